@@ -1,0 +1,91 @@
+package app.settings;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.res.Resources;
+
+import data.ItemEntry;
+
+import java.util.ArrayList;
+
+/**
+ * Bygger en oppsummeringsliste av SummaryItem-objekter, med totalsummen sist.
+ */
+
+
+public class SummaryBuilder {
+
+    /**
+     * Used as the label of the total row, which is always the last item in the list.
+     */
+    public final String itemCode;
+
+    public SummaryBuilder() {
+        this.itemCode = "S00R00U00" + "N";
+    }
+
+    private void validateItems(ArrayList aListe){
+        // Every element is cast, so anything that is not a SummaryItem throws ClassCastException
+        // here.
+        for (Object o : aListe) {
+            SummaryItem item = (SummaryItem) o;
+        }
+    }
+
+    public ArrayList buildSummary(Context context, DatabaseHelper db, String matrixId, double bankroll) {
+        boolean hasDefinedRule=false;
+        double summaryStake = 0;
+        int summaryStatus = 0;
+
+        ArrayList summaryList = new ArrayList();
+
+        //total enhet
+        String currencyCode = SettingsStore.getSettingValue(context, context.getString(R.string.OPTION_CURRENCY_UNIT))
+                .trim().split("[,\\ ]")[0];
+        Resources res = context.getResources();
+        // The currency is the first token of the setting split at commas or spaces, so "NOK, kr"
+        // gives "NOK". It gets a leading space for the texts below.
+        currencyCode = " " + currencyCode;
+
+        ArrayList<ItemEntry> listOfEntries = ItemRepository.getEntries(matrixId);
+        for (ItemEntry entry : listOfEntries) {
+
+            ContentValues values = ValueCalculator.getValues(entry.getId(), context, db);
+            // Entries with no values are skipped and add nothing to either total.
+            if (values != null && values.size() > 0) {
+
+                // A stake of -1 on the entry means none is set, and the stored stake is used
+                // instead.
+                double stake = (entry.getStake() != -1) ? entry.getStake() : values.getAsDouble(res.getString(R.string.LABEL_STAKE)).doubleValue();
+                summaryStake += stake;
+                summaryStatus += values.getAsInteger(res.getString(R.string.LABEL_STATUS)).intValue();
+                String s1 = DateFormatter.formatDuration(context,values.getAsInteger(res.getString(R.string.LABEL_STATUS))
+                        );
+                String resultItem = s1 + " / " + stake + " " + currencyCode;
+                summaryList.add(new SummaryItem(values.getAsString(res.getString(R.string.LABEL_SELECTION)), resultItem, 0, entry.getId(), 1));
+                hasDefinedRule=true;
+            }
+        }
+        // If no entry was counted, the list stays empty with no total row.
+        if(hasDefinedRule == true) {  // Legg til totalsummen sist i listen
+
+            String summaryStatusString = DateFormatter.formatDuration(context,summaryStatus );
+
+            if (bankroll > 0) {
+                // bankroll is a percentage taken off the total. A stake of 200 with bankroll 10
+                // gives 180.
+                summaryStake = summaryStake - (summaryStake * bankroll / 100); // Trekk fra prosentsatsen
+            }
+            // Whole totals print without decimals and others with two. For example, 180.0 gives
+            // "180" and 182.5 gives "182.50".
+            String resultItem = (summaryStake % 1 != 0) ? String.format("%s / %.2f%s", summaryStatusString, summaryStake, currencyCode) : String.format("%s / %.0f%s", summaryStatusString, summaryStake, currencyCode);
+
+            // The total row has id -1 and carries the total stake as its amount.
+            summaryList.add(new SummaryItem(itemCode, resultItem, summaryStake, -1, 1));
+        }
+
+        validateItems(summaryList); // Kontrollerer at alle elementer er SummaryItem
+
+        return summaryList;
+    }
+}
