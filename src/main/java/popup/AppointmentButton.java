@@ -8,7 +8,7 @@ import android.os.Message;
 import android.view.View;
 import android.widget.PopupWindow;
 
-import widgets.PopupBuilder;
+import ui.PopupBuilder;
 
 abstract public class AppointmentButton {
 

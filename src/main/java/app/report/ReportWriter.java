@@ -377,7 +377,7 @@ public abstract class ReportWriter {
         }
     }
 
-    private static String formatDuration(Context context, int duration){
+    public static String formatDuration(Context context, int duration){
 
         String durationOut = "";
         if(duration >= 60)

@@ -107,9 +107,9 @@ public class ListOptionsPopup {
 
 
         }
-        // Previous and next are wired in both modes, and arg1 carries the id of the pressed
-        // button.
-        int[] stringArray = {R.id.filterPrevious, R.id.filterNext};
+        // Previous, next, close selection and export are wired in both modes, and arg1 carries
+        // the id of the pressed button.
+        int[] stringArray = {R.id.filterPrevious, R.id.filterNext, R.id.item_close_selection, R.id.item_export_filter};
         for (final int idButton: stringArray) {
             popupView.findViewById(idButton).setOnClickListener(new View.OnClickListener(){
                 @Override
@@ -121,7 +121,7 @@ public class ListOptionsPopup {
         popupWindow.setAnimationStyle(R.style.PopupAnimation);
         // The activity must hold a view with id main_content. The full-width popup is placed at
         // the bottom of that view's window.
-        popupWindow.showAtLocation(a.findViewById(R.id.main_content), Gravity.BOTTOM, 0, 0);
+        popupWindow.showAtLocation((View) a.findViewById(R.id.main_content), Gravity.BOTTOM, 0, 0);
 
     }
 }

@@ -26,9 +26,9 @@ import app.settings.SummaryBuilder;
 import app.settings.SummaryItem;
 import app.settings.TimeRangeHelper;
 import app.settings.ViewStyler;
-import reminders.AlarmScheduler;
-import reminders.AppointmentLogger;
-import reminders.ExactAlarmHelper;
+import app.alarm.AlarmScheduler;
+import app.alarm.AppointmentLogger;
+import app.alarm.ExactAlarmHelper;
 import dialogs.ConfirmDialog;
 
 import android.app.AlarmManager;
@@ -832,7 +832,7 @@ public class AddAppointmentActivity extends ComponentActivity {
         detailsPanel = new DetailsPanel(context, databaseHelper, handler, null, (TextView) findViewById(R.id.txtColorCode), tempAppointmentId, true);
         findViewById(R.id.btnReminderOne).setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                TimeRangeHelper.showOptionsPopup(context, view, context.getString(R.string.reminder_one_title), R.layout.menu_time_after, new int[] {R.id.menu_time_no_alarm, R.id.menu_time_at_time_of_event, R.id.time_before_five_minutes, R.id.menu_time_before_fifteen_minutes, R.id.menu_time_before_thirty_minutes, R.id.menu_time_before_one_hour, R.id.menu_time_before_two_hours, R.id.menu_time_before_three_hours, R.id.menu_time_before_four_hours, R.id.menu_time_before_half_day, R.id.menu_time_before_one_day}, reminderOneCallback);
+                TimeRangeHelper.showOptionsPopup(context, view, context.getString(R.string.reminder_one_title), R.layout.menu_time_after, new int[] {R.id.buttonTimeRange, R.id.buttonShowLastTripInvoices3HOrShorter, R.id.buttonShowLastTripInvoices15HOrShorter, R.id.buttonShowLastTripInvoices30MOrShorter, R.id.buttonShowLastTripInvoices60MOrShorter, R.id.buttonShowLastTripInvoices2HOrShorter, R.id.buttonShowLastTripInvoices4HOrShorter, R.id.buttonShowLastTripInvoices08OrShorter, R.id.buttonShowLastTripInvoices11OrShorter, R.id.buttonShowLastTripInvoices16OrShorter, R.id.buttonShowLastTripInvoices19OrShorter}, reminderOneCallback);
             }
         });
         findViewById(R.id.btnReminderTwo).setOnClickListener(new View.OnClickListener() {
@@ -843,15 +843,15 @@ public class AddAppointmentActivity extends ComponentActivity {
                 // permission, it asks for that permission instead of opening the menu.
                 if (!PhoneActions.isAvailable(context)) return;
                 helper = new ExactAlarmHelper();
-                if (!ExactAlarmHelper.canSchedule(context)) {
+                if (!ExactAlarmHelper.alarmProgramatically(context)) {
                     handler.post(new Runnable() {
                         public void run() {
-                            ExactAlarmHelper.requestPermission(context);
+                            ExactAlarmHelper.alarmSettings(context);
                         }
                     });
                     return;
                 }
-                TimeRangeHelper.showOptionsPopup(context, view, context.getString(R.string.appointment_period_of_time), R.layout.menu_time_before, new int[] {R.id.menu_time_no_alarm, R.id.time_before_five_minutes, R.id.menu_time_before_fifteen_minutes, R.id.menu_time_before_thirty_minutes, R.id.menu_time_before_one_hour, R.id.menu_time_before_two_hours, R.id.menu_time_before_three_hours, R.id.menu_time_before_four_hours, R.id.menu_time_before_half_day, R.id.menu_time_before_one_day}, reminderTwoCallback);
+                TimeRangeHelper.showOptionsPopup(context, view, context.getString(R.string.appointment_period_of_time), R.layout.menu_time_before, new int[] {R.id.buttonTimeRange, R.id.buttonShowLastTripInvoices15HOrShorter, R.id.buttonShowLastTripInvoices30MOrShorter, R.id.buttonShowLastTripInvoices60MOrShorter, R.id.buttonShowLastTripInvoices2HOrShorter, R.id.buttonShowLastTripInvoices4HOrShorter, R.id.buttonShowLastTripInvoices08OrShorter, R.id.buttonShowLastTripInvoices11OrShorter, R.id.buttonShowLastTripInvoices16OrShorter, R.id.buttonShowLastTripInvoices19OrShorter}, reminderTwoCallback);
             }
         });
         // For a new appointment, the reminder defaults come from the settings. A value that does
@@ -1109,10 +1109,10 @@ public class AddAppointmentActivity extends ComponentActivity {
                 // one item. Each missing piece opens the matching screen instead of saving.
                 if(PhoneActions.isAvailable(context) && (reminderTwo != -1)) {
                     ExactAlarmHelper helper = new ExactAlarmHelper();
-                    if(!ExactAlarmHelper.canSchedule(context)) {
+                    if(!ExactAlarmHelper.alarmProgramatically(context)) {
                         handler.post(new Runnable() {
                             public void run() {
-                                ExactAlarmHelper.requestPermission(context);
+                                ExactAlarmHelper.alarmSettings(context);
                             }
                         });
                         return true;
@@ -1237,7 +1237,7 @@ public class AddAppointmentActivity extends ComponentActivity {
                 }
                 // Alarms are rescheduled after every save so they follow the stored reminder
                 // values.
-                new AlarmScheduler().reschedule(getApplicationContext(), databaseHelper);
+                new AlarmScheduler().schedule(getApplicationContext(), databaseHelper);
                 // -1 is RESULT_OK, and 0 below is RESULT_CANCELED.
                 setResult(-1, it);
                 finish();
@@ -1395,14 +1395,14 @@ public class AddAppointmentActivity extends ComponentActivity {
         };
         this.deleteCallback = new Handler.Callback() {
             public boolean handleMessage(final Message msg) {
-                // Only the message that carries btnApply's id triggers deletion.
-                if(msg.arg1 != R.id.btnApply) return false;
+                // Only the message that carries the confirm button's id triggers deletion.
+                if(msg.arg1 != R.id.yes_button) return false;
                 // Deletion happens only for a stored appointment that was not loaded in the
                 // changed state. In every other case the dialog closes and nothing else happens.
                 if((appointmentId != -1) && (!highlighted)) {
                     AppointmentLogger.log(appointmentId, 2, context, databaseHelper);
                     ItemRepository.deleteItem(appointmentId, context, databaseHelper );
-                    new AlarmScheduler().reschedule(getApplicationContext(), databaseHelper);
+                    new AlarmScheduler().schedule(getApplicationContext(), databaseHelper);
                     setResult(-1);
                     finish();
                 }

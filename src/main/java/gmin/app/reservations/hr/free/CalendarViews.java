@@ -40,8 +40,8 @@ import java.util.HashMap;
 import java.util.Locale;
 
 import widgets.DateButton;
-import widgets.EventItem;
-import widgets.SelectableButton;
+import app.event.EventItem;
+import app.ui.SelectableButton;
 
 /**
  * Builds the week grid: a row of date buttons, and per day one or more sub-columns holding
@@ -153,7 +153,7 @@ public abstract class CalendarViews {
 
         float scale = sharedPref.getFloat(context.getString(R.string.preferneceKeyScale), 1);
         int backgroundBlockWidth = (int) (context.getResources().getDimensionPixelSize(R.dimen.dateBtnWidth) / scale);
-        int backgroundBlockColor = ViewStyler.resolveColor(context, 2130968753);
+        int backgroundBlockColor = ViewStyler.resolveColor(context, R.attr.closedAreaColor);
 
         final RelativeLayout.LayoutParams paramsBlock1 = new RelativeLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);

@@ -1,14 +1,13 @@
 package gmin.app.reservations.hr.free;
 
 import app.common.AnalyticsConsent;
-import app.common.PopupBuilder;
+import ui.PopupBuilder;
 import app.common.SmsRequest;
 
 import app.alarm.AlarmScheduler;
 import app.alarm.AppointmentLogger;
 import app.alarm.ExactAlarmHelper;
 
-import app.popup.PopupHelper;
 
 import app.rating.RatingPrompt;
 
@@ -83,8 +82,6 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 
 import gmin.app.reservations.hr.free.rmd.AlarmAudioService;
 import gmin.app.reservations.hr.free.rpt.SelRsvItems4rptDlg;
-import gmin.app.reservations.hr.free.srch2.SearchResourceRsv_v2;
-import gmin.app.reservations.hr.free.srch2.SearchRsv_v2;
 import gmin.app.reservations.hr.free.tdl.ToDoTasksActivity;
 import gmin.app.reservations.hr.free.timeline.ActTimeLine;
 import gmin.app.reservations.hr.free.wdg.WidgetService;
@@ -153,16 +150,16 @@ public class CsAppMl21Activity extends ComponentActivity {
             int msgPressedBtnId = msg.arg1;
 
             if (msgPressedBtnId == 2131297223) {
-                Intent intent = new Intent(CsAppMl21Activity.this, SearchResourceRsv_v2.class);
+                Intent intent = new Intent(CsAppMl21Activity.this, SearchServiceReservationActivity.class);
                 // The resource search is started with m set to 1.
                 intent.putExtra("m", 1);
 
                 startActivityForResult(intent, getResources().getInteger(2131361818));
             } else if (msgPressedBtnId == 2131297224) {
-                Intent intent = new Intent(CsAppMl21Activity.this, SearchRsv_v2.class);
+                Intent intent = new Intent(CsAppMl21Activity.this, SearchReservationActivity.class);
                 startActivityForResult(intent, getResources().getInteger(2131361819));
             } else if (msgPressedBtnId == 2131297225) {
-                Intent intent = new Intent(CsAppMl21Activity.this, SearchRsv_v2.class);
+                Intent intent = new Intent(CsAppMl21Activity.this, SearchReservationActivity.class);
                 // The third entry passes fromToMode under md.
                 intent.putExtra("md", SearchReservationActivity.fromToMode);
                 startActivityForResult(intent, getResources().getInteger(2131361819));
@@ -231,7 +228,7 @@ public class CsAppMl21Activity extends ComponentActivity {
                 CsAppMl21Activity.this.startActivityForResult(i, 17482);
             } else if (pressedViewId == 2131296370) {
                 // The search menu is anchored to the date button.
-                PopupHelper.showMenu(m_creator_activity,
+                popup.AppointmentButton.showPopup(m_creator_activity,
                         m_cbSearch,
                         2131492906,
                         new int[] {
@@ -972,6 +969,8 @@ public class CsAppMl21Activity extends ComponentActivity {
                         appointmentValues.put(getApplicationContext().getResources().getString(2131886588), day);
                         appointmentValues.put(getApplicationContext().getResources().getString(2131886594), selectedSlot.hour);
                         appointmentValues.put(getApplicationContext().getResources().getString(2131886595), selectedSlot.minute);
+                        appointmentValues.put(getString(2131886591), (selectedSlot.hour * 60 + selectedSlot.minute + target_appbutton.getDuration()) / 60);
+                        appointmentValues.put(getString(2131886592), (selectedSlot.hour * 60 + selectedSlot.minute + target_appbutton.getDuration()) % 60);
                         appointmentValues.put(getApplicationContext().getResources().getString(2131886606),
                                 getApplicationContext().getResources().getInteger(2131361796));
 
@@ -1045,7 +1044,7 @@ public class CsAppMl21Activity extends ComponentActivity {
                     break;
                 }
 
-                String mlet = mSettingsStore.getValue(m_creator_activity.getString(2131886182));
+                String mlet = mSettingsStore.getSetting(m_creator_activity.getString(2131886182));
 
                 ContentValues appointmentValuesPrm = ItemRepository.loadAppointment(appointmentButton.getAppointmentId(), m_creator_activity, mDatabaseHelper);
 
@@ -1070,7 +1069,7 @@ public class CsAppMl21Activity extends ComponentActivity {
                         .replace(m_creator_activity.getString(2131886514),
                                 ItemRepository.getCount(m_creator_activity, mDatabaseHelper, appointmentButton.getAppointmentId(), 1))
                         .replace(m_creator_activity.getString(2131886518),
-                                mSettingsStore.getValue(m_creator_activity.getString(2131886245)));
+                                mSettingsStore.getSetting(m_creator_activity.getString(2131886245)));
 
                 Intent openEmail = new Intent(Intent.ACTION_SEND);
                 openEmail.putExtra(Intent.EXTRA_EMAIL, new String[] { customer_email_address });
@@ -1098,7 +1097,7 @@ public class CsAppMl21Activity extends ComponentActivity {
                 }
                 appointmentButton.getHour();
 
-                String mlet = mSettingsStore.getValue(m_creator_activity.getString(2131886182));
+                String mlet = mSettingsStore.getSetting(m_creator_activity.getString(2131886182));
 
                 ContentValues appointmentValues = ItemRepository.loadAppointment(appointmentButton.getAppointmentId(), m_creator_activity, mDatabaseHelper);
 
@@ -1122,7 +1121,7 @@ public class CsAppMl21Activity extends ComponentActivity {
                         .replace(m_creator_activity.getString(2131886514),
                                 ItemRepository.getCount(m_creator_activity, mDatabaseHelper, appointmentButton.getAppointmentId(), 1))
                         .replace(m_creator_activity.getString(2131886518),
-                                mSettingsStore.getValue(m_creator_activity.getString(2131886245)));
+                                mSettingsStore.getSetting(m_creator_activity.getString(2131886245)));
 
                 PhoneActions.sendSms(m_creator_activity, customer_phone_no, sms_text);
 
@@ -1490,7 +1489,7 @@ public class CsAppMl21Activity extends ComponentActivity {
 
                 quickButton.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
                 quickButton.setBackgroundResource(2131230998);
-                quickButton.setTextColor(ViewStyler.getColor(m_creator_compat_activity, 2130969508));
+                quickButton.setTextColor(ViewStyler.getColor(m_creator_compat_activity, R.attr.colorRoleCaption));
                 quickButton.selected = false;
                 quickButton.setTypeface(null, Typeface.NORMAL);
                 quickButton.setTextScaleX(1.0f);
@@ -1500,7 +1499,7 @@ public class CsAppMl21Activity extends ComponentActivity {
 
         SelectableButton currentButton = (SelectableButton) view;
         currentButton.setBackgroundResource(2131231001);
-        currentButton.setTextColor(ViewStyler.getColor(m_creator_compat_activity, 2130969507));
+        currentButton.setTextColor(ViewStyler.getColor(m_creator_compat_activity, R.attr.colorRoleCaptionSelected));
         currentButton.selected = true;
         currentButton.setTypeface(null, Typeface.BOLD);
         currentButton.setTextScaleX(0.942f);
@@ -1947,7 +1946,7 @@ public class CsAppMl21Activity extends ComponentActivity {
 
         ItemDetailsReader.refresh(m_creator_activity, mDatabaseHelper);
 
-        mIntent.getStringExtra("start_lang");
+        mSettingsStore.initDatabase(mIntent.hasExtra("start_lang") ? mIntent.getStringExtra("start_lang") : Locale.getDefault().getLanguage());
 
         mSettings = SettingsStore.readSettings(m_creator_activity.getApplicationContext());
 
@@ -2625,7 +2624,7 @@ public class CsAppMl21Activity extends ComponentActivity {
         findViewById(2131296901).setVisibility(View.VISIBLE);
 
         LinearLayout panel = (LinearLayout) m_creator_compat_activity.findViewById(2131296902);
-        Animation animation = AnimationUtils.loadAnimation(m_creator_compat_activity, 2130771982);
+        Animation animation = AnimationUtils.loadAnimation(m_creator_compat_activity, R.anim.details_panel_enter);
         panel.startAnimation(animation);
     }
 

@@ -153,16 +153,18 @@ public class SearchReservationActivity extends ComponentActivity {
     ComponentActivity self = this;
 
     public static int MODE_SEARCH = 1, MODE_BY_CLIENT = 0;
+    // The text search within the from-to date range, as the main screen's search menu starts it.
+    public static int fromToMode = MODE_SEARCH;
     private static int searchMode = 0;
 
     /**
-     * Handles only messages whose arg1 is the ibBack id and returns false for anything else. On a
+     * Handles only messages whose arg1 is the confirm button's id and returns false for anything else. On a
      * match it clears the selection and then searches again so the lists show the result.
      */
     final Handler.Callback clearCallback = new Handler.Callback() {
         @Override
         public boolean handleMessage(Message msg) {
-            if (msg.arg1 != R.id.ibBack)
+            if (msg.arg1 != R.id.yes_button)
                 return false;
             ActivityUtils.clearSelectedItems(self, dbHelper, false);
             onSearchClicked(findViewById(R.id.ivSearch));
@@ -622,16 +624,16 @@ public class SearchReservationActivity extends ComponentActivity {
                         // this screen closes. month is passed in its stored 0-based form.
                         if (searchMode == MODE_BY_CLIENT && getIntent() != null && getIntent().hasExtra("cid")) {
                             Intent intent = new Intent(self, CsAppMl21Activity.class);
-                            intent.putExtra("to_year", year);
-                            intent.putExtra("to_month", month);
-                            intent.putExtra("to_day", day);
+                            intent.putExtra("y", year);
+                            intent.putExtra("m", month);
+                            intent.putExtra("d", day);
                             intent.putExtra("to_time", resTime);
                             startActivity(intent);
                         } else {
                             Intent resultIntent = new Intent();
-                            resultIntent.putExtra("to_year", year);
-                            resultIntent.putExtra("to_month", month);
-                            resultIntent.putExtra("to_day", day);
+                            resultIntent.putExtra("y", year);
+                            resultIntent.putExtra("m", month);
+                            resultIntent.putExtra("d", day);
                             resultIntent.putExtra("to_time", resTime);
 
                             setResult(RESULT_OK, resultIntent);
@@ -674,9 +676,9 @@ public class SearchReservationActivity extends ComponentActivity {
             switch (msg.arg1) {
                 // Any change to the date filter starts a new search with the client id from the
                 // launching intent.
-                case R.id.item_filter_fm:
-                case R.id.item_filter_to:
-                case R.id.item_filter:
+                case R.id.filterPrevious:
+                case R.id.filterNext:
+                case R.id.filterMenuGps:
                     if (searchTask != null && !searchTask.isCancelled()) {
                         searchTask.cancel(true);
                     }
@@ -724,7 +726,7 @@ public class SearchReservationActivity extends ComponentActivity {
                         storagePermissionHelper.requestAccess(self);
                         break;
                     }
-                    ReportWriter.exportFilteredReport(self, dbHelper, currentCID, fromDate, toDate, defaults.getAsString(getResources().getString(R.string.setting_country_iso)), htmlFileName, quickSearch, searchMode);
+                    ReportWriter.exportFilteredReport(self, dbHelper, currentCID, fromDate, toDate, defaults.getAsString(getResources().getString(R.string.prefs_export_path)), htmlFileName, quickSearch, searchMode);
                     break;
             }
             return true;

@@ -1,8 +1,8 @@
 package gmin.app.reservations.hr.free;
 
-import permissions.PermissionHelper;
+import storage.PermissionHelper;
 import app.report.ReportWriter;
-import screen.ScreenMetrics;
+import display.ScreenMetrics;
 import app.settings.AdPolicy;
 import app.settings.AdRequestBuilder;
 import app.settings.CheckDialog;
@@ -107,7 +107,7 @@ public class SearchServiceReservationActivity extends ComponentActivity {
     final Handler.Callback menuCallback = new Handler.Callback() {
         public boolean handleMessage(Message mesg) {
             switch (mesg.arg1) {
-                case R.id.fMD: {
+                case R.id.item_close_selection: {
                     LinearLayout list = (LinearLayout) host.findViewById(R.id.list);
                     // Runs only when the list column has rows.
                     if (list.getChildCount() > 0) {
@@ -116,26 +116,26 @@ public class SearchServiceReservationActivity extends ComponentActivity {
                     }
                     break;
                 }
-                case R.id.fME: { // Export
+                case R.id.item_export_filter: { // Export
                     // Export needs a selected customer.
                     if (selectedId == -1) {
                         return true;
                     }
 
                     PermissionHelper permissionHelper = new PermissionHelper();
-                    if (permissionHelper.hasPermission(host)) { // permission to write ok...
+                    if (permissionHelper.hasAccess(host)) { // permission to write ok...
                         // The file name is the button text with spaces turned into underscores,
                         // then the from and to dates as yyyyMMdd, then .html. For example, "A B"
                         // becomes "A_B-<from>-<to>.html".
                         ReportWriter.exportCustomerReport(host, dbHelper, selectedId,
                                 fromDate, toDate,
-                                settingValues.getAsString(getResources().getString(R.string.col_currency)),
+                                settingValues.getAsString(getResources().getString(R.string.prefs_export_path)),
                                 reservationButton.getText().toString().replace(" ", "_") + //
                                         "-" + String.format(Locale.getDefault(), "%tY%tm%td", fromDate, fromDate, fromDate) + //
                                         "-" + String.format(Locale.getDefault(), "%tY%tm%td", toDate, toDate, toDate) + ".html");
                     } else { // no permission...
                         // Once the user grants access, onActivityResult retries the export.
-                        permissionHelper.requestPermission(host);
+                        permissionHelper.requestAccess(host);
                     }
                     break;
                 }
@@ -147,7 +147,7 @@ public class SearchServiceReservationActivity extends ComponentActivity {
     final Handler.Callback dialogCallback = new Handler.Callback() {
         public boolean handleMessage(Message mesg) {
             switch (mesg.arg1) {
-                case R.id.bBAC:
+                case R.id.yes_button:
                     // Refreshes after countRows so the list shows the current rows.
                     ActivityUtils.countRows(host, dbHelper, false);
                     onRefreshClicked((ImageView) findViewById(R.id.bMR));
@@ -606,7 +606,7 @@ public class SearchServiceReservationActivity extends ComponentActivity {
                         // example, a 1080 px screen and a 96 px checkbox give 1080 - 144 = 936 px.
                         // Values of 10 or less are not applied.
                         if (checkWidth > 10) {
-                            int minimalMainWidth = ScreenMetrics.getWidth(host);
+                            int minimalMainWidth = ScreenMetrics.getScreenWidth(host);
 
                             // Reads visibility from the worker thread. It reflects the state at
                             // the moment this row is built.
@@ -645,9 +645,9 @@ public class SearchServiceReservationActivity extends ComponentActivity {
                             public void onClick(View v) {
                                 // return result
                                 Intent intent = new Intent();
-                                intent.putExtra("to_year", to_year);
-                                intent.putExtra("to_month", to_month);
-                                intent.putExtra("to_day", to_day);
+                                intent.putExtra("y", to_year);
+                                intent.putExtra("m", to_month);
+                                intent.putExtra("d", to_day);
                                 intent.putExtra("to_time", to_time);
 
                                 setResult(RESULT_OK, intent);
@@ -689,12 +689,12 @@ public class SearchServiceReservationActivity extends ComponentActivity {
         if (resultCode == RESULT_OK && requestCode == 17032) {
             PermissionHelper permissionHelper = new PermissionHelper();
             permissionHelper.handleResult(host, data);
-            if (permissionHelper.hasPermission(getApplicationContext())) {
+            if (permissionHelper.hasAccess(getApplicationContext())) {
                 SettingsStore.migrateStoragePath(getApplicationContext());
 
                 // retry the export
                 Message m = new Message();
-                m.arg1 = R.id.fME;
+                m.arg1 = R.id.item_export_filter;
                 menuCallback.handleMessage(m);
             }
         }

@@ -1,0 +1,56 @@
+package app.settings;
+
+import android.content.ContentValues;
+import android.os.Handler;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.activity.ComponentActivity;
+
+/**
+ * The details panel of one appointment: its text view shows the appointment's resource (the
+ * colour it is booked under). hide() closes the main screen's panel.
+ */
+public class DetailsPanel {
+    private ComponentActivity activity;
+    private TextView textView;
+
+    public DetailsPanel(ComponentActivity activity, DatabaseHelper db, Handler handler, Object unused,
+                        TextView textView, long appointmentId, boolean editable) {
+        update(activity, db, handler, unused, textView, appointmentId, editable);
+    }
+
+    public void update(ComponentActivity activity, DatabaseHelper db, Handler handler, Object unused,
+                       TextView textView, long appointmentId, boolean editable) {
+        this.activity = activity;
+        this.textView = textView;
+        String text = "";
+        ContentValues appointment = ItemRepository.loadAppointment(appointmentId, activity, db);
+        if (appointment != null && appointment.getAsLong(activity.getString(2131886593)) != null) {
+            ContentValues resource = CustomerLookup.loadCustomer(activity,
+                    appointment.getAsLong(activity.getString(2131886593)));
+            if (resource != null) {
+                text = resource.getAsString(activity.getString(2131886617)) + resource.getAsString(activity.getString(2131886614));
+            }
+        }
+        if (textView != null) {
+            textView.setText(text);
+        }
+    }
+
+    public void refresh(ComponentActivity activity, DatabaseHelper db, Handler handler, Object unused,
+                        TextView textView, long appointmentId, boolean editable) {
+        update(activity, db, handler, unused, textView, appointmentId, editable);
+    }
+
+    public void hide() {
+        if (activity != null && activity.findViewById(2131296901) != null) {
+            activity.findViewById(2131296901).setVisibility(View.GONE);
+        }
+    }
+
+    public void release() {
+        activity = null;
+        textView = null;
+    }
+}

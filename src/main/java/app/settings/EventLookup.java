@@ -1,0 +1,26 @@
+package app.settings;
+
+import android.content.ContentValues;
+import android.content.Context;
+
+/**
+ * Reads one row of the clients table for callers that hold no DatabaseHelper.
+ */
+public class EventLookup {
+
+    /** The client row, or null when there is none. */
+    public static ContentValues findUser(Context ctx, long id) {
+        DatabaseHelper db = new DatabaseHelper(ctx);
+        ContentValues values = ItemDetailsReader.readItem(id, ctx, db);
+        db.close();
+        return values;
+    }
+
+    public static ContentValues find(Context ctx, long id) {
+        return findUser(ctx, id);
+    }
+
+    public static ContentValues getDetails(Context ctx, long id) {
+        return findUser(ctx, id);
+    }
+}

@@ -1,0 +1,157 @@
+package gmin.app.reservations.hr.free;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentValues;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Calendar;
+
+import app.settings.ItemRepository;
+import app.settings.ViewStyler;
+
+@RunWith(RobolectricTestRunner.class)
+public class EditorTest extends EditorBaseTest {
+
+    /** A stored appointment for Ann Lee on the given day, 10:00 to 10:45, with servant 1. */
+    long store(int y, int m, int d) {
+        ContentValues v = new ContentValues();
+        int[] names = {R.string.appointment_year, R.string.appointment_month_of_year, R.string.appointment_day_of_month, R.string.appointment_hour_of_day, R.string.appointment_minute, R.string.appointment_end_hour, R.string.appointment_end_minute};
+        int[] values = {y, m, d, 10, 0, 10, 45};
+        for (int i = 0; i < names.length; i++) v.put(app.getString(names[i]), values[i]);
+        v.put(app.getString(R.string.appointment_user_id), 1);
+        v.put(app.getString(R.string.appointment_servant_id), 1);
+        v.put(app.getString(R.string.appointment_description), "Cut");
+        return ItemRepository.insertItem(v, app, db);
+    }
+
+    @Test
+    public void newAppointmentAtTenFor45MinutesShowsInTheGrid() {
+        AddAppointmentActivity editor = newFromMain();
+        typeClient(editor, "Ann Lee");
+        pickTime(editor, R.id.btnTime, 10, 0);
+        choose(editor, R.id.btnDuration, R.id.time_forty_five_minutes);
+        apply(editor);
+
+        assertTrue(editor.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
+        long id = lastStoredId();
+        Calendar today = Calendar.getInstance();
+        assertEquals(today.get(Calendar.DAY_OF_MONTH), col(id, R.string.appointment_day_of_month));
+        assertEquals(10, col(id, R.string.appointment_hour_of_day));
+        assertEquals(0, col(id, R.string.appointment_minute));
+        assertEquals(10, col(id, R.string.appointment_end_hour));
+        assertEquals(45, col(id, R.string.appointment_end_minute));
+        assertEquals(1, col(id, R.string.appointment_user_id));
+        backToMain(editor);
+        AppointmentButton shown = gridButton(id);
+        assertNotNull(shown);
+        assertEquals(10, shown.getHour());
+        assertEquals(45, shown.getDuration());
+    }
+
+    @Test
+    public void editedToAnotherDayItMovesThere() {
+        Calendar day = Calendar.getInstance();
+        long id = store(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+        mainController.pause().resume();
+        AddAppointmentActivity editor = editFromGrid(id);
+        day.add(Calendar.DAY_OF_MONTH, 9);
+        pickDate(editor, day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+        apply(editor);
+
+        assertEquals(day.get(Calendar.DAY_OF_MONTH), col(id, R.string.appointment_day_of_month));
+        assertEquals(day.get(Calendar.DAY_OF_MONTH), shadowOf(editor).getResultIntent().getIntExtra("d", -1));
+        assertEquals(10, col(id, R.string.appointment_hour_of_day));
+        backToMain(editor);
+        assertNotNull(gridButton(id));
+    }
+
+    @Test
+    public void savingWithoutAClientIsRefusedWithTheWarning() {
+        AddAppointmentActivity editor = newFromMain();
+        long before = lastStoredId();
+        apply(editor);
+
+        assertEquals(app.getString(R.string.warning_user_id_not_defined), ShadowToast.getTextOfLatestToast());
+        assertFalse(editor.isFinishing());
+        assertEquals(before, lastStoredId());
+    }
+
+    @Test
+    public void anEndBeforeTheStartIsRefusedAndShownInTheDeletionColour() {
+        AddAppointmentActivity editor = newFromMain();
+        typeClient(editor, "Ann Lee");
+        pickTime(editor, R.id.btnTime, 10, 0);
+        pickTime(editor, R.id.btnEndTime, 9, 30);
+        long before = lastStoredId();
+        apply(editor);
+
+        assertFalse(editor.isFinishing());
+        assertEquals(before, lastStoredId());
+        assertEquals(ViewStyler.getColor(editor, R.attr.deletionColor), ((TextView) editor.findViewById(R.id.txtEndTime)).getCurrentTextColor());
+    }
+
+    @Test
+    public void aStoredAppointmentIsDeletedAfterTheConfirmDialog() {
+        Calendar day = Calendar.getInstance();
+        long id = store(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+        mainController.pause().resume();
+        AddAppointmentActivity editor = editFromGrid(id);
+        editor.findViewById(R.id.btnChoice).performClick();
+        confirmDialog();
+
+        assertTrue(editor.isFinishing());
+        assertTrue(row(id) == null || row(id).size() == 0);
+        backToMain(editor);
+        assertNull(gridButton(id));
+    }
+
+    @Test
+    public void cancelLeavesWithoutSaving() {
+        AddAppointmentActivity editor = newFromMain();
+        typeClient(editor, "Ann Lee");
+        long before = lastStoredId();
+        editor.findViewById(R.id.btnCancel).performClick();
+
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(editor).getResultCode());
+        assertEquals(before, lastStoredId());
+    }
+
+    @Test
+    public void aDurationPastMidnightEndsAt24() {
+        AddAppointmentActivity editor = newFromMain();
+        typeClient(editor, "Ann Lee");
+        pickTime(editor, R.id.btnTime, 22, 30);
+        choose(editor, R.id.btnDuration, R.id.time_two_hours);
+        apply(editor);
+
+        long id = lastStoredId();
+        assertEquals(24, col(id, R.string.appointment_end_hour));
+        assertEquals(0, col(id, R.string.appointment_end_minute));
+    }
+
+    @Test
+    public void aDurationThatOverlapsAnotherAppointmentDisablesApply() {
+        Calendar day = Calendar.getInstance();
+        store(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+        AddAppointmentActivity editor = newFromMain();
+        pickTime(editor, R.id.btnTime, 10, 15);
+        choose(editor, R.id.btnDuration, R.id.time_thirty_minutes);
+        assertFalse(editor.findViewById(R.id.btnApply).isClickable());
+        pickTime(editor, R.id.btnTime, 11, 0);
+        choose(editor, R.id.btnDuration, R.id.time_thirty_minutes);
+        assertTrue(editor.findViewById(R.id.btnApply).isClickable());
+    }
+}

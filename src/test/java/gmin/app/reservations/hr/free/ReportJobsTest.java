@@ -1,0 +1,48 @@
+package gmin.app.reservations.hr.free;
+
+import static org.junit.Assert.assertTrue;
+
+import android.os.Message;
+
+import gmin.app.reservations.hr.free.rpt.SelRsvItems4rptDlg;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Calendar;
+
+/** Issue 12: the grid and summary reports of the shown days (main menu, reports). */
+@RunWith(RobolectricTestRunner.class)
+public class ReportJobsTest extends SearchBaseTest {
+
+    boolean lists(String html, String... titles) {
+        for (String t : titles) if (!html.contains(t)) return false;
+        return true;
+    }
+
+    @Test
+    public void bothReportsListTheShownDaysWithTotals() throws Exception {
+        Message fourteenDays = new Message();
+        fourteenDays.arg1 = 2131296368; // the main menu's shown-days entry: 7 -> 14
+        cs.mainMenuCallback.handleMessage(fourteenDays);
+        Calendar first = Calendar.getInstance();
+        first.set(cs.mSelectedYear, cs.mSelectedMonth, cs.mSelectedDay);
+        long ann = client("Ann", "Alder");
+        for (int[] d : new int[][] {{0, 9}, {1, 13}, {3, 16}, {12, 10}, {20, 10}}) {
+            Calendar c = (Calendar) first.clone();
+            c.add(Calendar.DATE, d[0]);
+            appt(c, d[1], ann, 1, "Appt" + d[0], "");
+        }
+        SelRsvItems4rptDlg dialog = open(cs.mainMenuCallback, 2131296369);
+        dialog.findViewById(R.id.rptGrid).performClick();
+        String grid = viewedReport();
+        // at most 10 day columns: the appointment on the 13th shown day is left out
+        assertTrue(grid, lists(grid, "Appt0", "Appt1", "Appt3", s(R.string.events_total_colon)) && !grid.contains("Appt12"));
+
+        dialog = open(cs.mainMenuCallback, 2131296369);
+        dialog.findViewById(R.id.rptSummary).performClick();
+        String summary = viewedReport();
+        assertTrue(summary, lists(summary, "Appt0", "Appt1", "Appt3", "Appt12", s(R.string.events_total_colon)) && !summary.contains("Appt20"));
+    }
+}

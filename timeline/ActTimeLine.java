@@ -1,0 +1,2 @@
+package gmin.app.reservations.hr.free.timeline;
+public class ActTimeLine extends android.app.Activity {}
