@@ -15,6 +15,9 @@ public class DateButton extends Button {
 
     public DateButton(Activity context, int year, int month, int day, int dayOfWeek, boolean open, boolean isToday) {
         super(context);
+        // The width is set to the day column's; the theme's minimum button width must not widen it.
+        setMinimumWidth(0);
+        setMinWidth(0);
         this.year = year;
         this.month = month;
         this.day = day;

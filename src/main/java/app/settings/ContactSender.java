@@ -11,7 +11,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 /**
- * Sends one SMS straight to a customer: the salutation, the name and the reason from the settings.
+ * Sends one SMS straight to a customer: the name, then the text and the signature from the settings.
  * Without the SEND_SMS permission it asks for it with request 3893, which the activity's
  * onRequestPermissionsResult answers by calling send again.
  */
@@ -27,12 +27,18 @@ public abstract class ContactSender {
             ActivityCompat.requestPermissions(activity, new String[] {Manifest.permission.SEND_SMS}, REQUEST_SEND_SMS);
             return;
         }
-        String salutation = SettingsStore.getSettingValue(activity, activity.getString(R.string.config_appointments_sms_client_salutation));
-        String reason = SettingsStore.getSettingValue(activity, activity.getString(R.string.config_appointments_sms_reason));
-        String text = ((salutation == null ? "" : salutation) + " " + name).trim()
-                + (reason == null || reason.trim().isEmpty() ? "" : ",\n" + reason.trim());
-
-        SmsManager.getDefault().sendTextMessage(phone, null, text, null, null);
+        String text = name.trim() + ",";
+        for (int setting : new int[] {R.string.config_appointments_sms_reason, R.string.setting_signature}) {
+            String part = SettingsStore.getSettingValue(activity, activity.getString(setting));
+            if (part != null && !part.trim().isEmpty()) text += "\n" + part.trim();
+        }
+        SmsManager sms = SmsManager.getDefault();
+        // 70 characters fit one SMS in any alphabet; longer texts are split where needed.
+        if (text.length() > 70) {
+            sms.sendMultipartTextMessage(phone, null, sms.divideMessage(text), null, null);
+        } else {
+            sms.sendTextMessage(phone, null, text, null, null);
+        }
         Toast.makeText(activity, phone + ": " + text, Toast.LENGTH_SHORT).show();
     }
 }

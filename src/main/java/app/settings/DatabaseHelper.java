@@ -87,6 +87,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         if (db.isReadOnly()) return;
         String[] defaults = {s(R.string.preferenceKeyAppView), "" + context.getResources().getInteger(R.integer.showInEventFirst),
                 s(R.string.setting_name_time_slot_minutes), "30", s(R.string.setting_name_default_duration), "0",
+                s(R.string.setting_name_default_time), "-1", s(R.string.setting_name_default_time_period), "-1",
                 s(R.string.setting_message_template), s(R.string.tpl_date) + " (" + s(R.string.tpl_duration) + ")\n" + s(R.string.tpl_signature)};
         try {
             for (int i = 0; i < defaults.length; i += 2) {

@@ -12,6 +12,7 @@ import android.database.DatabaseUtils;
 
 import gmin.app.reservations.hr.free.CsAppMl21Activity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +32,11 @@ public class DatabaseTest {
     public void setUp() {
         ctx = RuntimeEnvironment.getApplication();
         db = new DatabaseHelper(ctx);
+    }
+
+    @After
+    public void tearDown() {
+        db.close();
     }
 
     private String s(int id) {
@@ -86,7 +92,7 @@ public class DatabaseTest {
         assertEquals("30", SettingsStore.getSettingValue(ctx, s(R.string.minutesPerSlotList)));
         assertEquals("ALWAYS", SettingsStore.getSettingValue(ctx, s(R.string.setting_retention_period)));
         assertEquals("7", SettingsStore.getSettingValue(ctx, s(R.string.preferenceKeyDaysList)));
-        assertEquals(47, count(cfg, null));
+        assertEquals(49, count(cfg, null));
         assertEquals(7, count(s(R.string.attributesdaysoff_table), null));
         assertEquals(1, count(s(R.string.servants_table_name), null));
         assertEquals(0, count(s(R.string.appointments_table_name), null));

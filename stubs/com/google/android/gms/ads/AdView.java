@@ -26,7 +26,9 @@ public class AdView extends TextView {
     }
 
     public void setAdSize(AdSize size) {
-        setMinHeight(Math.round(size.getHeight() * getResources().getDisplayMetrics().density));
+        float density = getResources().getDisplayMetrics().density;
+        setMinWidth(Math.round(size.getWidth() * density));
+        setMinHeight(Math.round(size.getHeight() * density));
     }
 
     public void setAdUnitId(String adUnitId) {

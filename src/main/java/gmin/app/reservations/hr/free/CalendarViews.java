@@ -806,6 +806,8 @@ public abstract class CalendarViews {
             final Button cnt = new Button(context);
             cnt.setId(9999);
             cnt.setBackgroundColor(0);
+            cnt.setMinWidth(0);
+            cnt.setMinimumWidth(0);
 
             cnt.setText("");
             // A transparent 1 px button whose top margin equals the full grid height, so it sits

@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.DatePicker;
 
 import java.util.Calendar;
+import java.util.GregorianCalendar;
 
 /**
  * Picks a date. Started with y, m, d (month 0-based; today when missing) and svi, the id of the
@@ -25,6 +26,9 @@ public class DatePickerAct extends Activity {
         fromMonth = getIntent().getIntExtra("m", today.get(Calendar.MONTH));
         fromDay = getIntent().getIntExtra("d", today.get(Calendar.DAY_OF_MONTH));
         final DatePicker picker = (DatePicker) findViewById(R.id.datePicker);
+        // The screens that ask accept the years 1971 to 2100 only.
+        picker.setMinDate(new GregorianCalendar(1971, Calendar.JANUARY, 1).getTimeInMillis());
+        picker.setMaxDate(new GregorianCalendar(2100, Calendar.DECEMBER, 31).getTimeInMillis());
         picker.updateDate(fromYear, fromMonth, fromDay);
 
         findViewById(R.id.btnDateOk).setOnClickListener(new View.OnClickListener() {

@@ -14,8 +14,8 @@ import android.widget.LinearLayout;
 import java.util.Locale;
 
 /**
- * Redraws the main screen's week grid: the time row of slot buttons from the opening hours, then
- * CalendarViews.populateWeekView with as many grid rows as the time row has slots. The number of
+ * Redraws the main screen's week grid: the time row of slot buttons from the opening hours, the
+ * date button's label, then CalendarViews.populateWeekView with as many grid rows as the time row has slots. The number of
  * shown days is read by populateWeekView from the settings.
  */
 public abstract class ListRefresher {
@@ -81,6 +81,9 @@ public abstract class ListRefresher {
             timeRow.addView(button, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, slotHeight));
         }
 
+        if (activity instanceof CsAppMl21Activity) {
+            ((CsAppMl21Activity) activity).updateDateButton();
+        }
         CalendarViews.populateWeekView(activity, db, settings, handler, year, month, day, totalSlots);
     }
 

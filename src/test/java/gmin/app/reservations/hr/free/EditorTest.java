@@ -9,22 +9,27 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ContentValues;
+import android.content.Intent;
+import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Calendar;
 
 import app.settings.ItemRepository;
+import app.settings.PhoneActions;
 import app.settings.ViewStyler;
 
 @RunWith(RobolectricTestRunner.class)
 public class EditorTest extends EditorBaseTest {
 
-    /** A stored appointment for Ann Lee on the given day, 10:00 to 10:45, with servant 1. */
+    /** A stored appointment for Ann Lee on the given day, 10:00 to 10:45, with servant 1, shown by the calendar. */
     long store(int y, int m, int d) {
         ContentValues v = new ContentValues();
         int[] names = {R.string.appointment_year, R.string.appointment_month_of_year, R.string.appointment_day_of_month, R.string.appointment_hour_of_day, R.string.appointment_minute, R.string.appointment_end_hour, R.string.appointment_end_minute};
@@ -33,7 +38,10 @@ public class EditorTest extends EditorBaseTest {
         v.put(app.getString(R.string.appointment_user_id), 1);
         v.put(app.getString(R.string.appointment_servant_id), 1);
         v.put(app.getString(R.string.appointment_description), "Cut");
-        return ItemRepository.insertItem(v, app, db);
+        long id = ItemRepository.insertItem(v, app, db);
+        mainController.pause().resume();
+        idle();
+        return id;
     }
 
     @Test
@@ -65,7 +73,6 @@ public class EditorTest extends EditorBaseTest {
     public void editedToAnotherDayItMovesThere() {
         Calendar day = Calendar.getInstance();
         long id = store(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
-        mainController.pause().resume();
         AddAppointmentActivity editor = editFromGrid(id);
         day.add(Calendar.DAY_OF_MONTH, 9);
         pickDate(editor, day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
@@ -107,7 +114,6 @@ public class EditorTest extends EditorBaseTest {
     public void aStoredAppointmentIsDeletedAfterTheConfirmDialog() {
         Calendar day = Calendar.getInstance();
         long id = store(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
-        mainController.pause().resume();
         AddAppointmentActivity editor = editFromGrid(id);
         editor.findViewById(R.id.btnChoice).performClick();
         confirmDialog();
@@ -153,5 +159,40 @@ public class EditorTest extends EditorBaseTest {
         pickTime(editor, R.id.btnTime, 11, 0);
         choose(editor, R.id.btnDuration, R.id.time_thirty_minutes);
         assertTrue(editor.findViewById(R.id.btnApply).isClickable());
+    }
+
+    @Test
+    public void aChosenServiceIsSummedUpAndStoredAsTheServiceCode() {
+        ContentValues service = new ContentValues();
+        service.put(app.getString(R.string.event_name), "Wash");
+        service.put(app.getString(R.string.event_duration), 30);
+        service.put(app.getString(R.string.event_price), 20.0);
+        long serviceId = db.getWritableDatabase().insert(app.getString(R.string.events_table_name), null, service);
+        AddAppointmentActivity editor = newFromMain();
+        typeClient(editor, "Ann Lee");
+        editor.findViewById(R.id.btnService).performClick();
+        Intent asked = shadowOf(editor).getNextStartedActivity();
+        ServiceSelectAct picker = Robolectric.buildActivity(ServiceSelectAct.class, asked).setup().get();
+        ((ListView) picker.findViewById(R.id.lstServices)).setItemChecked(0, true);
+        picker.findViewById(R.id.btnServiceOk).performClick();
+        answer(editor, asked, picker);
+
+        assertEquals("Wash", ((TextView) ((LinearLayout) editor.findViewById(R.id.lnrCodeSummary)).getChildAt(0)).getText().toString());
+        apply(editor);
+        assertEquals("" + serviceId, row(lastStoredId()).getAsString(app.getString(R.string.appointment_scode)));
+    }
+
+    @Test
+    public void theClientLastCalledIsFilledIn() {
+        ContentValues phone = new ContentValues();
+        phone.put(app.getString(R.string.client_cell_number), "5550100");
+        db.getWritableDatabase().update(app.getString(R.string.clients_table_name), phone, null, null);
+        PhoneActions.call(main, "5550100");
+        AddAppointmentActivity editor = newFromMain();
+        PhoneActions.call(main, "");
+
+        assertEquals("Ann Lee", ((TextView) editor.findViewById(R.id.txtUser)).getText().toString());
+        apply(editor);
+        assertEquals(1, col(lastStoredId(), R.string.appointment_user_id));
     }
 }

@@ -128,8 +128,8 @@ public class FreeAppTest {
         assertEquals(Intent.ACTION_VIEW, rate.getAction());
         assertEquals("market://details?id=" + ctx.getPackageName(), rate.getDataString());
 
-        NotificationGate.setSuppressed(ctx, null, 0);
         CsAppMl21Activity b = Robolectric.buildActivity(CsAppMl21Activity.class).setup().get();
+        NotificationGate.setSuppressed(b, null, 0);
         back(b);
         assertTrue(b.isFinishing());
         assertNull(shadowOf(b).getNextStartedActivity());

@@ -199,12 +199,11 @@ public class MainScreenTest {
     @Test
     public void withFewerThanSevenDaysNextStepsToTheNextOpenDay() {
         seed();
-        SettingsStore.updateSetting(app, s(R.string.preferenceKeyDaysList), "1");
-        ContentValues open = new ContentValues();
-        open.put(s(R.string.tvIsHolKey), 1);
-        db().update(s(R.string.attributesdaysoff_table), open, null, null);
-        open.put(s(R.string.tvIsHolKey), 0);
-        db().update(s(R.string.attributesdaysoff_table), open, s(R.string.weekday) + " = ?", new String[] {"" + day(1).get(Calendar.DAY_OF_WEEK)});
+        ContentValues days = new ContentValues();
+        days.put(s(R.string.name), s(R.string.preferenceKeyDaysList));
+        days.put(s(R.string.value), "1");
+        db().insertWithOnConflict(s(R.string.config_table), null, days, SQLiteDatabase.CONFLICT_REPLACE);
+        openDays(1);
         start(null);
         assertEquals(1, columns().size());
         a.findViewById(R.id.date_next).performClick();
@@ -246,7 +245,10 @@ public class MainScreenTest {
     public void datePickerReturnsTheGivenDateAsFrom() {
         Intent in = new Intent(app, DatePickerAct.class).putExtra("svi", 7).putExtra("y", 2024).putExtra("m", 1).putExtra("d", 29);
         DatePickerAct picker = Robolectric.buildActivity(DatePickerAct.class, in).setup().get();
-        ((DatePicker) picker.findViewById(R.id.datePicker)).updateDate(2025, 2, 3);
+        DatePicker dp = picker.findViewById(R.id.datePicker);
+        dp.updateDate(1950, 0, 1);
+        assertEquals(1971, dp.getYear());
+        dp.updateDate(2025, 2, 3);
         picker.findViewById(R.id.btnDateOk).performClick();
         Intent out = shadowOf(picker).getResultIntent();
         assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
@@ -369,7 +371,7 @@ public class MainScreenTest {
     @Test
     public void dayMenuMovesCopiesAndDeletesTheDay() {
         seed();
-        openDays(7);
+        openDays(6);
         long who = client("Ann", "Lee", "5550100");
         appt(0, 10, 0, 30, who);
         appt(0, 11, 0, 30, who);
@@ -408,7 +410,6 @@ public class MainScreenTest {
     @Test
     public void parkedListShowsDetailsEditsMovesCopiesAndRemoves() {
         seed();
-        openDays(7);
         long who = client("Ann", "Lee", "5550100"), p = appt(null, 0, 0, 60, who), q = appt(null, 0, 0, 30, who);
         start(null);
         find(list(), q).performClick();
@@ -424,6 +425,7 @@ public class MainScreenTest {
         assertEquals("13", row(p).getAsString(s(2131886591)));
         assertNotNull(find(columns().get(0), p));
         assertNull(find(list(), p));
+        assertEquals(1, db().query(s(R.string.log_table), null, s(R.string.log_appointment_id) + " = " + p, null, null, null, null).getCount());
         slot("14:00").performClick();
         longTap(find(list(), q));
         popup(R.id.details_copy);

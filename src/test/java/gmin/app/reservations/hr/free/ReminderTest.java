@@ -5,11 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.provider.Settings;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -63,7 +66,7 @@ public class ReminderTest extends EditorBaseTest {
         long id = saveWithFifteenMinuteReminder();
         assertEquals(2, col(id, R.string.appointment_notification));
         assertEquals(1, alarms().size());
-        assertEquals(at(day, 9, 45), alarms().get(0).triggerAtTime);
+        assertEquals(at(day, 9, 45), alarms().get(0).getTriggerAtMs());
     }
 
     @Test
@@ -90,7 +93,7 @@ public class ReminderTest extends EditorBaseTest {
         apply(editor);
         backToMain(editor);
         assertEquals(1, alarms().size());
-        assertEquals(at(day, 9, 45), alarms().get(0).triggerAtTime);
+        assertEquals(at(day, 9, 45), alarms().get(0).getTriggerAtMs());
 
         editor = editFromGrid(id);
         editor.findViewById(R.id.btnChoice).performClick();
@@ -111,5 +114,20 @@ public class ReminderTest extends EditorBaseTest {
         assertEquals("android.settings.REQUEST_SCHEDULE_EXACT_ALARM", settings.getAction());
         assertEquals(before, lastStoredId());
         assertTrue(alarms().isEmpty());
+    }
+
+    @Test
+    public void aRefusedNotificationPermissionLeadsToTheNotificationSettings() {
+        shadowOf(app).denyPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        AddAppointmentActivity editor = newFromMain();
+        typeClient(editor, "Ann Lee");
+        choose(editor, R.id.btnReminderOne, R.id.buttonShowLastTripInvoices15HOrShorter);
+        long before = lastStoredId();
+        apply(editor);
+
+        assertEquals(3894, shadowOf(editor).getLastRequestedPermission().requestCode);
+        editor.onRequestPermissionsResult(3894, new String[]{Manifest.permission.POST_NOTIFICATIONS}, new int[]{PackageManager.PERMISSION_DENIED});
+        assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, shadowOf(editor).getNextStartedActivity().getAction());
+        assertEquals(before, lastStoredId());
     }
 }

@@ -1,5 +1,6 @@
 package gmin.app.reservations.hr.free;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Message;
@@ -39,6 +40,7 @@ public class ReportJobsTest extends SearchBaseTest {
         String grid = viewedReport();
         // at most 10 day columns: the appointment on the 13th shown day is left out
         assertTrue(grid, lists(grid, "Appt0", "Appt1", "Appt3", s(R.string.events_total_colon)) && !grid.contains("Appt12"));
+        assertEquals(3, grid.split("class=\"gc3\"", -1).length - 1); // one block a day column shows
 
         dialog = open(cs.mainMenuCallback, 2131296369);
         dialog.findViewById(R.id.rptSummary).performClick();

@@ -4,21 +4,22 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.os.Message;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
+import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import app.settings.CheckDialog;
@@ -30,12 +31,6 @@ import app.settings.TimeRangeHelper;
 public class ResourcesTest {
     private final List<Message> posted = new ArrayList<>();
 
-    private Activity host() {
-        Activity a = Robolectric.buildActivity(Activity.class).setup().get();
-        a.setContentView(new android.widget.FrameLayout(a));
-        return a;
-    }
-
     private boolean record(Message m) {
         Message copy = new Message();
         copy.copyFrom(m);
@@ -45,7 +40,7 @@ public class ResourcesTest {
 
     @Test
     public void confirmButtonsPostTheIdsTheCallersCompare() {
-        Activity a = host();
+        Activity a = Robolectric.buildActivity(Activity.class).setup().get();
         View anchor = a.findViewById(android.R.id.content);
         CheckDialog.showCheckDialog(anchor, "Delete", "", this::record, false);
         Dialog check = ShadowDialog.getLatestDialog();
@@ -63,23 +58,20 @@ public class ResourcesTest {
     }
 
     @Test
-    public void reminderButtonsMapToTheirTypesInOrder() {
-        Activity a = host();
-        assertEquals(Arrays.asList(-1, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10), typesOf(a, R.layout.menu_time_after));
-        assertEquals(Arrays.asList(-1, 2, 3, 4, 5, 6, 7, 8, 9, 10), typesOf(a, R.layout.menu_time_before));
-    }
-
-    private List<Integer> typesOf(Activity a, int layout) {
-        posted.clear();
-        ViewGroup list = (ViewGroup) ((ViewGroup) LayoutInflater.from(a).inflate(layout, null)).getChildAt(0);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            Button b = (Button) list.getChildAt(i);
-            b.setText("x");
-            TimeRangeHelper.sendButtonMessage(b, this::record);
+    public void reminderPopupButtonsSetTheirOwnReminder() {
+        Activity main = Robolectric.buildActivity(CsAppMl21Activity.class).setup().get();
+        Activity editor = Robolectric.buildActivity(AddAppointmentActivity.class,
+                new Intent(main, AddAppointmentActivity.class)).setup().get();
+        int[] types = {-1, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10}; // none, 5/15/30 min, 1/2/4 h, 08/11/16/19 h
+        for (int i = 0; i < types.length; i++) {
+            editor.findViewById(R.id.btnReminderOne).performClick();
+            ShadowLooper.idleMainLooper();
+            PopupWindow popup = Shadows.shadowOf(editor.getApplication()).getLatestPopupWindow();
+            ViewGroup buttons = (ViewGroup) popup.getContentView().findViewById(R.id.buttonTimeRange).getParent();
+            buttons.getChildAt(i).performClick();
+            ShadowLooper.idleMainLooper();
+            assertEquals(TimeRangeHelper.getLabel(editor, types[i]),
+                    ((TextView) editor.findViewById(R.id.txtReminderOne)).getText().toString());
         }
-        ShadowLooper.idleMainLooper();
-        List<Integer> types = new ArrayList<>();
-        for (Message m : posted) types.add(m.arg1);
-        return types;
     }
 }

@@ -21,7 +21,6 @@ import gmin.app.lib.modcsappcommon.ActHtmlViewerCL;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
@@ -87,7 +86,7 @@ public abstract class SearchBaseTest {
     }
 
     View popup() {
-        return ShadowApplication.getInstance().getLatestPopupWindow().getContentView();
+        return shadowOf(app).getLatestPopupWindow().getContentView();
     }
 
     /** The report last exported: checks that it opens in the viewer, returns its text. */

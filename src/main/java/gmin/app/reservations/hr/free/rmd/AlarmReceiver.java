@@ -12,6 +12,7 @@ import androidx.core.app.NotificationManagerCompat;
 
 import java.util.Calendar;
 
+import app.settings.DatabaseHelper;
 import app.settings.DateFormatter;
 import app.settings.EventLookup;
 import gmin.app.reservations.hr.free.ChannelSetup;
@@ -29,7 +30,7 @@ public class AlarmReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         long id = intent.getLongExtra("appointment_db_id", -1);
         String[] columns = {context.getString(R.string.appointment_year), context.getString(R.string.appointment_month_of_year), context.getString(R.string.appointment_day_of_month), context.getString(R.string.appointment_hour_of_day), context.getString(R.string.appointment_minute), context.getString(R.string.appointment_user_id)};
-        app.settings.DatabaseHelper db = new app.settings.DatabaseHelper(context.getApplicationContext());
+        DatabaseHelper db = new DatabaseHelper(context.getApplicationContext());
         Cursor cursor = db.getReadableDatabase().query(context.getString(R.string.appointments_table_name), columns, "_id = ?", new String[]{String.valueOf(id)}, null, null, null);
         if (!cursor.moveToFirst()) {
             cursor.close();
