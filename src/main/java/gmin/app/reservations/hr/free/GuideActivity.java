@@ -1,10 +1,11 @@
 package gmin.app.reservations.hr.free;
 
+import app.guide.GuideFragment;
+import app.settings.ViewStyler;
+
 import android.os.Bundle;
 
 import androidx.fragment.app.FragmentActivity;
-
-import app.guide.GuideFragment;
 
 /**
  * Hosts the guide (app.guide.GuideFragment), opened from the settings screen for a result. The
@@ -13,6 +14,7 @@ import app.guide.GuideFragment;
 public class GuideActivity extends FragmentActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        ViewStyler.setTheme(this);
         super.onCreate(savedInstanceState);
         if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction().add(android.R.id.content, new GuideFragment()).commit();

@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSmsManager;
 
@@ -144,7 +145,13 @@ public class ContactTest extends EditorBaseTest {
             }
         }
         idle();
-        latestPopup().getContentView().findViewById(R.id.day_sms).performClick();
+        View dayMenu = latestPopup().getContentView();
+        ShadowAlarmManager.setCanScheduleExactAlarms(false);
+        dayMenu.findViewById(R.id.day_sms).performClick();
+        idle();
+        assertEquals("android.settings.REQUEST_SCHEDULE_EXACT_ALARM", shadowOf(main).getNextStartedActivity().getAction());
+        ShadowAlarmManager.setCanScheduleExactAlarms(true);
+        dayMenu.findViewById(R.id.day_sms).performClick();
         idle();
         answerInput("See you tomorrow");
 

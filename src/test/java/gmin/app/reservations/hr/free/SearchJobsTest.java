@@ -105,7 +105,7 @@ public class SearchJobsTest extends SearchBaseTest {
     }
 
     @Test
-    public void customerSearchListsPicksAndExports() throws Exception {
+    public void customerSearchListsExportsClearsAndPicks() throws Exception {
         long zed = insert(R.string.servants_table_name, R.string.servant_first_name, "Zed", R.string.servant_last_name, "Zimmer");
         appt(day(1), 8, bob, zed, "One", "");
         appt(day(3), 8, ann, zed, "Two", "");
@@ -124,7 +124,12 @@ public class SearchJobsTest extends SearchBaseTest {
         String html = viewedReport();
         assertTrue(html, html.contains("One") && html.contains("Two") && html.contains("Three") && !html.contains("Cut"));
 
-        rows.getChildAt(2).performClick();
+        rows.getChildAt(0).performLongClick();
+        ss.findViewById(R.id.bMC).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.yes_button).performClick();
+        idle();
+        assertEquals(2, rows.getChildCount());
+        rows.getChildAt(1).performClick();
         returnResult(ss);
         assertShows(day(4));
     }

@@ -3,6 +3,7 @@ package gmin.app.reservations.hr.free.rpt;
 import app.report.ReportWriter;
 import app.settings.DatabaseHelper;
 import app.settings.SettingsStore;
+import app.settings.ViewStyler;
 
 import android.content.Context;
 import android.os.Bundle;
@@ -27,6 +28,7 @@ public class SelRsvItems4rptDlg extends ComponentActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        ViewStyler.setTheme(this);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_reports);
         dbHelper = new DatabaseHelper(getApplicationContext());

@@ -5,6 +5,7 @@ import app.settings.ColorResolver;
 import app.settings.DatabaseHelper;
 import app.settings.EventRecord;
 import app.settings.TaskListProvider;
+import app.settings.ViewStyler;
 
 import android.app.Activity;
 import android.content.ContentValues;
@@ -50,6 +51,7 @@ public class ToDoTasksActivity extends ComponentActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        ViewStyler.setTheme(this);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_todo);
         dbHelper = new DatabaseHelper(getApplicationContext());
