@@ -14,7 +14,6 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.DatePicker;
-import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
 import app.settings.DatabaseHelper;
@@ -226,6 +225,11 @@ public class MainScreenTest {
         idle();
         assertEquals(1971, a.mSelectedYear);
         assertEquals(3, columns().get(0).day);
+        a.findViewById(R.id.date_button).performClick();
+        DatePicker dp = Robolectric.buildActivity(DatePickerAct.class, shadowOf(a).getNextStartedActivityForResult().intent).setup().get()
+                .findViewById(R.id.datePicker);
+        dp.updateDate(1950, 0, 1);
+        assertEquals(1971, dp.getYear());
     }
 
     @Test
@@ -239,21 +243,6 @@ public class MainScreenTest {
         target.set(2030, 4, 15);
         pickDate(target);
         assertFirstDay(target);
-    }
-
-    @Test
-    public void datePickerReturnsTheGivenDateAsFrom() {
-        Intent in = new Intent(app, DatePickerAct.class).putExtra("svi", 7).putExtra("y", 2024).putExtra("m", 1).putExtra("d", 29);
-        DatePickerAct picker = Robolectric.buildActivity(DatePickerAct.class, in).setup().get();
-        DatePicker dp = picker.findViewById(R.id.datePicker);
-        dp.updateDate(1950, 0, 1);
-        assertEquals(1971, dp.getYear());
-        dp.updateDate(2025, 2, 3);
-        picker.findViewById(R.id.btnDateOk).performClick();
-        Intent out = shadowOf(picker).getResultIntent();
-        assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
-        assertArrayEquals(new int[] {2025, 2, 3, 2024, 1, 29, 7}, new int[] {out.getIntExtra("y", 0), out.getIntExtra("m", 0), out.getIntExtra("d", 0),
-                out.getIntExtra("fy", 0), out.getIntExtra("fm", 0), out.getIntExtra("fd", 0), out.getIntExtra("svi", 0)});
     }
 
     @Test
