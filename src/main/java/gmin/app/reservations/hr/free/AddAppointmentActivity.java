@@ -1177,7 +1177,7 @@ public class AddAppointmentActivity extends ComponentActivity {
                 values.put(getResources().getString(R.string.appointment_end_hour), Integer.valueOf(endHour));
                 values.put(getResources().getString(R.string.appointment_end_minute), Integer.valueOf(endMinute));
                 values.put(getResources().getString(R.string.appointment_user_id), Long.valueOf(userId));
-                values.put(getResources().getString(R.string.appointment_duration_minutes), Integer.valueOf(-1));
+                values.put(getResources().getString(R.string.appointment_duration_minutes), Integer.valueOf(DateFormatter.minutesBetween(hour, minute, endHour, endMinute)));
                 values.put(getResources().getString(R.string.appointment_description), descriptionInput.getText().toString().trim());
                 values.put(getResources().getString(R.string.appointment_notes), notesInput.getText().toString().trim());
                 values.put(getResources().getString(R.string.appointment_servant_id), Long.valueOf(servantId));
