@@ -61,6 +61,8 @@ public class EditorTest extends EditorBaseTest {
         assertEquals(0, col(id, R.string.appointment_minute));
         assertEquals(10, col(id, R.string.appointment_end_hour));
         assertEquals(45, col(id, R.string.appointment_end_minute));
+        // the length the searches and the mail template show
+        assertEquals(45, col(id, R.string.appointment_duration_minutes));
         assertEquals(1, col(id, R.string.appointment_user_id));
         backToMain(editor);
         AppointmentButton shown = gridButton(id);
