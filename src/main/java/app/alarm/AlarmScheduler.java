@@ -22,7 +22,7 @@ import gmin.app.reservations.hr.free.rmd.AlarmReceiver;
  * appointment_notification_option_two) of the stored appointments that is still to come, at
  * TimeRangeHelper.computeStartMillis(type, start). The alarms set by the previous call are
  * cancelled first, so every change that calls schedule replaces them. Row 0 is the editor's
- * scratch row and is skipped.
+ * scratch row and is skipped, as are the parked appointments, which are not in the calendar.
  */
 public class AlarmScheduler {
     /** SharedPreferences (file = package name) key of the request codes of the alarms now set. */
@@ -37,7 +37,8 @@ public class AlarmScheduler {
         Set<String> codes = new HashSet<>();
         String[] columns = {"_id", context.getString(R.string.appointment_year), context.getString(R.string.appointment_month_of_year), context.getString(R.string.appointment_day_of_month), context.getString(R.string.appointment_hour_of_day), context.getString(R.string.appointment_minute), context.getString(R.string.appointment_notification), context.getString(R.string.appointment_notification_option_two)};
         long now = System.currentTimeMillis();
-        Cursor cursor = db.getReadableDatabase().query(context.getString(R.string.appointments_table_name), columns, "_id > 0", null, null, null, null);
+        Cursor cursor = db.getReadableDatabase().query(context.getString(R.string.appointments_table_name), columns, "_id > 0 AND " + context.getString(R.string.appointment_state) + " = ?",
+                new String[] {"" + context.getResources().getInteger(R.integer.appointment_state_slot)}, null, null, null);
         while (cursor.moveToNext()) {
             Calendar start = Calendar.getInstance();
             start.set(cursor.getInt(1), cursor.getInt(2), cursor.getInt(3), cursor.getInt(4), cursor.getInt(5), 0);

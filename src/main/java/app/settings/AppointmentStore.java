@@ -69,8 +69,8 @@ public class AppointmentStore {
     }
 
     /**
-     * The earliest start hour and the latest end hour of the appointments in the grid over days
-     * days from y/m/d; -1 where there is none.
+     * The earliest start hour and the latest end hour (rounded up to a whole hour) of the
+     * appointments in the grid over days days from y/m/d; -1 where there is none.
      */
     public static int[] getHourRange(Context ctx, DatabaseHelper db, int y, int m, int d, int days) {
         Calendar cal = Calendar.getInstance();
@@ -78,7 +78,7 @@ public class AppointmentStore {
         long from = dayKey(cal);
         cal.add(Calendar.DATE, days - 1);
         Cursor cursor = db.getReadableDatabase().query(ctx.getString(R.string.appointments_table_name),
-                new String[] {"MIN(" + ctx.getString(R.string.appointment_hour_of_day) + ")", "MAX(" + ctx.getString(R.string.appointment_end_hour) + ")"},
+                new String[] {"MIN(" + ctx.getString(R.string.appointment_hour_of_day) + ")", "MAX(" + ctx.getString(R.string.appointment_end_hour) + " + (" + ctx.getString(R.string.appointment_end_minute) + " > 0))"},
                 ctx.getString(R.string.appointment_state) + " = ? AND " + dayKey(ctx) + " BETWEEN CAST(? AS INTEGER) AND CAST(? AS INTEGER)",
                 new String[] {"" + ctx.getResources().getInteger(R.integer.appointment_state_slot), "" + from, "" + dayKey(cal)}, null, null, null);
         cursor.moveToFirst();

@@ -13,7 +13,7 @@ import android.database.sqlite.SQLiteOpenHelper;
  *
  * Schema (months 0-based as Calendar.MONTH):
  * - appointments (appointments_table_name): start year/month/day/hour/minute, END hour/minute
- *   (durationHourCol/reservation_duration_* are the end), duration (AA stores -1), user_id (client),
+ *   (durationHourCol/reservation_duration_* are the end), duration (minutes), user_id (client),
  *   servant_id (resource), description (caption), notes, second_notes, state (appointment_state_slot =
  *   in the grid, appointment_state_list = parked with every date field -1), status (changed flag),
  *   two reminder types, scode (service code), cost, notification masks. Row _id 0 is AA's scratch row.

@@ -1,3 +1,4 @@
+// Stand-in for the items list screen (<package_name>.ItemsListAct) that the editor opens; the real one can't be had (see the class comment).
 package gmin.app.reservations.hr.free;
 
 import android.app.Activity;

@@ -1528,7 +1528,7 @@ public class CsAppMl21Activity extends ComponentActivity {
             }
 
             // Theme changed in the settings: restart
-            if (startingActivityId != ViewStyler.getThemeId(m_creator_compat_activity)) {
+            if (!isFinishing() && startingActivityId != ViewStyler.getThemeId(m_creator_compat_activity)) {
                 // startingActivityId holds the theme applied in onCreate. Any other current theme
                 // means the views carry old styling, so the activity is recreated with a fade.
                 m_creator_compat_activity.finish();
@@ -1937,7 +1937,7 @@ public class CsAppMl21Activity extends ComponentActivity {
 
         // Recreated with a fade when the theme changed since onCreate. The rest of onStart still
         // runs on the finishing instance.
-        if (startingActivityId != ViewStyler.getThemeId(getApplicationContext())) {
+        if (!isFinishing() && startingActivityId != ViewStyler.getThemeId(getApplicationContext())) {
             finish();
 
             startActivity(new Intent(m_creator_compat_activity, m_creator_compat_activity.getClass()));

@@ -1,5 +1,6 @@
 package gmin.app.reservations.hr.free;
 
+import app.settings.AppointmentStore;
 import app.settings.DatabaseHelper;
 import app.settings.SettingsStore;
 import app.settings.ViewStyler;
@@ -41,6 +42,11 @@ public abstract class ListRefresher {
                                    int year, int month, int day, int viewDays) {
         startHour = hourOf(settings.getSetting(activity.getString(R.string.config_time_earliest)), 0, false);
         endHour = hourOf(settings.getSetting(activity.getString(R.string.config_time_latest)), 24, true);
+        // Widened to the shown appointments (at least the 7 days ReportWriter.writeTimeRuler widens
+        // its ruler by), so the grid and the grid report place one outside the opening hours at its time.
+        int[] range = AppointmentStore.getHourRange(activity, db, year, month, day, Math.max(viewDays, 7));
+        if (range[0] != -1 && range[0] < startHour) startHour = range[0];
+        if (range[1] > endHour) endHour = range[1];
         int slotMin = 30;
         try {
             slotMin = Integer.parseInt(settings.getSetting(activity.getString(R.string.minutesPerSlotList)));

@@ -674,15 +674,15 @@ public class SearchReservationActivity extends ComponentActivity {
         @Override
         public boolean handleMessage(Message msg) {
             switch (msg.arg1) {
-                // Any change to the date filter starts a new search with the client id from the
-                // launching intent.
+                // Any change to the date filter starts a new search for the input, as the search
+                // button does.
                 case R.id.filterPrevious:
                 case R.id.filterNext:
                 case R.id.filterMenuGps:
                     if (searchTask != null && !searchTask.isCancelled()) {
                         searchTask.cancel(true);
                     }
-                    (searchTask = new SearchTask(handler, requestedClientId)).execute();
+                    onSearchClicked(findViewById(R.id.ivSearch));
                     break;
                 // Only acts when the selection column holds rows. Clicking search rebuilds the
                 // lists before selection mode is left.

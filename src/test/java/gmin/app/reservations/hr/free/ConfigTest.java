@@ -74,9 +74,11 @@ public class ConfigTest extends EditorBaseTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(4);
         assertEquals(4, ViewStyler.getThemeId(app));
 
+        mainController.pause().stop().restart(); // the calendar comes back, then gets the result: it restarts once
         shadowOf(main).receiveResult(editorRequest, Activity.RESULT_CANCELED, null);
         assertTrue(main.isFinishing());
         CsAppMl21Activity restarted = Robolectric.buildActivity(CsAppMl21Activity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        assertNull(shadowOf(main).getNextStartedActivity());
         idle();
         ViewGroup days = restarted.findViewById(R.id.daysRow);
         int columns = 0;

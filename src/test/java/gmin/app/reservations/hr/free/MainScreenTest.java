@@ -173,7 +173,9 @@ public class MainScreenTest {
         long who = client("Ann", "Lee", "5550100");
         long first = appt(0, 11, 0, 60, who), second = appt(1, 14, 30, 30, who);
         appt(null, 0, 0, 45, who);
+        appt(2, 20, 0, 30, who);
         redraw();
+        assertNotNull(slot("20:00")); // the grid widens past closing time to the end of the last appointment
         AppointmentButton b1 = buttons(columns().get(0)).get(0), b2 = buttons(columns().get(1)).get(0);
         assertEquals(first, b1.getAppointmentId());
         assertEquals(second, b2.getAppointmentId());
@@ -188,6 +190,10 @@ public class MainScreenTest {
         start(null);
         a.findViewById(R.id.date_next).performClick();
         idle();
+        assertFirstDay(day(7));
+        android.content.res.Configuration turned = new android.content.res.Configuration(a.getResources().getConfiguration());
+        turned.orientation = android.content.res.Configuration.ORIENTATION_LANDSCAPE;
+        a = ctl.configurationChange(turned).get();
         assertFirstDay(day(7));
         a.findViewById(R.id.date_previous).performClick();
         a.findViewById(R.id.date_previous).performClick();

@@ -87,6 +87,9 @@ public class ReminderTest extends EditorBaseTest {
     @Test
     public void movingOrDeletingTheAppointmentReplacesItsAlarm() {
         long id = saveWithFifteenMinuteReminder();
+        gridButton(id).performLongClick();
+        idle();
+        latestPopup().getContentView().findViewById(R.id.appt_put_back).performClick(); // a parked copy rings no alarm
         AddAppointmentActivity editor = editFromGrid(id);
         day.add(Calendar.DAY_OF_MONTH, 1);
         pickDate(editor, day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.Message;
 
+import app.settings.DateFormatter;
+
 import gmin.app.reservations.hr.free.rpt.SelRsvItems4rptDlg;
 
 import org.junit.Test;
@@ -24,9 +26,6 @@ public class ReportJobsTest extends SearchBaseTest {
 
     @Test
     public void bothReportsListTheShownDaysWithTotals() throws Exception {
-        Message fourteenDays = new Message();
-        fourteenDays.arg1 = 2131296368; // the main menu's shown-days entry: 7 -> 14
-        cs.mainMenuCallback.handleMessage(fourteenDays);
         Calendar first = Calendar.getInstance();
         first.set(cs.mSelectedYear, cs.mSelectedMonth, cs.mSelectedDay);
         long ann = client("Ann", "Alder");
@@ -35,12 +34,18 @@ public class ReportJobsTest extends SearchBaseTest {
             c.add(Calendar.DATE, d[0]);
             appt(c, d[1], ann, 1, "Appt" + d[0], "");
         }
+        Message fourteenDays = new Message();
+        fourteenDays.arg1 = 2131296368; // the main menu's shown-days entry: 7 -> 14
+        cs.mainMenuCallback.handleMessage(fourteenDays);
         SelRsvItems4rptDlg dialog = open(cs.mainMenuCallback, 2131296369);
         dialog.findViewById(R.id.rptGrid).performClick();
         String grid = viewedReport();
         // at most 10 day columns: the appointment on the 13th shown day is left out
         assertTrue(grid, lists(grid, "Appt0", "Appt1", "Appt3", s(R.string.events_total_colon)) && !grid.contains("Appt12"));
         assertEquals(3, grid.split("class=\"gc3\"", -1).length - 1); // one block a day column shows
+        // the 13:00 block of the second day lies at the ruler's 13:00, though the ruler starts at 9:00, before opening
+        String mark = grid.replaceAll("(?s).*top: (\\d+)px; left: \\d+px;\">" + DateFormatter.formatTime(app, 13, 0) + "<.*", "$1");
+        assertTrue(grid, grid.contains("top: " + (Integer.parseInt(mark) - 2) + "px; left: 221px; width"));
 
         dialog = open(cs.mainMenuCallback, 2131296369);
         dialog.findViewById(R.id.rptSummary).performClick();

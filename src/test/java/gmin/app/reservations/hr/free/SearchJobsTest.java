@@ -98,6 +98,10 @@ public class SearchJobsTest extends SearchBaseTest {
         idle();
         assertEquals(View.GONE, sr.findViewById(R.id.list_selected_items).getVisibility());
         sr.findViewById(R.id.datesPanel).performClick();
+        popup().findViewById(R.id.filterNext).performClick();
+        idle();
+        assertEquals(2, ((LinearLayout) sr.findViewById(R.id.list_reservations)).getChildCount()); // the client's search again
+        sr.findViewById(R.id.datesPanel).performClick();
         popup().findViewById(R.id.item_export_filter).performClick();
         idle();
         String html = viewedReport();

@@ -3,6 +3,7 @@ package gmin.app.reservations.hr.free.rmd;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.Ringtone;
 import android.media.RingtoneManager;
 import android.os.IBinder;
@@ -41,7 +42,11 @@ public class AlarmAudioService extends Service {
         boolean on = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE).getBoolean(KEY_ALARM_ON, false);
         if (on && ringtone == null) {
             ringtone = RingtoneManager.getRingtone(this, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM));
-            if (ringtone != null) ringtone.play();
+            if (ringtone != null) {
+                // The stream whose volume the settings' volume entry sets (VolumePopup).
+                ringtone.setStreamType(AudioManager.STREAM_MUSIC);
+                ringtone.play();
+            }
         } else if (!on) {
             if (ringtone != null) ringtone.stop();
             ringtone = null;

@@ -31,7 +31,9 @@ public class AlarmReceiver extends BroadcastReceiver {
         long id = intent.getLongExtra("appointment_db_id", -1);
         String[] columns = {context.getString(R.string.appointment_year), context.getString(R.string.appointment_month_of_year), context.getString(R.string.appointment_day_of_month), context.getString(R.string.appointment_hour_of_day), context.getString(R.string.appointment_minute), context.getString(R.string.appointment_user_id)};
         DatabaseHelper db = new DatabaseHelper(context.getApplicationContext());
-        Cursor cursor = db.getReadableDatabase().query(context.getString(R.string.appointments_table_name), columns, "_id = ?", new String[]{String.valueOf(id)}, null, null, null);
+        Cursor cursor = db.getReadableDatabase().query(context.getString(R.string.appointments_table_name), columns, "_id = ? AND " + context.getString(R.string.appointment_state) + " = ?",
+                new String[]{String.valueOf(id), "" + context.getResources().getInteger(R.integer.appointment_state_slot)}, null, null, null);
+        // Gone, or parked since the alarm was set: nothing to remind of.
         if (!cursor.moveToFirst()) {
             cursor.close();
             return;

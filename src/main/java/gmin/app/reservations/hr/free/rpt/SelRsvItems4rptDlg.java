@@ -36,9 +36,10 @@ public class SelRsvItems4rptDlg extends ComponentActivity {
         findViewById(R.id.rptGrid).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ReportWriter.exportMonthlyReport(SelRsvItems4rptDlg.this, dbHelper, new SettingsStore(getApplicationContext()),
-                        -1, rangeStart(), rangeEnd(Math.min(getIntent().getIntExtra("vd", 1), MAX_GRID_DAYS)), true);
-                finish();
+                // A failed export stays on this screen, under its error dialog.
+                if (ReportWriter.exportMonthlyReport(SelRsvItems4rptDlg.this, dbHelper, new SettingsStore(getApplicationContext()),
+                        -1, rangeStart(), rangeEnd(Math.min(getIntent().getIntExtra("vd", 1), MAX_GRID_DAYS)), true).startsWith("/HTML/"))
+                    finish();
             }
         });
         findViewById(R.id.rptSummary).setOnClickListener(new View.OnClickListener() {
@@ -49,8 +50,8 @@ public class SelRsvItems4rptDlg extends ComponentActivity {
                         .putLong(getString(R.string.prefs_prnt_lst_range_start), rangeStart().getTimeInMillis())
                         .putLong(getString(R.string.prefs_prnt_lst_range_end), rangeEnd(getIntent().getIntExtra("vd", 1)).getTimeInMillis())
                         .commit();
-                ReportWriter.exportDailySummary(SelRsvItems4rptDlg.this, dbHelper, true);
-                finish();
+                if (ReportWriter.exportDailySummary(SelRsvItems4rptDlg.this, dbHelper, true).startsWith("/HTML/"))
+                    finish();
             }
         });
     }
