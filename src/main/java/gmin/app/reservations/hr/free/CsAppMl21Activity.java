@@ -2600,6 +2600,14 @@ public class CsAppMl21Activity extends ComponentActivity {
                     w.dismiss();
                 }
             });
+
+            v.findViewById(2131296817).setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    handleSlotAction(v);
+                    w.dismiss();
+                }
+            });
         }
 
         // This entry is always hidden in the slot popup.

@@ -479,5 +479,11 @@ public class MainScreenTest {
         assertEquals(parked(), state(q));
         assertEquals(3, rows(day(0)));
         assertEquals(45, buttons(columns().get(0)).get(2).getDuration());
+        appt(null, 0, 0, 30, who);
+        start(null);
+        slot("15:00").performClick();
+        longTap(slot("15:00"));
+        popup(R.id.slot_delete);
+        assertEquals(2, rows(day(0)));
     }
 }
