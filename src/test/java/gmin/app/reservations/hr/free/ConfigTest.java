@@ -32,7 +32,6 @@ import java.util.Collections;
 /** Issue 14: settings (theme, guide), groups, mass message and a customer's timeline, from the main menus. */
 @RunWith(RobolectricTestRunner.class)
 public class ConfigTest extends EditorBaseTest {
-    String s(int id) { return app.getString(id); }
 
     <T extends Activity> T fromMenu(int entry, Class<T> cls) {
         main.findViewById(R.id.menu_button).performClick();
@@ -169,19 +168,4 @@ public class ConfigTest extends EditorBaseTest {
         assertTrue(item(timeline, 1).contains(DateFormatter.formatTime(app, 9, 0)));
     }
 
-    long appt(long client, int dayOffset, int hour) {
-        Calendar c = Calendar.getInstance();
-        c.add(Calendar.DATE, dayOffset);
-        ContentValues v = new ContentValues();
-        v.put(s(R.string.appointment_year), c.get(Calendar.YEAR));
-        v.put(s(R.string.appointment_month_of_year), c.get(Calendar.MONTH));
-        v.put(s(R.string.appointment_day_of_month), c.get(Calendar.DATE));
-        v.put(s(R.string.appointment_hour_of_day), hour);
-        v.put(s(R.string.appointment_minute), 0);
-        v.put(s(R.string.appointment_end_hour), hour + 1);
-        v.put(s(R.string.appointment_end_minute), 0);
-        v.put(s(R.string.appointment_servant_id), 1);
-        v.put(s(R.string.appointment_user_id), client);
-        return db.getWritableDatabase().insert(s(R.string.appointments_table_name), null, v);
-    }
 }

@@ -33,7 +33,6 @@ import java.util.Calendar;
 /** Issue 6: mail, SMS, call and direct SMS to a customer, and the day's SMS reminders, from the calendar's menus. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactTest extends EditorBaseTest {
-    String s(int id) { return app.getString(id); }
 
     long client(String first, String mobile, String email) {
         ContentValues v = new ContentValues();
@@ -44,21 +43,6 @@ public class ContactTest extends EditorBaseTest {
         return db.getWritableDatabase().insert(s(R.string.clients_table_name), null, v);
     }
 
-    long appt(long client, int hour) {
-        Calendar c = Calendar.getInstance();
-        ContentValues v = new ContentValues();
-        v.put(s(R.string.appointment_year), c.get(Calendar.YEAR));
-        v.put(s(R.string.appointment_month_of_year), c.get(Calendar.MONTH));
-        v.put(s(R.string.appointment_day_of_month), c.get(Calendar.DATE));
-        v.put(s(R.string.appointment_hour_of_day), hour);
-        v.put(s(R.string.appointment_minute), 0);
-        v.put(s(R.string.appointment_end_hour), hour + 1);
-        v.put(s(R.string.appointment_end_minute), 0);
-        v.put(s(R.string.appointment_duration_minutes), 60);
-        v.put(s(R.string.appointment_servant_id), 1);
-        v.put(s(R.string.appointment_user_id), client);
-        return db.getWritableDatabase().insert(s(R.string.appointments_table_name), null, v);
-    }
 
     /** The device can phone, calls and SMS are allowed, every day is open, the signature is "Bob". */
     void setUp(boolean phone) {
@@ -105,7 +89,7 @@ public class ContactTest extends EditorBaseTest {
 
     @Test
     public void mailSmsCallAndDirectSmsReachTheCustomer() {
-        long cy = client("Cy", "5550123", "cy@mail.example"), appt = appt(cy, 11);
+        long cy = client("Cy", "5550123", "cy@mail.example"), appt = appt(cy, 0, 11);
         setUp(true);
 
         Intent chooser = choose(appt, R.id.appt_email);
@@ -134,8 +118,8 @@ public class ContactTest extends EditorBaseTest {
     @Test
     public void daySmsRemindersGoToTheSmsServiceForCustomersWithANumber() {
         long cy = client("Cy", "5550123", ""), eve = client("Eve", "", "eve@mail.example");
-        appt(cy, 10);
-        appt(eve, 12);
+        appt(cy, 0, 10);
+        appt(eve, 0, 12);
         setUp(true);
         ViewGroup dates = main.findViewById(R.id.dates_row);
         for (int i = 0; i < dates.getChildCount(); i++) {
@@ -167,8 +151,8 @@ public class ContactTest extends EditorBaseTest {
 
     @Test
     public void noEntryWithoutAnAddressOrANumberOfFourCharacters() {
-        long none = appt(client("Eve", "", ""), 9), shortOnes = appt(client("Flo", "123", "a@b"), 11);
-        long full = appt(client("Gus", "5550199", "gus@mail.example"), 13);
+        long none = appt(client("Eve", "", ""), 0, 9), shortOnes = appt(client("Flo", "123", "a@b"), 0, 11);
+        long full = appt(client("Gus", "5550199", "gus@mail.example"), 0, 13);
         setUp(true);
         int[] rows = {R.id.appt_email_row, R.id.appt_sms_row, R.id.appt_call_row, R.id.send_contact_row};
         for (long appt : new long[] {none, shortOnes}) {

@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.Calendar;
 
 import app.settings.ItemRepository;
 import app.settings.DatabaseHelper;
@@ -155,5 +156,25 @@ public abstract class EditorBaseTest {
             }
         }
         return null;
+    }
+
+    String s(int id) { return app.getString(id); }
+
+    /** An appointment of the client, hour to hour + 1, dayOffset days from today, with servant 1. */
+    long appt(long client, int dayOffset, int hour) {
+        Calendar c = Calendar.getInstance();
+        c.add(Calendar.DATE, dayOffset);
+        ContentValues v = new ContentValues();
+        v.put(s(R.string.appointment_year), c.get(Calendar.YEAR));
+        v.put(s(R.string.appointment_month_of_year), c.get(Calendar.MONTH));
+        v.put(s(R.string.appointment_day_of_month), c.get(Calendar.DATE));
+        v.put(s(R.string.appointment_hour_of_day), hour);
+        v.put(s(R.string.appointment_minute), 0);
+        v.put(s(R.string.appointment_end_hour), hour + 1);
+        v.put(s(R.string.appointment_end_minute), 0);
+        v.put(s(R.string.appointment_duration_minutes), 60);
+        v.put(s(R.string.appointment_servant_id), 1);
+        v.put(s(R.string.appointment_user_id), client);
+        return db.getWritableDatabase().insert(s(R.string.appointments_table_name), null, v);
     }
 }
