@@ -38,8 +38,8 @@ public class AppointmentStore {
     }
 
     /**
-     * True when another appointment of the same servant on that day overlaps the time from h:min
-     * for duration minutes. The appointment excludeId itself does not count.
+     * True when another appointment of the same servant in the grid on that day overlaps the time
+     * from h:min for duration minutes. The appointment excludeId itself and parked copies do not count.
      */
     public static boolean hasConflict(Context ctx, DatabaseHelper db, int y, int m, int d, int h, int min, int duration,
                                       long servantId, long excludeId, ContentValues settings) {
@@ -48,8 +48,10 @@ public class AppointmentStore {
         Cursor cursor = db.getReadableDatabase().query(ctx.getString(R.string.appointments_table_name), new String[] {"_id"},
                 ctx.getString(R.string.appointment_year) + " = ? AND " + ctx.getString(R.string.appointment_month_of_year) + " = ? AND "
                         + ctx.getString(R.string.appointment_day_of_month) + " = ? AND " + ctx.getString(R.string.appointment_servant_id)
-                        + " = ? AND _id <> ? AND " + start + " < CAST(? AS INTEGER) AND " + end + " > CAST(? AS INTEGER)",
-                new String[] {"" + y, "" + m, "" + d, "" + servantId, "" + excludeId, "" + (h * 60 + min + duration), "" + (h * 60 + min)},
+                        + " = ? AND _id <> ? AND " + start + " < CAST(? AS INTEGER) AND " + end + " > CAST(? AS INTEGER) AND "
+                        + ctx.getString(R.string.appointment_state) + " = ?",
+                new String[] {"" + y, "" + m, "" + d, "" + servantId, "" + excludeId, "" + (h * 60 + min + duration), "" + (h * 60 + min),
+                        "" + ctx.getResources().getInteger(R.integer.appointment_state_slot)},
                 null, null, null);
         boolean conflict = cursor.getCount() > 0;
         cursor.close();
@@ -57,15 +59,16 @@ public class AppointmentStore {
     }
 
     /**
-     * Deletes the appointments that started more than days days before today; -1 (ALWAYS) and 0 (an
-     * unknown setting) keep everything. Parked appointments have no date and stay.
+     * Deletes the appointments in the grid that started more than days days before today; -1 (ALWAYS)
+     * and 0 (an unknown setting) keep everything. Parked appointments stay, a copy with its date too.
      */
     public static void cleanup(Context ctx, DatabaseHelper db, int days) {
         if (days <= 0) return;
         Calendar cal = Calendar.getInstance();
         cal.add(Calendar.DATE, -days);
         db.getWritableDatabase().delete(ctx.getString(R.string.appointments_table_name),
-                ctx.getString(R.string.appointment_year) + " >= 0 AND " + dayKey(ctx) + " < CAST(? AS INTEGER)", new String[] {"" + dayKey(cal)});
+                ctx.getString(R.string.appointment_state) + " = ? AND " + dayKey(ctx) + " < CAST(? AS INTEGER)",
+                new String[] {"" + ctx.getResources().getInteger(R.integer.appointment_state_slot), "" + dayKey(cal)});
     }
 
     /**

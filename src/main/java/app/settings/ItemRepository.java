@@ -41,20 +41,20 @@ public class ItemRepository {
         db.getWritableDatabase().delete(ctx.getString(R.string.appointments_table_name), "_id = ?", new String[] {"" + id});
     }
 
-    /** Deletes every appointment of the day. */
+    /** Deletes every appointment of the day in the grid (a parked copy keeps its date and stays). */
     public static void deleteItem(Context ctx, DatabaseHelper db, int y, int m, int d) {
-        db.getWritableDatabase().delete(ctx.getString(R.string.appointments_table_name), dayWhere(ctx), new String[] {"" + y, "" + m, "" + d});
+        db.getWritableDatabase().delete(ctx.getString(R.string.appointments_table_name), placedWhere(ctx), placedArgs(ctx, y, m, d));
     }
 
-    /** Moves every appointment of the day fy/fm/fd to the day ty/tm/td. */
+    /** Moves every appointment of the day fy/fm/fd in the grid to the day ty/tm/td. */
     public static void shiftForward(Context ctx, DatabaseHelper db, int fy, int fm, int fd, int ty, int tm, int td) {
-        db.getWritableDatabase().update(ctx.getString(R.string.appointments_table_name), day(ctx, ty, tm, td), dayWhere(ctx), new String[] {"" + fy, "" + fm, "" + fd});
+        db.getWritableDatabase().update(ctx.getString(R.string.appointments_table_name), day(ctx, ty, tm, td), placedWhere(ctx), placedArgs(ctx, fy, fm, fd));
     }
 
-    /** Copies every appointment of the day fy/fm/fd to the day ty/tm/td. */
+    /** Copies every appointment of the day fy/fm/fd in the grid to the day ty/tm/td. */
     public static void shiftBack(Context ctx, DatabaseHelper db, int fy, int fm, int fd, int ty, int tm, int td) {
         String table = ctx.getString(R.string.appointments_table_name);
-        Cursor cursor = db.getReadableDatabase().query(table, null, dayWhere(ctx), new String[] {"" + fy, "" + fm, "" + fd}, null, null, null);
+        Cursor cursor = db.getReadableDatabase().query(table, null, placedWhere(ctx), placedArgs(ctx, fy, fm, fd), null, null, null);
         ArrayList<ContentValues> rows = new ArrayList<>();
         while (cursor.moveToNext()) rows.add(DatabaseHelper.toValues(cursor));
         cursor.close();
@@ -76,8 +76,7 @@ public class ItemRepository {
     public static SmsRequest buildSms(Context ctx, DatabaseHelper db, int y, int m, int d) {
         SmsRequest request = new SmsRequest();
         Cursor cursor = db.getReadableDatabase().query(ctx.getString(R.string.appointments_table_name), null,
-                dayWhere(ctx) + " AND " + ctx.getString(R.string.appointment_state) + " = ?",
-                new String[] {"" + y, "" + m, "" + d, "" + ctx.getResources().getInteger(R.integer.appointment_state_slot)}, null, null,
+                placedWhere(ctx), placedArgs(ctx, y, m, d), null, null,
                 ctx.getString(R.string.appointment_hour_of_day) + "," + ctx.getString(R.string.appointment_minute));
         while (cursor.moveToNext()) {
             ContentValues appt = DatabaseHelper.toValues(cursor);
@@ -176,6 +175,15 @@ public class ItemRepository {
     private static String dayWhere(Context ctx) {
         return ctx.getString(R.string.appointment_year) + " = ? AND " + ctx.getString(R.string.appointment_month_of_year) + " = ? AND "
                 + ctx.getString(R.string.appointment_day_of_month) + " = ?";
+    }
+
+    /** The appointments of a day that stand in the grid: placedArgs gives y, m, d and the state. */
+    private static String placedWhere(Context ctx) {
+        return dayWhere(ctx) + " AND " + ctx.getString(R.string.appointment_state) + " = ?";
+    }
+
+    private static String[] placedArgs(Context ctx, int y, int m, int d) {
+        return new String[] {"" + y, "" + m, "" + d, "" + ctx.getResources().getInteger(R.integer.appointment_state_slot)};
     }
 
     private static ContentValues day(Context ctx, int y, int m, int d) {

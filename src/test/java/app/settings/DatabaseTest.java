@@ -2,6 +2,7 @@ package app.settings;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -191,9 +192,11 @@ public class DatabaseTest {
         Calendar c = Calendar.getInstance();
         c.add(Calendar.DATE, -10);
         appt(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DATE), 10, 0, 11, 0, 1);
+        long copy = appt(-1, -1, -1, -1, -1, 0, 0, 1);
+        AppointmentStore.updateSlot(ctx, db, copy, ctx.getResources().getInteger(R.integer.appointment_state_list),
+                c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DATE), 10, 0);
         c.add(Calendar.DATE, 5);
         appt(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DATE), 10, 0, 11, 0, 1);
-        appt(-1, -1, -1, -1, -1, 0, 0, 1);
         String table = s(R.string.appointments_table_name);
         AppointmentStore.cleanup(ctx, db, -1);
         AppointmentStore.cleanup(ctx, db, 0);
@@ -201,7 +204,7 @@ public class DatabaseTest {
         AppointmentStore.cleanup(ctx, db, 7);
         assertEquals(2, count(table, null));
         AppointmentStore.cleanup(ctx, db, 1);
-        assertEquals(1, count(table, s(R.string.appointment_year) + " = -1"));
+        assertNotNull(ItemRepository.getItem(copy, ctx, db));
         assertEquals(1, count(table, null));
     }
 

@@ -486,4 +486,34 @@ public class MainScreenTest {
         popup(R.id.slot_delete);
         assertEquals(2, rows(day(0)));
     }
+
+    /** Issue 18: a parked copy keeps its date, yet blocks no slot and no day action touches it. */
+    @Test
+    public void parkedCopyNeitherBlocksTheSlotNorFollowsTheDayActions() {
+        seed();
+        openDays(6);
+        long who = client("Ann", "Lee", "5550100"), x = appt(0, 11, 0, 60, who), p = appt(null, 0, 0, 60, who);
+        start(null);
+        longTap(find(columns().get(0), x));
+        popup(R.id.appt_put_back);
+        longTap(find(columns().get(0), x));
+        popup(R.id.appt_delete);
+        confirm();
+        long copy = buttons(list()).get(0).getAppointmentId() == p ? buttons(list()).get(1).getAppointmentId() : buttons(list()).get(0).getAppointmentId();
+        ContentValues dated = row(copy);
+        find(list(), p).performClick();
+        slot("11:00").performClick();
+        longTap(slot("11:00"));
+        popup(R.id.slot_move_here);
+        assertNotNull(find(columns().get(0), p));
+        for (int action : new int[] {R.id.day_copy, R.id.day_move, R.id.day_delete}) {
+            start(null);
+            longTap(dateButton(0));
+            popup(action);
+            if (action == R.id.day_delete) confirm(); else pickDate(day(2));
+            assertEquals(dated, row(copy));
+            assertEquals(1, list().getChildCount());
+        }
+        assertEquals(2, rows(day(2)));
+    }
 }
