@@ -30,6 +30,17 @@ public class ListOptionsPopup {
         h.sendMessage(msg);
         popupWindow.dismiss();
     }
+    /** Moves both bounds back (-1) or forward (1) by the range's days, both ends counted. */
+    private static void moveRange(Calendar from, Calendar to, int direction) {
+        int days = (int) (dayNumber(to) - dayNumber(from) + 1);
+        from.add(Calendar.DATE, direction * days);
+        to.add(Calendar.DATE, direction * days);
+    }
+
+    private static long dayNumber(Calendar c) {
+        return (c.getTimeInMillis() + c.get(Calendar.ZONE_OFFSET) + c.get(Calendar.DST_OFFSET)) / 86400000L;
+    }
+
     public void showFilterPopup(final Activity a, final Handler.Callback call, Calendar aCalendarCompetition, Calendar aToday, boolean showMenuChoice){
         // inflate the layout of the popup window
         LayoutInflater inflater = (LayoutInflater)
@@ -108,12 +119,15 @@ public class ListOptionsPopup {
 
         }
         // Previous, next, close selection and export are wired in both modes, and arg1 carries
-        // the id of the pressed button.
+        // the id of the pressed button. Previous and next first move the handed range by its length.
         int[] stringArray = {R.id.filterPrevious, R.id.filterNext, R.id.item_close_selection, R.id.item_export_filter};
         for (final int idButton: stringArray) {
             popupView.findViewById(idButton).setOnClickListener(new View.OnClickListener(){
                 @Override
                 public void onClick(View view) {
+                    if (idButton == R.id.filterPrevious || idButton == R.id.filterNext) {
+                        moveRange(aCalendarCompetition, aToday, idButton == R.id.filterNext ? 1 : -1);
+                    }
                     sendAndDismiss( idButton, popupWindow, call);
                 }
             });

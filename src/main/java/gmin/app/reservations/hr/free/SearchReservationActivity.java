@@ -397,6 +397,8 @@ public class SearchReservationActivity extends ComponentActivity {
                     filter += "||";
                 filter += this.getResources().getString(R.string.db_col_ads);
             }
+            if (!searchFN && !searchNT)
+                filter += "''"; // no field to search: nothing matches
 
             filter += " LIKE ? ESCAPE '\\'";
         }
@@ -678,6 +680,7 @@ public class SearchReservationActivity extends ComponentActivity {
                 // button does.
                 case R.id.filterPrevious:
                 case R.id.filterNext:
+                    ((TextView) findViewById(R.id.datesBar)).setText(DateFormatter.formatLongDate(self, fromDate) + "  -  " + DateFormatter.formatLongDate(self, toDate));
                 case R.id.filterMenuGps:
                     if (searchTask != null && !searchTask.isCancelled()) {
                         searchTask.cancel(true);
@@ -862,7 +865,7 @@ public class SearchReservationActivity extends ComponentActivity {
             toDate = calendar;
         }
 
-        ((TextView) findViewById(R.id.datesBar)).setText(DateFormatter.formatDate(self, fromDate) + "  -  " + DateFormatter.formatDate(self, toDate));
+        ((TextView) findViewById(R.id.datesBar)).setText(DateFormatter.formatLongDate(self, fromDate) + "  -  " + DateFormatter.formatLongDate(self, toDate));
         findViewById(R.id.datesPanel).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -107,6 +107,11 @@ public class SearchServiceReservationActivity extends ComponentActivity {
     final Handler.Callback menuCallback = new Handler.Callback() {
         public boolean handleMessage(Message mesg) {
             switch (mesg.arg1) {
+                case R.id.filterPrevious: // the popup has moved the range
+                case R.id.filterNext:
+                    ((TextView) findViewById(R.id.textDate)).setText(DateFormatter.formatLongDate(host, fromDate) + "  -  " + DateFormatter.formatLongDate(host, toDate));
+                    onRefreshClicked(findViewById(R.id.bMR));
+                    break;
                 case R.id.item_close_selection: {
                     LinearLayout list = (LinearLayout) host.findViewById(R.id.list);
                     // Runs only when the list column has rows.
@@ -797,7 +802,7 @@ public class SearchServiceReservationActivity extends ComponentActivity {
 
         // Set date selection
         final TextView tv2 = (TextView) findViewById(R.id.textDate);
-        tv2.setText(DateFormatter.formatDate(host, fromDate) + "  -  " + DateFormatter.formatDate(host, toDate));
+        tv2.setText(DateFormatter.formatLongDate(host, fromDate) + "  -  " + DateFormatter.formatLongDate(host, toDate));
 
         // Filter button
         findViewById(R.id.bMF).setOnClickListener(new View.OnClickListener() {

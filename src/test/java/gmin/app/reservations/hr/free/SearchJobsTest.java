@@ -13,6 +13,8 @@ import android.widget.AutoCompleteTextView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import app.settings.DateFormatter;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -89,8 +91,15 @@ public class SearchJobsTest extends SearchBaseTest {
         assertEquals(3, DatabaseUtils.queryNumEntries(helper.getReadableDatabase(), s(R.string.appointments_table_name)));
     }
 
+    /** The range that follows the default one (a year back to a year on) starts the day after it ends. */
+    static String nextRangeStart() {
+        Calendar c = day(1);
+        c.add(Calendar.YEAR, 1);
+        return DateFormatter.formatLongDate(null, c) + "  -  ";
+    }
+
     @Test
-    public void filterPopupClosesTheSelectionAndExportsToTheViewer() throws Exception {
+    public void filterPopupClosesTheSelectionAndExportsTheNextRangeToTheViewer() throws Exception {
         SearchReservationActivity sr = searchClient("Alder Ann");
         ((LinearLayout) sr.findViewById(R.id.list_reservations)).getChildAt(0).performLongClick();
         sr.findViewById(R.id.datesPanel).performClick();
@@ -100,12 +109,32 @@ public class SearchJobsTest extends SearchBaseTest {
         sr.findViewById(R.id.datesPanel).performClick();
         popup().findViewById(R.id.filterNext).performClick();
         idle();
-        assertEquals(2, ((LinearLayout) sr.findViewById(R.id.list_reservations)).getChildCount()); // the client's search again
+        assertTrue(((TextView) sr.findViewById(R.id.datesBar)).getText().toString().startsWith(nextRangeStart()));
+        assertEquals(1, ((LinearLayout) sr.findViewById(R.id.list_reservations)).getChildCount()); // only "Far" lies in it
         sr.findViewById(R.id.datesPanel).performClick();
         popup().findViewById(R.id.item_export_filter).performClick();
         idle();
         String html = viewedReport();
-        assertTrue(html, html.contains("Cut") && html.contains("Dye") && !html.contains("Trim"));
+        assertTrue(html, html.contains("Far") && !html.contains("Cut") && !html.contains("Trim"));
+    }
+
+    @Test
+    public void textSearchBoxesChooseTheSearchedFields() throws Exception {
+        SearchReservationActivity sr = open(cs.m_cbSearch, 2131297225);
+        ((TextView) sr.findViewById(R.id.gsInput)).setText("pay");
+        sr.findViewById(R.id.ivSearch).performClick();
+        idle();
+        LinearLayout rows = sr.findViewById(R.id.list_reservations);
+        assertEquals(3, rows.getChildCount());
+        sr.findViewById(R.id.datesPanel).performClick();
+        assertEquals("Search notes", ((TextView) popup().findViewById(R.id.nearest_menu)).getText().toString());
+        ((android.widget.CheckBox) popup().findViewById(R.id.nearest_menu)).setChecked(false);
+        idle();
+        assertEquals(0, rows.getChildCount()); // "pay" stands in the notes only
+        sr.findViewById(R.id.datesPanel).performClick();
+        ((android.widget.CheckBox) popup().findViewById(R.id.filterMenuGps)).setChecked(false);
+        idle();
+        assertEquals(0, rows.getChildCount());
     }
 
     @Test
@@ -127,6 +156,14 @@ public class SearchJobsTest extends SearchBaseTest {
         idle();
         String html = viewedReport();
         assertTrue(html, html.contains("One") && html.contains("Two") && html.contains("Three") && !html.contains("Cut"));
+        ss.findViewById(R.id.bMF).performClick();
+        popup().findViewById(R.id.filterNext).performClick();
+        idle();
+        assertTrue(((TextView) ss.findViewById(R.id.textDate)).getText().toString().startsWith(nextRangeStart()));
+        assertEquals(0, rows.getChildCount());
+        ss.findViewById(R.id.bMF).performClick();
+        popup().findViewById(R.id.filterPrevious).performClick();
+        idle();
 
         rows.getChildAt(0).performLongClick();
         ss.findViewById(R.id.bMC).performClick();
