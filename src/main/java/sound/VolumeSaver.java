@@ -1,10 +1,13 @@
 package sound;
 
-import app.settings.SettingsStore;
-
 import android.app.Activity;
+import android.content.Context;
+import android.media.AudioManager;
 
-/** Keeps a chosen volume as the value of the setting named by the label. */
+/**
+ * Keeps a chosen volume as the volume of the media stream, the one the alarm sound plays on
+ * (AlarmAudioService); the label is the caller's name for it.
+ */
 public class VolumeSaver {
     private final Activity activity;
 
@@ -13,6 +16,6 @@ public class VolumeSaver {
     }
 
     public void saveVolume(int volume, String label) {
-        SettingsStore.updateSetting(activity, label, String.valueOf(volume));
+        ((AudioManager) activity.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_MUSIC, volume, 0);
     }
 }

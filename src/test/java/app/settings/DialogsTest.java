@@ -100,7 +100,6 @@ public class DialogsTest {
 
     @Test
     public void volumePopupPostsVolumeOnDismiss() {
-        new SettingsStore(activity).initDatabase("en"); // as on the app's first start: each step is saved there
         VolumePopup.showVolumePopup(activity, anchor, null, 5, "volume", callback);
         PopupWindow popup = latestPopup();
         ((SeekBar) popup.getContentView().findViewById(R.id.seekBar1)).setProgress(3);

@@ -734,6 +734,7 @@ public class AddAppointmentActivity extends ComponentActivity {
         // Only a stored appointment gets the delete button.
         if(appointmentId == -1) {
             findViewById(R.id.btnChoice).setVisibility(View.GONE);
+            ((View) findViewById(R.id.btnChoice).getParent()).setVisibility(View.GONE); // with its caption
         } else {
             ((ImageButton) findViewById(R.id.btnChoice)).setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {

@@ -168,4 +168,15 @@ public class ConfigTest extends EditorBaseTest {
         assertTrue(item(timeline, 1).contains(DateFormatter.formatTime(app, 9, 0)));
     }
 
+
+    /** Issue 20: each step of the volume slider sets the stream the alarm sound plays on, dismissed or not. */
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "h1500dp") // a screen that lays out every entry: the popup hangs from its row
+    public void alarmVolumeStepSetsTheAlarmStream() {
+        AppConfigActivity config = fromMenu(R.id.menu_settings, AppConfigActivity.class);
+        entry(config, R.string.misc_cfg_volume, null);
+        ((android.widget.SeekBar) latestPopup().getContentView().findViewById(R.id.seekBar1)).setProgress(3);
+        android.media.AudioManager audio = (android.media.AudioManager) app.getSystemService(android.content.Context.AUDIO_SERVICE);
+        assertEquals(3, audio.getStreamVolume(android.media.AudioManager.STREAM_MUSIC));
+    }
 }

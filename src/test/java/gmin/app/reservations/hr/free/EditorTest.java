@@ -44,9 +44,17 @@ public class EditorTest extends EditorBaseTest {
         return id;
     }
 
+    /** Whether the view shows the word Delete (the caption under the delete button). */
+    static boolean showsDelete(android.view.View v) {
+        if (v instanceof TextView && v.isShown() && ((TextView) v).getText().toString().equals(v.getContext().getString(R.string.label_delete))) return true;
+        if (v instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) if (showsDelete(((android.view.ViewGroup) v).getChildAt(i))) return true;
+        return false;
+    }
+
     @Test
     public void newAppointmentAtTenFor45MinutesShowsInTheGrid() {
         AddAppointmentActivity editor = newFromMain();
+        assertFalse(showsDelete(editor.getWindow().getDecorView()));
         typeClient(editor, "Ann Lee");
         pickTime(editor, R.id.btnTime, 10, 0);
         choose(editor, R.id.btnDuration, R.id.time_forty_five_minutes);
@@ -117,6 +125,7 @@ public class EditorTest extends EditorBaseTest {
         Calendar day = Calendar.getInstance();
         long id = store(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
         AddAppointmentActivity editor = editFromGrid(id);
+        assertTrue(showsDelete(editor.getWindow().getDecorView()));
         editor.findViewById(R.id.btnChoice).performClick();
         confirmDialog();
 

@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowLooper;
 /**
  * Not a unit test (its name matches none of surefire's default includes): it "starts the app".
  * mvn -q test -Dtest=StartApp [-Dactivity=fully.qualified.Name] [-Dscreen=target/screen.png]
+ * The launcher activity starts first (its first start sets up the database), then the named one.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -31,19 +32,14 @@ public class StartApp {
     public void start() throws Exception {
         long t0 = System.nanoTime();
         Context context = RuntimeEnvironment.getApplication();
-        String name = System.getProperty("activity", "");
-        Intent intent;
-        if (name.isEmpty()) {
-            intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-            if (intent == null) throw new IllegalStateException("no MAIN/LAUNCHER activity in the manifest");
-            name = intent.getComponent().getClassName();
-        } else {
-            intent = new Intent().setClassName(context, name);
+        Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        if (intent == null) throw new IllegalStateException("no MAIN/LAUNCHER activity in the manifest");
+        String name = intent.getComponent().getClassName();
+        Activity activity = start(name, intent);
+        if (!System.getProperty("activity", "").isEmpty()) {
+            name = System.getProperty("activity");
+            activity = start(name, new Intent().setClassName(context, name));
         }
-        @SuppressWarnings("unchecked")
-        Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(name);
-        Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
-        ShadowLooper.idleMainLooper();
         View root = activity.getWindow().getDecorView();
         System.out.println("STARTED " + name + " root " + root.getWidth() + "x" + root.getHeight()
                 + " in " + (System.nanoTime() - t0) / 1_000_000 + " ms");
@@ -58,11 +54,18 @@ public class StartApp {
         System.out.println("SCREEN " + out + " (" + out.length() + " bytes)");
     }
 
+    private static Activity start(String name, Intent intent) throws Exception {
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(name);
+        Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        return activity;
+    }
+
     private static void dump(View v, String indent) {
         String text = v instanceof TextView ? " \"" + ((TextView) v).getText() + "\"" : "";
-        if (v.getVisibility() == View.VISIBLE) {
-            System.out.println(indent + v.getClass().getSimpleName() + text);
-        }
+        if (v.getVisibility() != View.VISIBLE) return; // nor its children
+        System.out.println(indent + v.getClass().getSimpleName() + text);
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
             for (int i = 0; i < g.getChildCount(); i++) dump(g.getChildAt(i), indent + "  ");
