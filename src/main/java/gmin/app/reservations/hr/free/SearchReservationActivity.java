@@ -677,7 +677,7 @@ public class SearchReservationActivity extends ComponentActivity {
         public boolean handleMessage(Message msg) {
             switch (msg.arg1) {
                 // Any change to the date filter starts a new search for the input, as the search
-                // button does.
+                // button does; previous and next, which moved the range, first show it in the dates bar.
                 case R.id.filterPrevious:
                 case R.id.filterNext:
                     ((TextView) findViewById(R.id.datesBar)).setText(DateFormatter.formatLongDate(self, fromDate) + "  -  " + DateFormatter.formatLongDate(self, toDate));
