@@ -49,6 +49,14 @@ public class SearchJobsTest extends SearchBaseTest {
         return sr;
     }
 
+    SearchReservationActivity searchText(String text) throws Exception {
+        SearchReservationActivity sr = open(cs.m_cbSearch, 2131297225);
+        ((TextView) sr.findViewById(R.id.gsInput)).setText(text);
+        sr.findViewById(R.id.ivSearch).performClick();
+        idle();
+        return sr;
+    }
+
     void assertShows(Calendar c) {
         assertEquals(Arrays.asList(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DATE)),
                 Arrays.asList(cs.mSelectedYear, cs.mSelectedMonth, cs.mSelectedDay));
@@ -66,10 +74,7 @@ public class SearchJobsTest extends SearchBaseTest {
 
     @Test
     public void textSearchTakesPercentLiterallyAndHighlightsIt() throws Exception {
-        SearchReservationActivity sr = open(cs.m_cbSearch, 2131297225);
-        ((TextView) sr.findViewById(R.id.gsInput)).setText("5%");
-        sr.findViewById(R.id.ivSearch).performClick();
-        idle();
+        SearchReservationActivity sr = searchText("5%");
         LinearLayout rows = sr.findViewById(R.id.list_reservations);
         assertEquals(1, rows.getChildCount()); // "pay 50 now" does not match
         ViewGroup row = (ViewGroup) rows.getChildAt(0);
@@ -120,10 +125,7 @@ public class SearchJobsTest extends SearchBaseTest {
 
     @Test
     public void textSearchBoxesChooseTheSearchedFields() throws Exception {
-        SearchReservationActivity sr = open(cs.m_cbSearch, 2131297225);
-        ((TextView) sr.findViewById(R.id.gsInput)).setText("pay");
-        sr.findViewById(R.id.ivSearch).performClick();
-        idle();
+        SearchReservationActivity sr = searchText("pay");
         LinearLayout rows = sr.findViewById(R.id.list_reservations);
         assertEquals(3, rows.getChildCount());
         sr.findViewById(R.id.datesPanel).performClick();
