@@ -91,6 +91,8 @@ public class AddAppointmentActivity extends ComponentActivity {
     double price;
     static boolean dateOrTimeChanged = false;
     private boolean highlighted;
+    private boolean reminderPermissionAsked;
+    private TextWatcher userWatcher;
     int reminderOne;
     int reminderTwo;
     AutoCompleteTextView userInput;
@@ -381,7 +383,9 @@ public class AddAppointmentActivity extends ComponentActivity {
         userInput = findViewById(R.id.txtUser);
         userAdapter = new SuggestionAdapter(this, android.R.layout.simple_dropdown_item_1line, userNameArray, userNameMap);
         userInput.setAdapter(userAdapter);
-        userInput.addTextChangedListener(new TextWatcher() {
+        // Each load replaces the watcher of the previous one, so one watcher runs per keystroke.
+        if(userWatcher != null) userInput.removeTextChangedListener(userWatcher);
+        userInput.addTextChangedListener(userWatcher = new TextWatcher() {
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
 
@@ -476,10 +480,12 @@ public class AddAppointmentActivity extends ComponentActivity {
             }
             ContentValues userData = EventLookup.findUser(getApplicationContext(), userId);
             if(userData == null) {
+                cursor.close();
                 return;
             }
             // The servant comes from the client's record. If the client cannot be found, the
-            // method returns before the client name, focus lock and second notes are set.
+            // method closes the cursor and returns before the client name, focus lock and second
+            // notes are set.
             servantId = userData.getAsInteger(getApplicationContext().getResources().getString(R.string.client_servant_id)).intValue();
             userInput.setText(userData.getAsString(getApplicationContext().getResources().getString(R.string.client_first_name)) + " " + userData.getAsString(getApplicationContext().getResources().getString(R.string.client_last_name)));
             // The client of a stored appointment cannot be retyped; the field is no longer
@@ -641,7 +647,7 @@ public class AddAppointmentActivity extends ComponentActivity {
             }
         }
         try {
-            extraServantId = data.getLongExtra("servant_db_id", 1);
+            extraServantId = data.getLongExtra("servant_db_id", noId);
         } catch (Exception e) {
             extraServantId = noId;
         }
@@ -945,6 +951,9 @@ public class AddAppointmentActivity extends ComponentActivity {
                         try {
                             handleClick(view);
                         } catch(Exception e) {
+                            // A failed save is reported, and the overlay no longer blocks the screen.
+                            ((RelativeLayout) findViewById(R.id.gen_progress_container)).setVisibility(View.GONE);
+                            ViewStyler.showToast(context, getString(R.string.warning_save_failed));
                         }
                     }
                 }, 20);
@@ -994,9 +1003,10 @@ public class AddAppointmentActivity extends ComponentActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // Runs again on every resume, so coming back from a settings screen re-checks each step
-        // while a reminder is set.
-        if((reminderOne != -1) || (reminderTwo != -1)) handleReminderPermission();
+        // The first resume checks each step while a reminder is set. Later resumes leave that to
+        // Apply, so a step the user declined does not reopen each time the user comes back.
+        if(!reminderPermissionAsked && ((reminderOne != -1) || (reminderTwo != -1))) handleReminderPermission();
+        reminderPermissionAsked = true;
         if(adView != null)
             adView.d();
     }

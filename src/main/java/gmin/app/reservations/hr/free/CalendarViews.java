@@ -773,6 +773,8 @@ public abstract class CalendarViews {
 
                 } while (true);
             }    // there are appts today
+            // A day without rows never reached the close after the last row.
+            if (cursorAll != null && !cursorAll.isClosed()) cursorAll.close();
 
             // Counted before the empty-day fallback adds its column, so it stays 0 on a day
             // without appointments.
@@ -973,7 +975,7 @@ public abstract class CalendarViews {
                         && foundWkColor != context.getResources().getInteger(2131361823)
                         && foundWkColor != context.getResources().getInteger(2131361824)
                         && foundWkColor != context.getResources().getInteger(2131361825)) {
-                    context.getResources().getInteger(2131361826);
+                    foundWkColor = context.getResources().getInteger(2131361826);
                 }
                 // only the first record of the customer is checked
                 String foundWkCustomerCardNumberCol = "";
@@ -1122,6 +1124,8 @@ public abstract class CalendarViews {
 
 
         }    // there are appts today
+        // A day without rows never reached the close after the last row.
+        if (cursorAll != null && !cursorAll.isClosed()) cursorAll.close();
 
         if (dayColumns.size() == 0) {
 

@@ -853,12 +853,13 @@ public class CsAppMl21Activity extends ComponentActivity {
                 getApplicationContext().getResources().getString(2131886650)
         ).trim();
 
-        // Concatenating with "" turns a missing first part into the text "null". The last name is
-        // added only when this part is not empty.
+        // Concatenating with "" turns a missing first part into the text "null". The last name
+        // follows, after a space only when this part is not empty.
         String caddressee = "" + customerDataValues.getAsString(getString(2131886649));
 
         if (!caddressee.isEmpty())
-            caddressee = caddressee + " " + customerDataValues.getAsString(getString(2131886646));
+            caddressee = caddressee + " ";
+        caddressee = caddressee + customerDataValues.getAsString(getString(2131886646));
 
         ContactSender.send(m_creator_compat_activity, customer_phone_no, caddressee);
 
@@ -1131,7 +1132,7 @@ public class CsAppMl21Activity extends ComponentActivity {
             case 2131296794: {
                 View selectedItem = g_selectedCacheItem;
                 if (selectedItem instanceof AppointmentButton) {
-                    // Put the cached appointment back into the normal state
+                    // Park a copy of the appointment; the original keeps its place
                     ContentValues appointmentValues = ItemRepository.loadAppointment(((AppointmentButton) selectedItem).getAppointmentId(), m_creator_activity, mDatabaseHelper);
 
                     // The state written here is the one refreshAppointmentList filters on, so

@@ -36,6 +36,7 @@ public abstract class EditorBaseTest {
     CsAppMl21Activity main;
     DatabaseHelper db;
     Intent editorRequest;
+    ActivityController<AddAppointmentActivity> editorController;
 
     @Before
     public void startCalendarWithClient() {
@@ -57,7 +58,8 @@ public abstract class EditorBaseTest {
 
     AddAppointmentActivity open(Intent request) {
         editorRequest = request;
-        return Robolectric.buildActivity(AddAppointmentActivity.class, request).setup().get();
+        editorController = Robolectric.buildActivity(AddAppointmentActivity.class, request).setup();
+        return editorController.get();
     }
 
     AddAppointmentActivity newFromMain() {

@@ -107,6 +107,38 @@ public class EditorTest extends EditorBaseTest {
     }
 
     @Test
+    public void aSaveThatFailsIsReportedAndFreesTheScreen() {
+        Calendar day = Calendar.getInstance();
+        long id = store(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+        AddAppointmentActivity editor = editFromGrid(id);
+        db.getWritableDatabase().delete(app.getString(R.string.clients_table_name), null, null); // the client record is gone
+        apply(editor);
+
+        assertEquals(app.getString(R.string.warning_save_failed), ShadowToast.getTextOfLatestToast());
+        assertEquals(android.view.View.GONE, editor.findViewById(R.id.gen_progress_container).getVisibility());
+        assertFalse(editor.isFinishing());
+    }
+
+    @Test
+    public void afterAPickedDateTheConflictCheckKeepsTheClientsServant() {
+        ContentValues bo = new ContentValues();
+        bo.put(s(R.string.servant_first_name), "Bo");
+        ContentValues client = new ContentValues();
+        client.put(s(R.string.client_servant_id), db.getWritableDatabase().insert(s(R.string.servants_table_name), null, bo));
+        db.getWritableDatabase().update(s(R.string.clients_table_name), client, null, null);
+        Calendar day = Calendar.getInstance();
+        long id = store(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+        appt(1, 0, 12); // servant 1 is busy from 12:00 to 13:00
+        AddAppointmentActivity editor = editFromGrid(id);
+        pickDate(editor, day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+        editorController.pause().stop().restart().resume(); // the editor comes to the front again
+        pickTime(editor, R.id.btnTime, 12, 0);
+        choose(editor, R.id.btnDuration, R.id.time_thirty_minutes);
+
+        assertTrue(editor.findViewById(R.id.btnApply).isClickable());
+    }
+
+    @Test
     public void anEndBeforeTheStartIsRefusedAndShownInTheDeletionColour() {
         AddAppointmentActivity editor = newFromMain();
         typeClient(editor, "Ann Lee");

@@ -2,6 +2,7 @@ package gmin.app.reservations.hr.free;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -117,6 +118,8 @@ public class ReminderTest extends EditorBaseTest {
         assertEquals("android.settings.REQUEST_SCHEDULE_EXACT_ALARM", settings.getAction());
         assertEquals(before, lastStoredId());
         assertTrue(alarms().isEmpty());
+        editorController.pause().resume(); // back from the settings without granting
+        assertNull(shadowOf(editor).getNextStartedActivity());
     }
 
     @Test
