@@ -54,7 +54,9 @@ public class SettingsStore {
 		String configTable = res.getString(R.string.config_table);
 			try {
 				Cursor mCursor = mDbHelper.getWritableDatabase().query(configTable, new String[] {context.getString(R.string.name)}, "", new String[] {}, "", "", "", "1");
-				if (mCursor.getCount()==1) return true;
+				int count = mCursor.getCount();
+				mCursor.close();
+				if (count==1) return true;
 			} catch (Exception e) {
 			}
 		
@@ -227,11 +229,15 @@ public class SettingsStore {
 		if (oldPath != null && !oldPath.equals(newPath)) {
 			//Migrate recursively
 			try {
-				// Move errors are printed and ignored. The stored path is switched to newPath
-				// afterwards whether or not the files arrived.
+				// Move errors are printed. While anything is left at oldPath, the stored path is
+				// kept so those files stay reachable; a missing oldPath is switched to newPath.
 				moveRecursively(new File(oldPath), new File(newPath));
 			} catch (Exception ex) {
 				ex.printStackTrace();
+				if (new File(oldPath).exists()) {
+					mDbHelper.close();
+					return;
+				}
 			}
 		}
 
@@ -276,11 +282,14 @@ public class SettingsStore {
 			if ( (oldPath != null) && (!oldPath.equals(newPath)) ) {
 				//Migrate recursively
 				try {
-					// As in migrateStoragePath, a failed move is only printed. The path row is
-					// still updated below.
+					// As in migrateStoragePath, a failed move keeps the path row while anything is
+					// left at oldPath.
 					moveRecursively(new File(oldPath), new File(newPath));
 				} catch (Exception ex) {
 					ex.printStackTrace();
+					if (new File(oldPath).exists()) {
+						return;
+					}
 				}
 			}
 
@@ -528,6 +537,7 @@ public class SettingsStore {
 			// Any exception from this one-row probe counts as the table missing. Unlike
 			// tableExists, an existing but empty table counts as present here.
 			mCursor = mDbHelper.getWritableDatabase().query(clientTypeTable, columns, "", selectionArgs, "", "", "", "1");
+			mCursor.close();
 			exists = true;
 		} catch (Exception e) {	// the table does not yet exist or an error occurred
 			mCursor = null;
@@ -648,6 +658,7 @@ public class SettingsStore {
 
 		try {	// check if the table already exists
 			mCursor = mDbHelper.getWritableDatabase().query(clientIconTable, columns, "", selectionArgs, "", "", "", "1");
+			mCursor.close();
 			exists = true;
 		} catch (Exception e) {	// the table does not yet exist or an error occurred
 			exists = false;
@@ -720,6 +731,7 @@ public class SettingsStore {
 
 		try {	// check if the table already exists
 			mCursor = mDbHelper.getWritableDatabase().query(contactTable, columns, "", selectionArgs, "", "", "", "1");
+			mCursor.close();
 			exists = true;
 		} catch (Exception e) {	// the table does not yet exist or an error occurred
 			exists = false;
@@ -821,6 +833,7 @@ public class SettingsStore {
 
 		try {	// check if the table already exists
 			mCursor = mDbHelper.getWritableDatabase().query(contactDetailsTable, columns, "", selectionArgs, "", "", "", "1");
+			mCursor.close();
 			exists = true;
 		} catch (Exception e) {	// the table does not yet exist or an error occurred
 			exists = false;
@@ -846,6 +859,7 @@ public class SettingsStore {
 
 		try {	// check if the table already exists
 			mCursor = mDbHelper.getWritableDatabase().query(appointmentsTable, columns, "", selectionArgs, "", "", "", "1");
+			mCursor.close();
 			exists = true;
 		} catch (Exception e) {	// the table does not yet exist or an error occurred
 			exists = false;
@@ -1030,6 +1044,7 @@ public class SettingsStore {
 
 		try {	// check if the table already exists
 			mCursor = mDbHelper.getWritableDatabase().query(birthdayTable, columns, "", selectionArgs, "", "", "", "1");
+			mCursor.close();
 			exists = true;
 		} catch (Exception e) {	// the table does not yet exist or an error occurred
 			exists = false;
@@ -1079,6 +1094,7 @@ public class SettingsStore {
 
 		try {	// check if the table already exists
 			mCursor = mDbHelper.getWritableDatabase().query(itemsTable, columns, "", selectionArgs, "", "", "", "1");
+			mCursor.close();
 			exists = true;
 		} catch (Exception e) {	// the table does not yet exist or an error occurred
 			exists = false;
@@ -1128,6 +1144,7 @@ public class SettingsStore {
 
 		try {	// check if the table already exists
 			mCursor = mDbHelper.getWritableDatabase().query(autoGroupTable, columns, "", selectionArgs, "", "", "", "1");
+			mCursor.close();
 			exists = true;
 		} catch (Exception e) {	// the table does not yet exist or an error occurred
 			exists = false;
@@ -1154,6 +1171,7 @@ public class SettingsStore {
 
 		try {	// check if the table already exists
 			mCursor = mDbHelper.getWritableDatabase().query(daysoffTable, columns, "", selectionArgs, "", "", "", "1");
+			mCursor.close();
 			exists = true;
 		} catch (Exception e) {	// the table does not yet exist or an error occurred
 			exists = false;
@@ -1178,6 +1196,7 @@ public class SettingsStore {
 
 		try {	// check if the table already exists
 			mCursor = mDbHelper.getWritableDatabase().query(attrDaysoffTable, columns, "", selectionArgs, "", "", "", "1");
+			mCursor.close();
 			exists = true;
 		} catch (Exception e) {	// the table does not yet exist or an error occurred
 			exists = false;
@@ -1291,6 +1310,7 @@ public class SettingsStore {
 
 		try {	// check if the table already exists
 			mCursor = mDbHelper.getWritableDatabase().query(groupsTable, columns, "", selectionArgs, "", "", "", "1");
+			mCursor.close();
 			exists = true;
 		} catch (Exception e) {	// the table does not yet exist or an error occurred
 			exists = false;
@@ -1316,6 +1336,7 @@ public class SettingsStore {
 
 		try {	// check if the table already exists
 			mCursor = mDbHelper.getWritableDatabase().query(notesTable, columns, "", selectionArgs, "", "", "", "1");
+			mCursor.close();
 			exists = true;
 		} catch (Exception e) {	// the table does not yet exist or an error occurred
 			exists = false;
