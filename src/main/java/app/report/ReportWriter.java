@@ -211,9 +211,9 @@ public abstract class ReportWriter {
         ContentValues contentValues = new ContentValues();
 
 
-        if( cursor != null && cursor.moveToFirst()) {
+        if( cursor != null) {
 
-            do {
+            if (cursor.moveToFirst()) do {
                 final long RowID    = cursor.getInt(cursor.getColumnIndex(BaseColumns._ID));
                 final int year      = cursor.getInt(cursor.getColumnIndex(activity.getString(R.string.reservation_time_year)));
                 final int month     = cursor.getInt(cursor.getColumnIndex(activity.getString(R.string.reservation_time_month)));
@@ -279,9 +279,11 @@ public abstract class ReportWriter {
                 if( commentStr != null && !commentStr.isEmpty())
                     bookStr += "\n-------\n" + commentStr;
 
-                String clientNameStr = details.getAsString(activity.getString(R.string.detail_first_name));
+                // A missing client or name shows as an empty name.
+                String clientNameStr = details == null || details.getAsString(activity.getString(R.string.detail_first_name)) == null
+                        ? "" : details.getAsString(activity.getString(R.string.detail_first_name));
                 // The last name is appended only when both the first and last names are non-empty.
-                if(!clientNameStr.isEmpty() && !details.getAsString(activity.getString(R.string.detail_last_name)).isEmpty())
+                if(!clientNameStr.isEmpty() && !TextUtils.isEmpty(details.getAsString(activity.getString(R.string.detail_last_name))))
                     clientNameStr += " " + details.getAsString(activity.getString(R.string.detail_last_name));
 
                 try {
@@ -534,10 +536,10 @@ public abstract class ReportWriter {
         }
         catch (IOException e) {
         }
-        if( cursor != null && cursor.moveToFirst()) {
+        if( cursor != null) {
 
             //extract data from each cursor-record and write row
-            do {
+            if (cursor.moveToFirst()) do {
                 final long RowID = cursor.getInt(cursor.getColumnIndex(BaseColumns._ID));
                 final int year = cursor.getInt(cursor.getColumnIndex(res.getString(R.string.reservation_time_year)));
                 final int month = cursor.getInt(cursor.getColumnIndex(res.getString(R.string.reservation_time_month)));
@@ -569,7 +571,7 @@ public abstract class ReportWriter {
                         total += prices.getAsDouble("tot");
                 }
 
-                String serviceStr = htmlText(eventDetails.get(res.getString(R.string.detail_first_name))) + " " +
+                String serviceStr = eventDetails == null ? "" : htmlText(eventDetails.get(res.getString(R.string.detail_first_name))) + " " +
                         htmlText(eventDetails.get(res.getString(R.string.detail_last_name)));
 
                 try {
@@ -673,10 +675,15 @@ public abstract class ReportWriter {
         if(filterMode == SearchReservationActivity.MODE_BY_CLIENT){
 
             ContentValues service = EventLookup.getDetails(activity, itemID);
-            // The function returns before the header table is written when the detail cannot be
-            // found.
-            if(service == null || service.size() == 0)
+            // The function closes the file and returns before the header table is written when the
+            // detail cannot be found.
+            if(service == null || service.size() == 0) {
+                try {
+                    fw.close();
+                } catch (IOException e) {
+                }
                 return;
+            }
 
             //Owner of the selected entry
             ContentValues details = CustomerLookup.getCustomer(activity,
@@ -778,8 +785,8 @@ public abstract class ReportWriter {
                     activity.getPackageName(), Context.MODE_PRIVATE);
 
             boolean showTime, showNote, showItem, showValue;
-            showTime = prefs.getBoolean(activity.getString(R.string.prefs_search_title), true);
-            showNote = prefs.getBoolean(activity.getString(R.string.prefs_search_notes), true);
+            showTime = prefs.getBoolean(activity.getString(R.string.str_SearchFN), true);
+            showNote = prefs.getBoolean(activity.getString(R.string.str_SearchNT), true);
             showItem = prefs.getBoolean(activity.getString(R.string.prefs_search_items), true);
             showValue = prefs.getBoolean(activity.getString(R.string.prefs_search_value), true);
 
@@ -797,6 +804,8 @@ public abstract class ReportWriter {
                     WHERE += "||";
                 WHERE += activity.getString(R.string.reservation_notes);
             }
+            if(!showTime && !showNote)
+                WHERE += "''"; // no field to search: nothing matches
             // The Java literal '\\' is a single backslash in SQL. The bound argument is wrapped in
             // % below, so the match is a contains-match.
             WHERE += " LIKE ? ESCAPE '\\'";
@@ -829,8 +838,8 @@ public abstract class ReportWriter {
         }
         catch (IOException e) {
         }
-        if( cursor != null && cursor.moveToFirst()) {
-            do {
+        if( cursor != null) {
+            if (cursor.moveToFirst()) do {
                 final long RowID    = cursor.getInt(cursor.getColumnIndex(BaseColumns._ID));
                 final int year      = cursor.getInt(cursor.getColumnIndex(res.getString(R.string.reservation_time_year)));
                 final int month     = cursor.getInt(cursor.getColumnIndex(res.getString(R.string.reservation_time_month)));
@@ -1038,9 +1047,9 @@ public abstract class ReportWriter {
             SQLiteDatabase rdb = dbHelper.getReadableDatabase();
             Cursor cursor = rdb.query(TABLE, CONLUMNS, null, null, null, null, null, null);
 
-            if (cursor != null && cursor.moveToFirst()) {
+            if (cursor != null) {
 
-                do {
+                if (cursor.moveToFirst()) do {
                     Long pos = new Long(0);
                     try{
                         fw.append("<tr><td id=\"cgrpnm\">" +
@@ -1095,9 +1104,9 @@ public abstract class ReportWriter {
             // Only the first word of the currency setting is used, after trimming and splitting at
             // a comma or space.
             String currencyStr = " " + settings.getSetting(res.getString(R.string.prefs_currency_code)).trim().split("[,\\ ]")[0];
-            if (cursor != null && cursor.moveToFirst()) {
+            if (cursor != null) {
 
-                do {
+                if (cursor.moveToFirst()) do {
                     Long pos = new Long(0);
                     try{
                         fw.append("<tr><td id=\"cgrpnm\">" +
@@ -1160,9 +1169,9 @@ public abstract class ReportWriter {
             SQLiteDatabase rdb = dbHelper.getReadableDatabase();
             Cursor cursor = rdb.query(TABLE, CONLUMNS, null, null, null, null, null, null);
 
-            if (cursor != null && cursor.moveToFirst()) {
+            if (cursor != null) {
 
-                do {
+                if (cursor.moveToFirst()) do {
                     Long pos = new Long(0);
                     // The customer column shows the owner's name looked up by the detail's
                     // customer id.
@@ -1221,7 +1230,7 @@ public abstract class ReportWriter {
         }
 
         //call the viewer
-        String savedFpStr= SettingsStore.getSettingValue(activity, activity.getResources().getString(R.string.prefs_export_path));
+        String savedFpStr= pathName;
 
         Uri imageUri = new PermissionHelper().getFileUri(activity, savedFpStr + File.separator + "HTML", fileName);
         // When showIt is false the file is still written and its path returned, but no viewer is
@@ -1336,7 +1345,7 @@ public abstract class ReportWriter {
         }
 
         //call the viewer
-        String savedFpStr= SettingsStore.getSettingValue(activity, activity.getResources().getString(R.string.prefs_export_path));
+        String savedFpStr= pathName;
 
         Uri imageUri = new PermissionHelper().getFileUri(activity, savedFpStr + File.separator + "HTML", fileName);
         if(showIt) {
@@ -1421,8 +1430,13 @@ public abstract class ReportWriter {
         catch (IOException e){}
 
         ArrayList<EventRecord> todoList = TaskListProvider.getTasks(activity, dbHelper);
-        if(todoList == null)
+        if(todoList == null) {
+            try {
+                fw.close();
+            } catch (IOException e) {
+            }
             return;
+        }
 
         Calendar cal0 = Calendar.getInstance();
         Calendar cal1 = Calendar.getInstance();
@@ -1572,7 +1586,7 @@ public abstract class ReportWriter {
 
         //call the viewer
         String fileName = filePath.getName();
-        String savedFpStr= SettingsStore.getSettingValue(activity, activity.getResources().getString(R.string.prefs_export_path));
+        String savedFpStr= pathName;
 
         Uri imageUri = new PermissionHelper().getFileUri(activity, savedFpStr + File.separator + "HTML", fileName);
         Intent intrnt = new Intent(activity, ActHtmlViewerCL.class);
@@ -1893,6 +1907,7 @@ public abstract class ReportWriter {
                 content.append(receiveString);
                 content.append('\n');
             }
+            bufferedReader.close();
         }
         catch (IOException e) {
             // Callers pass the result to FileWriter.append. Writer.append(null) writes the four

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.os.Message;
 
 import app.settings.DateFormatter;
+import app.settings.SettingsStore;
 
 import gmin.app.reservations.hr.free.rpt.SelRsvItems4rptDlg;
 
@@ -33,7 +34,9 @@ public class ReportJobsTest extends SearchBaseTest {
             Calendar c = (Calendar) first.clone();
             c.add(Calendar.DATE, d[0]);
             appt(c, d[1], ann, 1, "Appt" + d[0], "");
+            if (d[0] == 12) appt(c, 12, ann + 1, 1, "Orphan", ""); // its client is gone
         }
+        SettingsStore.updateSetting(app, s(R.string.config_storage_path), ""); // written under external storage
         Message fourteenDays = new Message();
         fourteenDays.arg1 = 2131296368; // the main menu's shown-days entry: 7 -> 14
         cs.mainMenuCallback.handleMessage(fourteenDays);
@@ -50,6 +53,6 @@ public class ReportJobsTest extends SearchBaseTest {
         dialog = open(cs.mainMenuCallback, 2131296369);
         dialog.findViewById(R.id.rptSummary).performClick();
         String summary = viewedReport();
-        assertTrue(summary, lists(summary, "Appt0", "Appt1", "Appt3", "Appt12", s(R.string.events_total_colon)) && !summary.contains("Appt20"));
+        assertTrue(summary, lists(summary, "Orphan", "Appt0", "Appt1", "Appt3", "Appt12", s(R.string.events_total_colon)) && !summary.contains("Appt20"));
     }
 }

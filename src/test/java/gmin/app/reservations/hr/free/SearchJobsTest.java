@@ -137,6 +137,11 @@ public class SearchJobsTest extends SearchBaseTest {
         ((android.widget.CheckBox) popup().findViewById(R.id.filterMenuGps)).setChecked(false);
         idle();
         assertEquals(0, rows.getChildCount());
+        sr.findViewById(R.id.datesPanel).performClick();
+        popup().findViewById(R.id.item_export_filter).performClick();
+        idle();
+        String html = viewedReport();
+        assertTrue(html, !html.contains("Cut") && !html.contains("Trim")); // the export searches no field either
     }
 
     @Test
@@ -145,19 +150,20 @@ public class SearchJobsTest extends SearchBaseTest {
         appt(day(1), 8, bob, zed, "One", "");
         appt(day(3), 8, ann, zed, "Two", "");
         appt(day(4), 8, ann, zed, "Three", "");
+        appt(day(5), 8, bob + 1, zed, "Four", ""); // its client is gone
         SearchServiceReservationActivity ss = open(cs.m_cbSearch, 2131297223);
         ss.findViewById(R.id.bMN).performClick();
         ShadowAlertDialog picker = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
         picker.clickOnItem(Arrays.asList(picker.getItems()).indexOf("Zed Zimmer"));
         idle();
         LinearLayout rows = ss.findViewById(R.id.listSmall);
-        assertEquals(3, rows.getChildCount());
+        assertEquals(3, rows.getChildCount()); // not the one whose client is gone
 
         ss.findViewById(R.id.bMF).performClick();
         popup().findViewById(R.id.item_export_filter).performClick();
         idle();
         String html = viewedReport();
-        assertTrue(html, html.contains("One") && html.contains("Two") && html.contains("Three") && !html.contains("Cut"));
+        assertTrue(html, html.contains("One") && html.contains("Two") && html.contains("Three") && html.contains("Four") && !html.contains("Cut"));
         ss.findViewById(R.id.bMF).performClick();
         popup().findViewById(R.id.filterNext).performClick();
         idle();

@@ -7,6 +7,8 @@ import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import app.settings.SettingsStore;
+
 import gmin.app.reservations.hr.free.tdl.ToDoTasksActivity;
 
 import org.junit.Test;
@@ -44,7 +46,9 @@ public class TodoJobsTest extends SearchBaseTest {
         assertEquals(3, list.getChildCount());
         list.getChildAt(1).performClick(); // "Order towels" done
 
-        String all = export(0), linked = export(1), unlinked = export(2);
+        String all = export(0), linked = export(1);
+        SettingsStore.updateSetting(app, s(R.string.config_storage_path), ""); // written under external storage
+        String unlinked = export(2);
         assertTrue(all, all.contains("Call supplier") && all.contains("Colouring") && !all.contains("Order towels"));
         assertTrue(linked, linked.contains("Colouring") && !linked.contains("Call supplier"));
         assertTrue(unlinked, unlinked.contains("Call supplier") && !unlinked.contains("Colouring"));
