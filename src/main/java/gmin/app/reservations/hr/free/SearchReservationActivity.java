@@ -65,8 +65,8 @@ public class SearchReservationActivity extends ComponentActivity {
     Handler handler = new Handler();
     /**
      * Runs one search off the main thread. The search and back buttons are disabled while it runs
-     * and enabled again when it finishes. Exceptions thrown by runSearch are swallowed, so a
-     * failed search just leaves the lists as they are.
+     * and enabled again when it finishes. A search that fails shows its error, as the lists are
+     * already cleared; a cancelled one shows none.
      */
     class SearchTask extends AsyncTask<Void, Void, Integer> {
 
@@ -107,8 +107,18 @@ public class SearchReservationActivity extends ComponentActivity {
             }
 
             try {
-                runSearch(clientId);
-            } catch (Exception e) {
+                // Searches unless cancelled meanwhile (a cancel's interrupt ends the sleep early)
+                synchronized (searchLock) {
+                    if (!isCancelled()) runSearch(clientId);
+                }
+            } catch (final Exception e) {
+                if (!isCancelled())
+                    taskHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            ViewStyler.showToast(self, e.toString());
+                        }
+                    });
             }
             return result;
         }
@@ -130,6 +140,8 @@ public class SearchReservationActivity extends ComponentActivity {
     }
 
     SearchTask searchTask = null;
+    // Held by a search while it reads the database and by onDestroy while it closes it.
+    final Object searchLock = new Object();
 
     SettingsStore prefs = null;
     DatabaseHelper dbHelper = null;
@@ -290,9 +302,10 @@ public class SearchReservationActivity extends ComponentActivity {
             String quickSearch = searchInput.getText().toString().trim();
             if (quickSearch == null || quickSearch.isEmpty())
                 return;
-            // Escapes the LIKE wildcards so a typed % or _ matches literally; this pairs with
-            // ESCAPE '\' in the filter. For example, "5%" becomes "5\%".
-            likePattern = quickSearch.replace("%", "\\%");
+            // Escapes the escape character and the LIKE wildcards so a typed \, % or _ matches
+            // literally; this pairs with ESCAPE '\' in the filter. For example, "5%" becomes "5\%".
+            likePattern = quickSearch.replace("\\", "\\\\");
+            likePattern = likePattern.replace("%", "\\%");
             likePattern = likePattern.replace("_", "\\_");
         }
 
@@ -651,7 +664,7 @@ public class SearchReservationActivity extends ComponentActivity {
                     }
                 });
 
-            } while (listCursor.moveToNext());
+            } while (!Thread.currentThread().isInterrupted() && listCursor.moveToNext()); // unless the search was cancelled
         }
 
         // Nothing matched, so the selection column, sort buttons and clear button are hidden and
@@ -938,13 +951,16 @@ public class SearchReservationActivity extends ComponentActivity {
 
         if (adView != null) adView.a();
 
+        // A running search stops at its next row, and the lock keeps the database open until it has.
         if (searchTask != null && !searchTask.isCancelled()) {
             searchTask.cancel(true);
         }
         searchTask = null;
 
         if (dbHelper != null)
-            dbHelper.close();
+            synchronized (searchLock) {
+                dbHelper.close();
+            }
 
         // Like onBackClicked, -1 and "" tell the caller that no reservation was chosen.
         Intent resultIntent = new Intent();

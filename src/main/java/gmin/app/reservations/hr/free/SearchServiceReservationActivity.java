@@ -60,6 +60,8 @@ public class SearchServiceReservationActivity extends ComponentActivity {
 
     Handler handler = new Handler();
     LoadReservationsTask loadTask = null;
+    // Held by a load while it reads the database and by onDestroy while it closes it.
+    final Object loadLock = new Object();
     private AdView adView;
 
     SettingsStore settings = null;
@@ -668,7 +670,7 @@ public class SearchServiceReservationActivity extends ComponentActivity {
                         });
                     }
                 }
-            } while (cursor.moveToNext()); // Move Cursor to the next row
+            } while (!Thread.currentThread().isInterrupted() && cursor.moveToNext()); // Move Cursor to the next row, unless the load was cancelled
         }
 
         // nothing found: hide the table and the selection controls
@@ -837,7 +839,8 @@ public class SearchServiceReservationActivity extends ComponentActivity {
         // Destroy the AdView.
         if (adView != null) adView.a();
 
-        // The task is cancelled before the database is closed.
+        // The task is cancelled before the database is closed; a running load stops at its next
+        // row, and the lock keeps the database open until it has.
         if (loadTask != null && !loadTask.isCancelled()) {
             loadTask.cancel(true);
         }
@@ -845,7 +848,9 @@ public class SearchServiceReservationActivity extends ComponentActivity {
 
         // Db
         if (dbHelper != null) {
-            dbHelper.close();
+            synchronized (loadLock) {
+                dbHelper.close();
+            }
         }
 
         // Marks the result as "no reservation chosen", the same as the back button.
@@ -946,8 +951,10 @@ public class SearchServiceReservationActivity extends ComponentActivity {
             } catch (Exception e) {
             }
 
-            // Load
-            loadReservations(selectedId);
+            // Load, unless cancelled meanwhile (a cancel's interrupt ends the sleep early)
+            synchronized (loadLock) {
+                if (!isCancelled()) loadReservations(selectedId);
+            }
 
             return 0;
         }

@@ -1,6 +1,7 @@
 package gmin.app.reservations.hr.free;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.Calendar;
@@ -137,6 +139,7 @@ public class SearchJobsTest extends SearchBaseTest {
         ((android.widget.CheckBox) popup().findViewById(R.id.filterMenuGps)).setChecked(false);
         idle();
         assertEquals(0, rows.getChildCount());
+        assertNull(ShadowToast.getLatestToast()); // no field to search finds nothing, and is no error
     }
 
     @Test
