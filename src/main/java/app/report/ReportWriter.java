@@ -634,7 +634,7 @@ public abstract class ReportWriter {
                                             final Calendar startCal, final Calendar endCal,
                                             String folderName, String fileName,
                                             String filterStr, int filterMode) {
-        // In search mode, % and _ in the user text are escaped with a backslash so LIKE treats
+        // In search mode, \, % and _ in the user text are escaped with a backslash so LIKE treats
         // them literally. This matches the ESCAPE clause added to WHERE.
         String likeStr = filterStr;
         // A search with empty or null text returns before any file is created.
@@ -642,7 +642,7 @@ public abstract class ReportWriter {
             if(filterStr == null || filterStr.isEmpty())
                 return;
             else
-                likeStr = filterStr.replace("%","\\%").replace("_","\\_");
+                likeStr = filterStr.replace("\\","\\\\").replace("%","\\%").replace("_","\\_");
 
         Resources res = activity.getResources();
         FileWriter fw = null;
