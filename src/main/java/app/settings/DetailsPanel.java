@@ -26,11 +26,11 @@ public class DetailsPanel {
         this.textView = textView;
         String text = "";
         ContentValues appointment = ItemRepository.loadAppointment(appointmentId, activity, db);
-        if (appointment != null && appointment.getAsLong(activity.getString(2131886593)) != null) {
+        if (appointment != null && appointment.getAsLong(activity.getString(R.string.appointment_servant_id)) != null) {
             ContentValues resource = CustomerLookup.loadCustomer(activity,
-                    appointment.getAsLong(activity.getString(2131886593)));
+                    appointment.getAsLong(activity.getString(R.string.appointment_servant_id)));
             if (resource != null) {
-                text = resource.getAsString(activity.getString(2131886617)) + resource.getAsString(activity.getString(2131886614));
+                text = resource.getAsString(activity.getString(R.string.servant_first_name)) + resource.getAsString(activity.getString(R.string.servant_last_name));
             }
         }
         if (textView != null) {
@@ -44,8 +44,8 @@ public class DetailsPanel {
     }
 
     public void hide() {
-        if (activity != null && activity.findViewById(2131296901) != null) {
-            activity.findViewById(2131296901).setVisibility(View.GONE);
+        if (activity != null && activity.findViewById(R.id.details_panel) != null) {
+            activity.findViewById(R.id.details_panel).setVisibility(View.GONE);
         }
     }
 

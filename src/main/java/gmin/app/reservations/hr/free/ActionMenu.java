@@ -12,11 +12,11 @@ import androidx.activity.ComponentActivity;
  */
 public class ActionMenu {
     static final int[] ENTRIES = {
-            2131296365, 2131296366, 2131296367, 2131296368, 2131296369, 2131296370, 2131296373, 2131296374
+            R.id.menu_customers, R.id.menu_groups, R.id.menu_mass_message, R.id.menu_days_shown, R.id.menu_report, R.id.menu_search, R.id.menu_settings, R.id.menu_todo
     };
 
     public void show(ComponentActivity activity, Handler.Callback callback) {
         ButtonListPopup.showButtonListPopup(activity, callback, R.layout.action_menu, ENTRIES,
-                activity.getString(2131886251), activity.findViewById(2131296788));
+                activity.getString(R.string.app_name), activity.findViewById(R.id.menu_button));
     }
 }

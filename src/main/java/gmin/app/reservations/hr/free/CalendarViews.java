@@ -276,7 +276,7 @@ public abstract class CalendarViews {
         for (int dateIndex=0; dateIndex < timeRow.getChildCount(); dateIndex++) {
             if (timeRow.getChildAt(dateIndex) instanceof Button)
             {
-                ((SelectableButton)timeRow.getChildAt(dateIndex)).setBackgroundResource(2131230998);
+                ((SelectableButton)timeRow.getChildAt(dateIndex)).setBackgroundResource(R.drawable.slot_button_bg);
                 ((SelectableButton)timeRow.getChildAt(dateIndex)).setTextColor
                         (ViewStyler.resolveColor(context, R.attr.colorRoleCaption));
                 ((SelectableButton)timeRow.getChildAt(dateIndex)).highlighted = false;
@@ -348,7 +348,7 @@ public abstract class CalendarViews {
                 // The slot index is compared with the child position, so every child of the time
                 // row counts, SelectableButton or not.
                 if (timeIndex != timeSlotIndex) {
-                    ((SelectableButton) timeRow.getChildAt(timeIndex)).setBackgroundResource(2131230998);
+                    ((SelectableButton) timeRow.getChildAt(timeIndex)).setBackgroundResource(R.drawable.slot_button_bg);
                     ((SelectableButton) timeRow.getChildAt(timeIndex)).setTextColor(
                             ViewStyler.resolveColor(context, R.attr.colorRoleCaption));
                     ((SelectableButton) timeRow.getChildAt(timeIndex)).highlighted = false;
@@ -356,7 +356,7 @@ public abstract class CalendarViews {
                     ((SelectableButton) timeRow.getChildAt(timeIndex)).setTextScaleX(1);
                 }
                 else {
-                    ((SelectableButton)timeRow.getChildAt(timeIndex)).setBackgroundResource(2131231001);
+                    ((SelectableButton)timeRow.getChildAt(timeIndex)).setBackgroundResource(R.drawable.slot_button_bg_selected);
                     ((SelectableButton)timeRow.getChildAt(timeIndex)).setTextColor(
                             ViewStyler.resolveColor(context, R.attr.colorRoleCaptionSelected));
                     ((SelectableButton)timeRow.getChildAt(timeIndex)).highlighted = true;
@@ -365,7 +365,7 @@ public abstract class CalendarViews {
                 }
             }
         }
-        LinearLayout datesRow = (LinearLayout) (context.findViewById(2131296568));
+        LinearLayout datesRow = (LinearLayout) (context.findViewById(R.id.dates_row));
          LinearLayout dayRow =  (LinearLayout)(context.findViewById(R.id.daysRow));
         for (int dayIndex = 0; dayIndex < dayRow.getChildCount(); dayIndex++) {
             if (dayRow.getChildAt(dayIndex) instanceof DayLinearLayout) {
@@ -508,7 +508,7 @@ public abstract class CalendarViews {
                     // Uses the class field scale, not the preference value read above.
                     btn = new AppointmentButton(context, apptId, startHour, startMinute, apptMinutes, apptGuid, CalendarViews.scale);
                     btn.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
-                    ViewStyler.applyTextAppearance(context, btn, 2131952865);
+                    ViewStyler.applyTextAppearance(context, btn, R.style.CalendarTextAppearance);
 
                     btn.setTextColor(0xFFFFFFFF);
                     btn.setContentDescription(context.getString(R.string.addApptBtnDesc));
@@ -690,7 +690,7 @@ public abstract class CalendarViews {
                     // gap, so the text clears the icon.
                     if (calApptView > -1 || calRequest > -1) {
                         requiredPad = (int)(context.getResources().getDimensionPixelSize(R.dimen.eventTypeIconSize) / scale
-                                + context.getResources().getDimensionPixelSize(2131165300));
+                                + context.getResources().getDimensionPixelSize(R.dimen.list_button_padding));
                     }
 
                     btn.setPadding(requiredPad, topPad, botPad, 0);
@@ -961,21 +961,21 @@ public abstract class CalendarViews {
                 apptWkCustomer = CustomerLookup.find(context, apptWkCustomerID);
                 int foundWkColor = apptWkCustomer.getAsInteger(context.getString(R.string.customerColorKey));
 
-                if (foundWkColor != context.getResources().getInteger(2131361827)
-                        && foundWkColor != context.getResources().getInteger(2131361828)
-                        && foundWkColor != context.getResources().getInteger(2131361829)
-                        && foundWkColor != context.getResources().getInteger(2131361830)
-                        && foundWkColor != context.getResources().getInteger(2131361831)
-                        && foundWkColor != context.getResources().getInteger(2131361832)
-                        && foundWkColor != context.getResources().getInteger(2131361833)
-                        && foundWkColor != context.getResources().getInteger(2131361834)
-                        && foundWkColor != context.getResources().getInteger(2131361835)
-                        && foundWkColor != context.getResources().getInteger(2131361821)
-                        && foundWkColor != context.getResources().getInteger(2131361822)
-                        && foundWkColor != context.getResources().getInteger(2131361823)
-                        && foundWkColor != context.getResources().getInteger(2131361824)
-                        && foundWkColor != context.getResources().getInteger(2131361825)) {
-                    foundWkColor = context.getResources().getInteger(2131361826);
+                if (foundWkColor != context.getResources().getInteger(R.integer.color_index_7)
+                        && foundWkColor != context.getResources().getInteger(R.integer.color_index_8)
+                        && foundWkColor != context.getResources().getInteger(R.integer.color_index_9)
+                        && foundWkColor != context.getResources().getInteger(R.integer.color_index_10)
+                        && foundWkColor != context.getResources().getInteger(R.integer.color_index_11)
+                        && foundWkColor != context.getResources().getInteger(R.integer.color_index_12)
+                        && foundWkColor != context.getResources().getInteger(R.integer.color_index_13)
+                        && foundWkColor != context.getResources().getInteger(R.integer.color_index_14)
+                        && foundWkColor != context.getResources().getInteger(R.integer.color_index_15)
+                        && foundWkColor != context.getResources().getInteger(R.integer.color_index_1)
+                        && foundWkColor != context.getResources().getInteger(R.integer.color_index_2)
+                        && foundWkColor != context.getResources().getInteger(R.integer.color_index_3)
+                        && foundWkColor != context.getResources().getInteger(R.integer.color_index_4)
+                        && foundWkColor != context.getResources().getInteger(R.integer.color_index_5)) {
+                    foundWkColor = context.getResources().getInteger(R.integer.color_index_6);
                 }
                 // only the first record of the customer is checked
                 String foundWkCustomerCardNumberCol = "";
@@ -1182,7 +1182,7 @@ public abstract class CalendarViews {
 
             ArrayList holidayTable = ExceptionLoader.load(context, appDBH);
 
-            final LinearLayout datesRow =  (LinearLayout)(context.findViewById(2131296568));
+            final LinearLayout datesRow =  (LinearLayout)(context.findViewById(R.id.dates_row));
             final LinearLayout daysRow =  (LinearLayout)(context.findViewById(R.id.daysRow));
 
            // Cleared before the first divider post, so both rows are rebuilt from empty.
@@ -1240,7 +1240,7 @@ public abstract class CalendarViews {
                 }
                 final DateButton dateButton = new DateButton(context, selectedDate.get(Calendar.YEAR), selectedDate.get(Calendar.MONTH),
                         selectedDate.get(Calendar.DAY_OF_MONTH), selectedDate.get(Calendar.DAY_OF_WEEK), currentDayHoliday, isToday);
-                ViewStyler.applyTextAppearance(context, dateButton, 2131952865);
+                ViewStyler.applyTextAppearance(context, dateButton, R.style.CalendarTextAppearance);
                 dateButton.setGravity(Gravity.CENTER);
                 dateButton.setPadding(0, 0, 0, 0);
                 weekday_or_day = weekdayLabel + "   " + (String.format(Locale.getDefault(), "%te %tb",

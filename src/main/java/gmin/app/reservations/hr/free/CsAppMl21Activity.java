@@ -149,20 +149,20 @@ public class CsAppMl21Activity extends ComponentActivity {
         public boolean handleMessage(Message msg) {
             int msgPressedBtnId = msg.arg1;
 
-            if (msgPressedBtnId == 2131297223) {
+            if (msgPressedBtnId == R.id.search_by_resource) {
                 Intent intent = new Intent(CsAppMl21Activity.this, SearchServiceReservationActivity.class);
                 // The resource search is started with m set to 1.
                 intent.putExtra("m", 1);
 
-                startActivityForResult(intent, getResources().getInteger(2131361818));
-            } else if (msgPressedBtnId == 2131297224) {
+                startActivityForResult(intent, getResources().getInteger(R.integer.request_code_resource_search));
+            } else if (msgPressedBtnId == R.id.search_by_client) {
                 Intent intent = new Intent(CsAppMl21Activity.this, SearchReservationActivity.class);
-                startActivityForResult(intent, getResources().getInteger(2131361819));
-            } else if (msgPressedBtnId == 2131297225) {
+                startActivityForResult(intent, getResources().getInteger(R.integer.request_code_client_search));
+            } else if (msgPressedBtnId == R.id.search_from_to) {
                 Intent intent = new Intent(CsAppMl21Activity.this, SearchReservationActivity.class);
                 // The third entry passes fromToMode under md.
                 intent.putExtra("md", SearchReservationActivity.fromToMode);
-                startActivityForResult(intent, getResources().getInteger(2131361819));
+                startActivityForResult(intent, getResources().getInteger(R.integer.request_code_client_search));
             }
 
             return true;
@@ -177,16 +177,16 @@ public class CsAppMl21Activity extends ComponentActivity {
         public boolean handleMessage(Message message) {
             int pressedViewId = message.arg1;
 
-            if (pressedViewId == 2131296365) {
-                startActivityForResult(new Intent(CsAppMl21Activity.this, CustomersActivity.class), getResources().getInteger(2131361798));
-            } else if (pressedViewId == 2131296366) {
+            if (pressedViewId == R.id.menu_customers) {
+                startActivityForResult(new Intent(CsAppMl21Activity.this, CustomersActivity.class), getResources().getInteger(R.integer.request_code_customers));
+            } else if (pressedViewId == R.id.menu_groups) {
                 Intent intent = new Intent(getApplicationContext(), ActGroupMenuItems.class);
                 startActivityForResult(intent, 30123);
-            } else if (pressedViewId == 2131296367) {
+            } else if (pressedViewId == R.id.menu_mass_message) {
                 Intent i = new Intent(m_creator_activity, MassMessageActivity2.class);
                 i.setAction(Intent.ACTION_PICK);
                 startActivity(i);
-            } else if (pressedViewId == 2131296368) {
+            } else if (pressedViewId == R.id.menu_days_shown) {
                 // Cycle the number of shown days 7 -> 14 -> 31 -> 7 and store the matching button scale
                 Context ctx = CsAppMl21Activity.this;
                 SharedPreferences shp = ctx.getSharedPreferences(ctx.getPackageName(), Context.MODE_PRIVATE);
@@ -194,7 +194,7 @@ public class CsAppMl21Activity extends ComponentActivity {
 
                 float new_scale = 1.0f;
                 // The stored scale is used only when the current day count is none of 7, 14 or 31.
-                float default_scale = shp.getFloat(getString(2131886502), 1.0f);
+                float default_scale = shp.getFloat(getString(R.string.preferneceKeyScale), 1.0f);
 
                 int nCurViewDays = CalendarViews.getIntSetting(m_creator_activity, mSettingsStore);
 
@@ -212,12 +212,12 @@ public class CsAppMl21Activity extends ComponentActivity {
                     new_scale = default_scale;
                 }
 
-                shed.putFloat(getString(2131886502), new_scale);
+                shed.putFloat(getString(R.string.preferneceKeyScale), new_scale);
                 // commit writes synchronously, so the value is stored before the refresh below.
                 shed.commit();
 
                 ListRefresher.refreshView(m_creator_activity, mDatabaseHelper, mSettingsStore, mHandler, mSelectedYear, mSelectedMonth, mSelectedDay, mViewDays);
-            } else if (pressedViewId == 2131296369) {
+            } else if (pressedViewId == R.id.menu_report) {
                 Intent i = new Intent(m_creator_activity, SelRsvItems4rptDlg.class);
                 i.setAction(Intent.ACTION_PICK);
                 i.putExtra("y", mSelectedYear);
@@ -226,24 +226,24 @@ public class CsAppMl21Activity extends ComponentActivity {
                 i.putExtra("vd", mViewDays);
 
                 CsAppMl21Activity.this.startActivityForResult(i, 17482);
-            } else if (pressedViewId == 2131296370) {
+            } else if (pressedViewId == R.id.menu_search) {
                 // The search menu is anchored to the date button.
                 popup.AppointmentButton.showPopup(m_creator_activity,
                         m_cbSearch,
-                        2131492906,
+                        R.layout.search_menu,
                         new int[] {
-                                2131297224,
-                                2131297223,
-                                2131297225,
+                                R.id.search_by_client,
+                                R.id.search_by_resource,
+                                R.id.search_from_to,
                         },
-                        m_creator_activity.getString(2131887396),
+                        m_creator_activity.getString(R.string.search_menu_title),
                         Gravity.CENTER,
-                        findViewById(2131296561)
+                        findViewById(R.id.date_button)
                 );
-            } else if (pressedViewId == 2131296373) {
-                startActivityForResult(new Intent(CsAppMl21Activity.this, AppConfigActivity.class), getResources().getInteger(2131361797));
-            } else if (pressedViewId == 2131296374) {
-                startActivityForResult(new Intent(CsAppMl21Activity.this, ToDoTasksActivity.class), getResources().getInteger(2131361836));
+            } else if (pressedViewId == R.id.menu_settings) {
+                startActivityForResult(new Intent(CsAppMl21Activity.this, AppConfigActivity.class), getResources().getInteger(R.integer.request_code_settings));
+            } else if (pressedViewId == R.id.menu_todo) {
+                startActivityForResult(new Intent(CsAppMl21Activity.this, ToDoTasksActivity.class), getResources().getInteger(R.integer.request_code_todo));
             }
 
             return true;
@@ -256,13 +256,13 @@ public class CsAppMl21Activity extends ComponentActivity {
     final Runnable mClearDetailsRunnable = new Runnable() {
         @Override
         public void run() {
-            ((TextView) findViewById(2131296703)).setText("");
-            ((TextView) findViewById(2131296697)).setText("");
-            ((TextView) findViewById(2131296696)).setText("");
-            ((TextView) findViewById(2131296718)).setText("");
-            ((TextView) findViewById(2131296719)).setText("");
-            findViewById(2131296901).setVisibility(View.GONE);
-            findViewById(2131296909).setVisibility(View.VISIBLE);
+            ((TextView) findViewById(R.id.details_when)).setText("");
+            ((TextView) findViewById(R.id.details_duration)).setText("");
+            ((TextView) findViewById(R.id.details_name)).setText("");
+            ((TextView) findViewById(R.id.details_field1)).setText("");
+            ((TextView) findViewById(R.id.details_field2)).setText("");
+            findViewById(R.id.details_panel).setVisibility(View.GONE);
+            findViewById(R.id.add_appointment).setVisibility(View.VISIBLE);
         }
     };
 
@@ -273,7 +273,7 @@ public class CsAppMl21Activity extends ComponentActivity {
     Handler.Callback deleteCallback = new Handler.Callback() {
         @Override
         public boolean handleMessage(Message message) {
-            if (message.arg1 != 2131297015) {
+            if (message.arg1 != R.id.yes_button) {
                 return false;
             }
 
@@ -292,13 +292,13 @@ public class CsAppMl21Activity extends ComponentActivity {
     Handler.Callback removeCallback = new Handler.Callback() {
         @Override
         public boolean handleMessage(Message message) {
-            if (message.arg1 != 2131297015) {
+            if (message.arg1 != R.id.yes_button) {
                 return false;
             }
 
             deleteAppointmentInDB(((AppointmentButton) g_selectedCacheItem).getAppointmentId());
 
-            ((LinearLayout) findViewById(2131296479)).removeView((AppointmentButton) g_selectedCacheItem);
+            ((LinearLayout) findViewById(R.id.appointment_list)).removeView((AppointmentButton) g_selectedCacheItem);
 
             return false;
         }
@@ -338,14 +338,14 @@ public class CsAppMl21Activity extends ComponentActivity {
     private void saveViewDaysSelection(int new_view_days) {
         mViewDays = new_view_days;
 
-        String svTableName = getResources().getString(2131886305);
+        String svTableName = getResources().getString(R.string.config_table);
 
         ContentValues contentValues = new ContentValues();
         contentValues.clear();
-        contentValues.put(getResources().getString(2131886532), getResources().getString(2131886249));
-        contentValues.put(getResources().getString(2131886533), "" + mViewDays);
-        String wh_clause = getResources().getString(2131886532) + " = ?";
-        String[] wh_args = new String[] { getResources().getString(2131886249) };
+        contentValues.put(getResources().getString(R.string.name), getResources().getString(R.string.preferenceKeyDaysList));
+        contentValues.put(getResources().getString(R.string.value), "" + mViewDays);
+        String wh_clause = getResources().getString(R.string.name) + " = ?";
+        String[] wh_args = new String[] { getResources().getString(R.string.preferenceKeyDaysList) };
 
         // The update changes no row when the key is missing; loadViewDays inserts that row on
         // first start.
@@ -359,7 +359,7 @@ public class CsAppMl21Activity extends ComponentActivity {
      * anything else 0. The setting must not be null, since equals is called on it.
      */
     private int periodDaysNum() {
-        String period = SettingsStore.getSettingValue(m_creator_compat_activity, getString(2131886239));
+        String period = SettingsStore.getSettingValue(m_creator_compat_activity, getString(R.string.setting_retention_period));
 
         if (period.equals("DAY")) return 1;
         if (period.equals("WEEK")) return 7;
@@ -375,37 +375,37 @@ public class CsAppMl21Activity extends ComponentActivity {
      * through sendSmsReminder, and delete asks for confirmation first.
      */
     private void handleDayMenuAction(int pressed_item_id, int year, int month, int day) {
-        if (pressed_item_id == 2131296959) {
+        if (pressed_item_id == R.id.day_move) {
             Intent intent_move = new Intent(m_creator_activity, DatePickerAct.class);
             // svi tells DatePickerAct which menu entry opened it.
-            intent_move.putExtra("svi", 2131296959);
+            intent_move.putExtra("svi", R.id.day_move);
             intent_move.putExtra("y", year);
             intent_move.putExtra("m", month);
             intent_move.putExtra("d", day);
 
             startActivityForResult(intent_move, m_request_for_move);
-        } else if (pressed_item_id == 2131296533) {
+        } else if (pressed_item_id == R.id.day_copy) {
             Intent intent_copy = new Intent(m_creator_activity, DatePickerAct.class);
-            intent_copy.putExtra("svi", 2131296533);
+            intent_copy.putExtra("svi", R.id.day_copy);
             intent_copy.putExtra("y", year);
             intent_copy.putExtra("m", month);
             intent_copy.putExtra("d", day);
 
             startActivityForResult(intent_copy, m_request_for_copy);
-        } else if (pressed_item_id == 2131297251) {
+        } else if (pressed_item_id == R.id.day_sms) {
             SmsRequest smsRequest = ItemRepository.buildSms(m_creator_compat_activity, mDatabaseHelper, year, month, day);
 
             // buildSms may return null, and then nothing is sent.
             if (smsRequest != null) {
                 sendSmsReminder(smsRequest, year, month, day);
             }
-        } else if (pressed_item_id == 2131296581) {
-            Button button_ui = (Button) findViewById(2131296561);
+        } else if (pressed_item_id == R.id.day_delete) {
+            Button button_ui = (Button) findViewById(R.id.date_button);
 
             CheckDialog.showCheckDialog(button_ui, "?", "", new Handler.Callback() {
                 @Override
                 public boolean handleMessage(Message message) {
-                    if (message.arg1 != 2131297015) {
+                    if (message.arg1 != R.id.yes_button) {
                         return false;
                     }
 
@@ -432,7 +432,7 @@ public class CsAppMl21Activity extends ComponentActivity {
         // Logged with code 2 before the delete, while the row still exists.
         AppointmentLogger.log(appt_db_id, 2, m_creator_activity, mDatabaseHelper);
 
-        String table_apps = getApplicationContext().getResources().getString(2131886304);
+        String table_apps = getApplicationContext().getResources().getString(R.string.appointments_table_name);
 
         ContentValues newRow = new ContentValues();
 
@@ -456,15 +456,15 @@ public class CsAppMl21Activity extends ComponentActivity {
     private boolean deleteSlotInDB(int y, int m, int d, int hour, int min) {
         Context m1_app_context = getApplicationContext();
 
-        m1_app_context.getResources().getString(2131886609);
-        m1_app_context.getResources().getString(2131886596);
-        m1_app_context.getResources().getString(2131886588);
-        m1_app_context.getResources().getString(2131886594);
-        m1_app_context.getResources().getString(2131886595);
+        m1_app_context.getResources().getString(R.string.appointment_year);
+        m1_app_context.getResources().getString(R.string.appointment_month_of_year);
+        m1_app_context.getResources().getString(R.string.appointment_day_of_month);
+        m1_app_context.getResources().getString(R.string.appointment_hour_of_day);
+        m1_app_context.getResources().getString(R.string.appointment_minute);
 
         String[] args_for_delete_sql = new String[] { "" + y, "" + m, "" + d, "" + hour, "" + min };
 
-        String table_apps = getApplicationContext().getResources().getString(2131886304);
+        String table_apps = getApplicationContext().getResources().getString(R.string.appointments_table_name);
 
         mDatabaseHelper.getWritableDatabase()
                 .delete(table_apps,
@@ -487,8 +487,8 @@ public class CsAppMl21Activity extends ComponentActivity {
         String phoneNr = null;
 
         Context c_ctx = getApplicationContext();
-        String table_name_appointments = c_ctx.getResources().getString(2131886304);
-        String table_name_customers = c_ctx.getResources().getString(2131886311);
+        String table_name_appointments = c_ctx.getResources().getString(R.string.appointments_table_name);
+        String table_name_customers = c_ctx.getResources().getString(R.string.clients_table_name);
 
         String where_clause = "_id = ?";
         String[] where_args = new String[] { "" + appt_id };
@@ -496,14 +496,14 @@ public class CsAppMl21Activity extends ComponentActivity {
         new ContentValues();
 
         // Query customer id of the given appointment
-        String[] cols = new String[] { c_ctx.getResources().getString(2131886608) };
+        String[] cols = new String[] { c_ctx.getResources().getString(R.string.appointment_user_id) };
         Cursor customer_cursor = mDatabaseHelper.getReadableDatabase().query(
                 table_name_appointments, cols, where_clause, where_args, null,
                 null, null, null);
 
         Long customerId = null;
         if (customer_cursor != null && customer_cursor.moveToFirst()) {
-            customerId = customer_cursor.getLong(customer_cursor.getColumnIndex(c_ctx.getResources().getString(2131886608)));
+            customerId = customer_cursor.getLong(customer_cursor.getColumnIndex(c_ctx.getResources().getString(R.string.appointment_user_id)));
         }
         if (customer_cursor != null) {
             customer_cursor.close();
@@ -511,14 +511,14 @@ public class CsAppMl21Activity extends ComponentActivity {
 
         // Query mobile phone of that customer
         where_args[0] = "" + customerId;
-        cols[0] = c_ctx.getResources().getString(2131886650);
+        cols[0] = c_ctx.getResources().getString(R.string.client_cell_number);
         // If no appointment row was found, customerId is null and the argument becomes the text
         // "null". This query then matches nothing and null is returned.
         Cursor phone_cursor = mDatabaseHelper.getReadableDatabase().query(
                 table_name_customers, cols, where_clause, where_args, null,
                 null, null, null);
         if (phone_cursor != null && phone_cursor.moveToFirst()) {
-            phoneNr = phone_cursor.getString(phone_cursor.getColumnIndex(c_ctx.getResources().getString(2131886650)));
+            phoneNr = phone_cursor.getString(phone_cursor.getColumnIndex(c_ctx.getResources().getString(R.string.client_cell_number)));
         }
 
         if (phone_cursor != null) {
@@ -533,17 +533,17 @@ public class CsAppMl21Activity extends ComponentActivity {
      * be loaded.
      */
     private int loadViewDays() {
-        if (mSettings.containsKey(getResources().getString(2131886249))) {
-            return mSettings.getAsInteger(getResources().getString(2131886249));
+        if (mSettings.containsKey(getResources().getString(R.string.preferenceKeyDaysList))) {
+            return mSettings.getAsInteger(getResources().getString(R.string.preferenceKeyDaysList));
         }
 
-        String svTableName = getResources().getString(2131886305);
+        String svTableName = getResources().getString(R.string.config_table);
         ContentValues contentValues = new ContentValues();
 
         int nDefaultViewDays = 7;
         contentValues.clear();
-        contentValues.put(getResources().getString(2131886532), getResources().getString(2131886249));
-        contentValues.put(getResources().getString(2131886533), "" + nDefaultViewDays);
+        contentValues.put(getResources().getString(R.string.name), getResources().getString(R.string.preferenceKeyDaysList));
+        contentValues.put(getResources().getString(R.string.value), "" + nDefaultViewDays);
 
         // insertOrThrow throws on failure instead of returning -1.
         mDatabaseHelper.getWritableDatabase().insertOrThrow(svTableName, null, contentValues);
@@ -560,8 +560,8 @@ public class CsAppMl21Activity extends ComponentActivity {
 
         Context c_ctx = getApplicationContext();
 
-        String table_name = c_ctx.getResources().getString(2131886308);
-        String[] cols = new String[] { "_id", c_ctx.getResources().getString(2131886611) };
+        String table_name = c_ctx.getResources().getString(R.string.servants_table_name);
+        String[] cols = new String[] { "_id", c_ctx.getResources().getString(R.string.color_color_id) };
 
         String where_clause = "_id = ?";
         String[] where_args = new String[] { "" + appt_id_db };
@@ -572,8 +572,8 @@ public class CsAppMl21Activity extends ComponentActivity {
 
         if (in_cursor != null && in_cursor.moveToFirst()) {
             out_data.put("_id", in_cursor.getInt(in_cursor.getColumnIndex("_id")));
-            out_data.put(c_ctx.getResources().getString(2131886611),
-                    in_cursor.getString(in_cursor.getColumnIndex(c_ctx.getResources().getString(2131886611))));
+            out_data.put(c_ctx.getResources().getString(R.string.color_color_id),
+                    in_cursor.getString(in_cursor.getColumnIndex(c_ctx.getResources().getString(R.string.color_color_id))));
         }
 
         if (in_cursor != null)
@@ -588,27 +588,27 @@ public class CsAppMl21Activity extends ComponentActivity {
     private boolean refreshAppointmentList(Activity appMainAct) {
         Activity context = appMainAct;
 
-        final LinearLayout container = (LinearLayout) context.findViewById(2131296479);
+        final LinearLayout container = (LinearLayout) context.findViewById(R.id.appointment_list);
 
         container.removeAllViews();
 
-        String table = context.getString(2131886304);
+        String table = context.getString(R.string.appointments_table_name);
 
         String[] columns = new String[] {
                 "_id",
-                context.getString(2131886594),
-                context.getString(2131886595),
-                context.getString(2131886591),
-                context.getString(2131886592),
-                context.getString(2131886590),
-                context.getString(2131886593),
-                context.getString(2131886608),
-                context.getString(2131886606),
-                context.getString(2131886607),
+                context.getString(R.string.appointment_hour_of_day),
+                context.getString(R.string.appointment_minute),
+                context.getString(R.string.appointment_end_hour),
+                context.getString(R.string.appointment_end_minute),
+                context.getString(R.string.appointment_duration_minutes),
+                context.getString(R.string.appointment_servant_id),
+                context.getString(R.string.appointment_user_id),
+                context.getString(R.string.appointment_state),
+                context.getString(R.string.apptNoteCol),
         };
 
         String[] wh_args = new String[] {
-                "" + context.getResources().getInteger(2131361794)
+                "" + context.getResources().getInteger(R.integer.appointment_state_list)
         };
 
         // Only rows in this state are listed, the same state resource the put-back actions in
@@ -624,13 +624,13 @@ public class CsAppMl21Activity extends ComponentActivity {
                 int appointmentId = g_cursor.getInt(g_cursor.getColumnIndex("_id"));
 
                 int minuteDiff = DateFormatter.minutesBetween(
-                        g_cursor.getInt(g_cursor.getColumnIndex(getContext.getResources().getString(2131886594))),
-                        g_cursor.getInt(g_cursor.getColumnIndex(getContext.getResources().getString(2131886595))),
-                        g_cursor.getInt(g_cursor.getColumnIndex(getContext.getResources().getString(2131886591))),
-                        g_cursor.getInt(g_cursor.getColumnIndex(getContext.getResources().getString(2131886592))));
+                        g_cursor.getInt(g_cursor.getColumnIndex(getContext.getResources().getString(R.string.appointment_hour_of_day))),
+                        g_cursor.getInt(g_cursor.getColumnIndex(getContext.getResources().getString(R.string.appointment_minute))),
+                        g_cursor.getInt(g_cursor.getColumnIndex(getContext.getResources().getString(R.string.appointment_end_hour))),
+                        g_cursor.getInt(g_cursor.getColumnIndex(getContext.getResources().getString(R.string.appointment_end_minute))));
 
-                long customerId = g_cursor.getLong(g_cursor.getColumnIndex(getContext.getResources().getString(2131886608)));
-                long resourceId = g_cursor.getLong(g_cursor.getColumnIndex(getContext.getResources().getString(2131886593)));
+                long customerId = g_cursor.getLong(g_cursor.getColumnIndex(getContext.getResources().getString(R.string.appointment_user_id)));
+                long resourceId = g_cursor.getLong(g_cursor.getColumnIndex(getContext.getResources().getString(R.string.appointment_servant_id)));
 
                 ContentValues customer_values = ItemDetailsReader.readItem(customerId, context, mDatabaseHelper);
 
@@ -648,12 +648,12 @@ public class CsAppMl21Activity extends ComponentActivity {
                 appointment_button.setBackgroundResource((Integer) customerColorHashMap.get(resourceId));
 
                 appointment_button.setPadding(
-                        context.getResources().getDimensionPixelSize(2131165300) * 3,
+                        context.getResources().getDimensionPixelSize(R.dimen.list_button_padding) * 3,
                         1,
-                        context.getResources().getDimensionPixelSize(2131165300) * 3,
+                        context.getResources().getDimensionPixelSize(R.dimen.list_button_padding) * 3,
                         1);
 
-                ViewStyler.applyStyle(context, appointment_button, 2131952823);
+                ViewStyler.applyStyle(context, appointment_button, R.style.ListAppointmentButton);
 
                 // The content description carries the cursor position, e.g. cacheApptBtn0 for the
                 // first row.
@@ -671,7 +671,7 @@ public class CsAppMl21Activity extends ComponentActivity {
                         // yellow text. handleSlotAction reads that color to find the appointment
                         // to move or copy.
                         for (int countChild = 0; countChild < container.getChildCount(); countChild++) {
-                            ViewStyler.applyStyle(getApplicationContext(), (AppointmentButton) container.getChildAt(countChild), 2131952823);
+                            ViewStyler.applyStyle(getApplicationContext(), (AppointmentButton) container.getChildAt(countChild), R.style.ListAppointmentButton);
                         }
 
                         ((AppointmentButton) view).setTextColor(Color.YELLOW);
@@ -693,31 +693,31 @@ public class CsAppMl21Activity extends ComponentActivity {
                 // The caption setting picks the text. One option uses the row's own text and falls
                 // back to the customer's names, another always uses the names, and any other value
                 // joins two fields of the looked-up resource.
-                int app_butt_text_option = mSettings.getAsInteger(getResources().getString(2131886248));
+                int app_butt_text_option = mSettings.getAsInteger(getResources().getString(R.string.preferenceKeyAppView));
 
-                if (app_butt_text_option == getResources().getInteger(2131361811)) {
-                    text_setting_value = g_cursor.getString(g_cursor.getColumnIndex(getResources().getString(2131886607)));
+                if (app_butt_text_option == getResources().getInteger(R.integer.showInEventFirst)) {
+                    text_setting_value = g_cursor.getString(g_cursor.getColumnIndex(getResources().getString(R.string.apptNoteCol)));
 
                     // An empty stored text falls back to the names. The first part and a space are
                     // added only when that part is not empty.
                     if (text_setting_value.length() == 0) {
-                        if (customer_values.getAsString(getResources().getString(2131886649)).length() > 0) {
-                            text_setting_value = customer_values.getAsString(getResources().getString(2131886649)) + " ";
+                        if (customer_values.getAsString(getResources().getString(R.string.customersFirstNameCol)).length() > 0) {
+                            text_setting_value = customer_values.getAsString(getResources().getString(R.string.customersFirstNameCol)) + " ";
                         }
 
-                        text_setting_value = text_setting_value + customer_values.getAsString(getResources().getString(2131886646));
+                        text_setting_value = text_setting_value + customer_values.getAsString(getResources().getString(R.string.customersNameCol));
                     }
-                } else if (app_butt_text_option == getResources().getInteger(2131361810)) {
+                } else if (app_butt_text_option == getResources().getInteger(R.integer.showEventInAppFirst)) {
                     String prefix = "";
 
-                    if (customer_values.getAsString(getResources().getString(2131886649)).length() > 0) {
-                        prefix = customer_values.getAsString(getResources().getString(2131886649)) + " ";
+                    if (customer_values.getAsString(getResources().getString(R.string.customersFirstNameCol)).length() > 0) {
+                        prefix = customer_values.getAsString(getResources().getString(R.string.customersFirstNameCol)) + " ";
                     }
 
-                    text_setting_value = prefix + customer_values.getAsString(getResources().getString(2131886646));
+                    text_setting_value = prefix + customer_values.getAsString(getResources().getString(R.string.customersNameCol));
                 } else {
                     ContentValues resource_values = CustomerLookup.loadCustomer(getApplicationContext(), resourceId);
-                    text_setting_value = resource_values.getAsString(getResources().getString(2131886617)) + resource_values.getAsString(getResources().getString(2131886614));
+                    text_setting_value = resource_values.getAsString(getResources().getString(R.string.servant_first_name)) + resource_values.getAsString(getResources().getString(R.string.servant_last_name));
                 }
 
                 if (text_setting_value == null) {
@@ -732,11 +732,11 @@ public class CsAppMl21Activity extends ComponentActivity {
 
                 // The width is 60% of the dimension; the height uses its own dimension.
                 LinearLayout.LayoutParams butt_params = new LinearLayout.LayoutParams(
-                        (int) (m_creator_compat_activity.getResources().getDimensionPixelSize(2131165290) * 0.6f),
-                        getResources().getDimensionPixelSize(2131165289));
+                        (int) (m_creator_compat_activity.getResources().getDimensionPixelSize(R.dimen.list_appt_button_width) * 0.6f),
+                        getResources().getDimensionPixelSize(R.dimen.list_appt_button_height));
 
-                butt_params.leftMargin = getResources().getDimensionPixelSize(2131165303);
-                butt_params.rightMargin = getResources().getDimensionPixelSize(2131165303);
+                butt_params.leftMargin = getResources().getDimensionPixelSize(R.dimen.list_button_margin);
+                butt_params.rightMargin = getResources().getDimensionPixelSize(R.dimen.list_button_margin);
 
                 container.addView(appointment_button, butt_params);
             } while (g_cursor.moveToNext());
@@ -766,12 +766,12 @@ public class CsAppMl21Activity extends ComponentActivity {
         // Midnight plus one second of the chosen day, used only for the formatted date.
         cd.set(year, monthOfYear, dayOfMonth, 0, 0, 1);
 
-        final String sms_def_text = getString(2131886775) + " "
+        final String sms_def_text = getString(R.string.sms_text_prefix) + " "
                 + DateFormatter.formatDate(m_creator_compat_activity, cd) + " ... \n"
-                + SettingsStore.getSettingValue(m_creator_compat_activity, getString(2131886245));
+                + SettingsStore.getSettingValue(m_creator_compat_activity, getString(R.string.setting_signature));
 
         InputDialog.showInputDialog(m_creator_compat_activity,
-                getString(2131887411) + ":  "
+                getString(R.string.sms_dialog_title) + ":  "
                         + DateFormatter.formatDate(m_creator_compat_activity, cd),
                 sms_def_text, new Handler.Callback() {
                     @Override
@@ -781,7 +781,7 @@ public class CsAppMl21Activity extends ComponentActivity {
                         if ((msg.obj == null) || !(msg.obj instanceof String))
                             return false;
 
-                        if (msg.arg1 != 2131297230) {
+                        if (msg.arg1 != R.id.InputYesButton) {
                             return false;
                         }
 
@@ -809,7 +809,7 @@ public class CsAppMl21Activity extends ComponentActivity {
                         // Hand the messages over to the sms library service
                         Intent lv_auto_start_send = new Intent();
                         lv_auto_start_send.setClassName("gmin.app.libsms", "gmin.app.libsms.CsLibSmsSrvc");
-                        lv_auto_start_send.putExtra("an", m_creator_compat_activity.getString(2131886251));
+                        lv_auto_start_send.putExtra("an", m_creator_compat_activity.getString(R.string.app_name));
                         lv_auto_start_send.putExtra("cn", request.getNames());
                         lv_auto_start_send.putExtra("tn", request.getNumbers());
                         lv_auto_start_send.putExtra("ts", request.getTexts());
@@ -842,7 +842,7 @@ public class CsAppMl21Activity extends ComponentActivity {
             return false;
         }
 
-        ContentValues customerDataValues = ItemDetailsReader.readItemDetails(appointmentValues.getAsLong(getString(2131886608)),
+        ContentValues customerDataValues = ItemDetailsReader.readItemDetails(appointmentValues.getAsLong(getString(R.string.appointment_user_id)),
                 m_creator_compat_activity, mDatabaseHelper);
 
         if (customerDataValues == null) {
@@ -850,16 +850,16 @@ public class CsAppMl21Activity extends ComponentActivity {
         }
 
         String customer_phone_no = customerDataValues.getAsString(
-                getApplicationContext().getResources().getString(2131886650)
+                getApplicationContext().getResources().getString(R.string.client_cell_number)
         ).trim();
 
         // Concatenating with "" turns a missing first part into the text "null". The last name
         // follows, after a space only when this part is not empty.
-        String caddressee = "" + customerDataValues.getAsString(getString(2131886649));
+        String caddressee = "" + customerDataValues.getAsString(getString(R.string.customersFirstNameCol));
 
         if (!caddressee.isEmpty())
             caddressee = caddressee + " ";
-        caddressee = caddressee + customerDataValues.getAsString(getString(2131886646));
+        caddressee = caddressee + customerDataValues.getAsString(getString(R.string.customersNameCol));
 
         ContactSender.send(m_creator_compat_activity, customer_phone_no, caddressee);
 
@@ -880,8 +880,8 @@ public class CsAppMl21Activity extends ComponentActivity {
 
         switch (view.getId()) {
 
-            case 2131296463:
-            case 2131296791: {
+            case R.id.details_call:
+            case R.id.appt_call: {
                 // Casts the stored selection, so these actions need an AppointmentButton selected
                 // first.
                 String customer_phone_no = getCustomerPhone(((AppointmentButton) g_selectedCacheItem).getAppointmentId());
@@ -895,11 +895,11 @@ public class CsAppMl21Activity extends ComponentActivity {
                 break;
             }
 
-            case 2131296465:
-            case 2131296473: {
+            case R.id.details_copy:
+            case R.id.details_move: {
                 AppointmentButton target_appbutton = (AppointmentButton) g_selectedCacheItem;
-                ViewGroup appointmentListContainer = (LinearLayout) findViewById(2131296479);
-                ViewGroup applicord = (LinearLayout) findViewById(2131296822);
+                ViewGroup appointmentListContainer = (LinearLayout) findViewById(R.id.appointment_list);
+                ViewGroup applicord = (LinearLayout) findViewById(R.id.timeRow);
 
                 SelectableButton selectedSlot = null;
                 boolean fexistTVs = false;
@@ -918,7 +918,7 @@ public class CsAppMl21Activity extends ComponentActivity {
                 }
 
                 if (fexistTVs) {
-                    if (view.getId() == 2131296473) {
+                    if (view.getId() == R.id.details_move) {
                         // Move the appointment to the selected slot
                         if (AppointmentStore.hasConflict(getApplicationContext(),
                                 mDatabaseHelper,
@@ -938,7 +938,7 @@ public class CsAppMl21Activity extends ComponentActivity {
                         AppointmentStore.updateSlot(getApplicationContext(),
                                 mDatabaseHelper,
                                 target_appbutton.getAppointmentId(),
-                                getResources().getInteger(2131361796),
+                                getResources().getInteger(R.integer.appointment_state_slot),
                                 year,
                                 month,
                                 day,
@@ -958,22 +958,22 @@ public class CsAppMl21Activity extends ComponentActivity {
 
                         // Date, time and state keys are dropped and written again. The copy lands
                         // in the chosen slot with the same state value the move branch writes.
-                        appointmentValues.remove(getApplicationContext().getResources().getString(2131886609));
-                        appointmentValues.remove(getApplicationContext().getResources().getString(2131886596));
-                        appointmentValues.remove(getApplicationContext().getResources().getString(2131886588));
-                        appointmentValues.remove(getApplicationContext().getResources().getString(2131886594));
-                        appointmentValues.remove(getApplicationContext().getResources().getString(2131886595));
-                        appointmentValues.remove(getApplicationContext().getResources().getString(2131886606));
+                        appointmentValues.remove(getApplicationContext().getResources().getString(R.string.appointment_year));
+                        appointmentValues.remove(getApplicationContext().getResources().getString(R.string.appointment_month_of_year));
+                        appointmentValues.remove(getApplicationContext().getResources().getString(R.string.appointment_day_of_month));
+                        appointmentValues.remove(getApplicationContext().getResources().getString(R.string.appointment_hour_of_day));
+                        appointmentValues.remove(getApplicationContext().getResources().getString(R.string.appointment_minute));
+                        appointmentValues.remove(getApplicationContext().getResources().getString(R.string.appointment_state));
 
-                        appointmentValues.put(getApplicationContext().getResources().getString(2131886609), year);
-                        appointmentValues.put(getApplicationContext().getResources().getString(2131886596), month);
-                        appointmentValues.put(getApplicationContext().getResources().getString(2131886588), day);
-                        appointmentValues.put(getApplicationContext().getResources().getString(2131886594), selectedSlot.hour);
-                        appointmentValues.put(getApplicationContext().getResources().getString(2131886595), selectedSlot.minute);
-                        appointmentValues.put(getString(2131886591), (selectedSlot.hour * 60 + selectedSlot.minute + target_appbutton.getDuration()) / 60);
-                        appointmentValues.put(getString(2131886592), (selectedSlot.hour * 60 + selectedSlot.minute + target_appbutton.getDuration()) % 60);
-                        appointmentValues.put(getApplicationContext().getResources().getString(2131886606),
-                                getApplicationContext().getResources().getInteger(2131361796));
+                        appointmentValues.put(getApplicationContext().getResources().getString(R.string.appointment_year), year);
+                        appointmentValues.put(getApplicationContext().getResources().getString(R.string.appointment_month_of_year), month);
+                        appointmentValues.put(getApplicationContext().getResources().getString(R.string.appointment_day_of_month), day);
+                        appointmentValues.put(getApplicationContext().getResources().getString(R.string.appointment_hour_of_day), selectedSlot.hour);
+                        appointmentValues.put(getApplicationContext().getResources().getString(R.string.appointment_minute), selectedSlot.minute);
+                        appointmentValues.put(getString(R.string.appointment_end_hour), (selectedSlot.hour * 60 + selectedSlot.minute + target_appbutton.getDuration()) / 60);
+                        appointmentValues.put(getString(R.string.appointment_end_minute), (selectedSlot.hour * 60 + selectedSlot.minute + target_appbutton.getDuration()) % 60);
+                        appointmentValues.put(getApplicationContext().getResources().getString(R.string.appointment_state),
+                                getApplicationContext().getResources().getInteger(R.integer.appointment_state_slot));
 
                         // The copy is a new row, and the id returned for it is what gets logged.
                         AppointmentLogger.log(
@@ -998,7 +998,7 @@ public class CsAppMl21Activity extends ComponentActivity {
 
                 Toast toast = Toast.makeText(
                         getApplicationContext(),
-                        getResources().getString(2131886166),
+                        getResources().getString(R.string.toast_no_slot_selected),
                         Toast.LENGTH_SHORT
                 );
                 toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
@@ -1007,24 +1007,24 @@ public class CsAppMl21Activity extends ComponentActivity {
                 break;
             }
 
-            case 2131296467:
+            case R.id.details_remove:
                 if (g_selectedCacheItem instanceof AppointmentButton) {
-                    CheckDialog.showCheckDialog((Button) findViewById(2131296561), "?", "", removeCallback, false);
+                    CheckDialog.showCheckDialog((Button) findViewById(R.id.date_button), "?", "", removeCallback, false);
                 }
                 break;
 
-            case 2131296469:
-            case 2131296801: {
+            case R.id.details_open:
+            case R.id.appt_open: {
                 Intent cur_appt_details_intent = new Intent(this, AddAppointmentActivity.class);
 
                 cur_appt_details_intent.putExtra("appointment_db_id", new Long(((AppointmentButton) g_selectedCacheItem).getAppointmentId()));
-                startActivityForResult(cur_appt_details_intent, getResources().getInteger(2131361792));
+                startActivityForResult(cur_appt_details_intent, getResources().getInteger(R.integer.request_code_add_appointment));
 
                 break;
             }
 
-            case 2131296475:
-            case 2131296807: {
+            case R.id.details_email:
+            case R.id.appt_email: {
                 AppointmentButton appointmentButton = (AppointmentButton) g_selectedCacheItem;
                 ContentValues appointmentValues = ItemRepository.loadAppointment(appointmentButton.getAppointmentId(), m_creator_activity, mDatabaseHelper);
 
@@ -1032,45 +1032,45 @@ public class CsAppMl21Activity extends ComponentActivity {
                     break;
                 }
 
-                ContentValues customerDataValues = ItemDetailsReader.readItemDetails(appointmentValues.getAsLong(m_creator_activity.getString(2131886608)), m_creator_activity, mDatabaseHelper);
+                ContentValues customerDataValues = ItemDetailsReader.readItemDetails(appointmentValues.getAsLong(m_creator_activity.getString(R.string.appointment_user_id)), m_creator_activity, mDatabaseHelper);
 
                 if (customerDataValues == null) {
                     break;
                 }
 
                 // An address shorter than four characters after trimming counts as absent.
-                String customer_email_address = customerDataValues.getAsString(m_creator_activity.getString(2131886644)).trim();
+                String customer_email_address = customerDataValues.getAsString(m_creator_activity.getString(R.string.client_email)).trim();
 
                 if (customer_email_address.length() < 4) {
                     break;
                 }
 
-                String mlet = mSettingsStore.getSetting(m_creator_activity.getString(2131886182));
+                String mlet = mSettingsStore.getSetting(m_creator_activity.getString(R.string.setting_message_template));
 
                 ContentValues appointmentValuesPrm = ItemRepository.loadAppointment(appointmentButton.getAppointmentId(), m_creator_activity, mDatabaseHelper);
 
                 // Seconds are cleared because the five-argument set keeps the old seconds.
                 selectedDate.set(Calendar.SECOND, 0);
-                selectedDate.set(appointmentValuesPrm.getAsInteger(getString(2131886609)).intValue(),
-                        appointmentValuesPrm.getAsInteger(getString(2131886596)).intValue(),
-                        appointmentValuesPrm.getAsInteger(getString(2131886588)).intValue(),
-                        appointmentValuesPrm.getAsInteger(getString(2131886594)).intValue(),
-                        appointmentValuesPrm.getAsInteger(getString(2131886595)).intValue()
+                selectedDate.set(appointmentValuesPrm.getAsInteger(getString(R.string.appointment_year)).intValue(),
+                        appointmentValuesPrm.getAsInteger(getString(R.string.appointment_month_of_year)).intValue(),
+                        appointmentValuesPrm.getAsInteger(getString(R.string.appointment_day_of_month)).intValue(),
+                        appointmentValuesPrm.getAsInteger(getString(R.string.appointment_hour_of_day)).intValue(),
+                        appointmentValuesPrm.getAsInteger(getString(R.string.appointment_minute)).intValue()
                 );
 
                 // Fill the template placeholders
                 String resolvedMailContents = mlet
-                        .replace(getApplicationContext().getString(2131886508),
+                        .replace(getApplicationContext().getString(R.string.tpl_date),
                                 DateFormatter.formatFullDate(getApplicationContext(), selectedDate))
-                        .replace(getApplicationContext().getString(2131886509),
+                        .replace(getApplicationContext().getString(R.string.tpl_duration),
                                 DateFormatter.formatDuration(getApplicationContext(),
-                                        appointmentValuesPrm.getAsInteger(m_creator_activity.getString(2131886590)).intValue()))
-                        .replace(m_creator_activity.getString(2131886512),
+                                        appointmentValuesPrm.getAsInteger(m_creator_activity.getString(R.string.appointment_duration_minutes)).intValue()))
+                        .replace(m_creator_activity.getString(R.string.tpl_count_first),
                                 ItemRepository.getCount(m_creator_activity, mDatabaseHelper, appointmentButton.getAppointmentId(), 0))
-                        .replace(m_creator_activity.getString(2131886514),
+                        .replace(m_creator_activity.getString(R.string.tpl_count_second),
                                 ItemRepository.getCount(m_creator_activity, mDatabaseHelper, appointmentButton.getAppointmentId(), 1))
-                        .replace(m_creator_activity.getString(2131886518),
-                                mSettingsStore.getSetting(m_creator_activity.getString(2131886245)));
+                        .replace(m_creator_activity.getString(R.string.tpl_signature),
+                                mSettingsStore.getSetting(m_creator_activity.getString(R.string.setting_signature)));
 
                 Intent openEmail = new Intent(Intent.ACTION_SEND);
                 openEmail.putExtra(Intent.EXTRA_EMAIL, new String[] { customer_email_address });
@@ -1079,13 +1079,13 @@ public class CsAppMl21Activity extends ComponentActivity {
                 // The message/rfc822 type narrows the chooser to apps that handle mail.
                 openEmail.setType("message/rfc822");
 
-                startActivity(Intent.createChooser(openEmail, getResources().getString(2131887237)));
+                startActivity(Intent.createChooser(openEmail, getResources().getString(R.string.email_chooser_title)));
 
                 break;
             }
 
-            case 2131296477:
-            case 2131296809: {
+            case R.id.details_sms:
+            case R.id.appt_sms: {
                 AppointmentButton appointmentButton = (AppointmentButton) g_selectedCacheItem;
                 String customer_phone_no = getCustomerPhone(appointmentButton.getAppointmentId());
 
@@ -1098,38 +1098,38 @@ public class CsAppMl21Activity extends ComponentActivity {
                 }
                 appointmentButton.getHour();
 
-                String mlet = mSettingsStore.getSetting(m_creator_activity.getString(2131886182));
+                String mlet = mSettingsStore.getSetting(m_creator_activity.getString(R.string.setting_message_template));
 
                 ContentValues appointmentValues = ItemRepository.loadAppointment(appointmentButton.getAppointmentId(), m_creator_activity, mDatabaseHelper);
 
                 selectedDate.set(Calendar.SECOND, 0);
-                selectedDate.set(appointmentValues.getAsInteger(getString(2131886609)).intValue(),
-                        appointmentValues.getAsInteger(getString(2131886596)).intValue(),
-                        appointmentValues.getAsInteger(getString(2131886588)).intValue(),
-                        appointmentValues.getAsInteger(getString(2131886594)).intValue(),
-                        appointmentValues.getAsInteger(getString(2131886595)).intValue()
+                selectedDate.set(appointmentValues.getAsInteger(getString(R.string.appointment_year)).intValue(),
+                        appointmentValues.getAsInteger(getString(R.string.appointment_month_of_year)).intValue(),
+                        appointmentValues.getAsInteger(getString(R.string.appointment_day_of_month)).intValue(),
+                        appointmentValues.getAsInteger(getString(R.string.appointment_hour_of_day)).intValue(),
+                        appointmentValues.getAsInteger(getString(R.string.appointment_minute)).intValue()
                 );
 
                 // The SMS uses the same template and placeholders as the mail case above.
                 String sms_text = mlet
-                        .replace(getApplicationContext().getString(2131886508),
+                        .replace(getApplicationContext().getString(R.string.tpl_date),
                                 DateFormatter.formatFullDate(getApplicationContext(), selectedDate))
-                        .replace(getApplicationContext().getString(2131886509),
+                        .replace(getApplicationContext().getString(R.string.tpl_duration),
                                 DateFormatter.formatDuration(getApplicationContext(),
-                                        appointmentValues.getAsInteger(m_creator_activity.getString(2131886590)).intValue()))
-                        .replace(m_creator_activity.getString(2131886512),
+                                        appointmentValues.getAsInteger(m_creator_activity.getString(R.string.appointment_duration_minutes)).intValue()))
+                        .replace(m_creator_activity.getString(R.string.tpl_count_first),
                                 ItemRepository.getCount(m_creator_activity, mDatabaseHelper, appointmentButton.getAppointmentId(), 0))
-                        .replace(m_creator_activity.getString(2131886514),
+                        .replace(m_creator_activity.getString(R.string.tpl_count_second),
                                 ItemRepository.getCount(m_creator_activity, mDatabaseHelper, appointmentButton.getAppointmentId(), 1))
-                        .replace(m_creator_activity.getString(2131886518),
-                                mSettingsStore.getSetting(m_creator_activity.getString(2131886245)));
+                        .replace(m_creator_activity.getString(R.string.tpl_signature),
+                                mSettingsStore.getSetting(m_creator_activity.getString(R.string.setting_signature)));
 
                 PhoneActions.sendSms(m_creator_activity, customer_phone_no, sms_text);
 
                 break;
             }
 
-            case 2131296794: {
+            case R.id.appt_put_back: {
                 View selectedItem = g_selectedCacheItem;
                 if (selectedItem instanceof AppointmentButton) {
                     // Park a copy of the appointment; the original keeps its place
@@ -1137,9 +1137,9 @@ public class CsAppMl21Activity extends ComponentActivity {
 
                     // The state written here is the one refreshAppointmentList filters on, so
                     // after the insert the row shows up in the rebuilt list.
-                    appointmentValues.remove(getApplicationContext().getResources().getString(2131886606));
-                    appointmentValues.put(getApplicationContext().getResources().getString(2131886606),
-                            getApplicationContext().getResources().getInteger(2131361794));
+                    appointmentValues.remove(getApplicationContext().getResources().getString(R.string.appointment_state));
+                    appointmentValues.put(getApplicationContext().getResources().getString(R.string.appointment_state),
+                            getApplicationContext().getResources().getInteger(R.integer.appointment_state_list));
 
                     AppointmentStore.insert(getApplicationContext(), mDatabaseHelper, appointmentValues);
 
@@ -1148,13 +1148,13 @@ public class CsAppMl21Activity extends ComponentActivity {
                 break;
             }
 
-            case 2131296798:
+            case R.id.appt_delete:
                 if (g_selectedCacheItem instanceof AppointmentButton) {
-                    CheckDialog.showCheckDialog((Button) findViewById(2131296561), "?", "", deleteCallback, false);
+                    CheckDialog.showCheckDialog((Button) findViewById(R.id.date_button), "?", "", deleteCallback, false);
                 }
                 break;
 
-            case 2131296805: {
+            case R.id.appt_send_to_list: {
                 View selectedItem = g_selectedCacheItem;
                 AppointmentButton selectedAppointment = (AppointmentButton) selectedItem;
                 // The parent is cast to RelativeLayout before any type check, so this action needs
@@ -1170,7 +1170,7 @@ public class CsAppMl21Activity extends ComponentActivity {
 
                     // Sent back to the list state with every date and time field set to -1.
                     AppointmentStore.updateSlot(getApplicationContext(), mDatabaseHelper, cacheButton.getAppointmentId(),
-                            getResources().getInteger(2131361794), -1, -1, -1, -1, -1);
+                            getResources().getInteger(R.integer.appointment_state_list), -1, -1, -1, -1, -1);
 
                     parent.removeView(cacheButton);
 
@@ -1183,8 +1183,8 @@ public class CsAppMl21Activity extends ComponentActivity {
                 break;
             }
 
-            case 2131297359:
-            case 2131297360: {
+            case R.id.appt_timeline:
+            case R.id.appt_timeline_item: {
                 ContentValues appointmentValues = ItemRepository.loadAppointment(((AppointmentButton) g_selectedCacheItem).getAppointmentId(), m_creator_activity, mDatabaseHelper);
 
                 if (appointmentValues == null) {
@@ -1192,14 +1192,14 @@ public class CsAppMl21Activity extends ComponentActivity {
                 }
 
                 Intent displayViewsIntent = new Intent(m_creator_compat_activity, ActTimeLine.class);
-                displayViewsIntent.putExtra("pi", new Long(appointmentValues.getAsLong(m_creator_activity.getString(2131886608)).longValue()));
+                displayViewsIntent.putExtra("pi", new Long(appointmentValues.getAsLong(m_creator_activity.getString(R.string.appointment_user_id)).longValue()));
                 m_creator_compat_activity.startActivityForResult(displayViewsIntent, 19492);
 
                 break;
             }
 
-            case 2131297440:
-            case 2131297441:
+            case R.id.send_contact:
+            case R.id.send_contact_row:
                 sendSmsToCustomer();
                 break;
 
@@ -1213,12 +1213,12 @@ public class CsAppMl21Activity extends ComponentActivity {
 
     public boolean navigateDate(View view) {
         // The title is reset and the panels closed on every navigation, even one refused below.
-        setTitle(getApplicationContext().getResources().getString(2131886251));
+        setTitle(getApplicationContext().getResources().getString(R.string.app_name));
 
         refreshPanels();
 
         int direction;
-        if (view.getId() == 2131296558) {
+        if (view.getId() == R.id.date_previous) {
             direction = -1;
         } else {
             direction = 1;
@@ -1247,7 +1247,7 @@ public class CsAppMl21Activity extends ComponentActivity {
 
                 // A weekday counts as usable only when this value is exactly 1. The exception row
                 // must hold it, because intValue is called on the result.
-                final int sok_val = lv_values.getAsInteger(getString(2131886542)).intValue();
+                final int sok_val = lv_values.getAsInteger(getString(R.string.tvIsHolKey)).intValue();
 
                 if (sok_val == 1) {
                     lv_found_correct_day = true;
@@ -1289,7 +1289,7 @@ public class CsAppMl21Activity extends ComponentActivity {
     void refreshPanels() {
         new ScreenRefresher().refresh(m_creator_compat_activity);
 
-        findViewById(2131296909).setVisibility(View.VISIBLE);
+        findViewById(R.id.add_appointment).setVisibility(View.VISIBLE);
 
         if (mDetailsPanel != null) {
             mDetailsPanel.hide();
@@ -1311,10 +1311,10 @@ public class CsAppMl21Activity extends ComponentActivity {
 
         switch (view.getId()) {
 
-            case 2131296796:
-            case 2131296815:
-            case 2131296820: {
-                ViewGroup appointmentListContainer = (LinearLayout) findViewById(2131296479);
+            case R.id.new_copy_here:
+            case R.id.slot_copy_here:
+            case R.id.slot_move_here: {
+                ViewGroup appointmentListContainer = (LinearLayout) findViewById(R.id.appointment_list);
 
                 // With an empty list there is nothing to move or copy, and nothing is written.
                 if (appointmentListContainer.getChildCount() == 0)
@@ -1354,11 +1354,11 @@ public class CsAppMl21Activity extends ComponentActivity {
 
                 // This id moves the row: its state and slot change and its button leaves the list.
                 // The other two ids insert a copy and keep the original.
-                if (view.getId() == 2131296820) {
+                if (view.getId() == R.id.slot_move_here) {
                     AppointmentStore.updateSlot(getApplicationContext(),
                             mDatabaseHelper,
                             target_appbutton.getAppointmentId(),
-                            getResources().getInteger(2131361796),
+                            getResources().getInteger(R.integer.appointment_state_slot),
                             year,
                             month,
                             day,
@@ -1374,10 +1374,10 @@ public class CsAppMl21Activity extends ComponentActivity {
 
                     // The duration comes from the stored start and end, so the copy keeps the
                     // original length.
-                    int appointmentDuration = DateFormatter.minutesBetween(appointmentValues.getAsInteger(getString(2131886594)),
-                            appointmentValues.getAsInteger(getString(2131886595)),
-                            appointmentValues.getAsInteger(getString(2131886591)),
-                            appointmentValues.getAsInteger(getString(2131886592))
+                    int appointmentDuration = DateFormatter.minutesBetween(appointmentValues.getAsInteger(getString(R.string.appointment_hour_of_day)),
+                            appointmentValues.getAsInteger(getString(R.string.appointment_minute)),
+                            appointmentValues.getAsInteger(getString(R.string.appointment_end_hour)),
+                            appointmentValues.getAsInteger(getString(R.string.appointment_end_minute))
                     );
 
                     // End time of the copy at the new start
@@ -1387,9 +1387,9 @@ public class CsAppMl21Activity extends ComponentActivity {
                     calendar.set(Calendar.SECOND, 0);
                     // This calendar takes its date from the stored appointment. Only the hour and
                     // minute read back from it are used.
-                    calendar.set(appointmentValues.getAsInteger(getString(2131886609)).intValue(),
-                            appointmentValues.getAsInteger(getString(2131886596)).intValue(),
-                            appointmentValues.getAsInteger(getString(2131886588)).intValue(),
+                    calendar.set(appointmentValues.getAsInteger(getString(R.string.appointment_year)).intValue(),
+                            appointmentValues.getAsInteger(getString(R.string.appointment_month_of_year)).intValue(),
+                            appointmentValues.getAsInteger(getString(R.string.appointment_day_of_month)).intValue(),
                             selected_time_button.hour,
                             selected_time_button.minute
                     );
@@ -1398,24 +1398,24 @@ public class CsAppMl21Activity extends ComponentActivity {
                     // stored as 01:00.
                     calendar.add(Calendar.MINUTE, appointmentDuration);
 
-                    appointmentValues.remove(getApplicationContext().getResources().getString(2131886609));
-                    appointmentValues.remove(getApplicationContext().getResources().getString(2131886596));
-                    appointmentValues.remove(getApplicationContext().getResources().getString(2131886588));
-                    appointmentValues.remove(getApplicationContext().getResources().getString(2131886594));
-                    appointmentValues.remove(getApplicationContext().getResources().getString(2131886595));
-                    appointmentValues.remove(getApplicationContext().getResources().getString(2131886606));
+                    appointmentValues.remove(getApplicationContext().getResources().getString(R.string.appointment_year));
+                    appointmentValues.remove(getApplicationContext().getResources().getString(R.string.appointment_month_of_year));
+                    appointmentValues.remove(getApplicationContext().getResources().getString(R.string.appointment_day_of_month));
+                    appointmentValues.remove(getApplicationContext().getResources().getString(R.string.appointment_hour_of_day));
+                    appointmentValues.remove(getApplicationContext().getResources().getString(R.string.appointment_minute));
+                    appointmentValues.remove(getApplicationContext().getResources().getString(R.string.appointment_state));
 
-                    appointmentValues.put(getApplicationContext().getResources().getString(2131886609), year);
-                    appointmentValues.put(getApplicationContext().getResources().getString(2131886596), month);
-                    appointmentValues.put(getApplicationContext().getResources().getString(2131886588), day);
-                    appointmentValues.put(getApplicationContext().getResources().getString(2131886594), selected_time_button.hour);
-                    appointmentValues.put(getApplicationContext().getResources().getString(2131886595), selected_time_button.minute);
+                    appointmentValues.put(getApplicationContext().getResources().getString(R.string.appointment_year), year);
+                    appointmentValues.put(getApplicationContext().getResources().getString(R.string.appointment_month_of_year), month);
+                    appointmentValues.put(getApplicationContext().getResources().getString(R.string.appointment_day_of_month), day);
+                    appointmentValues.put(getApplicationContext().getResources().getString(R.string.appointment_hour_of_day), selected_time_button.hour);
+                    appointmentValues.put(getApplicationContext().getResources().getString(R.string.appointment_minute), selected_time_button.minute);
 
-                    appointmentValues.put(getString(2131886591), calendar.get(Calendar.HOUR_OF_DAY));
-                    appointmentValues.put(getString(2131886592), calendar.get(Calendar.MINUTE));
+                    appointmentValues.put(getString(R.string.appointment_end_hour), calendar.get(Calendar.HOUR_OF_DAY));
+                    appointmentValues.put(getString(R.string.appointment_end_minute), calendar.get(Calendar.MINUTE));
 
-                    appointmentValues.put(getApplicationContext().getResources().getString(2131886606),
-                            getApplicationContext().getResources().getInteger(2131361796));
+                    appointmentValues.put(getApplicationContext().getResources().getString(R.string.appointment_state),
+                            getApplicationContext().getResources().getInteger(R.integer.appointment_state_slot));
 
                     // The log gets the id that insert returns for the new row.
                     AppointmentLogger.log(
@@ -1439,7 +1439,7 @@ public class CsAppMl21Activity extends ComponentActivity {
                 break;
             }
 
-            case 2131296813: {
+            case R.id.slot_new_appointment: {
                 Intent tmp_intent_from = new Intent(this, AddAppointmentActivity.class);
 
                 tmp_intent_from.putExtra("year", year);
@@ -1448,12 +1448,12 @@ public class CsAppMl21Activity extends ComponentActivity {
                 tmp_intent_from.putExtra("hour", selected_time_button.hour);
                 tmp_intent_from.putExtra("minute", selected_time_button.minute);
 
-                startActivityForResult(tmp_intent_from, getResources().getInteger(2131361792));
+                startActivityForResult(tmp_intent_from, getResources().getInteger(R.integer.request_code_add_appointment));
 
                 break;
             }
 
-            case 2131296817:
+            case R.id.slot_delete:
                 deleteSlotInDB(year, month, day, selected_time_button.hour, selected_time_button.minute);
 
                 ListRefresher.refreshView(m_creator_activity,
@@ -1480,7 +1480,7 @@ public class CsAppMl21Activity extends ComponentActivity {
      * move, copy and menu code look for.
      */
     public boolean onSlotSelected(View view) {
-        ViewGroup linearLayoutButtons = (LinearLayout) findViewById(2131296822);
+        ViewGroup linearLayoutButtons = (LinearLayout) findViewById(R.id.timeRow);
 
         for (int it = 0; it < linearLayoutButtons.getChildCount(); it++) {
             // Only the first child's type is checked before each child is cast, so the container
@@ -1489,7 +1489,7 @@ public class CsAppMl21Activity extends ComponentActivity {
                 SelectableButton quickButton = (SelectableButton) linearLayoutButtons.getChildAt(it);
 
                 quickButton.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
-                quickButton.setBackgroundResource(2131230998);
+                quickButton.setBackgroundResource(R.drawable.slot_button_bg);
                 quickButton.setTextColor(ViewStyler.getColor(m_creator_compat_activity, R.attr.colorRoleCaption));
                 quickButton.selected = false;
                 quickButton.setTypeface(null, Typeface.NORMAL);
@@ -1499,7 +1499,7 @@ public class CsAppMl21Activity extends ComponentActivity {
         }
 
         SelectableButton currentButton = (SelectableButton) view;
-        currentButton.setBackgroundResource(2131231001);
+        currentButton.setBackgroundResource(R.drawable.slot_button_bg_selected);
         currentButton.setTextColor(ViewStyler.getColor(m_creator_compat_activity, R.attr.colorRoleCaptionSelected));
         currentButton.selected = true;
         currentButton.setTypeface(null, Typeface.BOLD);
@@ -1517,15 +1517,15 @@ public class CsAppMl21Activity extends ComponentActivity {
 
         // Hidden on every return. The try ignores any failure of that lookup.
         try {
-            findViewById(2131297191).setVisibility(View.GONE);
+            findViewById(R.id.overlay).setVisibility(View.GONE);
         } catch (Exception eden) {
         }
 
         // Checked before the result code, so a theme change made in settings restarts the screen
         // even when settings did not return RESULT_OK.
-        if (requestCode == getResources().getInteger(2131361797)) {
+        if (requestCode == getResources().getInteger(R.integer.request_code_settings)) {
             if (AdPolicy.shouldShowAds(m_creator_compat_activity)) {
-                findViewById(2131296336).setVisibility(View.GONE);
+                findViewById(R.id.banner_container).setVisibility(View.GONE);
             }
 
             // Theme changed in the settings: restart
@@ -1543,32 +1543,32 @@ public class CsAppMl21Activity extends ComponentActivity {
             return;
         }
 
-        if (requestCode == getResources().getInteger(2131361792)) {
+        if (requestCode == getResources().getInteger(R.integer.request_code_add_appointment)) {
             // All three extras must be present and at least 0. Otherwise the selected date stays.
             if ((data != null) && (data.getIntExtra("y", -1) > -1) && (data.getIntExtra("m", -1) > -1) && (data.getIntExtra("d", -1) > -1)) {
                 mSelectedYear = data.getIntExtra("y", -1);
                 mSelectedMonth = data.getIntExtra("m", -1);
                 mSelectedDay = data.getIntExtra("d", -1);
 
-                ((HorizontalScrollView) findViewById(2131296493)).scrollTo(0, 0);
+                ((HorizontalScrollView) findViewById(R.id.calendar_scroll)).scrollTo(0, 0);
             }
-        } else if (requestCode == getResources().getInteger(2131361802)) {
+        } else if (requestCode == getResources().getInteger(R.integer.request_code_date)) {
             // This result uses the upper-case keys Y, M and D, and only the year is checked.
             if ((data != null) && (data.getIntExtra("Y", -1) > 0)) {
                 mSelectedYear = data.getIntExtra("Y", -1);
                 mSelectedMonth = data.getIntExtra("M", -1);
                 mSelectedDay = data.getIntExtra("D", -1);
 
-                ((HorizontalScrollView) findViewById(2131296493)).scrollTo(0, 0);
+                ((HorizontalScrollView) findViewById(R.id.calendar_scroll)).scrollTo(0, 0);
             }
-        } else if (requestCode == getResources().getInteger(2131361819) || requestCode == getResources().getInteger(2131361807) || requestCode == getResources().getInteger(2131361818)) {
+        } else if (requestCode == getResources().getInteger(R.integer.request_code_client_search) || requestCode == getResources().getInteger(R.integer.request_code_search) || requestCode == getResources().getInteger(R.integer.request_code_resource_search)) {
             if ((data != null) && (data.getIntExtra("y", -1) > 0)) {
                 mSelectedYear = data.getIntExtra("y", -1);
                 mSelectedMonth = data.getIntExtra("m", -1);
                 mSelectedDay = data.getIntExtra("d", -1);
             }
 
-            ((HorizontalScrollView) findViewById(2131296493)).scrollTo(0, 0);
+            ((HorizontalScrollView) findViewById(R.id.calendar_scroll)).scrollTo(0, 0);
 
             // Cleared on every search result. It is filled only when to_time is present and not
             // empty.
@@ -1589,7 +1589,7 @@ public class CsAppMl21Activity extends ComponentActivity {
             // All six dates must be set and the database helper must exist. With any value at -1,
             // nothing is shifted.
             if (sel_y != -1 && sel_m != -1 && sel_d != -1 && lv_frmY != -1 && lv_frmM != -1 && lv_frmD != -1 && mDatabaseHelper != null) {
-                ((HorizontalScrollView) findViewById(2131296493)).scrollTo(0, 0);
+                ((HorizontalScrollView) findViewById(R.id.calendar_scroll)).scrollTo(0, 0);
 
                 // Move calls shiftForward and copy calls shiftBack, each from the source day to
                 // the picked day.
@@ -1629,7 +1629,7 @@ public class CsAppMl21Activity extends ComponentActivity {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
 
-        ViewStyler.applyTheme(m_creator_compat_activity, 2131296911);
+        ViewStyler.applyTheme(m_creator_compat_activity, R.id.main_root);
     }
 
     @Override
@@ -1645,9 +1645,9 @@ public class CsAppMl21Activity extends ComponentActivity {
         mIntent = getIntent();
         // requestWindowFeature has to come before setContentView, or the framework throws.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        setContentView(2131492989);
+        setContentView(R.layout.activity_main);
 
-        ViewStyler.applyTheme(m_creator_compat_activity, 2131296911);
+        ViewStyler.applyTheme(m_creator_compat_activity, R.id.main_root);
 
         // When shouldShowAds returns false, the sync task starts and the banner container is shown
         // and filled. Otherwise the container stays hidden.
@@ -1655,11 +1655,11 @@ public class CsAppMl21Activity extends ComponentActivity {
             mSyncTask = new SyncTask(m_creator_activity, mHandler);
             mSyncTask.execute();
 
-            findViewById(2131296336).setVisibility(View.VISIBLE);
+            findViewById(R.id.banner_container).setVisibility(View.VISIBLE);
 
-            new AdBannerLoader().showBanner(m_creator_compat_activity, (LinearLayout) findViewById(2131296336));
+            new AdBannerLoader().showBanner(m_creator_compat_activity, (LinearLayout) findViewById(R.id.banner_container));
         } else {
-            findViewById(2131296336).setVisibility(View.GONE);
+            findViewById(R.id.banner_container).setVisibility(View.GONE);
         }
 
         mlv_ts = "";
@@ -1689,46 +1689,46 @@ public class CsAppMl21Activity extends ComponentActivity {
         // Settings are read here and again in every onStart.
         mSettings = SettingsStore.readSettings(m_creator_activity.getApplicationContext());
 
-        findViewById(2131296558).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.date_previous).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 navigateDate(v);
             }
         });
 
-        findViewById(2131296559).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.date_next).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 navigateDate(v);
             }
         });
 
-        findViewById(2131296561).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.date_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent datePickerIntent = new Intent(m_creator_activity, DatePickerAct.class);
-                datePickerIntent.putExtra("svi", 2131296561);
+                datePickerIntent.putExtra("svi", R.id.date_button);
                 datePickerIntent.putExtra("y", mSelectedYear);
                 datePickerIntent.putExtra("m", mSelectedMonth);
                 datePickerIntent.putExtra("d", mSelectedDay);
 
                 CsAppMl21Activity.this.startActivityForResult(datePickerIntent,
-                        getResources().getInteger(2131361819));
+                        getResources().getInteger(R.integer.request_code_client_search));
             }
         });
 
-        findViewById(2131296788).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.menu_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 new ActionMenu().show(m_creator_compat_activity, mainMenuCallback);
             }
         });
 
-        findViewById(2131296694).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.details_header).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 new ScreenRefresher().refresh(m_creator_compat_activity);
-                findViewById(2131296909).setVisibility(View.VISIBLE);
+                findViewById(R.id.add_appointment).setVisibility(View.VISIBLE);
 
                 if (mDetailsPanel != null) {
                     mDetailsPanel.hide();
@@ -1746,11 +1746,11 @@ public class CsAppMl21Activity extends ComponentActivity {
 
         AlarmAudioService.start(m_creator_compat_activity);
 
-        findViewById(2131296909).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.add_appointment).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(m_creator_compat_activity, AddAppointmentActivity.class);
-                startActivityForResult(intent, getResources().getInteger(2131361792));
+                startActivityForResult(intent, getResources().getInteger(R.integer.request_code_add_appointment));
             }
         });
     }
@@ -1811,9 +1811,9 @@ public class CsAppMl21Activity extends ComponentActivity {
         // passed a date, and only then finish.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             // Back first closes the details panel
-            if (findViewById(2131296901).getVisibility() == View.VISIBLE) {
+            if (findViewById(R.id.details_panel).getVisibility() == View.VISIBLE) {
                 new ScreenRefresher().refresh(m_creator_compat_activity);
-                findViewById(2131296909).setVisibility(View.VISIBLE);
+                findViewById(R.id.add_appointment).setVisibility(View.VISIBLE);
 
                 if (mDetailsPanel != null) {
                     mDetailsPanel.hide();
@@ -1832,7 +1832,7 @@ public class CsAppMl21Activity extends ComponentActivity {
                 return true;
             }
 
-            findViewById(2131297191).setVisibility(View.VISIBLE);
+            findViewById(R.id.overlay).setVisibility(View.VISIBLE);
             SharedPreferences shp = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
             // The rating prompt needs both the gate and the ntbcp preference to be true.
             if (NotificationGate.isEnabled(m_creator_compat_activity, mDatabaseHelper) && shp.getBoolean("ntbcp", false)) {
@@ -1951,17 +1951,17 @@ public class CsAppMl21Activity extends ComponentActivity {
 
         mSettings = SettingsStore.readSettings(m_creator_activity.getApplicationContext());
 
-        m_creator_activity.setTitle(getApplicationContext().getResources().getString(2131887160));
+        m_creator_activity.setTitle(getApplicationContext().getResources().getString(R.string.main_title));
 
         // Theme ids below 4 get one menu icon and the others a second one.
         if (ViewStyler.getThemeId(m_creator_activity) < 4) {
-            ((ImageView) m_creator_activity.findViewById(2131296788)).setImageResource(2131231419);
+            ((ImageView) m_creator_activity.findViewById(R.id.menu_button)).setImageResource(R.drawable.menu_icon_light);
         } else {
-            ((ImageView) m_creator_activity.findViewById(2131296788)).setImageResource(2131231418);
+            ((ImageView) m_creator_activity.findViewById(R.id.menu_button)).setImageResource(R.drawable.menu_icon_dark);
         }
 
         new ScreenRefresher().refresh(m_creator_compat_activity);
-        findViewById(2131296909).setVisibility(View.VISIBLE);
+        findViewById(R.id.add_appointment).setVisibility(View.VISIBLE);
 
         if (mDetailsPanel != null) {
             mDetailsPanel.hide();
@@ -1992,7 +1992,7 @@ public class CsAppMl21Activity extends ComponentActivity {
         c.set(Calendar.MONTH, mSelectedMonth);
         c.set(Calendar.DATE, mSelectedDay);
         c.set(Calendar.HOUR_OF_DAY, 1);
-        ((Button) findViewById(2131296561)).setText(DateFormatter.formatWeekday(getApplicationContext(), c) + " - " + DateFormatter.formatDate(getApplicationContext(), c));
+        ((Button) findViewById(R.id.date_button)).setText(DateFormatter.formatWeekday(getApplicationContext(), c) + " - " + DateFormatter.formatDate(getApplicationContext(), c));
     }
 
     public void showDetailsPopup(View view, Activity act) {
@@ -2000,7 +2000,7 @@ public class CsAppMl21Activity extends ComponentActivity {
         g_selectedCacheItem = (AppointmentButton) view;
 
         PopupBuilder popupBuilder = new PopupBuilder();
-        popupBuilder.inflate(act, 2131492916);
+        popupBuilder.inflate(act, R.layout.details_popup);
         View v = popupBuilder.getContentView();
         final PopupWindow w = popupBuilder.getPopupWindow();
 
@@ -2013,11 +2013,11 @@ public class CsAppMl21Activity extends ComponentActivity {
 
         Calendar calendar1 = Calendar.getInstance();
 
-        calendar1.set(mlv_v_int.getAsInteger(act.getString(2131886609)).intValue(),
-                mlv_v_int.getAsInteger(act.getString(2131886596)).intValue(),
-                mlv_v_int.getAsInteger(act.getString(2131886588)).intValue(),
-                mlv_v_int.getAsInteger(act.getString(2131886594)).intValue(),
-                mlv_v_int.getAsInteger(act.getString(2131886595)).intValue());
+        calendar1.set(mlv_v_int.getAsInteger(act.getString(R.string.appointment_year)).intValue(),
+                mlv_v_int.getAsInteger(act.getString(R.string.appointment_month_of_year)).intValue(),
+                mlv_v_int.getAsInteger(act.getString(R.string.appointment_day_of_month)).intValue(),
+                mlv_v_int.getAsInteger(act.getString(R.string.appointment_hour_of_day)).intValue(),
+                mlv_v_int.getAsInteger(act.getString(R.string.appointment_minute)).intValue());
 
         popupBuilder.setTitle(
                 "** " + DateFormatter.formatWeekday(getApplicationContext(), calendar1) +
@@ -2026,7 +2026,7 @@ public class CsAppMl21Activity extends ComponentActivity {
                         " **"
         );
 
-        ((Button) v.findViewById(2131296469)).setOnClickListener(new View.OnClickListener() {
+        ((Button) v.findViewById(R.id.details_open)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 handleDetailsAction(v);
@@ -2034,7 +2034,7 @@ public class CsAppMl21Activity extends ComponentActivity {
             }
         });
 
-        ((Button) v.findViewById(2131296473)).setOnClickListener(new View.OnClickListener() {
+        ((Button) v.findViewById(R.id.details_move)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 handleDetailsAction(v);
@@ -2042,7 +2042,7 @@ public class CsAppMl21Activity extends ComponentActivity {
             }
         });
 
-        ((Button) v.findViewById(2131296465)).setOnClickListener(new View.OnClickListener() {
+        ((Button) v.findViewById(R.id.details_copy)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 handleDetailsAction(v);
@@ -2051,9 +2051,9 @@ public class CsAppMl21Activity extends ComponentActivity {
         });
 
         // Bit 2: customer has an e-mail address, bit 1: customer has a mobile phone
-        int bto_d_int = ItemRepository.getFlags("" + mlv_v_int.getAsString(getString(2131886608)), getApplicationContext(), mDatabaseHelper);
+        int bto_d_int = ItemRepository.getFlags("" + mlv_v_int.getAsString(getString(R.string.appointment_user_id)), getApplicationContext(), mDatabaseHelper);
         if ((bto_d_int & 2) != 0) {
-            ((Button) v.findViewById(2131296475)).setOnClickListener(new View.OnClickListener() {
+            ((Button) v.findViewById(R.id.details_email)).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     handleDetailsAction(v);
@@ -2061,27 +2061,27 @@ public class CsAppMl21Activity extends ComponentActivity {
                 }
             });
         } else {
-            v.findViewById(2131296476).setVisibility(View.GONE);
+            v.findViewById(R.id.details_email_row).setVisibility(View.GONE);
         }
 
         // The call and SMS rows need this setting to equal Y after trimming, and the device to
         // support the action.
         boolean m_rmds_main_menu_is_active_RCs = SettingsStore
-                .getSettingValue(m_creator_compat_activity, m_creator_compat_activity.getString(2131886247))
+                .getSettingValue(m_creator_compat_activity, m_creator_compat_activity.getString(R.string.setting_phone_enabled))
                 .trim().equals("Y");
 
         if (!m_rmds_main_menu_is_active_RCs || !PhoneActions.canCall(m_creator_compat_activity)) {
-            v.findViewById(2131296464).setVisibility(View.GONE);
+            v.findViewById(R.id.details_call_row).setVisibility(View.GONE);
         }
 
         if (!m_rmds_main_menu_is_active_RCs || !PhoneActions.canSms(m_creator_compat_activity)) {
-            v.findViewById(2131296478).setVisibility(View.GONE);
+            v.findViewById(R.id.details_sms_row).setVisibility(View.GONE);
         }
 
         // Listeners are attached only when the customer has a mobile number; otherwise both rows
         // are hidden.
         if (m_rmds_main_menu_is_active_RCs && (bto_d_int & 1) != 0) {
-            ((Button) v.findViewById(2131296477)).setOnClickListener(new View.OnClickListener() {
+            ((Button) v.findViewById(R.id.details_sms)).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     handleDetailsAction(v);
@@ -2089,7 +2089,7 @@ public class CsAppMl21Activity extends ComponentActivity {
                 }
             });
 
-            ((Button) v.findViewById(2131296463)).setOnClickListener(new View.OnClickListener() {
+            ((Button) v.findViewById(R.id.details_call)).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     handleDetailsAction(v);
@@ -2097,15 +2097,15 @@ public class CsAppMl21Activity extends ComponentActivity {
                 }
             });
         } else {
-            v.findViewById(2131296478).setVisibility(View.GONE);
-            v.findViewById(2131296464).setVisibility(View.GONE);
+            v.findViewById(R.id.details_sms_row).setVisibility(View.GONE);
+            v.findViewById(R.id.details_call_row).setVisibility(View.GONE);
         }
 
         // The contact row needs ContactSender enabled and a mobile number.
         if (ContactSender.isEnabled(m_creator_compat_activity) && (bto_d_int & 1) != 0) {
-            v.findViewById(2131297441).setVisibility(View.VISIBLE);
+            v.findViewById(R.id.send_contact_row).setVisibility(View.VISIBLE);
 
-            v.findViewById(2131297440).setOnClickListener(new View.OnClickListener() {
+            v.findViewById(R.id.send_contact).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     handleDetailsAction(v);
@@ -2113,10 +2113,10 @@ public class CsAppMl21Activity extends ComponentActivity {
                 }
             });
         } else {
-            v.findViewById(2131297441).setVisibility(View.GONE);
+            v.findViewById(R.id.send_contact_row).setVisibility(View.GONE);
         }
 
-        ((Button) v.findViewById(2131296467)).setOnClickListener(new View.OnClickListener() {
+        ((Button) v.findViewById(R.id.details_remove)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 handleDetailsAction(v);
@@ -2128,7 +2128,7 @@ public class CsAppMl21Activity extends ComponentActivity {
     }
 
     public boolean smsQueueMenuPopupListenner(MenuItem item) {
-        if (item.getItemId() == 2131297258) {
+        if (item.getItemId() == R.id.sms_queue_item) {
             View selectedItem = g_selectedCacheItem;
             if (selectedItem instanceof Button) {
                 Button button = (Button) selectedItem;
@@ -2149,52 +2149,52 @@ public class CsAppMl21Activity extends ComponentActivity {
             return;
         }
 
-        ContentValues customerValues = ItemDetailsReader.readItemDetails(values.getAsLong(m_creator_activity.getString(2131886608)), m_creator_activity, mDatabaseHelper);
+        ContentValues customerValues = ItemDetailsReader.readItemDetails(values.getAsLong(m_creator_activity.getString(R.string.appointment_user_id)), m_creator_activity, mDatabaseHelper);
 
         if (customerValues == null) {
             return;
         }
 
         String durationText = DateFormatter.formatDuration(m_creator_activity,
-                DateFormatter.minutesBetween(values.getAsInteger(m_creator_activity.getString(2131886594)),
-                        values.getAsInteger(m_creator_activity.getString(2131886595)),
-                        values.getAsInteger(m_creator_activity.getString(2131886591)),
-                        values.getAsInteger(m_creator_activity.getString(2131886592))));
+                DateFormatter.minutesBetween(values.getAsInteger(m_creator_activity.getString(R.string.appointment_hour_of_day)),
+                        values.getAsInteger(m_creator_activity.getString(R.string.appointment_minute)),
+                        values.getAsInteger(m_creator_activity.getString(R.string.appointment_end_hour)),
+                        values.getAsInteger(m_creator_activity.getString(R.string.appointment_end_minute))));
 
-        ((TextView) findViewById(2131296696)).setText(customerValues.getAsString(m_creator_activity.getString(2131886649)) + " "
-                + customerValues.getAsString(m_creator_activity.getString(2131886646)) + " / "
-                + customerValues.getAsString(m_creator_activity.getString(2131886650)));
-        ((TextView) findViewById(2131296718)).setText(values.getAsString(m_creator_activity.getString(2131886597)));
-        ((TextView) findViewById(2131296719)).setText(values.getAsString(m_creator_activity.getString(2131886599)));
+        ((TextView) findViewById(R.id.details_name)).setText(customerValues.getAsString(m_creator_activity.getString(R.string.customersFirstNameCol)) + " "
+                + customerValues.getAsString(m_creator_activity.getString(R.string.customersNameCol)) + " / "
+                + customerValues.getAsString(m_creator_activity.getString(R.string.client_cell_number)));
+        ((TextView) findViewById(R.id.details_field1)).setText(values.getAsString(m_creator_activity.getString(R.string.appointment_notes)));
+        ((TextView) findViewById(R.id.details_field2)).setText(values.getAsString(m_creator_activity.getString(R.string.appointment_second_notes)));
 
         // The panel color comes from the row's color column; a missing row gives empty values.
         ContentValues itemValues = getAppointmentList(appointmentButton.getRowId());
-        int background = ColorResolver.getColorResource(m_creator_activity, itemValues.getAsInteger(getApplicationContext().getResources().getString(2131886611)));
-        ((LinearLayout) findViewById(2131296694)).setBackgroundResource(background);
+        int background = ColorResolver.getColorResource(m_creator_activity, itemValues.getAsInteger(getApplicationContext().getResources().getString(R.string.color_color_id)));
+        ((LinearLayout) findViewById(R.id.details_header)).setBackgroundResource(background);
 
         Calendar instance = Calendar.getInstance();
         instance.set(Calendar.SECOND, 0);
-        instance.set(values.getAsInteger(getString(2131886609)).intValue(),
-                values.getAsInteger(getString(2131886596)).intValue(),
-                values.getAsInteger(getString(2131886588)).intValue(),
-                values.getAsInteger(getString(2131886594)).intValue(),
-                values.getAsInteger(getString(2131886595)).intValue());
+        instance.set(values.getAsInteger(getString(R.string.appointment_year)).intValue(),
+                values.getAsInteger(getString(R.string.appointment_month_of_year)).intValue(),
+                values.getAsInteger(getString(R.string.appointment_day_of_month)).intValue(),
+                values.getAsInteger(getString(R.string.appointment_hour_of_day)).intValue(),
+                values.getAsInteger(getString(R.string.appointment_minute)).intValue());
 
-        ((TextView) findViewById(2131296703)).setText(DateFormatter.formatWeekday(getApplicationContext(), instance) + "\n"
+        ((TextView) findViewById(R.id.details_when)).setText(DateFormatter.formatWeekday(getApplicationContext(), instance) + "\n"
                 + DateFormatter.formatLongDate(getApplicationContext(), instance) + "\n"
                 + DateFormatter.formatTime(getApplicationContext(),
-                        values.getAsInteger(getString(2131886594)).intValue(),
-                        values.getAsInteger(getString(2131886595)).intValue()));
+                        values.getAsInteger(getString(R.string.appointment_hour_of_day)).intValue(),
+                        values.getAsInteger(getString(R.string.appointment_minute)).intValue()));
 
         if (highlight) {
-            ((TextView) findViewById(2131296703)).setTextColor(-983296);
+            ((TextView) findViewById(R.id.details_when)).setTextColor(-983296);
         } else {
-            ((TextView) findViewById(2131296703)).setTextColor(Color.WHITE);
+            ((TextView) findViewById(R.id.details_when)).setTextColor(Color.WHITE);
         }
 
-        ((TextView) findViewById(2131296697)).setText(durationText);
+        ((TextView) findViewById(R.id.details_duration)).setText(durationText);
 
-        ContentValues extraValues = ItemRepository.loadExtraText(appointmentButton.getAppointmentId(), values.getAsString(m_creator_activity.getString(2131886605)), m_creator_activity, mDatabaseHelper);
+        ContentValues extraValues = ItemRepository.loadExtraText(appointmentButton.getAppointmentId(), values.getAsString(m_creator_activity.getString(R.string.appointment_scode)), m_creator_activity, mDatabaseHelper);
         String extraText;
         if (extraValues != null && extraValues.containsKey("txt")) {
             extraText = extraValues.getAsString("txt");
@@ -2203,18 +2203,18 @@ public class CsAppMl21Activity extends ComponentActivity {
         }
 
         // The extra text is shown only when both the key column and the loaded text are not empty.
-        if (!values.getAsString(m_creator_activity.getString(2131886605)).isEmpty() && !extraText.isEmpty()) {
-            ((TextView) findViewById(2131296716)).setVisibility(View.VISIBLE);
-            ((TextView) findViewById(2131296716)).setText(extraText);
+        if (!values.getAsString(m_creator_activity.getString(R.string.appointment_scode)).isEmpty() && !extraText.isEmpty()) {
+            ((TextView) findViewById(R.id.details_extra)).setVisibility(View.VISIBLE);
+            ((TextView) findViewById(R.id.details_extra)).setText(extraText);
         } else {
-            ((TextView) findViewById(2131296716)).setVisibility(View.GONE);
+            ((TextView) findViewById(R.id.details_extra)).setVisibility(View.GONE);
         }
 
         // One DetailsPanel is kept and updated; it is created on first use.
         if (mDetailsPanel != null) {
-            mDetailsPanel.update(m_creator_compat_activity, mDatabaseHelper, mHandler, null, (TextView) findViewById(2131297178), appointmentButton.getAppointmentId(), false);
+            mDetailsPanel.update(m_creator_compat_activity, mDatabaseHelper, mHandler, null, (TextView) findViewById(R.id.details_text), appointmentButton.getAppointmentId(), false);
         } else {
-            mDetailsPanel = new DetailsPanel(m_creator_compat_activity, mDatabaseHelper, mHandler, null, (TextView) findViewById(2131297178), appointmentButton.getAppointmentId(), false);
+            mDetailsPanel = new DetailsPanel(m_creator_compat_activity, mDatabaseHelper, mHandler, null, (TextView) findViewById(R.id.details_text), appointmentButton.getAppointmentId(), false);
         }
 
         showDetailsPanel();
@@ -2228,7 +2228,7 @@ public class CsAppMl21Activity extends ComponentActivity {
         g_selectedCacheItem = (AppointmentButton) view;
 
         PopupBuilder popupBuilder = new PopupBuilder();
-        popupBuilder.inflate(m_creator_compat_activity, 2131492974);
+        popupBuilder.inflate(m_creator_compat_activity, R.layout.appointment_menu);
         View v = popupBuilder.getContentView();
 
         final PopupWindow w = popupBuilder.getPopupWindow();
@@ -2241,11 +2241,11 @@ public class CsAppMl21Activity extends ComponentActivity {
 
         Calendar calendar1 = Calendar.getInstance();
 
-        calendar1.set(mlv_v_int.getAsInteger(act.getString(2131886609)).intValue(),
-                mlv_v_int.getAsInteger(act.getString(2131886596)).intValue(),
-                mlv_v_int.getAsInteger(act.getString(2131886588)).intValue(),
-                mlv_v_int.getAsInteger(act.getString(2131886594)).intValue(),
-                mlv_v_int.getAsInteger(act.getString(2131886595)).intValue()
+        calendar1.set(mlv_v_int.getAsInteger(act.getString(R.string.appointment_year)).intValue(),
+                mlv_v_int.getAsInteger(act.getString(R.string.appointment_month_of_year)).intValue(),
+                mlv_v_int.getAsInteger(act.getString(R.string.appointment_day_of_month)).intValue(),
+                mlv_v_int.getAsInteger(act.getString(R.string.appointment_hour_of_day)).intValue(),
+                mlv_v_int.getAsInteger(act.getString(R.string.appointment_minute)).intValue()
         );
 
         popupBuilder.setTitle(DateFormatter.formatWeekday(getApplicationContext(), calendar1)
@@ -2253,7 +2253,7 @@ public class CsAppMl21Activity extends ComponentActivity {
                 + " - " + DateFormatter.formatClock(getApplicationContext(), calendar1)
         );
 
-        ((Button) v.findViewById(2131296801)).setOnClickListener(new View.OnClickListener() {
+        ((Button) v.findViewById(R.id.appt_open)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 handleDetailsAction(v);
@@ -2261,7 +2261,7 @@ public class CsAppMl21Activity extends ComponentActivity {
             }
         });
 
-        ((Button) v.findViewById(2131296805)).setOnClickListener(new View.OnClickListener() {
+        ((Button) v.findViewById(R.id.appt_send_to_list)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 handleDetailsAction(v);
@@ -2269,7 +2269,7 @@ public class CsAppMl21Activity extends ComponentActivity {
             }
         });
 
-        ((Button) v.findViewById(2131296794)).setOnClickListener(new View.OnClickListener() {
+        ((Button) v.findViewById(R.id.appt_put_back)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 handleDetailsAction(v);
@@ -2277,10 +2277,10 @@ public class CsAppMl21Activity extends ComponentActivity {
             }
         });
 
-        int bto_d_int = ItemRepository.getFlags("" + mlv_v_int.getAsLong(getString(2131886608)), getApplicationContext(), mDatabaseHelper);
+        int bto_d_int = ItemRepository.getFlags("" + mlv_v_int.getAsLong(getString(R.string.appointment_user_id)), getApplicationContext(), mDatabaseHelper);
 
         if ((bto_d_int & 2) != 0) {
-            ((Button) v.findViewById(2131296807)).setOnClickListener(new View.OnClickListener() {
+            ((Button) v.findViewById(R.id.appt_email)).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     handleDetailsAction(v);
@@ -2288,23 +2288,23 @@ public class CsAppMl21Activity extends ComponentActivity {
                 }
             });
         } else {
-            v.findViewById(2131296808).setVisibility(View.GONE);
+            v.findViewById(R.id.appt_email_row).setVisibility(View.GONE);
         }
 
         boolean m_rmds_main_menu_is_active_RCs = SettingsStore.getSettingValue(
-                act, m_creator_compat_activity.getString(2131886247)
+                act, m_creator_compat_activity.getString(R.string.setting_phone_enabled)
         ).trim().equals("Y");
 
         if (!m_rmds_main_menu_is_active_RCs || !PhoneActions.canCall(act)) {
-            v.findViewById(2131296793).setVisibility(View.GONE);
+            v.findViewById(R.id.appt_call_row).setVisibility(View.GONE);
         }
 
         if (!m_rmds_main_menu_is_active_RCs || !PhoneActions.canSms(act)) {
-            v.findViewById(2131296810).setVisibility(View.GONE);
+            v.findViewById(R.id.appt_sms_row).setVisibility(View.GONE);
         }
 
         if (m_rmds_main_menu_is_active_RCs && (bto_d_int & 1) != 0) {
-            ((Button) v.findViewById(2131296809)).setOnClickListener(new View.OnClickListener() {
+            ((Button) v.findViewById(R.id.appt_sms)).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     handleDetailsAction(v);
@@ -2312,7 +2312,7 @@ public class CsAppMl21Activity extends ComponentActivity {
                 }
             });
 
-            ((Button) v.findViewById(2131296791)).setOnClickListener(new View.OnClickListener() {
+            ((Button) v.findViewById(R.id.appt_call)).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     handleDetailsAction(v);
@@ -2320,14 +2320,14 @@ public class CsAppMl21Activity extends ComponentActivity {
                 }
             });
         } else {
-            v.findViewById(2131296810).setVisibility(View.GONE);
-            v.findViewById(2131296793).setVisibility(View.GONE);
+            v.findViewById(R.id.appt_sms_row).setVisibility(View.GONE);
+            v.findViewById(R.id.appt_call_row).setVisibility(View.GONE);
         }
 
         if (ContactSender.isEnabled(act) && (bto_d_int & 1) != 0) {
-            v.findViewById(2131297441).setVisibility(View.VISIBLE);
+            v.findViewById(R.id.send_contact_row).setVisibility(View.VISIBLE);
 
-            v.findViewById(2131297440).setOnClickListener(new View.OnClickListener() {
+            v.findViewById(R.id.send_contact).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     handleDetailsAction(v);
@@ -2335,10 +2335,10 @@ public class CsAppMl21Activity extends ComponentActivity {
                 }
             });
         } else {
-            v.findViewById(2131297441).setVisibility(View.GONE);
+            v.findViewById(R.id.send_contact_row).setVisibility(View.GONE);
         }
 
-        v.findViewById(2131297359).setOnClickListener(new View.OnClickListener() {
+        v.findViewById(R.id.appt_timeline).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 handleDetailsAction(v);
@@ -2346,7 +2346,7 @@ public class CsAppMl21Activity extends ComponentActivity {
             }
         });
 
-        ((Button) v.findViewById(2131296798)).setOnClickListener(new View.OnClickListener() {
+        ((Button) v.findViewById(R.id.appt_delete)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 handleDetailsAction(v);
@@ -2359,7 +2359,7 @@ public class CsAppMl21Activity extends ComponentActivity {
 
     public void showDayMenu(int year, int month, int day, View view, Activity act) {
         PopupBuilder popupBuilder = new PopupBuilder();
-        popupBuilder.inflate(m_creator_compat_activity, 2131492935);
+        popupBuilder.inflate(m_creator_compat_activity, R.layout.day_menu);
 
         View v = popupBuilder.getContentView();
 
@@ -2384,7 +2384,7 @@ public class CsAppMl21Activity extends ComponentActivity {
                 my_day_dow_ + "   " + String.format(Locale.getDefault(), "%te %tb %tY", ddc, ddc, ddc)
         );
 
-        v.findViewById(2131296959).setOnClickListener(new View.OnClickListener() {
+        v.findViewById(R.id.day_move).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 handleDayMenuAction(v.getId(), year, month, day);
@@ -2392,7 +2392,7 @@ public class CsAppMl21Activity extends ComponentActivity {
             }
         });
 
-        v.findViewById(2131296533).setOnClickListener(new View.OnClickListener() {
+        v.findViewById(R.id.day_copy).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 handleDayMenuAction(v.getId(), year, month, day);
@@ -2400,7 +2400,7 @@ public class CsAppMl21Activity extends ComponentActivity {
             }
         });
 
-        v.findViewById(2131296642).setOnClickListener(new View.OnClickListener() {
+        v.findViewById(R.id.day_other).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 handleDayMenuAction(v.getId(), year, month, day);
@@ -2408,7 +2408,7 @@ public class CsAppMl21Activity extends ComponentActivity {
             }
         });
 
-        v.findViewById(2131297251).setOnClickListener(new View.OnClickListener() {
+        v.findViewById(R.id.day_sms).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 handleDayMenuAction(v.getId(), year, month, day);
@@ -2416,7 +2416,7 @@ public class CsAppMl21Activity extends ComponentActivity {
             }
         });
 
-        v.findViewById(2131296581).setOnClickListener(new View.OnClickListener() {
+        v.findViewById(R.id.day_delete).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 handleDayMenuAction(v.getId(), year, month, day);
@@ -2433,23 +2433,23 @@ public class CsAppMl21Activity extends ComponentActivity {
         // A blocked day disables all five entries at 40% opacity. Otherwise only SMS is disabled,
         // when the day has no numbers.
         if (ItemRepository.isBlocked(m_creator_compat_activity, mDatabaseHelper, year, month, day)) {
-            v.findViewById(2131296959).setEnabled(false);
-            v.findViewById(2131296959).setAlpha(0.4f);
+            v.findViewById(R.id.day_move).setEnabled(false);
+            v.findViewById(R.id.day_move).setAlpha(0.4f);
 
-            v.findViewById(2131296533).setEnabled(false);
-            v.findViewById(2131296533).setAlpha(0.4f);
+            v.findViewById(R.id.day_copy).setEnabled(false);
+            v.findViewById(R.id.day_copy).setAlpha(0.4f);
 
-            v.findViewById(2131296581).setEnabled(false);
-            v.findViewById(2131296581).setAlpha(0.4f);
+            v.findViewById(R.id.day_delete).setEnabled(false);
+            v.findViewById(R.id.day_delete).setAlpha(0.4f);
 
-            v.findViewById(2131297251).setEnabled(false);
-            v.findViewById(2131297251).setAlpha(0.4f);
+            v.findViewById(R.id.day_sms).setEnabled(false);
+            v.findViewById(R.id.day_sms).setAlpha(0.4f);
 
-            v.findViewById(2131296642).setEnabled(false);
-            v.findViewById(2131296642).setAlpha(0.4f);
+            v.findViewById(R.id.day_other).setEnabled(false);
+            v.findViewById(R.id.day_other).setAlpha(0.4f);
         } else if (ItemRepository.buildSms(m_creator_compat_activity, mDatabaseHelper, year, month, day).getNumbers().size() == 0) {
-            v.findViewById(2131297251).setEnabled(false);
-            v.findViewById(2131297251).setAlpha(0.4f);
+            v.findViewById(R.id.day_sms).setEnabled(false);
+            v.findViewById(R.id.day_sms).setAlpha(0.4f);
         }
 
         popupBuilder.show(m_creator_compat_activity, view, ViewStyler.getThemeId(m_creator_compat_activity));
@@ -2458,7 +2458,7 @@ public class CsAppMl21Activity extends ComponentActivity {
     public void showNewAppointmentMenu(View view, Activity act) {
         Calendar cd = CalendarViews.getSelectedDate(m_creator_activity);
 
-        ViewGroup slotContainer = (LinearLayout) findViewById(2131296822);
+        ViewGroup slotContainer = (LinearLayout) findViewById(R.id.timeRow);
 
         String selectedTime = "";
         // The last selected slot wins and becomes the stored selection.
@@ -2485,7 +2485,7 @@ public class CsAppMl21Activity extends ComponentActivity {
 
         boolean fnoAppExist = true;
 
-        ViewGroup appointmentListCache = (LinearLayout) findViewById(2131296479);
+        ViewGroup appointmentListCache = (LinearLayout) findViewById(R.id.appointment_list);
 
         // Move and copy entries appear only when the list holds at least one appointment.
         if (appointmentListCache.getChildCount() != 0) {
@@ -2498,7 +2498,7 @@ public class CsAppMl21Activity extends ComponentActivity {
         }
 
         PopupBuilder popupBuilder = new PopupBuilder();
-        popupBuilder.inflate(m_creator_compat_activity, 2131492966);
+        popupBuilder.inflate(m_creator_compat_activity, R.layout.new_appointment_menu);
 
         View v = popupBuilder.getContentView();
 
@@ -2506,7 +2506,7 @@ public class CsAppMl21Activity extends ComponentActivity {
 
         popupBuilder.setTitle(DateFormatter.formatWeekday(getApplicationContext(), cd) + " - " + DateFormatter.formatDate(getApplicationContext(), cd) + " - " + selectedTime);
 
-        v.findViewById(2131296813).setOnClickListener(new View.OnClickListener() {
+        v.findViewById(R.id.slot_new_appointment).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 handleSlotAction(v);
@@ -2515,10 +2515,10 @@ public class CsAppMl21Activity extends ComponentActivity {
         });
 
         if (fnoAppExist) {
-            v.findViewById(2131296821).setVisibility(View.GONE);
-            v.findViewById(2131296797).setVisibility(View.GONE);
+            v.findViewById(R.id.slot_list_row).setVisibility(View.GONE);
+            v.findViewById(R.id.new_list_row).setVisibility(View.GONE);
         } else {
-            v.findViewById(2131296820).setOnClickListener(new View.OnClickListener() {
+            v.findViewById(R.id.slot_move_here).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     handleSlotAction(v);
@@ -2526,7 +2526,7 @@ public class CsAppMl21Activity extends ComponentActivity {
                 }
             });
 
-            v.findViewById(2131296796).setOnClickListener(new View.OnClickListener() {
+            v.findViewById(R.id.new_copy_here).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     handleSlotAction(v);
@@ -2550,7 +2550,7 @@ public class CsAppMl21Activity extends ComponentActivity {
 
         boolean fnoAppExist = true;
 
-        ViewGroup appointmentListCache = (LinearLayout) findViewById(2131296479);
+        ViewGroup appointmentListCache = (LinearLayout) findViewById(R.id.appointment_list);
 
         if (appointmentListCache.getChildCount() != 0) {
             for (int m = 0; m < appointmentListCache.getChildCount(); m++) {
@@ -2566,14 +2566,14 @@ public class CsAppMl21Activity extends ComponentActivity {
         Calendar cd = CalendarViews.getSelectedDate(m_creator_activity);
 
         PopupBuilder popupBuilder = new PopupBuilder();
-        popupBuilder.inflate(m_creator_compat_activity, 2131492972);
+        popupBuilder.inflate(m_creator_compat_activity, R.layout.slot_popup);
 
         View v = popupBuilder.getContentView();
         final PopupWindow w = popupBuilder.getPopupWindow();
 
         popupBuilder.setTitle(DateFormatter.formatWeekday(getApplicationContext(), cd) + " - " + DateFormatter.formatDate(getApplicationContext(), cd) + " - " + selected.getText().toString());
 
-        v.findViewById(2131296813).setOnClickListener(new View.OnClickListener() {
+        v.findViewById(R.id.slot_new_appointment).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 handleSlotAction(v);
@@ -2582,11 +2582,11 @@ public class CsAppMl21Activity extends ComponentActivity {
         });
 
         if (fnoAppExist) {
-            v.findViewById(2131296821).setVisibility(View.GONE);
-            v.findViewById(2131296815).setVisibility(View.GONE);
-            v.findViewById(2131296817).setVisibility(View.GONE);
+            v.findViewById(R.id.slot_list_row).setVisibility(View.GONE);
+            v.findViewById(R.id.slot_copy_here).setVisibility(View.GONE);
+            v.findViewById(R.id.slot_delete).setVisibility(View.GONE);
         } else {
-            v.findViewById(2131296820).setOnClickListener(new View.OnClickListener() {
+            v.findViewById(R.id.slot_move_here).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     handleSlotAction(v);
@@ -2594,7 +2594,7 @@ public class CsAppMl21Activity extends ComponentActivity {
                 }
             });
 
-            v.findViewById(2131296815).setOnClickListener(new View.OnClickListener() {
+            v.findViewById(R.id.slot_copy_here).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     handleSlotAction(v);
@@ -2602,7 +2602,7 @@ public class CsAppMl21Activity extends ComponentActivity {
                 }
             });
 
-            v.findViewById(2131296817).setOnClickListener(new View.OnClickListener() {
+            v.findViewById(R.id.slot_delete).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     handleSlotAction(v);
@@ -2612,13 +2612,13 @@ public class CsAppMl21Activity extends ComponentActivity {
         }
 
         // This entry is always hidden in the slot popup.
-        v.findViewById(2131296818).setVisibility(View.GONE);
+        v.findViewById(R.id.slot_hidden).setVisibility(View.GONE);
 
         popupBuilder.show(m_creator_compat_activity, view, ViewStyler.getThemeId(m_creator_compat_activity));
     }
 
     final void showDetailsPanel() {
-        LinearLayout detailsLayout = (LinearLayout) findViewById(2131296901);
+        LinearLayout detailsLayout = (LinearLayout) findViewById(R.id.details_panel);
         ViewGroup.LayoutParams params = detailsLayout.getLayoutParams();
 
         int screenXRes = getResources().getDisplayMetrics().widthPixels;
@@ -2626,13 +2626,13 @@ public class CsAppMl21Activity extends ComponentActivity {
 
         // The height is reset from the dimension each time, before the panel becomes visible and
         // animates in.
-        params.height = getResources().getDimensionPixelSize(2131165298);
+        params.height = getResources().getDimensionPixelSize(R.dimen.details_panel_height);
 
         detailsLayout.setLayoutParams(params);
         detailsLayout.invalidate();
-        findViewById(2131296901).setVisibility(View.VISIBLE);
+        findViewById(R.id.details_panel).setVisibility(View.VISIBLE);
 
-        LinearLayout panel = (LinearLayout) m_creator_compat_activity.findViewById(2131296902);
+        LinearLayout panel = (LinearLayout) m_creator_compat_activity.findViewById(R.id.details_panel_content);
         Animation animation = AnimationUtils.loadAnimation(m_creator_compat_activity, R.anim.details_panel_enter);
         panel.startAnimation(animation);
     }

@@ -64,7 +64,7 @@ public abstract class ListRefresher {
             int minutes = startHour * 60 + slot * slotMin;
             SelectableButton button = new SelectableButton(activity, minutes / 60, minutes % 60);
             button.setText(String.format(Locale.getDefault(), "%d:%02d", button.hour, button.minute));
-            button.setBackgroundResource(2131230998);
+            button.setBackgroundResource(R.drawable.slot_button_bg);
             button.setTextColor(ViewStyler.resolveColor(activity, R.attr.colorRoleCaption));
             button.setPadding(0, 0, 0, 0);
             button.setMinHeight(0);
