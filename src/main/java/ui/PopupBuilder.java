@@ -17,7 +17,6 @@ import android.widget.TextView;
 
 /**
  * A popup window: a title line above the inflated layout, on the theme's background.
- * init/createView/getWindow are the names popup.AppointmentButton uses for inflate/getContentView/getPopupWindow.
  */
 public class PopupBuilder {
     private LinearLayout frame;
@@ -39,24 +38,12 @@ public class PopupBuilder {
         popupWindow.setOutsideTouchable(true);
     }
 
-    public void init(Activity activity, int layoutId) {
-        inflate(activity, layoutId);
-    }
-
     public View getContentView() {
         return contentView;
     }
 
-    public View createView() {
-        return getContentView();
-    }
-
     public PopupWindow getPopupWindow() {
         return popupWindow;
-    }
-
-    public PopupWindow getWindow() {
-        return getPopupWindow();
     }
 
     public void setTitle(String title) {

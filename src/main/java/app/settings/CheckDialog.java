@@ -1,7 +1,6 @@
 package app.settings;
 
 import ui.PopupBuilder;
-import ui.ThemedDialog;
 
 import android.app.Dialog;
 import android.os.Handler;
@@ -33,7 +32,7 @@ public abstract class CheckDialog {
         return true;
     }
     public static void showCheckDialog (View target, String title, String question, Handler.Callback call, boolean addTextViewFlag){
-        final Dialog dialog = new ThemedDialog(target.getContext(), R.style.AlertDialog2Style);
+        final Dialog dialog = new Dialog(target.getContext(), R.style.AlertDialog2Style);
         dialog.setContentView(R.layout.check_dialog);
         dialog.setTitle(title);
         ViewStyler.styleDialog(dialog);

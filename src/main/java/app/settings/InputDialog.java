@@ -1,6 +1,5 @@
 package app.settings;
 
-import ui.ThemedDialog;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -29,7 +28,7 @@ public abstract class InputDialog {
     }
     public static void showInputDialog(final Activity c, String title, String inputString, Handler.Callback call){
 
-        final Dialog dialog = new ThemedDialog(c, R.style.AlertDialog2Style);
+        final Dialog dialog = new Dialog(c, R.style.AlertDialog2Style);
         dialog.setContentView(R.layout.dialog_input);
         ViewStyler.styleDialog(dialog);
         dialog.setCancelable(true);

@@ -3,6 +3,7 @@ package gmin.app.reservations.hr.free;
 import app.common.AnalyticsConsent;
 import ui.PopupBuilder;
 import app.common.SmsRequest;
+import app.popup.PopupHelper;
 
 import app.alarm.AlarmScheduler;
 import app.alarm.AppointmentLogger;
@@ -228,7 +229,7 @@ public class CsAppMl21Activity extends ComponentActivity {
                 CsAppMl21Activity.this.startActivityForResult(i, 17482);
             } else if (pressedViewId == R.id.menu_search) {
                 // The search menu is anchored to the date button.
-                popup.AppointmentButton.showPopup(m_creator_activity,
+                PopupHelper.showMenu(m_creator_activity,
                         m_cbSearch,
                         R.layout.search_menu,
                         new int[] {

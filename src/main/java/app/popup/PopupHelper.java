@@ -1,4 +1,4 @@
-package popup;
+package app.popup;
 
 import app.settings.ViewStyler;
 
@@ -10,7 +10,7 @@ import android.widget.PopupWindow;
 
 import ui.PopupBuilder;
 
-abstract public class AppointmentButton {
+abstract public class PopupHelper {
 
 	// Hands the clicked view's id to the callback in Message.arg1
 	public static boolean dispatchClick(View clicked, Handler.Callback callback) {
@@ -23,11 +23,11 @@ abstract public class AppointmentButton {
 		return true;
 	}
 
-	public static void showPopup(Activity activity, Handler.Callback callback, int spec_layout_id, int[] button_ids, String title, int view_style_id, View view) {
+	public static void showMenu(Activity activity, Handler.Callback callback, int spec_layout_id, int[] button_ids, String title, int view_style_id, View view) {
 		PopupBuilder builder= new PopupBuilder();
-		builder.init(activity, spec_layout_id);
-		View popup_view= builder.createView();
-		PopupWindow win= builder.getWindow();
+		builder.inflate(activity, spec_layout_id);
+		View popup_view= builder.getContentView();
+		PopupWindow win= builder.getPopupWindow();
 
 		// A null title throws here.
 		if (title.isEmpty()) {
@@ -43,7 +43,7 @@ abstract public class AppointmentButton {
 				public void onClick(View view) {
 					// The popup closes before the callback runs.
 					win.dismiss();
-					AppointmentButton.dispatchClick(view, callback);
+					PopupHelper.dispatchClick(view, callback);
 				}
 			});
 		}
