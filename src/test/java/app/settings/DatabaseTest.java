@@ -105,11 +105,11 @@ public class DatabaseTest {
         long id = appt(2030, 4, 6, 10, 30, 11, 15, 1);
         // CsAppMl21Activity's numeric ids and the list/grid state
         ContentValues cs = ItemRepository.loadAppointment(id, ctx, db);
-        assertEquals(2030, (int) cs.getAsInteger(ctx.getString(2131886609)));
-        assertEquals(45, DateFormatter.minutesBetween(cs.getAsInteger(ctx.getString(2131886594)), cs.getAsInteger(ctx.getString(2131886595)),
-                cs.getAsInteger(ctx.getString(2131886591)), cs.getAsInteger(ctx.getString(2131886592))));
-        assertEquals(client, (long) cs.getAsLong(ctx.getString(2131886608)));
-        assertEquals("Cut", cs.getAsString(ctx.getString(2131886607)));
+        assertEquals(2030, (int) cs.getAsInteger(ctx.getString(R.string.appointment_year)));
+        assertEquals(45, DateFormatter.minutesBetween(cs.getAsInteger(ctx.getString(R.string.appointment_hour_of_day)), cs.getAsInteger(ctx.getString(R.string.appointment_minute)),
+                cs.getAsInteger(ctx.getString(R.string.appointment_end_hour)), cs.getAsInteger(ctx.getString(R.string.appointment_end_minute))));
+        assertEquals(client, (long) cs.getAsLong(ctx.getString(R.string.appointment_user_id)));
+        assertEquals("Cut", cs.getAsString(ctx.getString(R.string.apptNoteCol)));
         // CalendarViews: the grid query
         assertEquals(1, count(s(R.string.tableKeyAppointments), s(R.string.apptCalendarViewCol) + "=? AND " + s(R.string.apptYearCol) + "=? AND "
                 + s(R.string.apptMonthCol) + "=? AND " + s(R.string.apptDayCol) + "=?",
@@ -131,12 +131,12 @@ public class DatabaseTest {
         assertEquals("Ann", EventLookup.getDetails(ctx, row.getAsLong(s(R.string.reservation_detail_id))).getAsString(s(R.string.detail_first_name)));
         // the customer under CsAppMl21Activity's, CalendarViews', the searches' and the editor's names
         ContentValues c = ItemDetailsReader.readItemDetails(client, ctx, db);
-        assertEquals("Ann Lee / 5550100", c.getAsString(ctx.getString(2131886649)) + " " + c.getAsString(ctx.getString(2131886646)) + " / "
-                + c.getAsString(ctx.getString(2131886650)));
+        assertEquals("Ann Lee / 5550100", c.getAsString(ctx.getString(R.string.customersFirstNameCol)) + " " + c.getAsString(ctx.getString(R.string.customersNameCol)) + " / "
+                + c.getAsString(ctx.getString(R.string.client_cell_number)));
         assertEquals("Lee", c.getAsString(s(R.string.customersNameCol)));
         assertEquals("Lee", c.getAsString(s(R.string.db_col_lname)));
         assertEquals(1, count(s(R.string.clients_table_name), s(R.string.client_cell_number) + "=?", "5550100"));
-        assertEquals(1, count(ctx.getString(2131886311), s(R.string.col_first_name) + "=? AND " + s(R.string.db_col_fname) + "=?", "Ann", "Ann"));
+        assertEquals(1, count(ctx.getString(R.string.clients_table_name), s(R.string.col_first_name) + "=? AND " + s(R.string.db_col_fname) + "=?", "Ann", "Ann"));
         assertEquals(3, ItemRepository.getFlags("" + client, ctx, db));
         assertEquals(1, (long) EventLookup.findUser(ctx, client).getAsLong(s(R.string.client_servant_id)));
         assertEquals("Ann Lee", ItemRepository.buildSms(ctx, db, 2030, 4, 6).getNames().get(0));
@@ -160,7 +160,7 @@ public class DatabaseTest {
         seed();
         long id = appt(2030, 4, 6, 10, 0, 10, 45, 1);
         AppointmentStore.updateSlot(ctx, db, id, ctx.getResources().getInteger(R.integer.appointment_state_list), -1, -1, -1, -1, -1);
-        assertEquals(1, count(ctx.getString(2131886304), "appointment_state = ?", "" + ctx.getResources().getInteger(2131361794)));
+        assertEquals(1, count(ctx.getString(R.string.appointments_table_name), "appointment_state = ?", "" + ctx.getResources().getInteger(R.integer.appointment_state_list)));
         AppointmentStore.updateSlot(ctx, db, id, ctx.getResources().getInteger(R.integer.appointment_state_slot), 2030, 4, 8, 14, 30);
         ContentValues v = ItemRepository.getItem(id, ctx, db);
         assertEquals(15, (int) v.getAsInteger(s(R.string.appointment_end_hour)));
@@ -215,7 +215,7 @@ public class DatabaseTest {
         assertEquals(1, (int) monday.getAsInteger(s(R.string.tvIsHolKey)));
         assertEquals(10, (int) monday.getAsInteger(s(R.string.tvHolStartHourCol)));
         assertEquals(19, (int) monday.getAsInteger(s(R.string.tvHolEndHourCol)));
-        assertEquals(0, (int) ExceptionLoader.loadException(Calendar.SUNDAY, ctx, db).getAsInteger(ctx.getString(2131886542)));
+        assertEquals(0, (int) ExceptionLoader.loadException(Calendar.SUNDAY, ctx, db).getAsInteger(ctx.getString(R.string.tvIsHolKey)));
         assertTrue(ItemRepository.isBlocked(ctx, db, 2030, 4, 5));   // a Sunday
         assertFalse(ItemRepository.isBlocked(ctx, db, 2030, 4, 6));
         appt(2030, 4, 6, 8, 0, 21, 0, 1);

@@ -60,7 +60,7 @@ public class DialogsTest {
         dialog.findViewById(R.id.yes_button).performClick();
         Message m = lastMessage();
         // CsAppMl21Activity compares arg1 with the literal id of the yes button
-        assertEquals(2131297015, m.arg1);
+        assertEquals(R.id.yes_button, m.arg1);
         assertEquals(1, m.arg2);
         assertFalse(dialog.isShowing());
 
@@ -78,7 +78,7 @@ public class DialogsTest {
         ((EditText) dialog.findViewById(R.id.inputView)).setText("See you at 10");
         dialog.findViewById(R.id.InputYesButton).performClick();
         Message m = lastMessage();
-        assertEquals(2131297230, m.arg1);
+        assertEquals(R.id.InputYesButton, m.arg1);
         assertEquals("See you at 10", m.obj);
     }
 

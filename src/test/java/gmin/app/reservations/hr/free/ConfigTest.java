@@ -29,7 +29,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
 
-/** Issue 14: settings (theme, guide), groups, mass message and a customer's timeline, from the main menus. */
+/** Settings (theme, guide), groups, mass message and a customer's timeline, from the main menus. */
 @RunWith(RobolectricTestRunner.class)
 public class ConfigTest extends EditorBaseTest {
 
@@ -169,7 +169,7 @@ public class ConfigTest extends EditorBaseTest {
     }
 
 
-    /** Issue 20: each step of the volume slider sets the stream the alarm sound plays on, dismissed or not. */
+    /** Each step of the volume slider sets the stream the alarm sound plays on, dismissed or not. */
     @Test
     @org.robolectric.annotation.Config(qualifiers = "h1500dp") // a screen that lays out every entry: the popup hangs from its row
     public void alarmVolumeStepSetsTheAlarmStream() {

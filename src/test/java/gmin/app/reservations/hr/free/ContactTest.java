@@ -30,7 +30,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 
-/** Issue 6: mail, SMS, call and direct SMS to a customer, and the day's SMS reminders, from the calendar's menus. */
+/** Mail, SMS, call and direct SMS to a customer, and the day's SMS reminders, from the calendar's menus. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactTest extends EditorBaseTest {
 

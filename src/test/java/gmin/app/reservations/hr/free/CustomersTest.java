@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Calendar;
 
-/** Issue 8: the customers screen, picking a client for the editor, creating and editing one. */
+/** The customers screen, picking a client for the editor, creating and editing one. */
 @RunWith(RobolectricTestRunner.class)
 public class CustomersTest extends EditorBaseTest {
     static String text(Activity a, int id) { return ((TextView) a.findViewById(id)).getText().toString(); }

@@ -30,7 +30,7 @@ import app.settings.DatabaseHelper;
 
 /** The steps a user takes from the calendar into the editor and back, shared by the editor and reminder tests. */
 public abstract class EditorBaseTest {
-    static final int ADD_BUTTON = 2131296909, MENU_EDIT = 2131296801;
+    static final int ADD_BUTTON = R.id.add_appointment, MENU_EDIT = R.id.appt_open;
     Application app;
     ActivityController<CsAppMl21Activity> mainController;
     CsAppMl21Activity main;

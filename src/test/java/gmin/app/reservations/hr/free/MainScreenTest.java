@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.Calendar;
 
-/** The main calendar screen, started and used as a user would (issue 4: start, navigation, main menu). */
+/** The main calendar screen, started and used as a user would: start, navigation, main menu. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
     final Application app = RuntimeEnvironment.getApplication();
@@ -73,18 +73,18 @@ public class MainScreenTest {
         ContentValues v = new ContentValues();
         Calendar c = day(dayOffset == null ? 0 : dayOffset);
         boolean parked = dayOffset == null;
-        v.put(s(2131886609), parked ? -1 : c.get(Calendar.YEAR));
-        v.put(s(2131886596), parked ? -1 : c.get(Calendar.MONTH));
-        v.put(s(2131886588), parked ? -1 : c.get(Calendar.DATE));
+        v.put(s(R.string.appointment_year), parked ? -1 : c.get(Calendar.YEAR));
+        v.put(s(R.string.appointment_month_of_year), parked ? -1 : c.get(Calendar.MONTH));
+        v.put(s(R.string.appointment_day_of_month), parked ? -1 : c.get(Calendar.DATE));
         int start = parked ? -61 : h * 60 + min;
-        v.put(s(2131886594), parked ? -1 : h);
-        v.put(s(2131886595), parked ? -1 : min);
-        v.put(s(2131886591), (start + len) / 60);
-        v.put(s(2131886592), (start + len) % 60);
-        v.put(s(2131886593), 1);
-        v.put(s(2131886608), client);
-        v.put(s(2131886597), "note" + h);
-        v.put(s(2131886606), app.getResources().getInteger(parked ? R.integer.appointment_state_list : R.integer.appointment_state_slot));
+        v.put(s(R.string.appointment_hour_of_day), parked ? -1 : h);
+        v.put(s(R.string.appointment_minute), parked ? -1 : min);
+        v.put(s(R.string.appointment_end_hour), (start + len) / 60);
+        v.put(s(R.string.appointment_end_minute), (start + len) % 60);
+        v.put(s(R.string.appointment_servant_id), 1);
+        v.put(s(R.string.appointment_user_id), client);
+        v.put(s(R.string.appointment_notes), "note" + h);
+        v.put(s(R.string.appointment_state), app.getResources().getInteger(parked ? R.integer.appointment_state_list : R.integer.appointment_state_slot));
         return db().insert(s(R.string.appointments_table_name), null, v);
     }
 
@@ -97,7 +97,7 @@ public class MainScreenTest {
     }
 
     int rows(Calendar d) {
-        Cursor c = db().query(s(R.string.appointments_table_name), null, s(2131886609) + "=? AND " + s(2131886596) + "=? AND " + s(2131886588) + "=?",
+        Cursor c = db().query(s(R.string.appointments_table_name), null, s(R.string.appointment_year) + "=? AND " + s(R.string.appointment_month_of_year) + "=? AND " + s(R.string.appointment_day_of_month) + "=?",
                 new String[] {"" + d.get(Calendar.YEAR), "" + d.get(Calendar.MONTH), "" + d.get(Calendar.DATE)}, null, null, null);
         int n = c.getCount();
         c.close();
@@ -284,15 +284,15 @@ public class MainScreenTest {
             assertEquals(screens[i].getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
         }
         menu(R.id.menu_search);
-        popup(2131297224);
+        popup(R.id.search_by_client);
         assertEquals(SearchReservationActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
     }
 
-    // issue 5: details panel, appointment menu, day menu, parked list, time slots
+    // Details panel, appointment menu, day menu, parked list, time slots
 
     String text(int id) { return ((android.widget.TextView) a.findViewById(id)).getText().toString(); }
     ViewGroup list() { return a.findViewById(R.id.appointment_list); }
-    String state(long id) { return row(id).getAsString(s(2131886606)); }
+    String state(long id) { return row(id).getAsString(s(R.string.appointment_state)); }
     String parked() { return "" + app.getResources().getInteger(R.integer.appointment_state_list); }
 
     AppointmentButton find(View root, long id) {
@@ -343,7 +343,7 @@ public class MainScreenTest {
         longTap(find(columns().get(0), x));
         popup(R.id.appt_send_to_list);
         assertEquals(parked(), state(x));
-        assertEquals("-1", row(x).getAsString(s(2131886609)));
+        assertEquals("-1", row(x).getAsString(s(R.string.appointment_year)));
         assertNull(find(columns().get(0), x));
         assertNotNull(find(list(), x));
         longTap(find(columns().get(1), y));
@@ -416,8 +416,8 @@ public class MainScreenTest {
         slot("12:00").performClick();
         longTap(find(list(), p));
         popup(R.id.details_move);
-        assertEquals("12", row(p).getAsString(s(2131886594)));
-        assertEquals("13", row(p).getAsString(s(2131886591)));
+        assertEquals("12", row(p).getAsString(s(R.string.appointment_hour_of_day)));
+        assertEquals("13", row(p).getAsString(s(R.string.appointment_end_hour)));
         assertNotNull(find(columns().get(0), p));
         assertNull(find(list(), p));
         assertEquals(1, db().query(s(R.string.log_table), null, s(R.string.log_appointment_id) + " = " + p, null, null, null, null).getCount());
@@ -471,7 +471,7 @@ public class MainScreenTest {
         slot("13:00").performClick();
         longTap(slot("13:00"));
         popup(R.id.slot_move_here);
-        assertEquals("13", row(p).getAsString(s(2131886594)));
+        assertEquals("13", row(p).getAsString(s(R.string.appointment_hour_of_day)));
         assertNotNull(find(columns().get(0), p));
         slot("15:00").performClick();
         longTap(slot("15:00"));
@@ -487,7 +487,7 @@ public class MainScreenTest {
         assertEquals(2, rows(day(0)));
     }
 
-    /** Issue 18: a parked copy keeps its date, yet blocks no slot and no day action touches it. */
+    /** A parked copy keeps its date, yet blocks no slot and no day action touches it. */
     @Test
     public void parkedCopyNeitherBlocksTheSlotNorFollowsTheDayActions() {
         seed();

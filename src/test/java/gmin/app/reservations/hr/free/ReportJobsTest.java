@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Calendar;
 
-/** Issue 12: the grid and summary reports of the shown days (main menu, reports). */
+/** The grid and summary reports of the shown days (main menu, reports). */
 @RunWith(RobolectricTestRunner.class)
 public class ReportJobsTest extends SearchBaseTest {
 
@@ -38,9 +38,9 @@ public class ReportJobsTest extends SearchBaseTest {
         }
         SettingsStore.updateSetting(app, s(R.string.config_storage_path), ""); // written under external storage
         Message fourteenDays = new Message();
-        fourteenDays.arg1 = 2131296368; // the main menu's shown-days entry: 7 -> 14
+        fourteenDays.arg1 = R.id.menu_days_shown; // the main menu's shown-days entry: 7 -> 14
         cs.mainMenuCallback.handleMessage(fourteenDays);
-        SelRsvItems4rptDlg dialog = open(cs.mainMenuCallback, 2131296369);
+        SelRsvItems4rptDlg dialog = open(cs.mainMenuCallback, R.id.menu_report);
         dialog.findViewById(R.id.rptGrid).performClick();
         String grid = viewedReport();
         // at most 10 day columns: the appointment on the 13th shown day is left out
@@ -50,7 +50,7 @@ public class ReportJobsTest extends SearchBaseTest {
         String mark = grid.replaceAll("(?s).*top: (\\d+)px; left: \\d+px;\">" + DateFormatter.formatTime(app, 13, 0) + "<.*", "$1");
         assertTrue(grid, grid.contains("top: " + (Integer.parseInt(mark) - 2) + "px; left: 221px; width"));
 
-        dialog = open(cs.mainMenuCallback, 2131296369);
+        dialog = open(cs.mainMenuCallback, R.id.menu_report);
         dialog.findViewById(R.id.rptSummary).performClick();
         String summary = viewedReport();
         assertTrue(summary, lists(summary, "Orphan", "Appt0", "Appt1", "Appt3", "Appt12", s(R.string.events_total_colon)) && !summary.contains("Appt20"));

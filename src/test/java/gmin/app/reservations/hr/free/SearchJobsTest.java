@@ -44,7 +44,7 @@ public class SearchJobsTest extends SearchBaseTest {
     }
 
     SearchReservationActivity searchClient(String name) throws Exception {
-        SearchReservationActivity sr = open(cs.m_cbSearch, 2131297224);
+        SearchReservationActivity sr = open(cs.m_cbSearch, R.id.search_by_client);
         assertEquals(2, ((AutoCompleteTextView) sr.findViewById(R.id.gsInput)).getAdapter().getCount());
         ((TextView) sr.findViewById(R.id.gsInput)).setText(name); // an exact name searches at once
         idle();
@@ -52,7 +52,7 @@ public class SearchJobsTest extends SearchBaseTest {
     }
 
     SearchReservationActivity searchText(String text) throws Exception {
-        SearchReservationActivity sr = open(cs.m_cbSearch, 2131297225);
+        SearchReservationActivity sr = open(cs.m_cbSearch, R.id.search_from_to);
         ((TextView) sr.findViewById(R.id.gsInput)).setText(text);
         sr.findViewById(R.id.ivSearch).performClick();
         idle();
@@ -154,7 +154,7 @@ public class SearchJobsTest extends SearchBaseTest {
         appt(day(3), 8, ann, zed, "Two", "");
         appt(day(4), 8, ann, zed, "Three", "");
         appt(day(5), 8, bob + 1, zed, "Four", ""); // its client is gone
-        SearchServiceReservationActivity ss = open(cs.m_cbSearch, 2131297223);
+        SearchServiceReservationActivity ss = open(cs.m_cbSearch, R.id.search_by_resource);
         ss.findViewById(R.id.bMN).performClick();
         ShadowAlertDialog picker = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
         picker.clickOnItem(Arrays.asList(picker.getItems()).indexOf("Zed Zimmer"));

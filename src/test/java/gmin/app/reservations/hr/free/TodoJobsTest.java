@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 13: the to-do tasks (main menu, to-do) and the to-do report. */
+/** The to-do tasks (main menu, to-do) and the to-do report. */
 @RunWith(RobolectricTestRunner.class)
 public class TodoJobsTest extends SearchBaseTest {
     ToDoTasksActivity todo;
@@ -38,7 +38,7 @@ public class TodoJobsTest extends SearchBaseTest {
     @Test
     public void addsTasksMarksOneDoneAndExportsPerFilter() throws Exception {
         appt(day(2), 9, client("Ann", "Alder"), 1, "Colouring", "");
-        todo = open(cs.mainMenuCallback, 2131296374);
+        todo = open(cs.mainMenuCallback, R.id.menu_todo);
         add("Call supplier", "08:00", 0);
         add("Order towels", "09:00", 0);
         add("Prepare dye", "10:00", 1); // linked to the appointment
