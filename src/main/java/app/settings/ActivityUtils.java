@@ -5,7 +5,7 @@ import android.app.Activity;
 import com.google.android.gms.ads.AdRequest;
 
 /**
- * Builds the ad requests AdBannerLoader hands to AdView.b. The ads service is a stand-in (see
+ * Builds the ad requests AdBannerLoader hands to AdView.loadAd. The ads service is a stand-in (see
  * README): its request carries no personalisation extras, so the consent request is the same
  * plain request whichever flag it is given.
  */

@@ -26,7 +26,7 @@ public class AdBannerLoader {
         float adWidthPixels =  outMetrics.widthPixels;
         float density = outMetrics.density;
         int adWidth = (int) (adWidthPixels / density);
-        return AdSize.a(a, adWidth);
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerSize(a, adWidth);
     }
 
     private void loadAd(Activity a, AdView adView, Boolean consentGranted){
@@ -37,9 +37,9 @@ public class AdBannerLoader {
         // null means no consent choice is known, and a plain request is built. A Boolean selects
         // the consent request with that flag.
         if(consentGranted==null){
-            adView.b(activityUtils.buildAdRequest(a));
+            adView.loadAd(activityUtils.buildAdRequest(a));
         }else {
-            adView.b(activityUtils.buildConsentAdRequest(a, consentGranted));
+            adView.loadAd(activityUtils.buildConsentAdRequest(a, consentGranted));
         }
 
     }

@@ -13,7 +13,7 @@ public class AdSize {
     }
 
     /** A banner as wide as the given width in dp, 50 dp high. */
-    public static AdSize a(Context context, int width) {
+    public static AdSize getCurrentOrientationAnchoredAdaptiveBannerSize(Context context, int width) {
         return new AdSize(width, 50);
     }
 

@@ -35,8 +35,8 @@ public class AdView extends TextView {
         this.adUnitId = adUnitId;
     }
 
-    /** Load: the stand-in banner shows itself. */
-    public void b(AdRequest request) {
+    /** The stand-in banner shows itself. */
+    public void loadAd(AdRequest request) {
         setVisibility(View.VISIBLE);
     }
 

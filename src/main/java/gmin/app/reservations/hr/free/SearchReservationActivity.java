@@ -812,7 +812,7 @@ public class SearchReservationActivity extends ComponentActivity {
         if (!AdPolicy.isAdFree(self)) {
             AdRequestBuilder rb = new AdRequestBuilder();
             adView = (AdView) findViewById(R.id.adView);
-            adView.b(rb.build(self));
+            adView.loadAd(rb.build(self));
             findViewById(R.id.adView).setVisibility(View.VISIBLE);
         } else
             findViewById(R.id.adView).setVisibility(View.GONE);

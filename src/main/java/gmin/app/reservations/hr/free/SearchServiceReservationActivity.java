@@ -743,7 +743,7 @@ public class SearchServiceReservationActivity extends ComponentActivity {
         if (!AdPolicy.isAdFree(host)) {
             AdRequestBuilder adRequestBuilder = new AdRequestBuilder();
             adView = findViewById(R.id.adView);
-            adView.b(adRequestBuilder.build(host));
+            adView.loadAd(adRequestBuilder.build(host));
             findViewById(R.id.adView).setVisibility(View.VISIBLE);
         } else {
             findViewById(R.id.adView).setVisibility(View.GONE);
