@@ -49,16 +49,4 @@ public class AdView extends TextView {
 
     public void resume() {
     }
-
-    public void a() {
-        destroy();
-    }
-
-    public void c() {
-        pause();
-    }
-
-    public void d() {
-        resume();
-    }
 }

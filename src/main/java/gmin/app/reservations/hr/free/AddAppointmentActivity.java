@@ -978,7 +978,7 @@ public class AddAppointmentActivity extends ComponentActivity {
             resetTempAppointment();
         }
         if(adView != null)
-            adView.a();
+            adView.destroy();
         // The database helper is closed last, after the scratch-row reset that still uses it.
         if (databaseHelper != null)
             databaseHelper.close();
@@ -986,7 +986,7 @@ public class AddAppointmentActivity extends ComponentActivity {
     }
 
     protected void onPause() {
-        if(adView != null) adView.c();
+        if(adView != null) adView.pause();
         super.onPause();
     }
 
@@ -1008,7 +1008,7 @@ public class AddAppointmentActivity extends ComponentActivity {
         if(!reminderPermissionAsked && ((reminderOne != -1) || (reminderTwo != -1))) handleReminderPermission();
         reminderPermissionAsked = true;
         if(adView != null)
-            adView.d();
+            adView.resume();
     }
 
     protected void onStart() {
