@@ -93,7 +93,7 @@ public class MassMessageActivity2 extends ComponentActivity {
                 intent.putExtra("tn", request.getNumbers());
                 intent.putExtra("ts", request.getTexts());
                 intent.setAction("RUN");
-                if (Build.VERSION.SDK_INT < 26) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                     startService(intent);
                 } else {
                     ContextCompat.startForegroundService(MassMessageActivity2.this, intent);
