@@ -65,17 +65,13 @@ public abstract class ActivityUtils {
     /**
      * The default search range: from 00:00 one year ago (from) to 23:59 one year ahead (to).
      */
-    public static long loadDateBound(Context ctx, boolean from) {
+    public static long getDefaultDate(Context ctx, boolean from) {
         Calendar c = Calendar.getInstance();
         c.add(Calendar.YEAR, from ? -1 : 1);
         c.set(Calendar.HOUR_OF_DAY, from ? 0 : 23);
         c.set(Calendar.MINUTE, from ? 0 : 59);
         c.set(Calendar.SECOND, 0);
         return c.getTimeInMillis();
-    }
-
-    public static long getDefaultDate(Context ctx, boolean from) {
-        return loadDateBound(ctx, from);
     }
 
     /**
@@ -97,10 +93,6 @@ public abstract class ActivityUtils {
             }
         }
         return result;
-    }
-
-    public static CharSequence truncate(ComponentActivity act, String text, String match, int maxLength, boolean highlight) {
-        return highlightMatch(act, text, match, maxLength, highlight);
     }
 
     private static void initSelection(final ComponentActivity act, final int[] ids) {

@@ -867,14 +867,14 @@ public class SearchReservationActivity extends ComponentActivity {
         // Set 'from' date
         if (fromDate == null) {
             Calendar calendar = Calendar.getInstance();
-            calendar.setTimeInMillis(ActivityUtils.loadDateBound(getApplicationContext(), true));
+            calendar.setTimeInMillis(ActivityUtils.getDefaultDate(getApplicationContext(), true));
             fromDate = calendar;
         }
 
         // Set 'to' date
         if (toDate == null) {
             Calendar calendar = Calendar.getInstance();
-            calendar.setTimeInMillis(ActivityUtils.loadDateBound(getApplicationContext(), false));
+            calendar.setTimeInMillis(ActivityUtils.getDefaultDate(getApplicationContext(), false));
             toDate = calendar;
         }
 

@@ -460,7 +460,7 @@ public class SearchServiceReservationActivity extends ComponentActivity {
                     tvColumnC.setGravity(Gravity.CENTER_VERTICAL);
                     ViewStyler.setTextStyle(host, tvColumnC, R.style.appTextStyleS);
                     tvColumnC.setTextColor(nameColor);
-                    tvColumnC.setText(ActivityUtils.truncate(host, customerName, "", 35, false));
+                    tvColumnC.setText(ActivityUtils.highlightMatch(host, customerName, "", 35, false));
                     tvColumnC.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
                     tvColumnC.setSingleLine(true);
                     tvColumnC.setEllipsize(TruncateAt.END);
@@ -543,7 +543,7 @@ public class SearchServiceReservationActivity extends ComponentActivity {
                         tvColumnE.setGravity(Gravity.CENTER_VERTICAL);
                         ViewStyler.setTextStyle(host, tvColumnE, R.style.appTextStyleS);
                         tvColumnE.setTextColor(notesColor);
-                        tvColumnE.setText(ActivityUtils.truncate(host, note, "", 50, false));
+                        tvColumnE.setText(ActivityUtils.highlightMatch(host, note, "", 50, false));
                         tvColumnE.setTypeface(Typeface.DEFAULT, android.graphics.Typeface.ITALIC);
                         tvColumnE.setSingleLine(true);
                         tvColumnE.setEllipsize(TruncateAt.END);
