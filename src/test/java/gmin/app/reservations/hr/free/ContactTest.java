@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import app.settings.ContactSender;
 import app.settings.DateFormatter;
 import app.settings.SettingsStore;
 import gmin.app.libsms.CsLibSmsSrvc;
@@ -106,10 +107,10 @@ public class ContactTest extends EditorBaseTest {
         assertEquals("tel:5550123", choose(appt, R.id.appt_call).getDataString());
 
         choose(appt, R.id.send_contact);
-        assertEquals(3893, shadowOf(main).getLastRequestedPermission().requestCode);
+        assertEquals(ContactSender.REQUEST_SEND_SMS, shadowOf(main).getLastRequestedPermission().requestCode);
         assertNull(shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams());
         shadowOf(app).grantPermissions(Manifest.permission.SEND_SMS);
-        main.onRequestPermissionsResult(3893, new String[] {Manifest.permission.SEND_SMS}, new int[] {PackageManager.PERMISSION_GRANTED});
+        main.onRequestPermissionsResult(ContactSender.REQUEST_SEND_SMS, new String[] {Manifest.permission.SEND_SMS}, new int[] {PackageManager.PERMISSION_GRANTED});
         ShadowSmsManager.TextSmsParams direct = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
         assertEquals("5550123", direct.getDestinationAddress());
         assertEquals("Cy Doe,\nBob", direct.getText());

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -270,7 +271,7 @@ public class MainScreenTest {
             assertEquals(n, columns().size());
             assertEquals("" + n, SettingsStore.getSettingValue(app, s(R.string.preferenceKeyDaysList)));
         }
-        assertEquals(1.0f, app.getSharedPreferences(app.getPackageName(), 0).getFloat(s(R.string.preferneceKeyScale), 0), 0);
+        assertEquals(1.0f, app.getSharedPreferences(app.getPackageName(), Context.MODE_PRIVATE).getFloat(s(R.string.preferneceKeyScale), 0), 0);
     }
 
     @Test

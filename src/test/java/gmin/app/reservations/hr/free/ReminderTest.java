@@ -25,6 +25,7 @@ import java.util.Calendar;
 import java.util.List;
 
 import app.settings.DateFormatter;
+import app.settings.PermissionHandler;
 import app.settings.TimeRangeHelper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -131,8 +132,8 @@ public class ReminderTest extends EditorBaseTest {
         long before = lastStoredId();
         apply(editor);
 
-        assertEquals(3894, shadowOf(editor).getLastRequestedPermission().requestCode);
-        editor.onRequestPermissionsResult(3894, new String[]{Manifest.permission.POST_NOTIFICATIONS}, new int[]{PackageManager.PERMISSION_DENIED});
+        assertEquals(PermissionHandler.REQUEST_NOTIFICATIONS, shadowOf(editor).getLastRequestedPermission().requestCode);
+        editor.onRequestPermissionsResult(PermissionHandler.REQUEST_NOTIFICATIONS, new String[]{Manifest.permission.POST_NOTIFICATIONS}, new int[]{PackageManager.PERMISSION_DENIED});
         assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, shadowOf(editor).getNextStartedActivity().getAction());
         assertEquals(before, lastStoredId());
     }

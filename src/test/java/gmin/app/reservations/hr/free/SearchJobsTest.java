@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Arrays;
 import java.util.Calendar;
 
-/** Issues 10 and 11: the two searches of the main screen's search menu. */
+/** The two searches of the main screen's search menu. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchJobsTest extends SearchBaseTest {
     long ann, bob;
