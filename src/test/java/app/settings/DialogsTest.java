@@ -59,7 +59,7 @@ public class DialogsTest {
         ((CheckBox) dialog.findViewById(R.id.checkBox)).setChecked(true);
         dialog.findViewById(R.id.yes_button).performClick();
         Message m = lastMessage();
-        // CsAppMl21Activity compares arg1 with the literal id of the yes button
+        // CsAppMl21Activity compares arg1 with the id of the yes button
         assertEquals(R.id.yes_button, m.arg1);
         assertEquals(1, m.arg2);
         assertFalse(dialog.isShowing());
