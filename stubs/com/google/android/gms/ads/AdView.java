@@ -35,8 +35,8 @@ public class AdView extends TextView {
         this.adUnitId = adUnitId;
     }
 
-    /** Load: the stand-in banner shows itself. */
-    public void b(AdRequest request) {
+    /** The stand-in banner shows itself. */
+    public void loadAd(AdRequest request) {
         setVisibility(View.VISIBLE);
     }
 
@@ -48,17 +48,5 @@ public class AdView extends TextView {
     }
 
     public void resume() {
-    }
-
-    public void a() {
-        destroy();
-    }
-
-    public void c() {
-        pause();
-    }
-
-    public void d() {
-        resume();
     }
 }

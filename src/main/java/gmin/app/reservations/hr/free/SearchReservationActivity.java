@@ -812,7 +812,7 @@ public class SearchReservationActivity extends ComponentActivity {
         if (!AdPolicy.isAdFree(self)) {
             AdRequestBuilder rb = new AdRequestBuilder();
             adView = (AdView) findViewById(R.id.adView);
-            adView.b(rb.build(self));
+            adView.loadAd(rb.build(self));
             findViewById(R.id.adView).setVisibility(View.VISIBLE);
         } else
             findViewById(R.id.adView).setVisibility(View.GONE);
@@ -867,14 +867,14 @@ public class SearchReservationActivity extends ComponentActivity {
         // Set 'from' date
         if (fromDate == null) {
             Calendar calendar = Calendar.getInstance();
-            calendar.setTimeInMillis(ActivityUtils.loadDateBound(getApplicationContext(), true));
+            calendar.setTimeInMillis(ActivityUtils.getDefaultDate(getApplicationContext(), true));
             fromDate = calendar;
         }
 
         // Set 'to' date
         if (toDate == null) {
             Calendar calendar = Calendar.getInstance();
-            calendar.setTimeInMillis(ActivityUtils.loadDateBound(getApplicationContext(), false));
+            calendar.setTimeInMillis(ActivityUtils.getDefaultDate(getApplicationContext(), false));
             toDate = calendar;
         }
 
@@ -949,7 +949,7 @@ public class SearchReservationActivity extends ComponentActivity {
     @Override
     protected void onDestroy() {
 
-        if (adView != null) adView.a();
+        if (adView != null) adView.destroy();
 
         // A running search stops at its next row, and the lock keeps the database open until it has.
         if (searchTask != null && !searchTask.isCancelled()) {
@@ -996,14 +996,14 @@ public class SearchReservationActivity extends ComponentActivity {
 
     @Override
     protected void onPause() {
-        if (adView != null) adView.c();
+        if (adView != null) adView.pause();
         super.onPause();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        if (adView != null) adView.d();
+        if (adView != null) adView.resume();
     }
 
     @Override

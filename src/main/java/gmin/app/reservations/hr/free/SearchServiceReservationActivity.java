@@ -460,7 +460,7 @@ public class SearchServiceReservationActivity extends ComponentActivity {
                     tvColumnC.setGravity(Gravity.CENTER_VERTICAL);
                     ViewStyler.setTextStyle(host, tvColumnC, R.style.appTextStyleS);
                     tvColumnC.setTextColor(nameColor);
-                    tvColumnC.setText(ActivityUtils.truncate(host, customerName, "", 35, false));
+                    tvColumnC.setText(ActivityUtils.highlightMatch(host, customerName, "", 35, false));
                     tvColumnC.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
                     tvColumnC.setSingleLine(true);
                     tvColumnC.setEllipsize(TruncateAt.END);
@@ -543,7 +543,7 @@ public class SearchServiceReservationActivity extends ComponentActivity {
                         tvColumnE.setGravity(Gravity.CENTER_VERTICAL);
                         ViewStyler.setTextStyle(host, tvColumnE, R.style.appTextStyleS);
                         tvColumnE.setTextColor(notesColor);
-                        tvColumnE.setText(ActivityUtils.truncate(host, note, "", 50, false));
+                        tvColumnE.setText(ActivityUtils.highlightMatch(host, note, "", 50, false));
                         tvColumnE.setTypeface(Typeface.DEFAULT, android.graphics.Typeface.ITALIC);
                         tvColumnE.setSingleLine(true);
                         tvColumnE.setEllipsize(TruncateAt.END);
@@ -743,7 +743,7 @@ public class SearchServiceReservationActivity extends ComponentActivity {
         if (!AdPolicy.isAdFree(host)) {
             AdRequestBuilder adRequestBuilder = new AdRequestBuilder();
             adView = findViewById(R.id.adView);
-            adView.b(adRequestBuilder.build(host));
+            adView.loadAd(adRequestBuilder.build(host));
             findViewById(R.id.adView).setVisibility(View.VISIBLE);
         } else {
             findViewById(R.id.adView).setVisibility(View.GONE);
@@ -837,7 +837,7 @@ public class SearchServiceReservationActivity extends ComponentActivity {
     @Override
     protected void onDestroy() {
         // Destroy the AdView.
-        if (adView != null) adView.a();
+        if (adView != null) adView.destroy();
 
         // The task is cancelled before the database is closed; a running load stops at its next
         // row, and the lock keeps the database open until it has.
@@ -898,7 +898,7 @@ public class SearchServiceReservationActivity extends ComponentActivity {
     @Override
     protected void onPause() {
         if (adView != null) {
-            adView.c();
+            adView.pause();
         }
         super.onPause();
     }
@@ -907,7 +907,7 @@ public class SearchServiceReservationActivity extends ComponentActivity {
     protected void onResume() {
         super.onResume();
         if (adView != null) {
-            adView.d();
+            adView.resume();
         }
     }
 
