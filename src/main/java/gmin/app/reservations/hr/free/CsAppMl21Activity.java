@@ -342,7 +342,6 @@ public class CsAppMl21Activity extends ComponentActivity {
         String svTableName = getResources().getString(R.string.config_table);
 
         ContentValues contentValues = new ContentValues();
-        contentValues.clear();
         contentValues.put(getResources().getString(R.string.name), getResources().getString(R.string.preferenceKeyDaysList));
         contentValues.put(getResources().getString(R.string.value), "" + mViewDays);
         String wh_clause = getResources().getString(R.string.name) + " = ?";
@@ -435,8 +434,6 @@ public class CsAppMl21Activity extends ComponentActivity {
 
         String table_apps = getApplicationContext().getResources().getString(R.string.appointments_table_name);
 
-        ContentValues newRow = new ContentValues();
-
         mDatabaseHelper.getWritableDatabase().setVersion(1);
         mDatabaseHelper.getWritableDatabase().setLocale(Locale.getDefault());
         mDatabaseHelper.getWritableDatabase().setLockingEnabled(true);
@@ -455,14 +452,6 @@ public class CsAppMl21Activity extends ComponentActivity {
      * true.
      */
     private boolean deleteSlotInDB(int y, int m, int d, int hour, int min) {
-        Context m1_app_context = getApplicationContext();
-
-        m1_app_context.getResources().getString(R.string.appointment_year);
-        m1_app_context.getResources().getString(R.string.appointment_month_of_year);
-        m1_app_context.getResources().getString(R.string.appointment_day_of_month);
-        m1_app_context.getResources().getString(R.string.appointment_hour_of_day);
-        m1_app_context.getResources().getString(R.string.appointment_minute);
-
         String[] args_for_delete_sql = new String[] { "" + y, "" + m, "" + d, "" + hour, "" + min };
 
         String table_apps = getApplicationContext().getResources().getString(R.string.appointments_table_name);
@@ -493,8 +482,6 @@ public class CsAppMl21Activity extends ComponentActivity {
 
         String where_clause = "_id = ?";
         String[] where_args = new String[] { "" + appt_id };
-
-        new ContentValues();
 
         // Query customer id of the given appointment
         String[] cols = new String[] { c_ctx.getResources().getString(R.string.appointment_user_id) };
@@ -542,7 +529,6 @@ public class CsAppMl21Activity extends ComponentActivity {
         ContentValues contentValues = new ContentValues();
 
         int nDefaultViewDays = 7;
-        contentValues.clear();
         contentValues.put(getResources().getString(R.string.name), getResources().getString(R.string.preferenceKeyDaysList));
         contentValues.put(getResources().getString(R.string.value), "" + nDefaultViewDays);
 
@@ -754,8 +740,6 @@ public class CsAppMl21Activity extends ComponentActivity {
      * the external SMS service.
      */
     private void sendSmsReminder(SmsRequest request, int year, int monthOfYear, int dayOfMonth) {
-        new ExactAlarmHelper();
-
         // No reminder sms without exact alarm permission
         if (!ExactAlarmHelper.alarmProgramatically(m_creator_compat_activity)) {
             // Opens the exact-alarm settings and stops; the edit dialog is not shown in that case.
@@ -1093,11 +1077,6 @@ public class CsAppMl21Activity extends ComponentActivity {
                 if (customer_phone_no == null || customer_phone_no.trim().length() < 4) {
                     break;
                 }
-
-                if (appointmentButton.getHour() < 10) {
-                    new StringBuilder().append("").append("0");
-                }
-                appointmentButton.getHour();
 
                 String mlet = mSettingsStore.getSetting(m_creator_activity.getString(R.string.setting_message_template));
 
@@ -1932,10 +1911,7 @@ public class CsAppMl21Activity extends ComponentActivity {
     protected void onStart() {
         super.onStart();
 
-        new ChangeNotifier();
         ChangeNotifier.register(getApplicationContext());
-
-        getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
 
         // Recreated with a fade when the theme changed since onCreate. The rest of onStart still
         // runs on the finishing instance.
@@ -2621,9 +2597,6 @@ public class CsAppMl21Activity extends ComponentActivity {
     final void showDetailsPanel() {
         LinearLayout detailsLayout = (LinearLayout) findViewById(R.id.details_panel);
         ViewGroup.LayoutParams params = detailsLayout.getLayoutParams();
-
-        int screenXRes = getResources().getDisplayMetrics().widthPixels;
-        int screenYRes = getResources().getDisplayMetrics().heightPixels;
 
         // The height is reset from the dimension each time, before the panel becomes visible and
         // animates in.
