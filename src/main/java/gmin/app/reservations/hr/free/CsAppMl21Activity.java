@@ -189,8 +189,7 @@ public class CsAppMl21Activity extends ComponentActivity {
                 startActivity(i);
             } else if (pressedViewId == R.id.menu_days_shown) {
                 // Cycle the number of shown days 7 -> 14 -> 31 -> 7 and store the matching button scale
-                Context ctx = CsAppMl21Activity.this;
-                SharedPreferences shp = ctx.getSharedPreferences(ctx.getPackageName(), Context.MODE_PRIVATE);
+                SharedPreferences shp = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
                 SharedPreferences.Editor shed = shp.edit();
 
                 float new_scale = 1.0f;
@@ -299,7 +298,7 @@ public class CsAppMl21Activity extends ComponentActivity {
 
             deleteAppointmentInDB(((AppointmentButton) g_selectedCacheItem).getAppointmentId());
 
-            ((LinearLayout) findViewById(R.id.appointment_list)).removeView((AppointmentButton) g_selectedCacheItem);
+            ((LinearLayout) findViewById(R.id.appointment_list)).removeView(g_selectedCacheItem);
 
             return false;
         }
@@ -572,9 +571,7 @@ public class CsAppMl21Activity extends ComponentActivity {
     /**
      * Clears and refills the list with every appointment in the list state. Always returns true.
      */
-    private boolean refreshAppointmentList(Activity appMainAct) {
-        Activity context = appMainAct;
-
+    private boolean refreshAppointmentList(Activity context) {
         final LinearLayout container = (LinearLayout) context.findViewById(R.id.appointment_list);
 
         container.removeAllViews();
@@ -632,7 +629,7 @@ public class CsAppMl21Activity extends ComponentActivity {
 
                 appointment_button.setDuration(minuteDiff);
 
-                appointment_button.setBackgroundResource((Integer) customerColorHashMap.get(resourceId));
+                appointment_button.setBackgroundResource(customerColorHashMap.get(resourceId));
 
                 appointment_button.setPadding(
                         context.getResources().getDimensionPixelSize(R.dimen.list_button_padding) * 3,
@@ -2442,7 +2439,7 @@ public class CsAppMl21Activity extends ComponentActivity {
         for (int run_frst = 0; run_frst < slotContainer.getChildCount(); run_frst++) {
             if (slotContainer.getChildAt(run_frst) instanceof Button && ((SelectableButton) slotContainer.getChildAt(run_frst)).selected) {
                 selectedTime = ((Button) slotContainer.getChildAt(run_frst)).getText().toString();
-                g_selectedCacheItem = (Button) slotContainer.getChildAt(run_frst);
+                g_selectedCacheItem = slotContainer.getChildAt(run_frst);
             }
         }
 
