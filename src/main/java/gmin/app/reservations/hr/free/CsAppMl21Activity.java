@@ -800,7 +800,7 @@ public class CsAppMl21Activity extends ComponentActivity {
                         // From API 26 on, a service started this way has to go through
                         // startForegroundService, and the service must then call startForeground
                         // promptly.
-                        if (Build.VERSION.SDK_INT < 26) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                             m_creator_compat_activity.startService(lv_auto_start_send);
                         } else {
                             ContextCompat.startForegroundService(m_creator_compat_activity, lv_auto_start_send);
@@ -1817,8 +1817,8 @@ public class CsAppMl21Activity extends ComponentActivity {
             }
 
             if (!AdPolicy.shouldShowAds(m_creator_compat_activity)) {
-                // While the sync task reports state 0, back is swallowed and the activity stays.
-                if (mSyncTask != null && mSyncTask.getState() == 0) {
+                // While the sync task is running, back is swallowed and the activity stays.
+                if (mSyncTask != null && mSyncTask.getState() == SyncTask.RUNNING) {
                     return false;
                 }
             }
@@ -1860,14 +1860,14 @@ public class CsAppMl21Activity extends ComponentActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         int grant = PermissionHandler.handleResult(m_creator_compat_activity, mHandler, requestCode, permissions, grantResults);
 
-        // Request 3893 with result 0 retries the customer SMS that asked for the permission.
-        if (requestCode == 3893 && grant == 0) {
+        // The SMS permission request with result 0 retries the customer SMS that asked for it.
+        if (requestCode == ContactSender.REQUEST_SEND_SMS && grant == 0) {
             sendSmsToCustomer();
             return;
         }
 
         // Any other request with result 1 closes the activity 4000 ms later.
-        if (requestCode != 3893 && grant == 1) {
+        if (requestCode != ContactSender.REQUEST_SEND_SMS && grant == 1) {
             try {
                 mHandler.postDelayed(new Runnable() {
                     @Override
