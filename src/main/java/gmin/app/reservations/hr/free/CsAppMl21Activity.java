@@ -96,7 +96,7 @@ public class CsAppMl21Activity extends ComponentActivity {
      * The theme id at creation, shared by all instances. It is compared after settings return and
      * in onStart to decide on a restart.
      */
-    private static int startingActivityId = 0;
+    private static int startingThemeId = 0;
 
     /**
      * The last tapped appointment or slot button, set by the popups. The action handlers cast it
@@ -117,7 +117,7 @@ public class CsAppMl21Activity extends ComponentActivity {
     /**
      * The target time returned by a search; empty when there is none.
      */
-    String mlv_ts = "";
+    String mSearchToTime = "";
     ContentValues mSettings = null;
     /**
      * -1 means no date yet, and onCreate fills in today. The month is 0-based as in Calendar.
@@ -1506,8 +1506,8 @@ public class CsAppMl21Activity extends ComponentActivity {
             }
 
             // Theme changed in the settings: restart
-            if (!isFinishing() && startingActivityId != ViewStyler.getThemeId(m_creator_compat_activity)) {
-                // startingActivityId holds the theme applied in onCreate. Any other current theme
+            if (!isFinishing() && startingThemeId != ViewStyler.getThemeId(m_creator_compat_activity)) {
+                // startingThemeId holds the theme applied in onCreate. Any other current theme
                 // means the views carry old styling, so the activity is recreated with a fade.
                 m_creator_compat_activity.finish();
 
@@ -1549,10 +1549,10 @@ public class CsAppMl21Activity extends ComponentActivity {
 
             // Cleared on every search result. It is filled only when to_time is present and not
             // empty.
-            mlv_ts = "";
+            mSearchToTime = "";
 
             if ((data != null) && (data.hasExtra("to_time")) && (!data.getExtras().getString("to_time").equals(""))) {
-                mlv_ts = data.getExtras().getString("to_time");
+                mSearchToTime = data.getExtras().getString("to_time");
             }
         } else if (((requestCode == m_request_for_move) || (requestCode == m_request_for_copy)) && (data != null)) {
             int sel_y = data.getIntExtra("y", -1);
@@ -1617,7 +1617,7 @@ public class CsAppMl21Activity extends ComponentActivity {
         ViewStyler.setTheme(m_creator_compat_activity);
 
         // Kept in a static field and compared in onStart and after settings return.
-        startingActivityId = ViewStyler.getThemeId(getApplicationContext());
+        startingThemeId = ViewStyler.getThemeId(getApplicationContext());
 
         mIntent = getIntent();
         // requestWindowFeature has to come before setContentView, or the framework throws.
@@ -1639,7 +1639,7 @@ public class CsAppMl21Activity extends ComponentActivity {
             findViewById(R.id.banner_container).setVisibility(View.GONE);
         }
 
-        mlv_ts = "";
+        mSearchToTime = "";
         Calendar cd = Calendar.getInstance();
 
         // Dates passed in the intent take priority. Missing extras leave -1, and today is used
@@ -1912,7 +1912,7 @@ public class CsAppMl21Activity extends ComponentActivity {
 
         // Recreated with a fade when the theme changed since onCreate. The rest of onStart still
         // runs on the finishing instance.
-        if (!isFinishing() && startingActivityId != ViewStyler.getThemeId(getApplicationContext())) {
+        if (!isFinishing() && startingThemeId != ViewStyler.getThemeId(getApplicationContext())) {
             finish();
 
             startActivity(new Intent(m_creator_compat_activity, m_creator_compat_activity.getClass()));
