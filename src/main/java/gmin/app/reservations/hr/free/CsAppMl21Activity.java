@@ -475,22 +475,22 @@ public class CsAppMl21Activity extends ComponentActivity {
     private String getCustomerPhone(long appt_id) {
         String phoneNr = null;
 
-        Context c_ctx = getApplicationContext();
-        String table_name_appointments = c_ctx.getResources().getString(R.string.appointments_table_name);
-        String table_name_customers = c_ctx.getResources().getString(R.string.clients_table_name);
+        Context appContext = getApplicationContext();
+        String table_name_appointments = appContext.getResources().getString(R.string.appointments_table_name);
+        String table_name_customers = appContext.getResources().getString(R.string.clients_table_name);
 
         String where_clause = "_id = ?";
         String[] where_args = new String[] { "" + appt_id };
 
         // Query customer id of the given appointment
-        String[] cols = new String[] { c_ctx.getResources().getString(R.string.appointment_user_id) };
+        String[] cols = new String[] { appContext.getResources().getString(R.string.appointment_user_id) };
         Cursor customer_cursor = mDatabaseHelper.getReadableDatabase().query(
                 table_name_appointments, cols, where_clause, where_args, null,
                 null, null, null);
 
         Long customerId = null;
         if (customer_cursor != null && customer_cursor.moveToFirst()) {
-            customerId = customer_cursor.getLong(customer_cursor.getColumnIndex(c_ctx.getResources().getString(R.string.appointment_user_id)));
+            customerId = customer_cursor.getLong(customer_cursor.getColumnIndex(appContext.getResources().getString(R.string.appointment_user_id)));
         }
         if (customer_cursor != null) {
             customer_cursor.close();
@@ -498,14 +498,14 @@ public class CsAppMl21Activity extends ComponentActivity {
 
         // Query mobile phone of that customer
         where_args[0] = "" + customerId;
-        cols[0] = c_ctx.getResources().getString(R.string.client_cell_number);
+        cols[0] = appContext.getResources().getString(R.string.client_cell_number);
         // If no appointment row was found, customerId is null and the argument becomes the text
         // "null". This query then matches nothing and null is returned.
         Cursor phone_cursor = mDatabaseHelper.getReadableDatabase().query(
                 table_name_customers, cols, where_clause, where_args, null,
                 null, null, null);
         if (phone_cursor != null && phone_cursor.moveToFirst()) {
-            phoneNr = phone_cursor.getString(phone_cursor.getColumnIndex(c_ctx.getResources().getString(R.string.client_cell_number)));
+            phoneNr = phone_cursor.getString(phone_cursor.getColumnIndex(appContext.getResources().getString(R.string.client_cell_number)));
         }
 
         if (phone_cursor != null) {
@@ -541,16 +541,16 @@ public class CsAppMl21Activity extends ComponentActivity {
      * Reads the id and one column of the row with this _id. With no match it returns empty values,
      * so getAsInteger on them gives null.
      */
-    private ContentValues getAppointmentList(long appt_id_db) {
+    private ContentValues loadResourceColor(long resource_id) {
         ContentValues out_data = new ContentValues();
 
-        Context c_ctx = getApplicationContext();
+        Context appContext = getApplicationContext();
 
-        String table_name = c_ctx.getResources().getString(R.string.servants_table_name);
-        String[] cols = new String[] { "_id", c_ctx.getResources().getString(R.string.color_color_id) };
+        String table_name = appContext.getResources().getString(R.string.servants_table_name);
+        String[] cols = new String[] { "_id", appContext.getResources().getString(R.string.color_color_id) };
 
         String where_clause = "_id = ?";
-        String[] where_args = new String[] { "" + appt_id_db };
+        String[] where_args = new String[] { "" + resource_id };
 
         Cursor in_cursor = mDatabaseHelper.getReadableDatabase().query(
                 table_name, cols, where_clause, where_args,
@@ -558,8 +558,8 @@ public class CsAppMl21Activity extends ComponentActivity {
 
         if (in_cursor != null && in_cursor.moveToFirst()) {
             out_data.put("_id", in_cursor.getInt(in_cursor.getColumnIndex("_id")));
-            out_data.put(c_ctx.getResources().getString(R.string.color_color_id),
-                    in_cursor.getString(in_cursor.getColumnIndex(c_ctx.getResources().getString(R.string.color_color_id))));
+            out_data.put(appContext.getResources().getString(R.string.color_color_id),
+                    in_cursor.getString(in_cursor.getColumnIndex(appContext.getResources().getString(R.string.color_color_id))));
         }
 
         if (in_cursor != null)
@@ -597,24 +597,24 @@ public class CsAppMl21Activity extends ComponentActivity {
 
         // Only rows in this state are listed, the same state resource the put-back actions in
         // handleDetailsAction write.
-        Cursor g_cursor = mDatabaseHelper.getReadableDatabase().query(table, columns, "appointment_state = ?", wh_args, null, null, null, null);
+        Cursor cursor = mDatabaseHelper.getReadableDatabase().query(table, columns, "appointment_state = ?", wh_args, null, null, null, null);
 
-        HashMap<Long, Integer> customerColorHashMap = ColorResolver.loadColors(context, mDatabaseHelper);
+        HashMap<Long, Integer> resourceColorMap = ColorResolver.loadColors(context, mDatabaseHelper);
 
-        if (g_cursor != null && g_cursor.moveToFirst()) {
+        if (cursor != null && cursor.moveToFirst()) {
             do {
-                Context getContext = getApplicationContext();
+                Context appContext = getApplicationContext();
 
-                int appointmentId = g_cursor.getInt(g_cursor.getColumnIndex("_id"));
+                int appointmentId = cursor.getInt(cursor.getColumnIndex("_id"));
 
                 int minuteDiff = DateFormatter.minutesBetween(
-                        g_cursor.getInt(g_cursor.getColumnIndex(getContext.getResources().getString(R.string.appointment_hour_of_day))),
-                        g_cursor.getInt(g_cursor.getColumnIndex(getContext.getResources().getString(R.string.appointment_minute))),
-                        g_cursor.getInt(g_cursor.getColumnIndex(getContext.getResources().getString(R.string.appointment_end_hour))),
-                        g_cursor.getInt(g_cursor.getColumnIndex(getContext.getResources().getString(R.string.appointment_end_minute))));
+                        cursor.getInt(cursor.getColumnIndex(appContext.getResources().getString(R.string.appointment_hour_of_day))),
+                        cursor.getInt(cursor.getColumnIndex(appContext.getResources().getString(R.string.appointment_minute))),
+                        cursor.getInt(cursor.getColumnIndex(appContext.getResources().getString(R.string.appointment_end_hour))),
+                        cursor.getInt(cursor.getColumnIndex(appContext.getResources().getString(R.string.appointment_end_minute))));
 
-                long customerId = g_cursor.getLong(g_cursor.getColumnIndex(getContext.getResources().getString(R.string.appointment_user_id)));
-                long resourceId = g_cursor.getLong(g_cursor.getColumnIndex(getContext.getResources().getString(R.string.appointment_servant_id)));
+                long customerId = cursor.getLong(cursor.getColumnIndex(appContext.getResources().getString(R.string.appointment_user_id)));
+                long resourceId = cursor.getLong(cursor.getColumnIndex(appContext.getResources().getString(R.string.appointment_servant_id)));
 
                 ContentValues customer_values = ItemDetailsReader.readItem(customerId, context, mDatabaseHelper);
 
@@ -629,7 +629,7 @@ public class CsAppMl21Activity extends ComponentActivity {
 
                 appointment_button.setDuration(minuteDiff);
 
-                appointment_button.setBackgroundResource(customerColorHashMap.get(resourceId));
+                appointment_button.setBackgroundResource(resourceColorMap.get(resourceId));
 
                 appointment_button.setPadding(
                         context.getResources().getDimensionPixelSize(R.dimen.list_button_padding) * 3,
@@ -641,7 +641,7 @@ public class CsAppMl21Activity extends ComponentActivity {
 
                 // The content description carries the cursor position, e.g. cacheApptBtn0 for the
                 // first row.
-                appointment_button.setContentDescription("cacheApptBtn" + g_cursor.getPosition());
+                appointment_button.setContentDescription("cacheApptBtn" + cursor.getPosition());
 
                 appointment_button.setMaxLines(1);
                 appointment_button.setSingleLine();
@@ -680,7 +680,7 @@ public class CsAppMl21Activity extends ComponentActivity {
                 int app_butt_text_option = mSettings.getAsInteger(getResources().getString(R.string.preferenceKeyAppView));
 
                 if (app_butt_text_option == getResources().getInteger(R.integer.showInEventFirst)) {
-                    text_setting_value = g_cursor.getString(g_cursor.getColumnIndex(getResources().getString(R.string.apptNoteCol)));
+                    text_setting_value = cursor.getString(cursor.getColumnIndex(getResources().getString(R.string.apptNoteCol)));
 
                     // An empty stored text falls back to the names. The first part and a space are
                     // added only when that part is not empty.
@@ -723,11 +723,11 @@ public class CsAppMl21Activity extends ComponentActivity {
                 butt_params.rightMargin = getResources().getDimensionPixelSize(R.dimen.list_button_margin);
 
                 container.addView(appointment_button, butt_params);
-            } while (g_cursor.moveToNext());
+            } while (cursor.moveToNext());
         }
 
-        if (g_cursor != null)
-            g_cursor.close();
+        if (cursor != null)
+            cursor.close();
 
         return true;
     }
@@ -2142,7 +2142,7 @@ public class CsAppMl21Activity extends ComponentActivity {
         ((TextView) findViewById(R.id.details_field2)).setText(values.getAsString(m_creator_activity.getString(R.string.appointment_second_notes)));
 
         // The panel color comes from the row's color column; a missing row gives empty values.
-        ContentValues itemValues = getAppointmentList(appointmentButton.getRowId());
+        ContentValues itemValues = loadResourceColor(appointmentButton.getRowId());
         int background = ColorResolver.getColorResource(m_creator_activity, itemValues.getAsInteger(getApplicationContext().getResources().getString(R.string.color_color_id)));
         ((LinearLayout) findViewById(R.id.details_header)).setBackgroundResource(background);
 
