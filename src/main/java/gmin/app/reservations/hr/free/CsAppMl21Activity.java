@@ -1978,20 +1978,20 @@ public class CsAppMl21Activity extends ComponentActivity {
         View v = popupBuilder.getContentView();
         final PopupWindow w = popupBuilder.getPopupWindow();
 
-        ContentValues mlv_v_int = ItemRepository.loadAppointment(((AppointmentButton) g_selectedCacheItem).getAppointmentId(), act, mDatabaseHelper);
+        ContentValues appointmentValues = ItemRepository.loadAppointment(((AppointmentButton) g_selectedCacheItem).getAppointmentId(), act, mDatabaseHelper);
 
         // No popup appears when the appointment cannot be loaded.
-        if (mlv_v_int == null) {
+        if (appointmentValues == null) {
             return;
         }
 
         Calendar calendar1 = Calendar.getInstance();
 
-        calendar1.set(mlv_v_int.getAsInteger(act.getString(R.string.appointment_year)).intValue(),
-                mlv_v_int.getAsInteger(act.getString(R.string.appointment_month_of_year)).intValue(),
-                mlv_v_int.getAsInteger(act.getString(R.string.appointment_day_of_month)).intValue(),
-                mlv_v_int.getAsInteger(act.getString(R.string.appointment_hour_of_day)).intValue(),
-                mlv_v_int.getAsInteger(act.getString(R.string.appointment_minute)).intValue());
+        calendar1.set(appointmentValues.getAsInteger(act.getString(R.string.appointment_year)).intValue(),
+                appointmentValues.getAsInteger(act.getString(R.string.appointment_month_of_year)).intValue(),
+                appointmentValues.getAsInteger(act.getString(R.string.appointment_day_of_month)).intValue(),
+                appointmentValues.getAsInteger(act.getString(R.string.appointment_hour_of_day)).intValue(),
+                appointmentValues.getAsInteger(act.getString(R.string.appointment_minute)).intValue());
 
         popupBuilder.setTitle(
                 "** " + DateFormatter.formatWeekday(getApplicationContext(), calendar1) +
@@ -2025,8 +2025,8 @@ public class CsAppMl21Activity extends ComponentActivity {
         });
 
         // Bit 2: customer has an e-mail address, bit 1: customer has a mobile phone
-        int bto_d_int = ItemRepository.getFlags("" + mlv_v_int.getAsString(getString(R.string.appointment_user_id)), getApplicationContext(), mDatabaseHelper);
-        if ((bto_d_int & 2) != 0) {
+        int customerFlags = ItemRepository.getFlags("" + appointmentValues.getAsString(getString(R.string.appointment_user_id)), getApplicationContext(), mDatabaseHelper);
+        if ((customerFlags & 2) != 0) {
             ((Button) v.findViewById(R.id.details_email)).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -2040,21 +2040,21 @@ public class CsAppMl21Activity extends ComponentActivity {
 
         // The call and SMS rows need this setting to equal Y after trimming, and the device to
         // support the action.
-        boolean m_rmds_main_menu_is_active_RCs = SettingsStore
+        boolean phoneEnabled = SettingsStore
                 .getSettingValue(m_creator_compat_activity, m_creator_compat_activity.getString(R.string.setting_phone_enabled))
                 .trim().equals("Y");
 
-        if (!m_rmds_main_menu_is_active_RCs || !PhoneActions.canCall(m_creator_compat_activity)) {
+        if (!phoneEnabled || !PhoneActions.canCall(m_creator_compat_activity)) {
             v.findViewById(R.id.details_call_row).setVisibility(View.GONE);
         }
 
-        if (!m_rmds_main_menu_is_active_RCs || !PhoneActions.canSms(m_creator_compat_activity)) {
+        if (!phoneEnabled || !PhoneActions.canSms(m_creator_compat_activity)) {
             v.findViewById(R.id.details_sms_row).setVisibility(View.GONE);
         }
 
         // Listeners are attached only when the customer has a mobile number; otherwise both rows
         // are hidden.
-        if (m_rmds_main_menu_is_active_RCs && (bto_d_int & 1) != 0) {
+        if (phoneEnabled && (customerFlags & 1) != 0) {
             ((Button) v.findViewById(R.id.details_sms)).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -2076,7 +2076,7 @@ public class CsAppMl21Activity extends ComponentActivity {
         }
 
         // The contact row needs ContactSender enabled and a mobile number.
-        if (ContactSender.isEnabled(m_creator_compat_activity) && (bto_d_int & 1) != 0) {
+        if (ContactSender.isEnabled(m_creator_compat_activity) && (customerFlags & 1) != 0) {
             v.findViewById(R.id.send_contact_row).setVisibility(View.VISIBLE);
 
             v.findViewById(R.id.send_contact).setOnClickListener(new View.OnClickListener() {
@@ -2207,19 +2207,19 @@ public class CsAppMl21Activity extends ComponentActivity {
 
         final PopupWindow w = popupBuilder.getPopupWindow();
 
-        ContentValues mlv_v_int = ItemRepository.loadAppointment(((AppointmentButton) g_selectedCacheItem).getAppointmentId(), m_creator_activity, mDatabaseHelper);
+        ContentValues appointmentValues = ItemRepository.loadAppointment(((AppointmentButton) g_selectedCacheItem).getAppointmentId(), m_creator_activity, mDatabaseHelper);
 
-        if (mlv_v_int == null) {
+        if (appointmentValues == null) {
             return;
         }
 
         Calendar calendar1 = Calendar.getInstance();
 
-        calendar1.set(mlv_v_int.getAsInteger(act.getString(R.string.appointment_year)).intValue(),
-                mlv_v_int.getAsInteger(act.getString(R.string.appointment_month_of_year)).intValue(),
-                mlv_v_int.getAsInteger(act.getString(R.string.appointment_day_of_month)).intValue(),
-                mlv_v_int.getAsInteger(act.getString(R.string.appointment_hour_of_day)).intValue(),
-                mlv_v_int.getAsInteger(act.getString(R.string.appointment_minute)).intValue()
+        calendar1.set(appointmentValues.getAsInteger(act.getString(R.string.appointment_year)).intValue(),
+                appointmentValues.getAsInteger(act.getString(R.string.appointment_month_of_year)).intValue(),
+                appointmentValues.getAsInteger(act.getString(R.string.appointment_day_of_month)).intValue(),
+                appointmentValues.getAsInteger(act.getString(R.string.appointment_hour_of_day)).intValue(),
+                appointmentValues.getAsInteger(act.getString(R.string.appointment_minute)).intValue()
         );
 
         popupBuilder.setTitle(DateFormatter.formatWeekday(getApplicationContext(), calendar1)
@@ -2251,9 +2251,9 @@ public class CsAppMl21Activity extends ComponentActivity {
             }
         });
 
-        int bto_d_int = ItemRepository.getFlags("" + mlv_v_int.getAsLong(getString(R.string.appointment_user_id)), getApplicationContext(), mDatabaseHelper);
+        int customerFlags = ItemRepository.getFlags("" + appointmentValues.getAsLong(getString(R.string.appointment_user_id)), getApplicationContext(), mDatabaseHelper);
 
-        if ((bto_d_int & 2) != 0) {
+        if ((customerFlags & 2) != 0) {
             ((Button) v.findViewById(R.id.appt_email)).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -2265,19 +2265,19 @@ public class CsAppMl21Activity extends ComponentActivity {
             v.findViewById(R.id.appt_email_row).setVisibility(View.GONE);
         }
 
-        boolean m_rmds_main_menu_is_active_RCs = SettingsStore.getSettingValue(
+        boolean phoneEnabled = SettingsStore.getSettingValue(
                 act, m_creator_compat_activity.getString(R.string.setting_phone_enabled)
         ).trim().equals("Y");
 
-        if (!m_rmds_main_menu_is_active_RCs || !PhoneActions.canCall(act)) {
+        if (!phoneEnabled || !PhoneActions.canCall(act)) {
             v.findViewById(R.id.appt_call_row).setVisibility(View.GONE);
         }
 
-        if (!m_rmds_main_menu_is_active_RCs || !PhoneActions.canSms(act)) {
+        if (!phoneEnabled || !PhoneActions.canSms(act)) {
             v.findViewById(R.id.appt_sms_row).setVisibility(View.GONE);
         }
 
-        if (m_rmds_main_menu_is_active_RCs && (bto_d_int & 1) != 0) {
+        if (phoneEnabled && (customerFlags & 1) != 0) {
             ((Button) v.findViewById(R.id.appt_sms)).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -2298,7 +2298,7 @@ public class CsAppMl21Activity extends ComponentActivity {
             v.findViewById(R.id.appt_call_row).setVisibility(View.GONE);
         }
 
-        if (ContactSender.isEnabled(act) && (bto_d_int & 1) != 0) {
+        if (ContactSender.isEnabled(act) && (customerFlags & 1) != 0) {
             v.findViewById(R.id.send_contact_row).setVisibility(View.VISIBLE);
 
             v.findViewById(R.id.send_contact).setOnClickListener(new View.OnClickListener() {
