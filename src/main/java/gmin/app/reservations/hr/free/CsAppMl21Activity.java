@@ -837,13 +837,13 @@ public class CsAppMl21Activity extends ComponentActivity {
 
         // Concatenating with "" turns a missing first part into the text "null". The last name
         // follows, after a space only when this part is not empty.
-        String caddressee = "" + customerDataValues.getAsString(getString(R.string.customersFirstNameCol));
+        String addressee = "" + customerDataValues.getAsString(getString(R.string.customersFirstNameCol));
 
-        if (!caddressee.isEmpty())
-            caddressee = caddressee + " ";
-        caddressee = caddressee + customerDataValues.getAsString(getString(R.string.customersNameCol));
+        if (!addressee.isEmpty())
+            addressee = addressee + " ";
+        addressee = addressee + customerDataValues.getAsString(getString(R.string.customersNameCol));
 
-        ContactSender.send(m_creator_compat_activity, customer_phone_no, caddressee);
+        ContactSender.send(m_creator_compat_activity, customer_phone_no, addressee);
 
         return true;
     }
@@ -881,25 +881,25 @@ public class CsAppMl21Activity extends ComponentActivity {
             case R.id.details_move: {
                 AppointmentButton target_appbutton = (AppointmentButton) g_selectedCacheItem;
                 ViewGroup appointmentListContainer = (LinearLayout) findViewById(R.id.appointment_list);
-                ViewGroup applicord = (LinearLayout) findViewById(R.id.timeRow);
+                ViewGroup slotContainer = (LinearLayout) findViewById(R.id.timeRow);
 
                 SelectableButton selectedSlot = null;
-                boolean fexistTVs = false;
+                boolean foundSelectedSlot = false;
 
                 // Looks for the slot marked by onSlotSelected. If none is selected, the toast
                 // below is shown instead.
-                for (int it = 0; it < applicord.getChildCount(); it++) {
-                    if (applicord.getChildAt(0) instanceof SelectableButton) {
-                        selectedSlot = (SelectableButton) applicord.getChildAt(it);
+                for (int it = 0; it < slotContainer.getChildCount(); it++) {
+                    if (slotContainer.getChildAt(0) instanceof SelectableButton) {
+                        selectedSlot = (SelectableButton) slotContainer.getChildAt(it);
 
                         if (selectedSlot.selected) {
-                            fexistTVs = true;
+                            foundSelectedSlot = true;
                             break;
                         }
                     }
                 }
 
-                if (fexistTVs) {
+                if (foundSelectedSlot) {
                     if (view.getId() == R.id.details_move) {
                         // Move the appointment to the selected slot
                         if (AppointmentStore.hasConflict(getApplicationContext(),
@@ -1027,7 +1027,7 @@ public class CsAppMl21Activity extends ComponentActivity {
                     break;
                 }
 
-                String mlet = mSettingsStore.getSetting(m_creator_activity.getString(R.string.setting_message_template));
+                String messageTemplate = mSettingsStore.getSetting(m_creator_activity.getString(R.string.setting_message_template));
 
                 ContentValues appointmentValuesPrm = ItemRepository.loadAppointment(appointmentButton.getAppointmentId(), m_creator_activity, mDatabaseHelper);
 
@@ -1041,7 +1041,7 @@ public class CsAppMl21Activity extends ComponentActivity {
                 );
 
                 // Fill the template placeholders
-                String resolvedMailContents = mlet
+                String resolvedMailContents = messageTemplate
                         .replace(getApplicationContext().getString(R.string.tpl_date),
                                 DateFormatter.formatFullDate(getApplicationContext(), selectedDate))
                         .replace(getApplicationContext().getString(R.string.tpl_duration),
@@ -1075,7 +1075,7 @@ public class CsAppMl21Activity extends ComponentActivity {
                     break;
                 }
 
-                String mlet = mSettingsStore.getSetting(m_creator_activity.getString(R.string.setting_message_template));
+                String messageTemplate = mSettingsStore.getSetting(m_creator_activity.getString(R.string.setting_message_template));
 
                 ContentValues appointmentValues = ItemRepository.loadAppointment(appointmentButton.getAppointmentId(), m_creator_activity, mDatabaseHelper);
 
@@ -1088,7 +1088,7 @@ public class CsAppMl21Activity extends ComponentActivity {
                 );
 
                 // The SMS uses the same template and placeholders as the mail case above.
-                String sms_text = mlet
+                String sms_text = messageTemplate
                         .replace(getApplicationContext().getString(R.string.tpl_date),
                                 DateFormatter.formatFullDate(getApplicationContext(), selectedDate))
                         .replace(getApplicationContext().getString(R.string.tpl_duration),
@@ -1168,9 +1168,9 @@ public class CsAppMl21Activity extends ComponentActivity {
                     break;
                 }
 
-                Intent displayViewsIntent = new Intent(m_creator_compat_activity, ActTimeLine.class);
-                displayViewsIntent.putExtra("pi", new Long(appointmentValues.getAsLong(m_creator_activity.getString(R.string.appointment_user_id)).longValue()));
-                m_creator_compat_activity.startActivityForResult(displayViewsIntent, 19492);
+                Intent timelineIntent = new Intent(m_creator_compat_activity, ActTimeLine.class);
+                timelineIntent.putExtra("pi", new Long(appointmentValues.getAsLong(m_creator_activity.getString(R.string.appointment_user_id)).longValue()));
+                m_creator_compat_activity.startActivityForResult(timelineIntent, 19492);
 
                 break;
             }
