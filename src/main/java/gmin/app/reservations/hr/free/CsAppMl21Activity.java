@@ -1224,9 +1224,9 @@ public class CsAppMl21Activity extends ComponentActivity {
 
                 // A weekday counts as usable only when this value is exactly 1. The exception row
                 // must hold it, because intValue is called on the result.
-                final int sok_val = lv_values.getAsInteger(getString(R.string.tvIsHolKey)).intValue();
+                final int active_day = lv_values.getAsInteger(getString(R.string.tvIsHolKey)).intValue();
 
-                if (sok_val == 1) {
+                if (active_day == 1) {
                     lv_found_correct_day = true;
                 }
 
@@ -1417,15 +1417,15 @@ public class CsAppMl21Activity extends ComponentActivity {
             }
 
             case R.id.slot_new_appointment: {
-                Intent tmp_intent_from = new Intent(this, AddAppointmentActivity.class);
+                Intent newAppointmentIntent = new Intent(this, AddAppointmentActivity.class);
 
-                tmp_intent_from.putExtra("year", year);
-                tmp_intent_from.putExtra("month", month);
-                tmp_intent_from.putExtra("day", day);
-                tmp_intent_from.putExtra("hour", selected_time_button.hour);
-                tmp_intent_from.putExtra("minute", selected_time_button.minute);
+                newAppointmentIntent.putExtra("year", year);
+                newAppointmentIntent.putExtra("month", month);
+                newAppointmentIntent.putExtra("day", day);
+                newAppointmentIntent.putExtra("hour", selected_time_button.hour);
+                newAppointmentIntent.putExtra("minute", selected_time_button.minute);
 
-                startActivityForResult(tmp_intent_from, getResources().getInteger(R.integer.request_code_add_appointment));
+                startActivityForResult(newAppointmentIntent, getResources().getInteger(R.integer.request_code_add_appointment));
 
                 break;
             }
@@ -1495,7 +1495,7 @@ public class CsAppMl21Activity extends ComponentActivity {
         // Hidden on every return. The try ignores any failure of that lookup.
         try {
             findViewById(R.id.overlay).setVisibility(View.GONE);
-        } catch (Exception eden) {
+        } catch (Exception ex) {
         }
 
         // Checked before the result code, so a theme change made in settings restarts the screen
@@ -2345,17 +2345,17 @@ public class CsAppMl21Activity extends ComponentActivity {
         Locale def_loc = Locale.getDefault();
 
         // Two-letter day name, first letter upper case
-        String my_day_dow_ = String.format(def_loc, "%ta", ddc, ddc).substring(0, 1).toUpperCase();
+        String day_name = String.format(def_loc, "%ta", ddc, ddc).substring(0, 1).toUpperCase();
 
         // The second letter is added only when the abbreviation has one, so "Mon" gives "Mo".
         if (String.format(Locale.getDefault(), "%ta", ddc, ddc).length() > 1) {
-            my_day_dow_ = my_day_dow_
+            day_name = day_name
                     + String.format(Locale.getDefault(), "%ta", ddc, ddc)
                     .substring(1, 2).toLowerCase();
         }
 
         popupBuilder.setTitle(
-                my_day_dow_ + "   " + String.format(Locale.getDefault(), "%te %tb %tY", ddc, ddc, ddc)
+                day_name + "   " + String.format(Locale.getDefault(), "%te %tb %tY", ddc, ddc, ddc)
         );
 
         v.findViewById(R.id.day_move).setOnClickListener(new View.OnClickListener() {
@@ -2436,10 +2436,10 @@ public class CsAppMl21Activity extends ComponentActivity {
 
         String selectedTime = "";
         // The last selected slot wins and becomes the stored selection.
-        for (int run_frst = 0; run_frst < slotContainer.getChildCount(); run_frst++) {
-            if (slotContainer.getChildAt(run_frst) instanceof Button && ((SelectableButton) slotContainer.getChildAt(run_frst)).selected) {
-                selectedTime = ((Button) slotContainer.getChildAt(run_frst)).getText().toString();
-                g_selectedCacheItem = slotContainer.getChildAt(run_frst);
+        for (int i = 0; i < slotContainer.getChildCount(); i++) {
+            if (slotContainer.getChildAt(i) instanceof Button && ((SelectableButton) slotContainer.getChildAt(i)).selected) {
+                selectedTime = ((Button) slotContainer.getChildAt(i)).getText().toString();
+                g_selectedCacheItem = slotContainer.getChildAt(i);
             }
         }
 
@@ -2457,7 +2457,7 @@ public class CsAppMl21Activity extends ComponentActivity {
             return;
         }
 
-        boolean fnoAppExist = true;
+        boolean noAppointmentInList = true;
 
         ViewGroup appointmentListCache = (LinearLayout) findViewById(R.id.appointment_list);
 
@@ -2465,7 +2465,7 @@ public class CsAppMl21Activity extends ComponentActivity {
         if (appointmentListCache.getChildCount() != 0) {
             for (int m = 0; m < appointmentListCache.getChildCount(); m++) {
                 if (appointmentListCache.getChildAt(m) instanceof AppointmentButton) {
-                    fnoAppExist = false;
+                    noAppointmentInList = false;
                     break;
                 }
             }
@@ -2488,7 +2488,7 @@ public class CsAppMl21Activity extends ComponentActivity {
             }
         });
 
-        if (fnoAppExist) {
+        if (noAppointmentInList) {
             v.findViewById(R.id.slot_list_row).setVisibility(View.GONE);
             v.findViewById(R.id.new_list_row).setVisibility(View.GONE);
         } else {
@@ -2522,14 +2522,14 @@ public class CsAppMl21Activity extends ComponentActivity {
             return;
         }
 
-        boolean fnoAppExist = true;
+        boolean noAppointmentInList = true;
 
         ViewGroup appointmentListCache = (LinearLayout) findViewById(R.id.appointment_list);
 
         if (appointmentListCache.getChildCount() != 0) {
             for (int m = 0; m < appointmentListCache.getChildCount(); m++) {
                 if (appointmentListCache.getChildAt(m) instanceof AppointmentButton) {
-                    fnoAppExist = false;
+                    noAppointmentInList = false;
                     break;
                 }
             }
@@ -2555,7 +2555,7 @@ public class CsAppMl21Activity extends ComponentActivity {
             }
         });
 
-        if (fnoAppExist) {
+        if (noAppointmentInList) {
             v.findViewById(R.id.slot_list_row).setVisibility(View.GONE);
             v.findViewById(R.id.slot_copy_here).setVisibility(View.GONE);
             v.findViewById(R.id.slot_delete).setVisibility(View.GONE);
