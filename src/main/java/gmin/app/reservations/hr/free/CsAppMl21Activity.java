@@ -96,7 +96,7 @@ public class CsAppMl21Activity extends ComponentActivity {
      * The theme id at creation, shared by all instances. It is compared after settings return and
      * in onStart to decide on a restart.
      */
-    private static int startingActivityId = 0;
+    private static int startingThemeId = 0;
 
     /**
      * The last tapped appointment or slot button, set by the popups. The action handlers cast it
@@ -117,7 +117,7 @@ public class CsAppMl21Activity extends ComponentActivity {
     /**
      * The target time returned by a search; empty when there is none.
      */
-    String mlv_ts = "";
+    String mSearchToTime = "";
     ContentValues mSettings = null;
     /**
      * -1 means no date yet, and onCreate fills in today. The month is 0-based as in Calendar.
@@ -189,8 +189,7 @@ public class CsAppMl21Activity extends ComponentActivity {
                 startActivity(i);
             } else if (pressedViewId == R.id.menu_days_shown) {
                 // Cycle the number of shown days 7 -> 14 -> 31 -> 7 and store the matching button scale
-                Context ctx = CsAppMl21Activity.this;
-                SharedPreferences shp = ctx.getSharedPreferences(ctx.getPackageName(), Context.MODE_PRIVATE);
+                SharedPreferences shp = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
                 SharedPreferences.Editor shed = shp.edit();
 
                 float new_scale = 1.0f;
@@ -299,7 +298,7 @@ public class CsAppMl21Activity extends ComponentActivity {
 
             deleteAppointmentInDB(((AppointmentButton) g_selectedCacheItem).getAppointmentId());
 
-            ((LinearLayout) findViewById(R.id.appointment_list)).removeView((AppointmentButton) g_selectedCacheItem);
+            ((LinearLayout) findViewById(R.id.appointment_list)).removeView(g_selectedCacheItem);
 
             return false;
         }
@@ -342,7 +341,6 @@ public class CsAppMl21Activity extends ComponentActivity {
         String svTableName = getResources().getString(R.string.config_table);
 
         ContentValues contentValues = new ContentValues();
-        contentValues.clear();
         contentValues.put(getResources().getString(R.string.name), getResources().getString(R.string.preferenceKeyDaysList));
         contentValues.put(getResources().getString(R.string.value), "" + mViewDays);
         String wh_clause = getResources().getString(R.string.name) + " = ?";
@@ -435,8 +433,6 @@ public class CsAppMl21Activity extends ComponentActivity {
 
         String table_apps = getApplicationContext().getResources().getString(R.string.appointments_table_name);
 
-        ContentValues newRow = new ContentValues();
-
         mDatabaseHelper.getWritableDatabase().setVersion(1);
         mDatabaseHelper.getWritableDatabase().setLocale(Locale.getDefault());
         mDatabaseHelper.getWritableDatabase().setLockingEnabled(true);
@@ -455,14 +451,6 @@ public class CsAppMl21Activity extends ComponentActivity {
      * true.
      */
     private boolean deleteSlotInDB(int y, int m, int d, int hour, int min) {
-        Context m1_app_context = getApplicationContext();
-
-        m1_app_context.getResources().getString(R.string.appointment_year);
-        m1_app_context.getResources().getString(R.string.appointment_month_of_year);
-        m1_app_context.getResources().getString(R.string.appointment_day_of_month);
-        m1_app_context.getResources().getString(R.string.appointment_hour_of_day);
-        m1_app_context.getResources().getString(R.string.appointment_minute);
-
         String[] args_for_delete_sql = new String[] { "" + y, "" + m, "" + d, "" + hour, "" + min };
 
         String table_apps = getApplicationContext().getResources().getString(R.string.appointments_table_name);
@@ -487,24 +475,22 @@ public class CsAppMl21Activity extends ComponentActivity {
     private String getCustomerPhone(long appt_id) {
         String phoneNr = null;
 
-        Context c_ctx = getApplicationContext();
-        String table_name_appointments = c_ctx.getResources().getString(R.string.appointments_table_name);
-        String table_name_customers = c_ctx.getResources().getString(R.string.clients_table_name);
+        Context appContext = getApplicationContext();
+        String table_name_appointments = appContext.getResources().getString(R.string.appointments_table_name);
+        String table_name_customers = appContext.getResources().getString(R.string.clients_table_name);
 
         String where_clause = "_id = ?";
         String[] where_args = new String[] { "" + appt_id };
 
-        new ContentValues();
-
         // Query customer id of the given appointment
-        String[] cols = new String[] { c_ctx.getResources().getString(R.string.appointment_user_id) };
+        String[] cols = new String[] { appContext.getResources().getString(R.string.appointment_user_id) };
         Cursor customer_cursor = mDatabaseHelper.getReadableDatabase().query(
                 table_name_appointments, cols, where_clause, where_args, null,
                 null, null, null);
 
         Long customerId = null;
         if (customer_cursor != null && customer_cursor.moveToFirst()) {
-            customerId = customer_cursor.getLong(customer_cursor.getColumnIndex(c_ctx.getResources().getString(R.string.appointment_user_id)));
+            customerId = customer_cursor.getLong(customer_cursor.getColumnIndex(appContext.getResources().getString(R.string.appointment_user_id)));
         }
         if (customer_cursor != null) {
             customer_cursor.close();
@@ -512,14 +498,14 @@ public class CsAppMl21Activity extends ComponentActivity {
 
         // Query mobile phone of that customer
         where_args[0] = "" + customerId;
-        cols[0] = c_ctx.getResources().getString(R.string.client_cell_number);
+        cols[0] = appContext.getResources().getString(R.string.client_cell_number);
         // If no appointment row was found, customerId is null and the argument becomes the text
         // "null". This query then matches nothing and null is returned.
         Cursor phone_cursor = mDatabaseHelper.getReadableDatabase().query(
                 table_name_customers, cols, where_clause, where_args, null,
                 null, null, null);
         if (phone_cursor != null && phone_cursor.moveToFirst()) {
-            phoneNr = phone_cursor.getString(phone_cursor.getColumnIndex(c_ctx.getResources().getString(R.string.client_cell_number)));
+            phoneNr = phone_cursor.getString(phone_cursor.getColumnIndex(appContext.getResources().getString(R.string.client_cell_number)));
         }
 
         if (phone_cursor != null) {
@@ -542,7 +528,6 @@ public class CsAppMl21Activity extends ComponentActivity {
         ContentValues contentValues = new ContentValues();
 
         int nDefaultViewDays = 7;
-        contentValues.clear();
         contentValues.put(getResources().getString(R.string.name), getResources().getString(R.string.preferenceKeyDaysList));
         contentValues.put(getResources().getString(R.string.value), "" + nDefaultViewDays);
 
@@ -556,16 +541,16 @@ public class CsAppMl21Activity extends ComponentActivity {
      * Reads the id and one column of the row with this _id. With no match it returns empty values,
      * so getAsInteger on them gives null.
      */
-    private ContentValues getAppointmentList(long appt_id_db) {
+    private ContentValues loadResourceColor(long resource_id) {
         ContentValues out_data = new ContentValues();
 
-        Context c_ctx = getApplicationContext();
+        Context appContext = getApplicationContext();
 
-        String table_name = c_ctx.getResources().getString(R.string.servants_table_name);
-        String[] cols = new String[] { "_id", c_ctx.getResources().getString(R.string.color_color_id) };
+        String table_name = appContext.getResources().getString(R.string.servants_table_name);
+        String[] cols = new String[] { "_id", appContext.getResources().getString(R.string.color_color_id) };
 
         String where_clause = "_id = ?";
-        String[] where_args = new String[] { "" + appt_id_db };
+        String[] where_args = new String[] { "" + resource_id };
 
         Cursor in_cursor = mDatabaseHelper.getReadableDatabase().query(
                 table_name, cols, where_clause, where_args,
@@ -573,8 +558,8 @@ public class CsAppMl21Activity extends ComponentActivity {
 
         if (in_cursor != null && in_cursor.moveToFirst()) {
             out_data.put("_id", in_cursor.getInt(in_cursor.getColumnIndex("_id")));
-            out_data.put(c_ctx.getResources().getString(R.string.color_color_id),
-                    in_cursor.getString(in_cursor.getColumnIndex(c_ctx.getResources().getString(R.string.color_color_id))));
+            out_data.put(appContext.getResources().getString(R.string.color_color_id),
+                    in_cursor.getString(in_cursor.getColumnIndex(appContext.getResources().getString(R.string.color_color_id))));
         }
 
         if (in_cursor != null)
@@ -586,9 +571,7 @@ public class CsAppMl21Activity extends ComponentActivity {
     /**
      * Clears and refills the list with every appointment in the list state. Always returns true.
      */
-    private boolean refreshAppointmentList(Activity appMainAct) {
-        Activity context = appMainAct;
-
+    private boolean refreshAppointmentList(Activity context) {
         final LinearLayout container = (LinearLayout) context.findViewById(R.id.appointment_list);
 
         container.removeAllViews();
@@ -614,24 +597,24 @@ public class CsAppMl21Activity extends ComponentActivity {
 
         // Only rows in this state are listed, the same state resource the put-back actions in
         // handleDetailsAction write.
-        Cursor g_cursor = mDatabaseHelper.getReadableDatabase().query(table, columns, "appointment_state = ?", wh_args, null, null, null, null);
+        Cursor cursor = mDatabaseHelper.getReadableDatabase().query(table, columns, "appointment_state = ?", wh_args, null, null, null, null);
 
-        HashMap<Long, Integer> customerColorHashMap = ColorResolver.loadColors(context, mDatabaseHelper);
+        HashMap<Long, Integer> resourceColorMap = ColorResolver.loadColors(context, mDatabaseHelper);
 
-        if (g_cursor != null && g_cursor.moveToFirst()) {
+        if (cursor != null && cursor.moveToFirst()) {
             do {
-                Context getContext = getApplicationContext();
+                Context appContext = getApplicationContext();
 
-                int appointmentId = g_cursor.getInt(g_cursor.getColumnIndex("_id"));
+                int appointmentId = cursor.getInt(cursor.getColumnIndex("_id"));
 
                 int minuteDiff = DateFormatter.minutesBetween(
-                        g_cursor.getInt(g_cursor.getColumnIndex(getContext.getResources().getString(R.string.appointment_hour_of_day))),
-                        g_cursor.getInt(g_cursor.getColumnIndex(getContext.getResources().getString(R.string.appointment_minute))),
-                        g_cursor.getInt(g_cursor.getColumnIndex(getContext.getResources().getString(R.string.appointment_end_hour))),
-                        g_cursor.getInt(g_cursor.getColumnIndex(getContext.getResources().getString(R.string.appointment_end_minute))));
+                        cursor.getInt(cursor.getColumnIndex(appContext.getResources().getString(R.string.appointment_hour_of_day))),
+                        cursor.getInt(cursor.getColumnIndex(appContext.getResources().getString(R.string.appointment_minute))),
+                        cursor.getInt(cursor.getColumnIndex(appContext.getResources().getString(R.string.appointment_end_hour))),
+                        cursor.getInt(cursor.getColumnIndex(appContext.getResources().getString(R.string.appointment_end_minute))));
 
-                long customerId = g_cursor.getLong(g_cursor.getColumnIndex(getContext.getResources().getString(R.string.appointment_user_id)));
-                long resourceId = g_cursor.getLong(g_cursor.getColumnIndex(getContext.getResources().getString(R.string.appointment_servant_id)));
+                long customerId = cursor.getLong(cursor.getColumnIndex(appContext.getResources().getString(R.string.appointment_user_id)));
+                long resourceId = cursor.getLong(cursor.getColumnIndex(appContext.getResources().getString(R.string.appointment_servant_id)));
 
                 ContentValues customer_values = ItemDetailsReader.readItem(customerId, context, mDatabaseHelper);
 
@@ -646,7 +629,7 @@ public class CsAppMl21Activity extends ComponentActivity {
 
                 appointment_button.setDuration(minuteDiff);
 
-                appointment_button.setBackgroundResource((Integer) customerColorHashMap.get(resourceId));
+                appointment_button.setBackgroundResource(resourceColorMap.get(resourceId));
 
                 appointment_button.setPadding(
                         context.getResources().getDimensionPixelSize(R.dimen.list_button_padding) * 3,
@@ -658,7 +641,7 @@ public class CsAppMl21Activity extends ComponentActivity {
 
                 // The content description carries the cursor position, e.g. cacheApptBtn0 for the
                 // first row.
-                appointment_button.setContentDescription("cacheApptBtn" + g_cursor.getPosition());
+                appointment_button.setContentDescription("cacheApptBtn" + cursor.getPosition());
 
                 appointment_button.setMaxLines(1);
                 appointment_button.setSingleLine();
@@ -697,7 +680,7 @@ public class CsAppMl21Activity extends ComponentActivity {
                 int app_butt_text_option = mSettings.getAsInteger(getResources().getString(R.string.preferenceKeyAppView));
 
                 if (app_butt_text_option == getResources().getInteger(R.integer.showInEventFirst)) {
-                    text_setting_value = g_cursor.getString(g_cursor.getColumnIndex(getResources().getString(R.string.apptNoteCol)));
+                    text_setting_value = cursor.getString(cursor.getColumnIndex(getResources().getString(R.string.apptNoteCol)));
 
                     // An empty stored text falls back to the names. The first part and a space are
                     // added only when that part is not empty.
@@ -740,11 +723,11 @@ public class CsAppMl21Activity extends ComponentActivity {
                 butt_params.rightMargin = getResources().getDimensionPixelSize(R.dimen.list_button_margin);
 
                 container.addView(appointment_button, butt_params);
-            } while (g_cursor.moveToNext());
+            } while (cursor.moveToNext());
         }
 
-        if (g_cursor != null)
-            g_cursor.close();
+        if (cursor != null)
+            cursor.close();
 
         return true;
     }
@@ -754,8 +737,6 @@ public class CsAppMl21Activity extends ComponentActivity {
      * the external SMS service.
      */
     private void sendSmsReminder(SmsRequest request, int year, int monthOfYear, int dayOfMonth) {
-        new ExactAlarmHelper();
-
         // No reminder sms without exact alarm permission
         if (!ExactAlarmHelper.alarmProgramatically(m_creator_compat_activity)) {
             // Opens the exact-alarm settings and stops; the edit dialog is not shown in that case.
@@ -819,7 +800,7 @@ public class CsAppMl21Activity extends ComponentActivity {
                         // From API 26 on, a service started this way has to go through
                         // startForegroundService, and the service must then call startForeground
                         // promptly.
-                        if (Build.VERSION.SDK_INT < 26) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                             m_creator_compat_activity.startService(lv_auto_start_send);
                         } else {
                             ContextCompat.startForegroundService(m_creator_compat_activity, lv_auto_start_send);
@@ -856,13 +837,13 @@ public class CsAppMl21Activity extends ComponentActivity {
 
         // Concatenating with "" turns a missing first part into the text "null". The last name
         // follows, after a space only when this part is not empty.
-        String caddressee = "" + customerDataValues.getAsString(getString(R.string.customersFirstNameCol));
+        String addressee = "" + customerDataValues.getAsString(getString(R.string.customersFirstNameCol));
 
-        if (!caddressee.isEmpty())
-            caddressee = caddressee + " ";
-        caddressee = caddressee + customerDataValues.getAsString(getString(R.string.customersNameCol));
+        if (!addressee.isEmpty())
+            addressee = addressee + " ";
+        addressee = addressee + customerDataValues.getAsString(getString(R.string.customersNameCol));
 
-        ContactSender.send(m_creator_compat_activity, customer_phone_no, caddressee);
+        ContactSender.send(m_creator_compat_activity, customer_phone_no, addressee);
 
         return true;
     }
@@ -900,25 +881,25 @@ public class CsAppMl21Activity extends ComponentActivity {
             case R.id.details_move: {
                 AppointmentButton target_appbutton = (AppointmentButton) g_selectedCacheItem;
                 ViewGroup appointmentListContainer = (LinearLayout) findViewById(R.id.appointment_list);
-                ViewGroup applicord = (LinearLayout) findViewById(R.id.timeRow);
+                ViewGroup slotContainer = (LinearLayout) findViewById(R.id.timeRow);
 
                 SelectableButton selectedSlot = null;
-                boolean fexistTVs = false;
+                boolean foundSelectedSlot = false;
 
                 // Looks for the slot marked by onSlotSelected. If none is selected, the toast
                 // below is shown instead.
-                for (int it = 0; it < applicord.getChildCount(); it++) {
-                    if (applicord.getChildAt(0) instanceof SelectableButton) {
-                        selectedSlot = (SelectableButton) applicord.getChildAt(it);
+                for (int it = 0; it < slotContainer.getChildCount(); it++) {
+                    if (slotContainer.getChildAt(0) instanceof SelectableButton) {
+                        selectedSlot = (SelectableButton) slotContainer.getChildAt(it);
 
                         if (selectedSlot.selected) {
-                            fexistTVs = true;
+                            foundSelectedSlot = true;
                             break;
                         }
                     }
                 }
 
-                if (fexistTVs) {
+                if (foundSelectedSlot) {
                     if (view.getId() == R.id.details_move) {
                         // Move the appointment to the selected slot
                         if (AppointmentStore.hasConflict(getApplicationContext(),
@@ -1046,7 +1027,7 @@ public class CsAppMl21Activity extends ComponentActivity {
                     break;
                 }
 
-                String mlet = mSettingsStore.getSetting(m_creator_activity.getString(R.string.setting_message_template));
+                String messageTemplate = mSettingsStore.getSetting(m_creator_activity.getString(R.string.setting_message_template));
 
                 ContentValues appointmentValuesPrm = ItemRepository.loadAppointment(appointmentButton.getAppointmentId(), m_creator_activity, mDatabaseHelper);
 
@@ -1060,7 +1041,7 @@ public class CsAppMl21Activity extends ComponentActivity {
                 );
 
                 // Fill the template placeholders
-                String resolvedMailContents = mlet
+                String resolvedMailContents = messageTemplate
                         .replace(getApplicationContext().getString(R.string.tpl_date),
                                 DateFormatter.formatFullDate(getApplicationContext(), selectedDate))
                         .replace(getApplicationContext().getString(R.string.tpl_duration),
@@ -1094,12 +1075,7 @@ public class CsAppMl21Activity extends ComponentActivity {
                     break;
                 }
 
-                if (appointmentButton.getHour() < 10) {
-                    new StringBuilder().append("").append("0");
-                }
-                appointmentButton.getHour();
-
-                String mlet = mSettingsStore.getSetting(m_creator_activity.getString(R.string.setting_message_template));
+                String messageTemplate = mSettingsStore.getSetting(m_creator_activity.getString(R.string.setting_message_template));
 
                 ContentValues appointmentValues = ItemRepository.loadAppointment(appointmentButton.getAppointmentId(), m_creator_activity, mDatabaseHelper);
 
@@ -1112,7 +1088,7 @@ public class CsAppMl21Activity extends ComponentActivity {
                 );
 
                 // The SMS uses the same template and placeholders as the mail case above.
-                String sms_text = mlet
+                String sms_text = messageTemplate
                         .replace(getApplicationContext().getString(R.string.tpl_date),
                                 DateFormatter.formatFullDate(getApplicationContext(), selectedDate))
                         .replace(getApplicationContext().getString(R.string.tpl_duration),
@@ -1192,9 +1168,9 @@ public class CsAppMl21Activity extends ComponentActivity {
                     break;
                 }
 
-                Intent displayViewsIntent = new Intent(m_creator_compat_activity, ActTimeLine.class);
-                displayViewsIntent.putExtra("pi", new Long(appointmentValues.getAsLong(m_creator_activity.getString(R.string.appointment_user_id)).longValue()));
-                m_creator_compat_activity.startActivityForResult(displayViewsIntent, 19492);
+                Intent timelineIntent = new Intent(m_creator_compat_activity, ActTimeLine.class);
+                timelineIntent.putExtra("pi", new Long(appointmentValues.getAsLong(m_creator_activity.getString(R.string.appointment_user_id)).longValue()));
+                m_creator_compat_activity.startActivityForResult(timelineIntent, 19492);
 
                 break;
             }
@@ -1248,9 +1224,9 @@ public class CsAppMl21Activity extends ComponentActivity {
 
                 // A weekday counts as usable only when this value is exactly 1. The exception row
                 // must hold it, because intValue is called on the result.
-                final int sok_val = lv_values.getAsInteger(getString(R.string.tvIsHolKey)).intValue();
+                final int active_day = lv_values.getAsInteger(getString(R.string.tvIsHolKey)).intValue();
 
-                if (sok_val == 1) {
+                if (active_day == 1) {
                     lv_found_correct_day = true;
                 }
 
@@ -1441,15 +1417,15 @@ public class CsAppMl21Activity extends ComponentActivity {
             }
 
             case R.id.slot_new_appointment: {
-                Intent tmp_intent_from = new Intent(this, AddAppointmentActivity.class);
+                Intent newAppointmentIntent = new Intent(this, AddAppointmentActivity.class);
 
-                tmp_intent_from.putExtra("year", year);
-                tmp_intent_from.putExtra("month", month);
-                tmp_intent_from.putExtra("day", day);
-                tmp_intent_from.putExtra("hour", selected_time_button.hour);
-                tmp_intent_from.putExtra("minute", selected_time_button.minute);
+                newAppointmentIntent.putExtra("year", year);
+                newAppointmentIntent.putExtra("month", month);
+                newAppointmentIntent.putExtra("day", day);
+                newAppointmentIntent.putExtra("hour", selected_time_button.hour);
+                newAppointmentIntent.putExtra("minute", selected_time_button.minute);
 
-                startActivityForResult(tmp_intent_from, getResources().getInteger(R.integer.request_code_add_appointment));
+                startActivityForResult(newAppointmentIntent, getResources().getInteger(R.integer.request_code_add_appointment));
 
                 break;
             }
@@ -1519,7 +1495,7 @@ public class CsAppMl21Activity extends ComponentActivity {
         // Hidden on every return. The try ignores any failure of that lookup.
         try {
             findViewById(R.id.overlay).setVisibility(View.GONE);
-        } catch (Exception eden) {
+        } catch (Exception ex) {
         }
 
         // Checked before the result code, so a theme change made in settings restarts the screen
@@ -1530,8 +1506,8 @@ public class CsAppMl21Activity extends ComponentActivity {
             }
 
             // Theme changed in the settings: restart
-            if (!isFinishing() && startingActivityId != ViewStyler.getThemeId(m_creator_compat_activity)) {
-                // startingActivityId holds the theme applied in onCreate. Any other current theme
+            if (!isFinishing() && startingThemeId != ViewStyler.getThemeId(m_creator_compat_activity)) {
+                // startingThemeId holds the theme applied in onCreate. Any other current theme
                 // means the views carry old styling, so the activity is recreated with a fade.
                 m_creator_compat_activity.finish();
 
@@ -1573,10 +1549,10 @@ public class CsAppMl21Activity extends ComponentActivity {
 
             // Cleared on every search result. It is filled only when to_time is present and not
             // empty.
-            mlv_ts = "";
+            mSearchToTime = "";
 
             if ((data != null) && (data.hasExtra("to_time")) && (!data.getExtras().getString("to_time").equals(""))) {
-                mlv_ts = data.getExtras().getString("to_time");
+                mSearchToTime = data.getExtras().getString("to_time");
             }
         } else if (((requestCode == m_request_for_move) || (requestCode == m_request_for_copy)) && (data != null)) {
             int sel_y = data.getIntExtra("y", -1);
@@ -1641,7 +1617,7 @@ public class CsAppMl21Activity extends ComponentActivity {
         ViewStyler.setTheme(m_creator_compat_activity);
 
         // Kept in a static field and compared in onStart and after settings return.
-        startingActivityId = ViewStyler.getThemeId(getApplicationContext());
+        startingThemeId = ViewStyler.getThemeId(getApplicationContext());
 
         mIntent = getIntent();
         // requestWindowFeature has to come before setContentView, or the framework throws.
@@ -1663,7 +1639,7 @@ public class CsAppMl21Activity extends ComponentActivity {
             findViewById(R.id.banner_container).setVisibility(View.GONE);
         }
 
-        mlv_ts = "";
+        mSearchToTime = "";
         Calendar cd = Calendar.getInstance();
 
         // Dates passed in the intent take priority. Missing extras leave -1, and today is used
@@ -1841,8 +1817,8 @@ public class CsAppMl21Activity extends ComponentActivity {
             }
 
             if (!AdPolicy.shouldShowAds(m_creator_compat_activity)) {
-                // While the sync task reports state 0, back is swallowed and the activity stays.
-                if (mSyncTask != null && mSyncTask.getState() == 0) {
+                // While the sync task is running, back is swallowed and the activity stays.
+                if (mSyncTask != null && mSyncTask.getState() == SyncTask.RUNNING) {
                     return false;
                 }
             }
@@ -1884,14 +1860,14 @@ public class CsAppMl21Activity extends ComponentActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         int grant = PermissionHandler.handleResult(m_creator_compat_activity, mHandler, requestCode, permissions, grantResults);
 
-        // Request 3893 with result 0 retries the customer SMS that asked for the permission.
-        if (requestCode == 3893 && grant == 0) {
+        // The SMS permission request with result 0 retries the customer SMS that asked for it.
+        if (requestCode == ContactSender.REQUEST_SEND_SMS && grant == 0) {
             sendSmsToCustomer();
             return;
         }
 
         // Any other request with result 1 closes the activity 4000 ms later.
-        if (requestCode != 3893 && grant == 1) {
+        if (requestCode != ContactSender.REQUEST_SEND_SMS && grant == 1) {
             try {
                 mHandler.postDelayed(new Runnable() {
                     @Override
@@ -1932,14 +1908,11 @@ public class CsAppMl21Activity extends ComponentActivity {
     protected void onStart() {
         super.onStart();
 
-        new ChangeNotifier();
         ChangeNotifier.register(getApplicationContext());
-
-        getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
 
         // Recreated with a fade when the theme changed since onCreate. The rest of onStart still
         // runs on the finishing instance.
-        if (!isFinishing() && startingActivityId != ViewStyler.getThemeId(getApplicationContext())) {
+        if (!isFinishing() && startingThemeId != ViewStyler.getThemeId(getApplicationContext())) {
             finish();
 
             startActivity(new Intent(m_creator_compat_activity, m_creator_compat_activity.getClass()));
@@ -2005,20 +1978,20 @@ public class CsAppMl21Activity extends ComponentActivity {
         View v = popupBuilder.getContentView();
         final PopupWindow w = popupBuilder.getPopupWindow();
 
-        ContentValues mlv_v_int = ItemRepository.loadAppointment(((AppointmentButton) g_selectedCacheItem).getAppointmentId(), act, mDatabaseHelper);
+        ContentValues appointmentValues = ItemRepository.loadAppointment(((AppointmentButton) g_selectedCacheItem).getAppointmentId(), act, mDatabaseHelper);
 
         // No popup appears when the appointment cannot be loaded.
-        if (mlv_v_int == null) {
+        if (appointmentValues == null) {
             return;
         }
 
         Calendar calendar1 = Calendar.getInstance();
 
-        calendar1.set(mlv_v_int.getAsInteger(act.getString(R.string.appointment_year)).intValue(),
-                mlv_v_int.getAsInteger(act.getString(R.string.appointment_month_of_year)).intValue(),
-                mlv_v_int.getAsInteger(act.getString(R.string.appointment_day_of_month)).intValue(),
-                mlv_v_int.getAsInteger(act.getString(R.string.appointment_hour_of_day)).intValue(),
-                mlv_v_int.getAsInteger(act.getString(R.string.appointment_minute)).intValue());
+        calendar1.set(appointmentValues.getAsInteger(act.getString(R.string.appointment_year)).intValue(),
+                appointmentValues.getAsInteger(act.getString(R.string.appointment_month_of_year)).intValue(),
+                appointmentValues.getAsInteger(act.getString(R.string.appointment_day_of_month)).intValue(),
+                appointmentValues.getAsInteger(act.getString(R.string.appointment_hour_of_day)).intValue(),
+                appointmentValues.getAsInteger(act.getString(R.string.appointment_minute)).intValue());
 
         popupBuilder.setTitle(
                 "** " + DateFormatter.formatWeekday(getApplicationContext(), calendar1) +
@@ -2052,8 +2025,8 @@ public class CsAppMl21Activity extends ComponentActivity {
         });
 
         // Bit 2: customer has an e-mail address, bit 1: customer has a mobile phone
-        int bto_d_int = ItemRepository.getFlags("" + mlv_v_int.getAsString(getString(R.string.appointment_user_id)), getApplicationContext(), mDatabaseHelper);
-        if ((bto_d_int & 2) != 0) {
+        int customerFlags = ItemRepository.getFlags("" + appointmentValues.getAsString(getString(R.string.appointment_user_id)), getApplicationContext(), mDatabaseHelper);
+        if ((customerFlags & 2) != 0) {
             ((Button) v.findViewById(R.id.details_email)).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -2067,21 +2040,21 @@ public class CsAppMl21Activity extends ComponentActivity {
 
         // The call and SMS rows need this setting to equal Y after trimming, and the device to
         // support the action.
-        boolean m_rmds_main_menu_is_active_RCs = SettingsStore
+        boolean phoneEnabled = SettingsStore
                 .getSettingValue(m_creator_compat_activity, m_creator_compat_activity.getString(R.string.setting_phone_enabled))
                 .trim().equals("Y");
 
-        if (!m_rmds_main_menu_is_active_RCs || !PhoneActions.canCall(m_creator_compat_activity)) {
+        if (!phoneEnabled || !PhoneActions.canCall(m_creator_compat_activity)) {
             v.findViewById(R.id.details_call_row).setVisibility(View.GONE);
         }
 
-        if (!m_rmds_main_menu_is_active_RCs || !PhoneActions.canSms(m_creator_compat_activity)) {
+        if (!phoneEnabled || !PhoneActions.canSms(m_creator_compat_activity)) {
             v.findViewById(R.id.details_sms_row).setVisibility(View.GONE);
         }
 
         // Listeners are attached only when the customer has a mobile number; otherwise both rows
         // are hidden.
-        if (m_rmds_main_menu_is_active_RCs && (bto_d_int & 1) != 0) {
+        if (phoneEnabled && (customerFlags & 1) != 0) {
             ((Button) v.findViewById(R.id.details_sms)).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -2103,7 +2076,7 @@ public class CsAppMl21Activity extends ComponentActivity {
         }
 
         // The contact row needs ContactSender enabled and a mobile number.
-        if (ContactSender.isEnabled(m_creator_compat_activity) && (bto_d_int & 1) != 0) {
+        if (ContactSender.isEnabled(m_creator_compat_activity) && (customerFlags & 1) != 0) {
             v.findViewById(R.id.send_contact_row).setVisibility(View.VISIBLE);
 
             v.findViewById(R.id.send_contact).setOnClickListener(new View.OnClickListener() {
@@ -2169,7 +2142,7 @@ public class CsAppMl21Activity extends ComponentActivity {
         ((TextView) findViewById(R.id.details_field2)).setText(values.getAsString(m_creator_activity.getString(R.string.appointment_second_notes)));
 
         // The panel color comes from the row's color column; a missing row gives empty values.
-        ContentValues itemValues = getAppointmentList(appointmentButton.getRowId());
+        ContentValues itemValues = loadResourceColor(appointmentButton.getRowId());
         int background = ColorResolver.getColorResource(m_creator_activity, itemValues.getAsInteger(getApplicationContext().getResources().getString(R.string.color_color_id)));
         ((LinearLayout) findViewById(R.id.details_header)).setBackgroundResource(background);
 
@@ -2234,19 +2207,19 @@ public class CsAppMl21Activity extends ComponentActivity {
 
         final PopupWindow w = popupBuilder.getPopupWindow();
 
-        ContentValues mlv_v_int = ItemRepository.loadAppointment(((AppointmentButton) g_selectedCacheItem).getAppointmentId(), m_creator_activity, mDatabaseHelper);
+        ContentValues appointmentValues = ItemRepository.loadAppointment(((AppointmentButton) g_selectedCacheItem).getAppointmentId(), m_creator_activity, mDatabaseHelper);
 
-        if (mlv_v_int == null) {
+        if (appointmentValues == null) {
             return;
         }
 
         Calendar calendar1 = Calendar.getInstance();
 
-        calendar1.set(mlv_v_int.getAsInteger(act.getString(R.string.appointment_year)).intValue(),
-                mlv_v_int.getAsInteger(act.getString(R.string.appointment_month_of_year)).intValue(),
-                mlv_v_int.getAsInteger(act.getString(R.string.appointment_day_of_month)).intValue(),
-                mlv_v_int.getAsInteger(act.getString(R.string.appointment_hour_of_day)).intValue(),
-                mlv_v_int.getAsInteger(act.getString(R.string.appointment_minute)).intValue()
+        calendar1.set(appointmentValues.getAsInteger(act.getString(R.string.appointment_year)).intValue(),
+                appointmentValues.getAsInteger(act.getString(R.string.appointment_month_of_year)).intValue(),
+                appointmentValues.getAsInteger(act.getString(R.string.appointment_day_of_month)).intValue(),
+                appointmentValues.getAsInteger(act.getString(R.string.appointment_hour_of_day)).intValue(),
+                appointmentValues.getAsInteger(act.getString(R.string.appointment_minute)).intValue()
         );
 
         popupBuilder.setTitle(DateFormatter.formatWeekday(getApplicationContext(), calendar1)
@@ -2278,9 +2251,9 @@ public class CsAppMl21Activity extends ComponentActivity {
             }
         });
 
-        int bto_d_int = ItemRepository.getFlags("" + mlv_v_int.getAsLong(getString(R.string.appointment_user_id)), getApplicationContext(), mDatabaseHelper);
+        int customerFlags = ItemRepository.getFlags("" + appointmentValues.getAsLong(getString(R.string.appointment_user_id)), getApplicationContext(), mDatabaseHelper);
 
-        if ((bto_d_int & 2) != 0) {
+        if ((customerFlags & 2) != 0) {
             ((Button) v.findViewById(R.id.appt_email)).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -2292,19 +2265,19 @@ public class CsAppMl21Activity extends ComponentActivity {
             v.findViewById(R.id.appt_email_row).setVisibility(View.GONE);
         }
 
-        boolean m_rmds_main_menu_is_active_RCs = SettingsStore.getSettingValue(
+        boolean phoneEnabled = SettingsStore.getSettingValue(
                 act, m_creator_compat_activity.getString(R.string.setting_phone_enabled)
         ).trim().equals("Y");
 
-        if (!m_rmds_main_menu_is_active_RCs || !PhoneActions.canCall(act)) {
+        if (!phoneEnabled || !PhoneActions.canCall(act)) {
             v.findViewById(R.id.appt_call_row).setVisibility(View.GONE);
         }
 
-        if (!m_rmds_main_menu_is_active_RCs || !PhoneActions.canSms(act)) {
+        if (!phoneEnabled || !PhoneActions.canSms(act)) {
             v.findViewById(R.id.appt_sms_row).setVisibility(View.GONE);
         }
 
-        if (m_rmds_main_menu_is_active_RCs && (bto_d_int & 1) != 0) {
+        if (phoneEnabled && (customerFlags & 1) != 0) {
             ((Button) v.findViewById(R.id.appt_sms)).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -2325,7 +2298,7 @@ public class CsAppMl21Activity extends ComponentActivity {
             v.findViewById(R.id.appt_call_row).setVisibility(View.GONE);
         }
 
-        if (ContactSender.isEnabled(act) && (bto_d_int & 1) != 0) {
+        if (ContactSender.isEnabled(act) && (customerFlags & 1) != 0) {
             v.findViewById(R.id.send_contact_row).setVisibility(View.VISIBLE);
 
             v.findViewById(R.id.send_contact).setOnClickListener(new View.OnClickListener() {
@@ -2372,17 +2345,17 @@ public class CsAppMl21Activity extends ComponentActivity {
         Locale def_loc = Locale.getDefault();
 
         // Two-letter day name, first letter upper case
-        String my_day_dow_ = String.format(def_loc, "%ta", ddc, ddc).substring(0, 1).toUpperCase();
+        String day_name = String.format(def_loc, "%ta", ddc, ddc).substring(0, 1).toUpperCase();
 
         // The second letter is added only when the abbreviation has one, so "Mon" gives "Mo".
         if (String.format(Locale.getDefault(), "%ta", ddc, ddc).length() > 1) {
-            my_day_dow_ = my_day_dow_
+            day_name = day_name
                     + String.format(Locale.getDefault(), "%ta", ddc, ddc)
                     .substring(1, 2).toLowerCase();
         }
 
         popupBuilder.setTitle(
-                my_day_dow_ + "   " + String.format(Locale.getDefault(), "%te %tb %tY", ddc, ddc, ddc)
+                day_name + "   " + String.format(Locale.getDefault(), "%te %tb %tY", ddc, ddc, ddc)
         );
 
         v.findViewById(R.id.day_move).setOnClickListener(new View.OnClickListener() {
@@ -2463,10 +2436,10 @@ public class CsAppMl21Activity extends ComponentActivity {
 
         String selectedTime = "";
         // The last selected slot wins and becomes the stored selection.
-        for (int run_frst = 0; run_frst < slotContainer.getChildCount(); run_frst++) {
-            if (slotContainer.getChildAt(run_frst) instanceof Button && ((SelectableButton) slotContainer.getChildAt(run_frst)).selected) {
-                selectedTime = ((Button) slotContainer.getChildAt(run_frst)).getText().toString();
-                g_selectedCacheItem = (Button) slotContainer.getChildAt(run_frst);
+        for (int i = 0; i < slotContainer.getChildCount(); i++) {
+            if (slotContainer.getChildAt(i) instanceof Button && ((SelectableButton) slotContainer.getChildAt(i)).selected) {
+                selectedTime = ((Button) slotContainer.getChildAt(i)).getText().toString();
+                g_selectedCacheItem = slotContainer.getChildAt(i);
             }
         }
 
@@ -2484,7 +2457,7 @@ public class CsAppMl21Activity extends ComponentActivity {
             return;
         }
 
-        boolean fnoAppExist = true;
+        boolean noAppointmentInList = true;
 
         ViewGroup appointmentListCache = (LinearLayout) findViewById(R.id.appointment_list);
 
@@ -2492,7 +2465,7 @@ public class CsAppMl21Activity extends ComponentActivity {
         if (appointmentListCache.getChildCount() != 0) {
             for (int m = 0; m < appointmentListCache.getChildCount(); m++) {
                 if (appointmentListCache.getChildAt(m) instanceof AppointmentButton) {
-                    fnoAppExist = false;
+                    noAppointmentInList = false;
                     break;
                 }
             }
@@ -2515,7 +2488,7 @@ public class CsAppMl21Activity extends ComponentActivity {
             }
         });
 
-        if (fnoAppExist) {
+        if (noAppointmentInList) {
             v.findViewById(R.id.slot_list_row).setVisibility(View.GONE);
             v.findViewById(R.id.new_list_row).setVisibility(View.GONE);
         } else {
@@ -2549,14 +2522,14 @@ public class CsAppMl21Activity extends ComponentActivity {
             return;
         }
 
-        boolean fnoAppExist = true;
+        boolean noAppointmentInList = true;
 
         ViewGroup appointmentListCache = (LinearLayout) findViewById(R.id.appointment_list);
 
         if (appointmentListCache.getChildCount() != 0) {
             for (int m = 0; m < appointmentListCache.getChildCount(); m++) {
                 if (appointmentListCache.getChildAt(m) instanceof AppointmentButton) {
-                    fnoAppExist = false;
+                    noAppointmentInList = false;
                     break;
                 }
             }
@@ -2582,7 +2555,7 @@ public class CsAppMl21Activity extends ComponentActivity {
             }
         });
 
-        if (fnoAppExist) {
+        if (noAppointmentInList) {
             v.findViewById(R.id.slot_list_row).setVisibility(View.GONE);
             v.findViewById(R.id.slot_copy_here).setVisibility(View.GONE);
             v.findViewById(R.id.slot_delete).setVisibility(View.GONE);
@@ -2621,9 +2594,6 @@ public class CsAppMl21Activity extends ComponentActivity {
     final void showDetailsPanel() {
         LinearLayout detailsLayout = (LinearLayout) findViewById(R.id.details_panel);
         ViewGroup.LayoutParams params = detailsLayout.getLayoutParams();
-
-        int screenXRes = getResources().getDisplayMetrics().widthPixels;
-        int screenYRes = getResources().getDisplayMetrics().heightPixels;
 
         // The height is reset from the dimension each time, before the panel becomes visible and
         // animates in.
