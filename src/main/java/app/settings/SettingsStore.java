@@ -119,7 +119,6 @@ public class SettingsStore {
 		// The result is null when the table is missing, no row has this name, or the query fails.
 		// This method opens and closes its own helper.
 		DatabaseHelper mDbHelper = new DatabaseHelper(context);
-		ContentValues cfgSettings = new ContentValues();
 		Resources res = context.getResources();
 		String[] columns = new String[] {res.getString(R.string.name), res.getString(R.string.value)};
 		String[] selectionArgs = new String[] {settingName};
@@ -160,7 +159,6 @@ public class SettingsStore {
 		String selection = context.getString(R.string.name) + " = ?";
 		String configTable = res.getString(R.string.config_table);
 
-		cfgSettings.clear();
 		// Concatenating with "" stores a null paramValue as the text "null".
 		cfgSettings.put(context.getString(R.string.value), "" + paramValue);
 		// Only an existing row is changed. An unknown name updates zero rows, nothing is inserted,
@@ -241,7 +239,6 @@ public class SettingsStore {
 			}
 		}
 
-		cfgSettings.clear();
 		// The name is written with the same value it is selected by, so the row keeps its key.
 		cfgSettings.put(context.getString(R.string.name), context.getString(R.string.config_storage_path));
 		cfgSettings.put(context.getString(R.string.value), newPath);
@@ -293,7 +290,6 @@ public class SettingsStore {
 				}
 			}
 
-			cfgSettings.clear();
 			cfgSettings.put(context.getString(R.string.name), context.getString(R.string.config_storage_path));
 			cfgSettings.put(context.getString(R.string.value), newPath);
 			try {
@@ -315,7 +311,6 @@ public class SettingsStore {
 		// This is the same lookup as getSettingValue, using the context given to the constructor:
 		// null on a missing row, missing table or query error.
 		DatabaseHelper mDbHelper = new DatabaseHelper(context);
-		ContentValues cfgSettings = new ContentValues();
 		Resources res = context.getResources();
 		String[] columns = new String[] {res.getString(R.string.name), res.getString(R.string.value)};
 		String[] selectionArgs = new String[] {settingName};
@@ -352,7 +347,6 @@ public class SettingsStore {
 		String selection = context.getString(R.string.name) + " = ?";
 		String configTable = context.getResources().getString(R.string.config_table);
 		
-		cfgSettings.clear();
 		// A null settingValue is stored as the text "null". An unknown name updates zero rows and
 		// inserts nothing.
 		cfgSettings.put(context.getString(R.string.value), "" + settingValue);
@@ -406,7 +400,7 @@ public class SettingsStore {
 				ContentValues cfgValues = new ContentValues();
 				// These rows must all exist before the days-off block further down, which reads
 				// day_active, time_earliest and time_latest back through getSetting.
-				cfgValues.clear();	cfgValues.put(res.getString(R.string.name), res.getString(R.string.config_day_active));
+				cfgValues.put(res.getString(R.string.name), res.getString(R.string.config_day_active));
 				// This is a comma-separated list in the 1 = Sunday to 7 = Saturday scheme parsed
 				// in the days-off block; this default covers Sunday to Friday.
 				cfgValues.put(res.getString(R.string.value), "1,2,3,4,5,6");	mDbHelper.getWritableDatabase().insertOrThrow(configTable, null, cfgValues);
@@ -569,7 +563,7 @@ public class SettingsStore {
 			mDbHelper.getWritableDatabase().setLocale(Locale.getDefault());
 			mDbHelper.getWritableDatabase().setLockingEnabled(true);
 			ContentValues cTypeValues = new ContentValues();
-			cTypeValues.clear();	cTypeValues.put(res.getString(R.string.clientType), res.getString(R.string.standard));
+			cTypeValues.put(res.getString(R.string.clientType), res.getString(R.string.standard));
 			cTypeValues.put(res.getString(R.string.color_name), res.getString(R.string.standard));
 			cTypeValues.put(res.getString(R.string.ringtone_client), res.getInteger(R.integer.ringtone1));
 			// The colors index is one more than the clientTypeIds slot: slot 0 takes colors[1] and
@@ -761,7 +755,7 @@ public class SettingsStore {
 				// Sample contacts point at client type slots as follows: contact 1 to slot 0, 2 to
 				// 2, 3 to 3, 4 to 6, 5 to 1, 6 to 10 and 7 to 12. Those slots hold row ids only
 				// when the client type table was created in this call.
-				contactValues.clear();	contactValues.put(res.getString(R.string.contact_type), clientTypeIds[0]);
+				contactValues.put(res.getString(R.string.contact_type), clientTypeIds[0]);
 				contactValues.put(res.getString(R.string.ref), -1);
 						contactValues.put(res.getString(R.string.lastname), res.getString(R.string.first_name_1));
 						contactValues.put(res.getString(R.string.firstname), res.getString(R.string.last_name_1));
@@ -1079,7 +1073,7 @@ public class SettingsStore {
 			// -5.
 			for (int i = 0; i < 5; i++) {
 				ContentValues birthTValues = new ContentValues();
-					birthTValues.clear();	birthTValues.put(res.getString(R.string.todo_date), cal.getTimeInMillis());
+					birthTValues.put(res.getString(R.string.todo_date), cal.getTimeInMillis());
 					birthTValues.put(res.getString(R.string.all_day), (i==3?1:0));
 					birthTValues.put(res.getString(R.string.birthday_caption), res.getString(R.string.list_of_due)+"-"+(i+1));
 				mDbHelper.getWritableDatabase().insertOrThrow(birthdayTable, null, birthTValues);
@@ -1129,12 +1123,7 @@ public class SettingsStore {
 			try {
 				mDbHelper.getWritableDatabase().execSQL(sql);
 			} catch (Exception e) {
-				e.toString();
 			}
-
-			ContentValues dueValues = new ContentValues();
-			Calendar cal = Calendar.getInstance();	// cal will have today's date
-
 		}
 
 		// >>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>
@@ -1160,7 +1149,6 @@ public class SettingsStore {
 			try {
 				mDbHelper.getWritableDatabase().execSQL(sql);
 			} catch (Exception e) {
-				e.toString();
 			}
 		}
 
@@ -1185,7 +1173,6 @@ public class SettingsStore {
 			try {
 				mDbHelper.getWritableDatabase().execSQL(sql);
 			} catch (Exception e) {
-				e.toString();
 			}
 		}
 
@@ -1326,7 +1313,6 @@ public class SettingsStore {
 				mDbHelper.getWritableDatabase().execSQL(sql);
 			} catch (Exception e) {
 			}
-			Calendar.getInstance().set(Calendar.SECOND, 0);
 		}
 
 		// >>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>
