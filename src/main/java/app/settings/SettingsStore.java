@@ -171,24 +171,24 @@ public class SettingsStore {
 	/**
 	 * Recursively moves a directory or file
 	 */
-	private static void moveRecursively(File srcDir, File destDir) {
+	private static void moveRecursively(File source, File target) {
 		// A directory is emptied child by child and then deleted, while a file is renamed into
 		// place after its parent directories are created. Any failure throws and leaves earlier
 		// children already moved. An empty source directory is deleted without being created at
 		// the destination. listFiles returns null when a directory cannot be listed, which throws
 		// in the loop.
-		if (srcDir.isDirectory()) {
-			for (File subdir : srcDir.listFiles()) {
-				moveRecursively(subdir, new File(destDir, subdir.getName()));
+		if (source.isDirectory()) {
+			for (File child : source.listFiles()) {
+				moveRecursively(child, new File(target, child.getName()));
 			}
-			if (!srcDir.delete()) throw new RuntimeException();
+			if (!source.delete()) throw new RuntimeException();
 		} else {
-			if (!destDir.getParentFile().exists() && !destDir.getParentFile().mkdirs()) {
+			if (!target.getParentFile().exists() && !target.getParentFile().mkdirs()) {
 				throw new RuntimeException();
 			}
 			// renameTo is a single rename and returns false instead of copying when the move is
 			// not possible, for example across volumes.
-			if (!srcDir.renameTo(destDir)) {
+			if (!source.renameTo(target)) {
 				throw new RuntimeException();
 			}
 		}
@@ -1266,9 +1266,9 @@ public class SettingsStore {
 					}
 				}
 				ContentValues attrDaysOffValues = new ContentValues();
-				int[] calendars = new int[]{Calendar.SUNDAY, Calendar.MONDAY, Calendar.TUESDAY, Calendar.WEDNESDAY, Calendar.THURSDAY, Calendar.FRIDAY, Calendar.SATURDAY};
+				int[] weekdays = new int[]{Calendar.SUNDAY, Calendar.MONDAY, Calendar.TUESDAY, Calendar.WEDNESDAY, Calendar.THURSDAY, Calendar.FRIDAY, Calendar.SATURDAY};
 				// a weekday is active when the day before it is one of the configured working days
-				for (int calDay : calendars) {
+				for (int calDay : weekdays) {
 					// With the default day list "1,2,3,4,5,6", sun through fri are true and sat is
 					// false. So Monday through Saturday get active_day 1 and Sunday gets 0. Each
 					// row takes its flag from the weekday before it, never from its own entry in
