@@ -42,17 +42,17 @@ public class ItemRepository {
     }
 
     /** Deletes every appointment of the day in the grid (a parked copy keeps its date and stays). */
-    public static void deleteItem(Context ctx, DatabaseHelper db, int y, int m, int d) {
+    public static void deleteDay(Context ctx, DatabaseHelper db, int y, int m, int d) {
         db.getWritableDatabase().delete(ctx.getString(R.string.appointments_table_name), placedWhere(ctx), placedArgs(ctx, y, m, d));
     }
 
     /** Moves every appointment of the day fy/fm/fd in the grid to the day ty/tm/td. */
-    public static void shiftForward(Context ctx, DatabaseHelper db, int fy, int fm, int fd, int ty, int tm, int td) {
+    public static void moveDay(Context ctx, DatabaseHelper db, int fy, int fm, int fd, int ty, int tm, int td) {
         db.getWritableDatabase().update(ctx.getString(R.string.appointments_table_name), day(ctx, ty, tm, td), placedWhere(ctx), placedArgs(ctx, fy, fm, fd));
     }
 
     /** Copies every appointment of the day fy/fm/fd in the grid to the day ty/tm/td. */
-    public static void shiftBack(Context ctx, DatabaseHelper db, int fy, int fm, int fd, int ty, int tm, int td) {
+    public static void copyDay(Context ctx, DatabaseHelper db, int fy, int fm, int fd, int ty, int tm, int td) {
         String table = ctx.getString(R.string.appointments_table_name);
         Cursor cursor = db.getReadableDatabase().query(table, null, placedWhere(ctx), placedArgs(ctx, fy, fm, fd), null, null, null);
         ArrayList<ContentValues> rows = new ArrayList<>();

@@ -174,13 +174,13 @@ public class DatabaseTest {
         appt(2030, 4, 6, 10, 0, 11, 0, 1);
         appt(2030, 4, 6, 12, 0, 13, 0, 1);
         appt(2030, 4, 7, 9, 0, 10, 0, 1);
-        ItemRepository.shiftForward(ctx, db, 2030, 4, 6, 2030, 5, 1);
+        ItemRepository.moveDay(ctx, db, 2030, 4, 6, 2030, 5, 1);
         assertEquals(0, day(2030, 4, 6));
         assertEquals(2, day(2030, 5, 1));
-        ItemRepository.shiftBack(ctx, db, 2030, 5, 1, 2030, 5, 2);
+        ItemRepository.copyDay(ctx, db, 2030, 5, 1, 2030, 5, 2);
         assertEquals(2, day(2030, 5, 1));
         assertEquals(2, day(2030, 5, 2));
-        ItemRepository.deleteItem(ctx, db, 2030, 5, 1);
+        ItemRepository.deleteDay(ctx, db, 2030, 5, 1);
         assertEquals(0, day(2030, 5, 1));
         assertEquals(2, day(2030, 5, 2));
         assertEquals(1, day(2030, 4, 7));

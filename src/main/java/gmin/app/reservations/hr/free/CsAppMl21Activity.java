@@ -412,7 +412,7 @@ public class CsAppMl21Activity extends ComponentActivity {
 
                     // After the day's items are deleted, alarms are rescheduled and the change is
                     // announced before the view refreshes.
-                    ItemRepository.deleteItem(getApplicationContext(), mDatabaseHelper, year, month, day);
+                    ItemRepository.deleteDay(getApplicationContext(), mDatabaseHelper, year, month, day);
 
                     new AlarmScheduler().schedule(getApplicationContext(), mDatabaseHelper);
 
@@ -1592,13 +1592,13 @@ public class CsAppMl21Activity extends ComponentActivity {
             if (sel_y != -1 && sel_m != -1 && sel_d != -1 && lv_frmY != -1 && lv_frmM != -1 && lv_frmD != -1 && mDatabaseHelper != null) {
                 ((HorizontalScrollView) findViewById(R.id.calendar_scroll)).scrollTo(0, 0);
 
-                // Move calls shiftForward and copy calls shiftBack, each from the source day to
+                // Move calls moveDay and copy calls copyDay, each from the source day to
                 // the picked day.
                 if (requestCode == m_request_for_move) {
-                    ItemRepository.shiftForward(getApplicationContext(), mDatabaseHelper,
+                    ItemRepository.moveDay(getApplicationContext(), mDatabaseHelper,
                             lv_frmY, lv_frmM, lv_frmD, sel_y, sel_m, sel_d);
                 } else if (requestCode == m_request_for_copy) {
-                    ItemRepository.shiftBack(getApplicationContext(), mDatabaseHelper,
+                    ItemRepository.copyDay(getApplicationContext(), mDatabaseHelper,
                             lv_frmY, lv_frmM, lv_frmD, sel_y, sel_m, sel_d);
                 }
 
