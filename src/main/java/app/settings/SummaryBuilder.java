@@ -24,18 +24,18 @@ public class SummaryBuilder {
         this.itemCode = "S00R00U00" + "N";
     }
 
-    private void validateItems(ArrayList aListe){
+    private void validateItems(ArrayList items){
         // Every element is cast, so anything that is not a SummaryItem throws ClassCastException
         // here.
-        for (Object o : aListe) {
+        for (Object o : items) {
             SummaryItem item = (SummaryItem) o;
         }
     }
 
-    public ArrayList buildSummary(Context context, DatabaseHelper db, String matrixId, double bankroll) {
-        boolean hasDefinedRule=false;
-        double summaryStake = 0;
-        int summaryStatus = 0;
+    public ArrayList buildSummary(Context context, DatabaseHelper db, String serviceCode, double reduction) {
+        boolean hasEntries=false;
+        double totalPrice = 0;
+        int totalMinutes = 0;
 
         ArrayList summaryList = new ArrayList();
 
@@ -47,41 +47,41 @@ public class SummaryBuilder {
         // gives "NOK". It gets a leading space for the texts below.
         currencyCode = " " + currencyCode;
 
-        ArrayList<ItemEntry> listOfEntries = ItemRepository.getEntries(matrixId);
+        ArrayList<ItemEntry> listOfEntries = ItemRepository.getEntries(serviceCode);
         for (ItemEntry entry : listOfEntries) {
 
             ContentValues values = ValueCalculator.getValues(entry.getId(), context, db);
             // Entries with no values are skipped and add nothing to either total.
             if (values != null && values.size() > 0) {
 
-                // A stake of -1 on the entry means none is set, and the stored stake is used
+                // A price of -1 on the entry means none is set, and the stored price is used
                 // instead.
-                double stake = (entry.getStake() != -1) ? entry.getStake() : values.getAsDouble(res.getString(R.string.LABEL_STAKE)).doubleValue();
-                summaryStake += stake;
-                summaryStatus += values.getAsInteger(res.getString(R.string.LABEL_STATUS)).intValue();
-                String s1 = DateFormatter.formatDuration(context,values.getAsInteger(res.getString(R.string.LABEL_STATUS))
+                double price = (entry.getStake() != -1) ? entry.getStake() : values.getAsDouble(res.getString(R.string.LABEL_STAKE)).doubleValue();
+                totalPrice += price;
+                totalMinutes += values.getAsInteger(res.getString(R.string.LABEL_STATUS)).intValue();
+                String duration = DateFormatter.formatDuration(context,values.getAsInteger(res.getString(R.string.LABEL_STATUS))
                         );
-                String resultItem = s1 + " / " + stake + " " + currencyCode;
+                String resultItem = duration + " / " + price + " " + currencyCode;
                 summaryList.add(new SummaryItem(values.getAsString(res.getString(R.string.LABEL_SELECTION)), resultItem, 0, entry.getId(), 1));
-                hasDefinedRule=true;
+                hasEntries=true;
             }
         }
         // If no entry was counted, the list stays empty with no total row.
-        if(hasDefinedRule == true) {  // Legg til totalsummen sist i listen
+        if(hasEntries == true) {  // Legg til totalsummen sist i listen
 
-            String summaryStatusString = DateFormatter.formatDuration(context,summaryStatus );
+            String totalDuration = DateFormatter.formatDuration(context,totalMinutes );
 
-            if (bankroll > 0) {
-                // bankroll is a percentage taken off the total. A stake of 200 with bankroll 10
+            if (reduction > 0) {
+                // reduction is a percentage taken off the total. A total of 200 with reduction 10
                 // gives 180.
-                summaryStake = summaryStake - (summaryStake * bankroll / 100); // Trekk fra prosentsatsen
+                totalPrice = totalPrice - (totalPrice * reduction / 100); // Trekk fra prosentsatsen
             }
             // Whole totals print without decimals and others with two. For example, 180.0 gives
             // "180" and 182.5 gives "182.50".
-            String resultItem = (summaryStake % 1 != 0) ? String.format("%s / %.2f%s", summaryStatusString, summaryStake, currencyCode) : String.format("%s / %.0f%s", summaryStatusString, summaryStake, currencyCode);
+            String resultItem = (totalPrice % 1 != 0) ? String.format("%s / %.2f%s", totalDuration, totalPrice, currencyCode) : String.format("%s / %.0f%s", totalDuration, totalPrice, currencyCode);
 
-            // The total row has id -1 and carries the total stake as its amount.
-            summaryList.add(new SummaryItem(itemCode, resultItem, summaryStake, -1, 1));
+            // The total row has id -1 and carries the total price as its amount.
+            summaryList.add(new SummaryItem(itemCode, resultItem, totalPrice, -1, 1));
         }
 
         validateItems(summaryList); // Kontrollerer at alle elementer er SummaryItem
