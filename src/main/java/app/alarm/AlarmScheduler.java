@@ -50,7 +50,7 @@ public class AlarmScheduler {
                 if (at <= now) continue;
                 int code = (int) (cursor.getLong(0) * 2 + slot);
                 PendingIntent operation = pendingIntent(context, code, cursor.getLong(0));
-                if (Build.VERSION.SDK_INT < 23) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                     alarmManager.setExact(AlarmManager.RTC_WAKEUP, at, operation);
                 } else if (ExactAlarmHelper.alarmProgramatically(context)) {
                     alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, at, operation);

@@ -21,12 +21,12 @@ public class ExactAlarmHelper {
 
     /** True when exact alarms may be set: always below API 31, else when the user granted them. */
     public static boolean alarmProgramatically(Context context) {
-        return Build.VERSION.SDK_INT < 31 || ((AlarmManager) context.getApplicationContext().getSystemService(Context.ALARM_SERVICE)).canScheduleExactAlarms();
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.S || ((AlarmManager) context.getApplicationContext().getSystemService(Context.ALARM_SERVICE)).canScheduleExactAlarms();
     }
 
     /** Opens the system screen where the user grants exact alarms to this package. */
     public static void alarmSettings(ComponentActivity activity) {
-        if (Build.VERSION.SDK_INT < 31) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) return;
         Intent it = new Intent("android.settings.REQUEST_SCHEDULE_EXACT_ALARM");
         it.setData(Uri.parse("package:" + activity.getPackageName()));
         activity.startActivity(it);
