@@ -16,7 +16,7 @@ import android.database.sqlite.SQLiteOpenHelper;
  *   (durationHourCol/reservation_duration_* are the end), duration (minutes), user_id (client),
  *   servant_id (resource), description (caption), notes, second_notes, state (appointment_state_slot =
  *   in the grid, appointment_state_list = parked: every date field -1, or a copy's kept date), status (changed flag),
- *   two reminder types, scode (service code), cost, notification masks. Row _id 0 is AA's scratch row.
+ *   two reminder types, scode (service code), cost, notification masks. Row _id 0 is AddAppointmentActivity's scratch row.
  * - clients (clients_table_name = db_table_clients = customer_details_table_name): the persons
  *   booked; first_name, last_name, mobile, email, address, notes, servant_id, color.
  * - servants (servants_table_name = customers_table_name): the resources an appointment is booked
