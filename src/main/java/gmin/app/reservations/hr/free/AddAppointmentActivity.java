@@ -65,13 +65,11 @@ import com.google.android.gms.ads.AdView;
 import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Set;
 
 public class AddAppointmentActivity extends ComponentActivity {
     static String lastName;
@@ -377,7 +375,7 @@ public class AddAppointmentActivity extends ComponentActivity {
         if(userNameMap.isEmpty()) return;
         userNameArray = new String[userNameMap.size()];
         int i = 0;
-        for(String userName: (Collection<String>) userNameMap.values()) {
+        for(String userName: userNameMap.values()) {
             userNameArray[i++] = userName.trim();
         }
         userInput = findViewById(R.id.txtUser);
@@ -399,7 +397,7 @@ public class AddAppointmentActivity extends ComponentActivity {
                 Long userId;
                 userId = (long) -1;
                 AddAppointmentActivity.userId = userId;
-                for (Map.Entry<Long, String> entry : (Set<Map.Entry<Long, String>>) userNameMap.entrySet()) {
+                for (Map.Entry<Long, String> entry : userNameMap.entrySet()) {
                     if (userName.equals(entry.getValue().trim())) {
                         userId = entry.getKey();
                         AddAppointmentActivity.userId = userId;
@@ -1051,7 +1049,7 @@ public class AddAppointmentActivity extends ComponentActivity {
         // A client chosen in another screen takes precedence over the cached-number lookup.
         if(pendingUserId != noId) {
             try {
-                userInput.setText((CharSequence) userNameMap.get(pendingUserId));
+                userInput.setText(userNameMap.get(pendingUserId));
             } catch (Exception e) {
             }
             pendingUserId = noId;
@@ -1069,7 +1067,7 @@ public class AddAppointmentActivity extends ComponentActivity {
         customerMap = CustomerLookup.loadCustomers(getApplicationContext());
         defaultServantId = CustomerLookup.loadDefaultServant(getApplicationContext());
         String[] customerNames = new String[customerMap.size()];
-        customerNames = (String[]) customerMap.values().toArray(customerNames);
+        customerNames = customerMap.values().toArray(customerNames);
         spinnerAdapter = new ArrayAdapter<>(this,android.R.layout.simple_spinner_item, customerNames);
         // A servant returned by another screen overrides all others. A new appointment without one
         // uses the default servant.
@@ -1090,7 +1088,7 @@ public class AddAppointmentActivity extends ComponentActivity {
             long userId;
             String userName = userInput.getText().toString().trim();
             userId = noId;
-            for(Map.Entry<Long, String> entry : (Set<Map.Entry<Long, String>>) userNameMap.entrySet()) {
+            for(Map.Entry<Long, String> entry : userNameMap.entrySet()) {
                 if(userName.equals(entry.getValue().trim())) {
                     userId = entry.getKey().longValue();
                     break;
@@ -1146,7 +1144,7 @@ public class AddAppointmentActivity extends ComponentActivity {
                 userId = noId;
                 // The client is resolved again from the typed name at save time. Text that matches
                 // no known name exactly, after trimming, gives noId.
-                for (Map.Entry<Long, String> entry : (Set<Map.Entry<Long, String>>) userNameMap.entrySet()) {
+                for (Map.Entry<Long, String> entry : userNameMap.entrySet()) {
                     if (entry.getValue().trim().equals(userName)) {
                         userId = entry.getKey();
                         break;
