@@ -516,7 +516,6 @@ public class AddAppointmentActivity extends ComponentActivity {
      * other screens show up.
      */
     private boolean loadUserNames() {
-        new ClientHistoryMap();
         String tableName = getApplicationContext().getResources().getString(R.string.clients_table_name);
         String[] columns = {"_id", getApplicationContext().getResources().getString(R.string.client_last_name), getApplicationContext().getResources().getString(R.string.client_first_name)};
         Cursor cursor = databaseHelper.getReadableDatabase().query(tableName, columns, null, null, null, null,null, null);
@@ -842,12 +841,9 @@ public class AddAppointmentActivity extends ComponentActivity {
         });
         findViewById(R.id.btnReminderTwo).setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                ExactAlarmHelper helper;
-
                 // Reminder two does nothing without the phone feature. Without the exact-alarm
                 // permission, it asks for that permission instead of opening the menu.
                 if (!PhoneActions.isAvailable(context)) return;
-                helper = new ExactAlarmHelper();
                 if (!ExactAlarmHelper.alarmProgramatically(context)) {
                     handler.post(new Runnable() {
                         public void run() {
@@ -1117,7 +1113,6 @@ public class AddAppointmentActivity extends ComponentActivity {
                 // Reminder two needs the phone feature, the exact-alarm permission and at least
                 // one item. Each missing piece opens the matching screen instead of saving.
                 if(PhoneActions.isAvailable(context) && (reminderTwo != -1)) {
-                    ExactAlarmHelper helper = new ExactAlarmHelper();
                     if(!ExactAlarmHelper.alarmProgramatically(context)) {
                         handler.post(new Runnable() {
                             public void run() {
@@ -1170,14 +1165,12 @@ public class AddAppointmentActivity extends ComponentActivity {
                 }
                 String tableName = getApplicationContext().getResources().getString(R.string.appointments_table_name);
                 ContentValues values = new ContentValues();
-                Calendar calendar = Calendar.getInstance();
                 // The caller receives y, m and d only when the date or time was changed here.
                 if(dateOrTimeChanged) {
                     it.putExtra("y", year);
                     it.putExtra("m", month);
                     it.putExtra("d", day);
                 }
-                values.clear();
                 values.put(getResources().getString(R.string.appointment_year), Integer.valueOf(year));
                 values.put(getResources().getString(R.string.appointment_month_of_year), Integer.valueOf(month));
                 values.put(getResources().getString(R.string.appointment_day_of_month), Integer.valueOf(day));
