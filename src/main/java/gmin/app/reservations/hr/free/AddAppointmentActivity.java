@@ -1240,15 +1240,14 @@ public class AddAppointmentActivity extends ComponentActivity {
                 // Alarms are rescheduled after every save so they follow the stored reminder
                 // values.
                 new AlarmScheduler().schedule(getApplicationContext(), databaseHelper);
-                // -1 is RESULT_OK, and 0 below is RESULT_CANCELED.
-                setResult(-1, it);
+                setResult(RESULT_OK, it);
                 finish();
             }
         }
         if(view.getId() == R.id.btnCancel) {
             it.putExtra("appointment_db_id", noId);
             it.putExtra("user_id", noId);
-            setResult(0, it);
+            setResult(RESULT_CANCELED, it);
             finish();
         }
         return true;
@@ -1405,7 +1404,7 @@ public class AddAppointmentActivity extends ComponentActivity {
                     AppointmentLogger.log(appointmentId, 2, context, databaseHelper);
                     ItemRepository.deleteItem(appointmentId, context, databaseHelper );
                     new AlarmScheduler().schedule(getApplicationContext(), databaseHelper);
-                    setResult(-1);
+                    setResult(RESULT_OK);
                     finish();
                 }
                 return false;
