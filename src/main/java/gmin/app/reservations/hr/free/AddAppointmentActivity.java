@@ -264,7 +264,7 @@ public class AddAppointmentActivity extends ComponentActivity {
         }
         // On API 33 and above, reminder one also needs the runtime notification permission. A true
         // result from requestIfNeeded ends this save attempt.
-        if((reminderOne != -1) && (Build.VERSION.SDK_INT >= 33) && (true == PermissionHandler.requestIfNeeded(this, handler, 6))) {
+        if((reminderOne != -1) && (Build.VERSION.SDK_INT >= 33) && (true == PermissionHandler.requestIfNeeded(this, handler, PermissionHandler.KIND_NOTIFICATIONS))) {
             try {
                 findViewById((R.id.gen_progress_container)).setVisibility(View.GONE);
             } catch (Exception e) {
@@ -986,7 +986,7 @@ public class AddAppointmentActivity extends ComponentActivity {
 
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if(PermissionHandler.handleResult(this, new Handler(), requestCode, permissions, grantResults) == 0) return;
-        if((requestCode == 3894) && (Build.VERSION.SDK_INT >= 33)) {
+        if((requestCode == PermissionHandler.REQUEST_NOTIFICATIONS) && (Build.VERSION.SDK_INT >= 33)) {
             Intent intent = new Intent();
             intent.setAction(android.provider.Settings.ACTION_APP_NOTIFICATION_SETTINGS);
             intent.putExtra(android.provider.Settings.EXTRA_APP_PACKAGE, this.getPackageName());
