@@ -254,7 +254,7 @@ public class AddAppointmentActivity extends ComponentActivity {
         if(!((reminderOne != -1) || (reminderTwo != -1))) return 0;
         // On API 31 and above, exact alarms need the user to grant them on a system screen for
         // this package. The reply comes back with exactAlarmRequestCode.
-        if (Build.VERSION.SDK_INT >= 31 && !((AlarmManager) context.getApplicationContext().getSystemService(Context.ALARM_SERVICE)).canScheduleExactAlarms()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !((AlarmManager) context.getApplicationContext().getSystemService(Context.ALARM_SERVICE)).canScheduleExactAlarms()) {
             Intent it = new Intent();
             it.setAction("android.settings.REQUEST_SCHEDULE_EXACT_ALARM");
             it.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -264,7 +264,7 @@ public class AddAppointmentActivity extends ComponentActivity {
         }
         // On API 33 and above, reminder one also needs the runtime notification permission. A true
         // result from requestIfNeeded ends this save attempt.
-        if((reminderOne != -1) && (Build.VERSION.SDK_INT >= 33) && (true == PermissionHandler.requestIfNeeded(this, handler, PermissionHandler.KIND_NOTIFICATIONS))) {
+        if((reminderOne != -1) && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) && (true == PermissionHandler.requestIfNeeded(this, handler, PermissionHandler.KIND_NOTIFICATIONS))) {
             try {
                 findViewById((R.id.gen_progress_container)).setVisibility(View.GONE);
             } catch (Exception e) {
@@ -302,7 +302,7 @@ public class AddAppointmentActivity extends ComponentActivity {
             return 1;
         }
 
-        if (Build.VERSION.SDK_INT >= 31 && !((AlarmManager) getSystemService(Context.ALARM_SERVICE)).canScheduleExactAlarms()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !((AlarmManager) getSystemService(Context.ALARM_SERVICE)).canScheduleExactAlarms()) {
             Intent it = new Intent("android.settings.REQUEST_SCHEDULE_EXACT_ALARM");
             try {
                 findViewById((R.id.gen_progress_container)).setVisibility(View.GONE);
@@ -986,7 +986,7 @@ public class AddAppointmentActivity extends ComponentActivity {
 
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if(PermissionHandler.handleResult(this, new Handler(), requestCode, permissions, grantResults) == 0) return;
-        if((requestCode == PermissionHandler.REQUEST_NOTIFICATIONS) && (Build.VERSION.SDK_INT >= 33)) {
+        if((requestCode == PermissionHandler.REQUEST_NOTIFICATIONS) && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)) {
             Intent intent = new Intent();
             intent.setAction(android.provider.Settings.ACTION_APP_NOTIFICATION_SETTINGS);
             intent.putExtra(android.provider.Settings.EXTRA_APP_PACKAGE, this.getPackageName());
