@@ -972,7 +972,7 @@ public class AddAppointmentActivity extends ComponentActivity {
             resetTempAppointment();
         }
         if(adView != null)
-            adView.a();
+            adView.destroy();
         // The database helper is closed last, after the scratch-row reset that still uses it.
         if (databaseHelper != null)
             databaseHelper.close();
@@ -980,7 +980,7 @@ public class AddAppointmentActivity extends ComponentActivity {
     }
 
     protected void onPause() {
-        if(adView != null) adView.c();
+        if(adView != null) adView.pause();
         super.onPause();
     }
 
@@ -1002,7 +1002,7 @@ public class AddAppointmentActivity extends ComponentActivity {
         if(!reminderPermissionAsked && ((reminderOne != -1) || (reminderTwo != -1))) handleReminderPermission();
         reminderPermissionAsked = true;
         if(adView != null)
-            adView.d();
+            adView.resume();
     }
 
     protected void onStart() {
