@@ -352,14 +352,14 @@ public class AddAppointmentActivity extends ComponentActivity {
     }
 
     /**
-     * Looks up clients by cell number, not by name. Returns null for a null or blank argument, an
+     * Looks up clients by cell number. Returns null for a null or blank argument, an
      * empty map when nothing matches, and otherwise only the first matching row.
      */
-    private HashMap findUserIdByName(String userName) {
+    private HashMap findUserByCellNumber(String cellNumber) {
         HashMap<Long, String> foundUserMap;
-        if((userName == null) || (userName.trim().length() == 0)) return null;
+        if((cellNumber == null) || (cellNumber.trim().length() == 0)) return null;
         foundUserMap = new HashMap<>();
-        Cursor cursor = databaseHelper.getReadableDatabase().query(getApplicationContext().getResources().getString(R.string.clients_table_name),new String[] { "_id", getApplicationContext().getResources().getString(R.string.client_last_name), getApplicationContext().getResources().getString(R.string.client_first_name) },getApplicationContext().getResources().getString(R.string.client_cell_number) + " = ?",new String[]{userName},null,null,null,null);
+        Cursor cursor = databaseHelper.getReadableDatabase().query(getApplicationContext().getResources().getString(R.string.clients_table_name),new String[] { "_id", getApplicationContext().getResources().getString(R.string.client_last_name), getApplicationContext().getResources().getString(R.string.client_first_name) },getApplicationContext().getResources().getString(R.string.client_cell_number) + " = ?",new String[]{cellNumber},null,null,null,null);
         if(cursor != null && cursor.moveToFirst()) {
             Long userId = new Long(cursor.getLong(cursor.getColumnIndex("_id")));
             foundUserMap.put(userId, cursor.getString(cursor.getColumnIndex(getApplicationContext().getResources().getString(R.string.client_first_name))) + " " + cursor.getString(cursor.getColumnIndex(getApplicationContext().getResources().getString(R.string.client_last_name))));
@@ -1050,7 +1050,7 @@ public class AddAppointmentActivity extends ComponentActivity {
             }
             pendingUserId = noId;
         } else if(PhoneActions.getCachedNumber().length() > 3) {
-            HashMap usersMap = findUserIdByName(PhoneActions.getCachedNumber().trim());
+            HashMap usersMap = findUserByCellNumber(PhoneActions.getCachedNumber().trim());
             if (usersMap != null) {
                 Iterator iterator = usersMap.entrySet().iterator();
                 if(iterator.hasNext()) {
