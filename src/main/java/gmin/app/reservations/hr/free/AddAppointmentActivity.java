@@ -65,13 +65,11 @@ import com.google.android.gms.ads.AdView;
 import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Set;
 
 public class AddAppointmentActivity extends ComponentActivity {
     static String lastName;
@@ -256,7 +254,7 @@ public class AddAppointmentActivity extends ComponentActivity {
         if(!((reminderOne != -1) || (reminderTwo != -1))) return 0;
         // On API 31 and above, exact alarms need the user to grant them on a system screen for
         // this package. The reply comes back with exactAlarmRequestCode.
-        if (Build.VERSION.SDK_INT >= 31 && !((AlarmManager) context.getApplicationContext().getSystemService(Context.ALARM_SERVICE)).canScheduleExactAlarms()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !((AlarmManager) context.getApplicationContext().getSystemService(Context.ALARM_SERVICE)).canScheduleExactAlarms()) {
             Intent it = new Intent();
             it.setAction("android.settings.REQUEST_SCHEDULE_EXACT_ALARM");
             it.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -266,7 +264,7 @@ public class AddAppointmentActivity extends ComponentActivity {
         }
         // On API 33 and above, reminder one also needs the runtime notification permission. A true
         // result from requestIfNeeded ends this save attempt.
-        if((reminderOne != -1) && (Build.VERSION.SDK_INT >= 33) && (true == PermissionHandler.requestIfNeeded(this, handler, 6))) {
+        if((reminderOne != -1) && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) && (true == PermissionHandler.requestIfNeeded(this, handler, PermissionHandler.KIND_NOTIFICATIONS))) {
             try {
                 findViewById((R.id.gen_progress_container)).setVisibility(View.GONE);
             } catch (Exception e) {
@@ -304,7 +302,7 @@ public class AddAppointmentActivity extends ComponentActivity {
             return 1;
         }
 
-        if (Build.VERSION.SDK_INT >= 31 && !((AlarmManager) getSystemService(Context.ALARM_SERVICE)).canScheduleExactAlarms()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !((AlarmManager) getSystemService(Context.ALARM_SERVICE)).canScheduleExactAlarms()) {
             Intent it = new Intent("android.settings.REQUEST_SCHEDULE_EXACT_ALARM");
             try {
                 findViewById((R.id.gen_progress_container)).setVisibility(View.GONE);
@@ -354,14 +352,14 @@ public class AddAppointmentActivity extends ComponentActivity {
     }
 
     /**
-     * Looks up clients by cell number, not by name. Returns null for a null or blank argument, an
+     * Looks up clients by cell number. Returns null for a null or blank argument, an
      * empty map when nothing matches, and otherwise only the first matching row.
      */
-    private HashMap findUserIdByName(String userName) {
+    private HashMap findUserByCellNumber(String cellNumber) {
         HashMap<Long, String> foundUserMap;
-        if((userName == null) || (userName.trim().length() == 0)) return null;
+        if((cellNumber == null) || (cellNumber.trim().length() == 0)) return null;
         foundUserMap = new HashMap<>();
-        Cursor cursor = databaseHelper.getReadableDatabase().query(getApplicationContext().getResources().getString(R.string.clients_table_name),new String[] { "_id", getApplicationContext().getResources().getString(R.string.client_last_name), getApplicationContext().getResources().getString(R.string.client_first_name) },getApplicationContext().getResources().getString(R.string.client_cell_number) + " = ?",new String[]{userName},null,null,null,null);
+        Cursor cursor = databaseHelper.getReadableDatabase().query(getApplicationContext().getResources().getString(R.string.clients_table_name),new String[] { "_id", getApplicationContext().getResources().getString(R.string.client_last_name), getApplicationContext().getResources().getString(R.string.client_first_name) },getApplicationContext().getResources().getString(R.string.client_cell_number) + " = ?",new String[]{cellNumber},null,null,null,null);
         if(cursor != null && cursor.moveToFirst()) {
             Long userId = new Long(cursor.getLong(cursor.getColumnIndex("_id")));
             foundUserMap.put(userId, cursor.getString(cursor.getColumnIndex(getApplicationContext().getResources().getString(R.string.client_first_name))) + " " + cursor.getString(cursor.getColumnIndex(getApplicationContext().getResources().getString(R.string.client_last_name))));
@@ -377,7 +375,7 @@ public class AddAppointmentActivity extends ComponentActivity {
         if(userNameMap.isEmpty()) return;
         userNameArray = new String[userNameMap.size()];
         int i = 0;
-        for(String userName: (Collection<String>) userNameMap.values()) {
+        for(String userName: userNameMap.values()) {
             userNameArray[i++] = userName.trim();
         }
         userInput = findViewById(R.id.txtUser);
@@ -399,7 +397,7 @@ public class AddAppointmentActivity extends ComponentActivity {
                 Long userId;
                 userId = (long) -1;
                 AddAppointmentActivity.userId = userId;
-                for (Map.Entry<Long, String> entry : (Set<Map.Entry<Long, String>>) userNameMap.entrySet()) {
+                for (Map.Entry<Long, String> entry : userNameMap.entrySet()) {
                     if (userName.equals(entry.getValue().trim())) {
                         userId = entry.getKey();
                         AddAppointmentActivity.userId = userId;
@@ -518,7 +516,6 @@ public class AddAppointmentActivity extends ComponentActivity {
      * other screens show up.
      */
     private boolean loadUserNames() {
-        new ClientHistoryMap();
         String tableName = getApplicationContext().getResources().getString(R.string.clients_table_name);
         String[] columns = {"_id", getApplicationContext().getResources().getString(R.string.client_last_name), getApplicationContext().getResources().getString(R.string.client_first_name)};
         Cursor cursor = databaseHelper.getReadableDatabase().query(tableName, columns, null, null, null, null,null, null);
@@ -844,12 +841,9 @@ public class AddAppointmentActivity extends ComponentActivity {
         });
         findViewById(R.id.btnReminderTwo).setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                ExactAlarmHelper helper;
-
                 // Reminder two does nothing without the phone feature. Without the exact-alarm
                 // permission, it asks for that permission instead of opening the menu.
                 if (!PhoneActions.isAvailable(context)) return;
-                helper = new ExactAlarmHelper();
                 if (!ExactAlarmHelper.alarmProgramatically(context)) {
                     handler.post(new Runnable() {
                         public void run() {
@@ -992,7 +986,7 @@ public class AddAppointmentActivity extends ComponentActivity {
 
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if(PermissionHandler.handleResult(this, new Handler(), requestCode, permissions, grantResults) == 0) return;
-        if((requestCode == 3894) && (Build.VERSION.SDK_INT >= 33)) {
+        if((requestCode == PermissionHandler.REQUEST_NOTIFICATIONS) && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)) {
             Intent intent = new Intent();
             intent.setAction(android.provider.Settings.ACTION_APP_NOTIFICATION_SETTINGS);
             intent.putExtra(android.provider.Settings.EXTRA_APP_PACKAGE, this.getPackageName());
@@ -1051,12 +1045,12 @@ public class AddAppointmentActivity extends ComponentActivity {
         // A client chosen in another screen takes precedence over the cached-number lookup.
         if(pendingUserId != noId) {
             try {
-                userInput.setText((CharSequence) userNameMap.get(pendingUserId));
+                userInput.setText(userNameMap.get(pendingUserId));
             } catch (Exception e) {
             }
             pendingUserId = noId;
         } else if(PhoneActions.getCachedNumber().length() > 3) {
-            HashMap usersMap = findUserIdByName(PhoneActions.getCachedNumber().trim());
+            HashMap usersMap = findUserByCellNumber(PhoneActions.getCachedNumber().trim());
             if (usersMap != null) {
                 Iterator iterator = usersMap.entrySet().iterator();
                 if(iterator.hasNext()) {
@@ -1069,7 +1063,7 @@ public class AddAppointmentActivity extends ComponentActivity {
         customerMap = CustomerLookup.loadCustomers(getApplicationContext());
         defaultServantId = CustomerLookup.loadDefaultServant(getApplicationContext());
         String[] customerNames = new String[customerMap.size()];
-        customerNames = (String[]) customerMap.values().toArray(customerNames);
+        customerNames = customerMap.values().toArray(customerNames);
         spinnerAdapter = new ArrayAdapter<>(this,android.R.layout.simple_spinner_item, customerNames);
         // A servant returned by another screen overrides all others. A new appointment without one
         // uses the default servant.
@@ -1090,7 +1084,7 @@ public class AddAppointmentActivity extends ComponentActivity {
             long userId;
             String userName = userInput.getText().toString().trim();
             userId = noId;
-            for(Map.Entry<Long, String> entry : (Set<Map.Entry<Long, String>>) userNameMap.entrySet()) {
+            for(Map.Entry<Long, String> entry : userNameMap.entrySet()) {
                 if(userName.equals(entry.getValue().trim())) {
                     userId = entry.getKey().longValue();
                     break;
@@ -1119,7 +1113,6 @@ public class AddAppointmentActivity extends ComponentActivity {
                 // Reminder two needs the phone feature, the exact-alarm permission and at least
                 // one item. Each missing piece opens the matching screen instead of saving.
                 if(PhoneActions.isAvailable(context) && (reminderTwo != -1)) {
-                    ExactAlarmHelper helper = new ExactAlarmHelper();
                     if(!ExactAlarmHelper.alarmProgramatically(context)) {
                         handler.post(new Runnable() {
                             public void run() {
@@ -1146,7 +1139,7 @@ public class AddAppointmentActivity extends ComponentActivity {
                 userId = noId;
                 // The client is resolved again from the typed name at save time. Text that matches
                 // no known name exactly, after trimming, gives noId.
-                for (Map.Entry<Long, String> entry : (Set<Map.Entry<Long, String>>) userNameMap.entrySet()) {
+                for (Map.Entry<Long, String> entry : userNameMap.entrySet()) {
                     if (entry.getValue().trim().equals(userName)) {
                         userId = entry.getKey();
                         break;
@@ -1172,14 +1165,12 @@ public class AddAppointmentActivity extends ComponentActivity {
                 }
                 String tableName = getApplicationContext().getResources().getString(R.string.appointments_table_name);
                 ContentValues values = new ContentValues();
-                Calendar calendar = Calendar.getInstance();
                 // The caller receives y, m and d only when the date or time was changed here.
                 if(dateOrTimeChanged) {
                     it.putExtra("y", year);
                     it.putExtra("m", month);
                     it.putExtra("d", day);
                 }
-                values.clear();
                 values.put(getResources().getString(R.string.appointment_year), Integer.valueOf(year));
                 values.put(getResources().getString(R.string.appointment_month_of_year), Integer.valueOf(month));
                 values.put(getResources().getString(R.string.appointment_day_of_month), Integer.valueOf(day));
@@ -1249,15 +1240,14 @@ public class AddAppointmentActivity extends ComponentActivity {
                 // Alarms are rescheduled after every save so they follow the stored reminder
                 // values.
                 new AlarmScheduler().schedule(getApplicationContext(), databaseHelper);
-                // -1 is RESULT_OK, and 0 below is RESULT_CANCELED.
-                setResult(-1, it);
+                setResult(RESULT_OK, it);
                 finish();
             }
         }
         if(view.getId() == R.id.btnCancel) {
             it.putExtra("appointment_db_id", noId);
             it.putExtra("user_id", noId);
-            setResult(0, it);
+            setResult(RESULT_CANCELED, it);
             finish();
         }
         return true;
@@ -1414,7 +1404,7 @@ public class AddAppointmentActivity extends ComponentActivity {
                     AppointmentLogger.log(appointmentId, 2, context, databaseHelper);
                     ItemRepository.deleteItem(appointmentId, context, databaseHelper );
                     new AlarmScheduler().schedule(getApplicationContext(), databaseHelper);
-                    setResult(-1);
+                    setResult(RESULT_OK);
                     finish();
                 }
                 return false;
