@@ -118,14 +118,12 @@ public abstract class ReportWriter {
         SharedPreferences prefs = activity.getSharedPreferences(
                 activity.getPackageName(), Context.MODE_PRIVATE);
 
-        int pTopCopy   = pTop;
-
         // -1 means the table flows in the document. Any other value wraps it in an absolutely
         // positioned div at that many px from the top, and the div is closed after </table>.
-        if(pTopCopy != -1 ) {
+        if(pTop != -1 ) {
             try {
                 fw.append("<div  style=\" position: absolute; "
-                        + "top: " + pTopCopy + "px; "
+                        + "top: " + pTop + "px; "
                         + "left: 20px; "
                         + "text-align: center; "
                         + "color: #000;\">");
@@ -208,7 +206,7 @@ public abstract class ReportWriter {
 
         SQLiteDatabase rdb = dbHelper.getReadableDatabase();
         Cursor cursor = rdb.query(TABLE, CONLUMNS, WHERE, WHERE_ARGS, null, null, SORT, null);
-        ContentValues contentValues = new ContentValues();
+        ContentValues contentValues;
 
 
         if( cursor != null) {
@@ -258,8 +256,6 @@ public abstract class ReportWriter {
 
                 String timeStr = DateFormatter.formatTime(activity, hour, minute);
                 String durationStr = formatDuration(activity, duration);
-
-                final String notesStr = cursor.getString(cursor.getColumnIndex(activity.getString(R.string.reservation_notes)));
 
                 ContentValues details = EventLookup.getDetails(activity, customerId);
 
@@ -357,7 +353,7 @@ public abstract class ReportWriter {
 
             try {
                 fw.append("</table>");
-                if(pTopCopy != -1)
+                if(pTop != -1)
                     fw.append("</div>");
             } catch (IOException e) {
             }
@@ -556,8 +552,6 @@ public abstract class ReportWriter {
                 String dateStr = String.format(Locale.getDefault(), "%te %tB %tY", calTime, calTime, calTime);
                 String timeStr = DateFormatter.formatTime(activity, hour, minute);
                 timeStr += "<br>    <b>" + formatDuration(activity, duration) + "</b>";
-
-                final String notesStr = cursor.getString(cursor.getColumnIndex(res.getString(R.string.reservation_notes)));
 
                 ContentValues eventDetails = EventLookup.getDetails(activity, evntResId);
 
@@ -852,7 +846,6 @@ public abstract class ReportWriter {
                         cursor.getInt(cursor.getColumnIndex(res.getString(R.string.reservation_duration_hours))),
                         cursor.getInt(cursor.getColumnIndex(res.getString(R.string.reservation_duration_minutes))));
 
-                final long evntResId   = cursor.getLong(cursor.getColumnIndex(res.getString(R.string.reservation_customer_id)));
                 final long serviceID  = cursor.getLong(cursor.getColumnIndex(res.getString(R.string.reservation_detail_id)));
 
                 // The query does not filter by detail; rows for other details are dropped here.
@@ -864,8 +857,6 @@ public abstract class ReportWriter {
                 String dateStr = String.format(Locale.getDefault(), "%te %tB %tY", calTime, calTime, calTime);
                 String timeStr = DateFormatter.formatTime(activity, hour, minute);
                 timeStr += "<br>    <b>" + formatDuration(activity, duration) + "</b>";
-
-                final String notesStr = cursor.getString(cursor.getColumnIndex(res.getString(R.string.reservation_notes)));
 
                 ContentValues prices = ItemRepository.getPriceSummary(RowID,
                         cursor.getString(cursor.getColumnIndex(res.getString(R.string.reservation_item_list))), activity, dbHelper);
@@ -936,7 +927,6 @@ public abstract class ReportWriter {
         final ContentValues STNG = SettingsStore.readSettings(activity);
 
         Resources res = activity.getResources();
-        Calendar cal  = Calendar.getInstance();
 
         SharedPreferences prefs = activity.getSharedPreferences(
                 activity.getPackageName(), Context.MODE_PRIVATE);
@@ -1050,7 +1040,6 @@ public abstract class ReportWriter {
             if (cursor != null) {
 
                 if (cursor.moveToFirst()) do {
-                    Long pos = new Long(0);
                     try{
                         fw.append("<tr><td id=\"cgrpnm\">" +
                                 htmlText(cursor.getString(cursor.getColumnIndex(res.getString(R.string.customer_first_name))))+
@@ -1107,7 +1096,6 @@ public abstract class ReportWriter {
             if (cursor != null) {
 
                 if (cursor.moveToFirst()) do {
-                    Long pos = new Long(0);
                     try{
                         fw.append("<tr><td id=\"cgrpnm\">" +
                                 htmlText(cursor.getString(cursor.getColumnIndex(res.getString(R.string.event_name))))+
@@ -1172,7 +1160,6 @@ public abstract class ReportWriter {
             if (cursor != null) {
 
                 if (cursor.moveToFirst()) do {
-                    Long pos = new Long(0);
                     // The customer column shows the owner's name looked up by the detail's
                     // customer id.
                     ContentValues details = CustomerLookup.getCustomer(activity,
@@ -1230,9 +1217,7 @@ public abstract class ReportWriter {
         }
 
         //call the viewer
-        String savedFpStr= pathName;
-
-        Uri imageUri = new PermissionHelper().getFileUri(activity, savedFpStr + File.separator + "HTML", fileName);
+        Uri imageUri = new PermissionHelper().getFileUri(activity, pathName + File.separator + "HTML", fileName);
         // When showIt is false the file is still written and its path returned, but no viewer is
         // opened.
         if(showIt) {
@@ -1326,7 +1311,7 @@ public abstract class ReportWriter {
 
         try {
             fw.append("<div class=\"lbl\" style=\" position: absolute; "
-                    + "top: " + ((int)((nSlots + 1) * 33)) + "px; "
+                    + "top: " + ((nSlots + 1) * 33) + "px; "
                     + "left: 20px; "
                     + "text-align: center; "
                     + "color: #000;\">"
@@ -1345,9 +1330,7 @@ public abstract class ReportWriter {
         }
 
         //call the viewer
-        String savedFpStr= pathName;
-
-        Uri imageUri = new PermissionHelper().getFileUri(activity, savedFpStr + File.separator + "HTML", fileName);
+        Uri imageUri = new PermissionHelper().getFileUri(activity, pathName + File.separator + "HTML", fileName);
         if(showIt) {
             Intent intrnt = new Intent(activity, ActHtmlViewerCL.class);
             intrnt.putExtra("thx", ViewStyler.getViewerTheme(activity));
@@ -1364,7 +1347,6 @@ public abstract class ReportWriter {
 
     public static void exportTodoReport(int filterMode, int bPeriod, int cPeriod, long upUntil,
                                         Activity activity, DatabaseHelper dbHelper){
-        SettingsStore settings = new SettingsStore(activity);
         final ContentValues STNG = SettingsStore.readSettings(activity);
 
         //creating the file
@@ -1438,7 +1420,6 @@ public abstract class ReportWriter {
             return;
         }
 
-        Calendar cal0 = Calendar.getInstance();
         Calendar cal1 = Calendar.getInstance();
         cal1.add(Calendar.DATE, -1);
         cal1.set(Calendar.HOUR_OF_DAY, 23);
@@ -1586,9 +1567,7 @@ public abstract class ReportWriter {
 
         //call the viewer
         String fileName = filePath.getName();
-        String savedFpStr= pathName;
-
-        Uri imageUri = new PermissionHelper().getFileUri(activity, savedFpStr + File.separator + "HTML", fileName);
+        Uri imageUri = new PermissionHelper().getFileUri(activity, pathName + File.separator + "HTML", fileName);
         Intent intrnt = new Intent(activity, ActHtmlViewerCL.class);
         intrnt.putExtra("fp", imageUri.toString() );
         intrnt.putExtra("thx", ViewStyler.getViewerTheme(activity) );
@@ -1818,9 +1797,9 @@ public abstract class ReportWriter {
                     // 15 = 18.
                     if(rect.getSlotCount() > 1) {
                         if (rect.getLabel().length() < 16)
-                            vPad = (int)(rect.getSlotCount() * 33/2) - 15;
+                            vPad = rect.getSlotCount() * 33/2 - 15;
                         else
-                            vPad = (int)(rect.getSlotCount() * 33/2) - 19;
+                            vPad = rect.getSlotCount() * 33/2 - 19;
                     }
 
                     if (showStr) {
