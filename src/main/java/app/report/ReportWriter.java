@@ -224,7 +224,7 @@ public abstract class ReportWriter {
                         cursor.getInt(cursor.getColumnIndex(activity.getString(R.string.reservation_duration_hours))),
                         cursor.getInt(cursor.getColumnIndex(activity.getString(R.string.reservation_duration_minutes))));
 
-                final long customerId  = cursor.getLong(cursor.getColumnIndex(activity.getString(R.string.reservation_detail_id)));
+                final long clientId  = cursor.getLong(cursor.getColumnIndex(activity.getString(R.string.reservation_detail_id)));
 
                 contentValues = ColorResolver.getCalendarEntry(
                         cursor.getLong(cursor.getColumnIndex(activity.getString(R.string.reservation_customer_id))),
@@ -257,7 +257,7 @@ public abstract class ReportWriter {
                 String timeStr = DateFormatter.formatTime(activity, hour, minute);
                 String durationStr = formatDuration(activity, duration);
 
-                ContentValues details = EventLookup.getDetails(activity, customerId);
+                ContentValues details = EventLookup.getDetails(activity, clientId);
 
                 ContentValues prices = ItemRepository.getPriceSummary(RowID,
                         cursor.getString(cursor.getColumnIndex(activity.getString(R.string.reservation_item_list))), activity, dbHelper);
@@ -381,12 +381,12 @@ public abstract class ReportWriter {
         if(duration >= 60)
             durationOut = "" + duration/60 + " " + context.getString(R.string.time_unit_hours);
 
-        int c=duration%60;
-        if(c > 0){
+        int minutes=duration%60;
+        if(minutes > 0){
             // The line break is added only when both an hour part and a minute part are present.
             if(duration > 60)
                 durationOut += "\n";
-            durationOut += "" + c + " " + context.getString(R.string.time_unit_minutes);
+            durationOut += "" + minutes + " " + context.getString(R.string.time_unit_minutes);
         }
 
         return durationOut;
@@ -547,13 +547,13 @@ public abstract class ReportWriter {
                         cursor.getInt(cursor.getColumnIndex(res.getString(R.string.reservation_time_minute))),
                         cursor.getInt(cursor.getColumnIndex(res.getString(R.string.reservation_duration_hours))),
                         cursor.getInt(cursor.getColumnIndex(res.getString(R.string.reservation_duration_minutes))));
-                final long evntResId  = cursor.getLong(cursor.getColumnIndex(res.getString(R.string.reservation_detail_id)));
+                final long clientId  = cursor.getLong(cursor.getColumnIndex(res.getString(R.string.reservation_detail_id)));
                 calTime.set(year, month, day);
                 String dateStr = String.format(Locale.getDefault(), "%te %tB %tY", calTime, calTime, calTime);
                 String timeStr = DateFormatter.formatTime(activity, hour, minute);
                 timeStr += "<br>    <b>" + formatDuration(activity, duration) + "</b>";
 
-                ContentValues eventDetails = EventLookup.getDetails(activity, evntResId);
+                ContentValues eventDetails = EventLookup.getDetails(activity, clientId);
 
                 ContentValues prices = ItemRepository.getPriceSummary(RowID,
                         cursor.getString(cursor.getColumnIndex(res.getString(R.string.reservation_item_list))), activity, dbHelper);
@@ -607,17 +607,17 @@ public abstract class ReportWriter {
         String savedFpStr= SettingsStore.getSettingValue(activity, activity.getResources().getString(R.string.prefs_export_path));
         // The viewer URI is built from the saved export path setting plus "HTML", not from
         // folderName.
-        Uri imageUri = new PermissionHelper().getFileUri(activity, savedFpStr + File.separator + "HTML", fileName);
+        Uri fileUri = new PermissionHelper().getFileUri(activity, savedFpStr + File.separator + "HTML", fileName);
 
-        Intent intrnt = new Intent(activity, ActHtmlViewerCL.class);
+        Intent intent = new Intent(activity, ActHtmlViewerCL.class);
         // The viewer gets the file URI under "fp" and the theme under "thx".
-        intrnt.putExtra("fp", imageUri.toString() );
-        intrnt.putExtra("thx", ViewStyler.getViewerTheme(activity) );
-        intrnt.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.putExtra("fp", fileUri.toString() );
+        intent.putExtra("thx", ViewStyler.getViewerTheme(activity) );
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // REORDER_TO_FRONT brings an already running viewer instance forward instead of stacking a
         // new one.
-        intrnt.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-        activity.startActivity(intrnt);
+        intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+        activity.startActivity(intent);
     }
 
 
@@ -778,27 +778,27 @@ public abstract class ReportWriter {
             SharedPreferences prefs = activity.getSharedPreferences(
                     activity.getPackageName(), Context.MODE_PRIVATE);
 
-            boolean showTime, showNote, showItem, showValue;
-            showTime = prefs.getBoolean(activity.getString(R.string.str_SearchFN), true);
-            showNote = prefs.getBoolean(activity.getString(R.string.str_SearchNT), true);
+            boolean searchTitle, searchNotes, showItem, showValue;
+            searchTitle = prefs.getBoolean(activity.getString(R.string.str_SearchFN), true);
+            searchNotes = prefs.getBoolean(activity.getString(R.string.str_SearchNT), true);
             showItem = prefs.getBoolean(activity.getString(R.string.prefs_search_items), true);
             showValue = prefs.getBoolean(activity.getString(R.string.prefs_search_value), true);
 
             WHERE += " AND ";
             int siblings = 0;
 
-            if(showTime){
+            if(searchTitle){
                 WHERE += activity.getString(R.string.reservation_title);
                 ++siblings;
             }
-            if(showNote){
+            if(searchNotes){
                 // With both flags on, the condition becomes title||notes LIKE ?. In SQLite,
                 // concatenating with a NULL column yields NULL, so such a row does not match.
                 if(siblings != 0)
                     WHERE += "||";
                 WHERE += activity.getString(R.string.reservation_notes);
             }
-            if(!showTime && !showNote)
+            if(!searchTitle && !searchNotes)
                 WHERE += "''"; // no field to search: nothing matches
             // The Java literal '\\' is a single backslash in SQL. The bound argument is wrapped in
             // % below, so the match is a contains-match.
@@ -904,13 +904,13 @@ public abstract class ReportWriter {
         }
 
         String savedFpStr= SettingsStore.getSettingValue(activity, activity.getResources().getString(R.string.prefs_export_path));
-        Uri imageUri = new PermissionHelper().getFileUri(activity, savedFpStr + File.separator + "HTML", fileName);
-        Intent intrnt = new Intent(activity, ActHtmlViewerCL.class);
-        intrnt.putExtra("fp", imageUri.toString() );
-        intrnt.putExtra("thx", ViewStyler.getViewerTheme(activity) );
-        intrnt.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        intrnt.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-        activity.startActivity(intrnt);
+        Uri fileUri = new PermissionHelper().getFileUri(activity, savedFpStr + File.separator + "HTML", fileName);
+        Intent intent = new Intent(activity, ActHtmlViewerCL.class);
+        intent.putExtra("fp", fileUri.toString() );
+        intent.putExtra("thx", ViewStyler.getViewerTheme(activity) );
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+        activity.startActivity(intent);
     }
 
 
@@ -1124,8 +1124,8 @@ public abstract class ReportWriter {
         }
 
         //Writing the records for the customer details table
-        boolean shoPrices = prefs.getBoolean(activity.getString(R.string.prefs_tbl_details), true);
-        if( !showIt || ( showIt && shoPrices) ){
+        boolean shoDetails = prefs.getBoolean(activity.getString(R.string.prefs_tbl_details), true);
+        if( !showIt || ( showIt && shoDetails) ){
 
             try {
                 fw.append("<table class=\"bbrdo\">"
@@ -1217,15 +1217,15 @@ public abstract class ReportWriter {
         }
 
         //call the viewer
-        Uri imageUri = new PermissionHelper().getFileUri(activity, pathName + File.separator + "HTML", fileName);
+        Uri fileUri = new PermissionHelper().getFileUri(activity, pathName + File.separator + "HTML", fileName);
         // When showIt is false the file is still written and its path returned, but no viewer is
         // opened.
         if(showIt) {
-            Intent intrnt = new Intent(activity, ActHtmlViewerCL.class);
-            intrnt.putExtra("fp", imageUri.toString());
-            intrnt.putExtra("thx", ViewStyler.getViewerTheme(activity));
-            intrnt.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            activity.startActivity(intrnt);
+            Intent intent = new Intent(activity, ActHtmlViewerCL.class);
+            intent.putExtra("fp", fileUri.toString());
+            intent.putExtra("thx", ViewStyler.getViewerTheme(activity));
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            activity.startActivity(intent);
         }
 
 
@@ -1282,12 +1282,12 @@ public abstract class ReportWriter {
         catch (IOException e) {
         }
 
-        int bX = startTimeCal.get(Calendar.YEAR);
-        int bY = startTimeCal.get(Calendar.MONTH);
-        int bZ = startTimeCal.get(Calendar.DATE);
+        int startYear = startTimeCal.get(Calendar.YEAR);
+        int startMonth = startTimeCal.get(Calendar.MONTH);
+        int startDay = startTimeCal.get(Calendar.DATE);
 
         // The ruler is sized for the first day only. All day columns use its nSlots.
-        int nSlots = writeTimeRuler(bX, bY, bZ, activity, dbHelper, settings, fw);
+        int nSlots = writeTimeRuler(startYear, startMonth, startDay, activity, dbHelper, settings, fw);
 
         int nColumns = 0;
         // The first day column starts 81 px from the left, to the right of the time ruler labels.
@@ -1330,14 +1330,14 @@ public abstract class ReportWriter {
         }
 
         //call the viewer
-        Uri imageUri = new PermissionHelper().getFileUri(activity, pathName + File.separator + "HTML", fileName);
+        Uri fileUri = new PermissionHelper().getFileUri(activity, pathName + File.separator + "HTML", fileName);
         if(showIt) {
-            Intent intrnt = new Intent(activity, ActHtmlViewerCL.class);
-            intrnt.putExtra("thx", ViewStyler.getViewerTheme(activity));
-            intrnt.putExtra("fp", imageUri.toString());
-            intrnt.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            intrnt.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-            activity.startActivity(intrnt);
+            Intent intent = new Intent(activity, ActHtmlViewerCL.class);
+            intent.putExtra("thx", ViewStyler.getViewerTheme(activity));
+            intent.putExtra("fp", fileUri.toString());
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+            activity.startActivity(intent);
         }
 
         return "/HTML/"+fileName;
@@ -1425,16 +1425,15 @@ public abstract class ReportWriter {
         cal1.set(Calendar.HOUR_OF_DAY, 23);
         cal1.set(Calendar.MINUTE, 59);
         cal1.set(Calendar.SECOND, 59);
-        // cal1too is the last second of yesterday and cal1boo, below, is the last second of today.
-        // A time in (cal1too, cal1boo] counts as today.
-        long cal1too = cal1.getTimeInMillis();
+        // endOfYesterday is the last second of yesterday and endOfToday, below, is the last second
+        // of today. A time in (endOfYesterday, endOfToday] counts as today.
+        long endOfYesterday = cal1.getTimeInMillis();
 
         //add one day for future activities
         cal1.add(Calendar.DATE, 1);
-        long cal1boo = cal1.getTimeInMillis();
-        // This map is keyed by the reservation's customer id. Its values are cast to String for
-        // BookingFormatter.
-        HashMap curr = ColorResolver.getNameMap( activity, dbHelper );
+        long endOfToday = cal1.getTimeInMillis();
+        // This map is keyed by the reservation's customer id.
+        HashMap<Long, String> customerNames = ColorResolver.getNameMap( activity, dbHelper );
 
         for (EventRecord item : todoList){
 
@@ -1465,7 +1464,7 @@ public abstract class ReportWriter {
                 cal1.setTimeInMillis(item.getValues().getAsLong(activity.getString(R.string.tdl_due)));
             // The time text is taken before the day stepping, which moves cal1 by whole days only.
             String timeStr = DateFormatter.formatTime(activity, cal1.get(Calendar.HOUR_OF_DAY), cal1.get(Calendar.MINUTE));
-            String actvtyOr_ActivityStr = "";
+            String titleStr = "";
             ContentValues custRecord = null;
 
             //number of days between the task day and today
@@ -1474,8 +1473,8 @@ public abstract class ReportWriter {
             // days counts whole-day steps until the time falls between the end of yesterday and
             // the end of today. For a task tomorrow at 10:00 one step back gives +1. For a task
             // two days ago at 10:00 two steps forward give -2.
-            if (cal1.getTimeInMillis() > cal1boo){
-                while (cal1.getTimeInMillis() > cal1boo ) {
+            if (cal1.getTimeInMillis() > endOfToday){
+                while (cal1.getTimeInMillis() > endOfToday ) {
                     cal1.add(Calendar.DATE, -1);
                     ++days;
                     // Tasks more than 5370 days away in either direction are skipped, without
@@ -1487,8 +1486,8 @@ public abstract class ReportWriter {
                 if(days > 5370)
                     continue;
             }
-            else if (cal1.getTimeInMillis() < cal1too){
-                while (cal1.getTimeInMillis() < cal1too ){
+            else if (cal1.getTimeInMillis() < endOfYesterday){
+                while (cal1.getTimeInMillis() < endOfYesterday ){
                     cal1.add(Calendar.DATE, 1);
                     --days;
                     if(days < -5370)
@@ -1522,13 +1521,13 @@ public abstract class ReportWriter {
                 if (custRecord == null)
                     continue;
 
-                actvtyOr_ActivityStr = BookingFormatter.format(activity, dbHelper,
-                        (String) curr.get(custRecord.getAsLong(activity.getString(R.string.reservation_customer_id))),
+                titleStr = BookingFormatter.format(activity, dbHelper,
+                        customerNames.get(custRecord.getAsLong(activity.getString(R.string.reservation_customer_id))),
                         custRecord.getAsString(activity.getString(R.string.reservation_title)),
                         custRecord.getAsString(activity.getString(R.string.reservation_detail_id)));
             }
             else
-                actvtyOr_ActivityStr = htmlText(item.getValues().getAsString(activity.getString(R.string.tdl_title)));
+                titleStr = htmlText(item.getValues().getAsString(activity.getString(R.string.tdl_title)));
 
             String notesStr, commentsStr;
             if(item.getValues().getAsLong(activity.getString(R.string.tdl_cust_record_id)) != -1) {
@@ -1544,7 +1543,7 @@ public abstract class ReportWriter {
                 fw.append("<tr><td id=\"cgrpnm\">" +
                         "" + signStr + "&nbsp;&nbsp;@&nbsp;" + timeStr +
                         "</td><td>" +
-                        actvtyOr_ActivityStr + "</td><td>" +
+                        titleStr + "</td><td>" +
                         htmlText(notesStr).replace("\n", "<br>") +
                         "</td><td>" +
                         htmlText(commentsStr).replace("\n", "<br>") +
@@ -1567,13 +1566,13 @@ public abstract class ReportWriter {
 
         //call the viewer
         String fileName = filePath.getName();
-        Uri imageUri = new PermissionHelper().getFileUri(activity, pathName + File.separator + "HTML", fileName);
-        Intent intrnt = new Intent(activity, ActHtmlViewerCL.class);
-        intrnt.putExtra("fp", imageUri.toString() );
-        intrnt.putExtra("thx", ViewStyler.getViewerTheme(activity) );
-        intrnt.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        intrnt.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-        activity.startActivity(intrnt);
+        Uri fileUri = new PermissionHelper().getFileUri(activity, pathName + File.separator + "HTML", fileName);
+        Intent intent = new Intent(activity, ActHtmlViewerCL.class);
+        intent.putExtra("fp", fileUri.toString() );
+        intent.putExtra("thx", ViewStyler.getViewerTheme(activity) );
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+        activity.startActivity(intent);
 
     }
 
@@ -1666,16 +1665,16 @@ public abstract class ReportWriter {
 
         // The opening hours are widened to cover the hours that AppointmentStore reports for this
         // day. A value of -1 means there is nothing to widen on that side.
-        int[] daAy = AppointmentStore.getHourRange(activity, dbHelper,
+        int[] hourRange = AppointmentStore.getHourRange(activity, dbHelper,
                 cYear, cMonth, cDay, 7);
-        if(daAy[0] != -1 && daAy[0] < startH)
-            startH = daAy[0];
-        if(daAy[1] != -1 && daAy[1] > endH)
-            endH = daAy[1];
+        if(hourRange[0] != -1 && hourRange[0] < startH)
+            startH = hourRange[0];
+        if(hourRange[1] != -1 && hourRange[1] > endH)
+            endH = hourRange[1];
 
         //y coordinates of the time marks, increased  every time a mark is added
         int yCoord = TMARK_DISTANCE;
-        int aCounter = 0;
+        int markCount = 0;
 
         Calendar cal = Calendar.getInstance();
         do{
@@ -1707,7 +1706,7 @@ public abstract class ReportWriter {
 
                 }
                 yCoord += TMARK_DISTANCE;
-                ++aCounter;
+                ++markCount;
                 // The last hour gets only its full-hour mark. With a 30-minute slot from 8 to 10
                 // the marks are 8:00, 8:30, 9:00, 9:30 and 10:00, so the method returns 5.
                 if( startH == endH )
@@ -1721,7 +1720,7 @@ public abstract class ReportWriter {
 
         // The number of marks is the ruler height in 33 px slots. Callers place the footer and the
         // reservation table below nSlots * 33.
-        return aCounter;
+        return markCount;
     }
 
 
@@ -1751,7 +1750,7 @@ public abstract class ReportWriter {
         final int EVENT_WIDTH           = 136;
         // This is the number of side-by-side columns this day needs, at least 1. It sets the width
         // of the day header.
-        int maxMatrix = 1;
+        int columnCount = 1;
         int maxLeft = 0;
 
         if(eventBlocks != null){
@@ -1761,16 +1760,16 @@ public abstract class ReportWriter {
                 // Slot index times the 33 px mark distance used by writeTimeRuler. The 35 added
                 // below puts the block under the 33 px day header row.
                 int top = rect.getStartSlot() * 33;
-                int matrix = rect.getColumn();
+                int column = rect.getColumn();
                 // Overlapping events are shifted right by one EVENT_WIDTH (136 px) per column
                 // index. This leaves a 4 px gap beside each 132 px block.
-                int left = mLeft + matrix * EVENT_WIDTH;
+                int left = mLeft + column * EVENT_WIDTH;
 
                 if(maxLeft < left)
                     maxLeft = left;
 
-                if(maxMatrix < rect.getColumn() + 1)
-                    maxMatrix = rect.getColumn() + 1;
+                if(columnCount < rect.getColumn() + 1)
+                    columnCount = rect.getColumn() + 1;
 
                 // The block is drawn only with borders: the height is twice borderTop and the
                 // width is twice EVENT_BORDER_WIDTH = 132 px. For 3 slots, 3 * 33 / 2 - 2 = 47, so
@@ -1845,8 +1844,8 @@ public abstract class ReportWriter {
             fw.append("<div class=\"\" style=\"position: absolute; "
                     + "border-top: 16px solid " + dayHdr + "; "
                     + "border-bottom: 16px solid " + dayHdr + "; "
-                    + "border-left: " + (maxMatrix*EVENT_WIDTH/2 - 2) + "px solid " + dayHdr + "; "
-                    + "border-right: " + (maxMatrix*EVENT_WIDTH/2 - 2) + "px solid " + dayHdr + "; "
+                    + "border-left: " + (columnCount*EVENT_WIDTH/2 - 2) + "px solid " + dayHdr + "; "
+                    + "border-right: " + (columnCount*EVENT_WIDTH/2 - 2) + "px solid " + dayHdr + "; "
                     + "top: "  + 0 + "px; "
                     + "left: " + (mLeft) + "px;\"></div>");
 
@@ -1854,7 +1853,7 @@ public abstract class ReportWriter {
             fw.append("<div class=\"lbl\" style=\"position: absolute; "
                     + "top: " + 0 + "px; "
                     + "left: " + (mLeft) + "px; "
-                    + "width: " + ((maxMatrix*EVENT_WIDTH) - 2) + "px; "
+                    + "width: " + ((columnCount*EVENT_WIDTH) - 2) + "px; "
                     + "height: 33px; "
                     + "padding-top: 4px;  "
                     + "text-align: center; "
@@ -1900,10 +1899,10 @@ public abstract class ReportWriter {
 
 
     /**
-     * Returns quietly for a null or finishing activity. With erroCode true the message includes
+     * Returns quietly for a null or finishing activity. With withPath true the message includes
      * filePath with "/mnt" removed; otherwise the generic export-failure text is shown.
      */
-    public static synchronized void showErrorDialog(Activity activity, boolean erroCode, String filePath) {
+    public static synchronized void showErrorDialog(Activity activity, boolean withPath, String filePath) {
 
                 if(activity == null || activity.isFinishing())
                         return;
@@ -1911,7 +1910,7 @@ public abstract class ReportWriter {
             AlertDialog alertDialog = new AlertDialog.Builder(
                     activity).create();
 
-            if (erroCode){
+            if (withPath){
                 alertDialog.setTitle(activity.getResources().getString(R.string.event_date));
                 alertDialog.setMessage(activity.getResources().getString(R.string.rpt_error_msg) +
                         ":\n" + filePath.replace("/mnt", ""));
