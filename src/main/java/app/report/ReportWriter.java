@@ -778,11 +778,9 @@ public abstract class ReportWriter {
             SharedPreferences prefs = activity.getSharedPreferences(
                     activity.getPackageName(), Context.MODE_PRIVATE);
 
-            boolean searchTitle, searchNotes, showItem, showValue;
+            boolean searchTitle, searchNotes;
             searchTitle = prefs.getBoolean(activity.getString(R.string.str_SearchFN), true);
             searchNotes = prefs.getBoolean(activity.getString(R.string.str_SearchNT), true);
-            showItem = prefs.getBoolean(activity.getString(R.string.prefs_search_items), true);
-            showValue = prefs.getBoolean(activity.getString(R.string.prefs_search_value), true);
 
             WHERE += " AND ";
             int siblings = 0;
