@@ -5,18 +5,18 @@ package data;
  */
 public class ItemEntry {
     private final long id;
-    private final double stake;
+    private final double price;
 
-    public ItemEntry(long id, double stake) {
+    public ItemEntry(long id, double price) {
         this.id = id;
-        this.stake = stake;
+        this.price = price;
     }
 
     public long getId() {
         return id;
     }
 
-    public double getStake() {
-        return stake;
+    public double getPrice() {
+        return price;
     }
 }

@@ -158,7 +158,7 @@ public class ItemRepository {
         for (ItemEntry entry : getEntries(code)) {
             ContentValues service = ValueCalculator.getValues(entry.getId(), ctx, db);
             if (service == null) continue;
-            double price = entry.getStake() != -1 ? entry.getStake() : service.getAsDouble(ctx.getString(R.string.LABEL_STAKE));
+            double price = entry.getPrice() != -1 ? entry.getPrice() : service.getAsDouble(ctx.getString(R.string.LABEL_STAKE));
             if (text.length() > 0) text.append("\n");
             text.append(service.getAsString(ctx.getString(R.string.LABEL_SELECTION))).append(" ").append(price);
             total += price;

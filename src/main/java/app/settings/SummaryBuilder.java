@@ -56,7 +56,7 @@ public class SummaryBuilder {
 
                 // A stake of -1 on the entry means none is set, and the stored stake is used
                 // instead.
-                double stake = (entry.getStake() != -1) ? entry.getStake() : values.getAsDouble(res.getString(R.string.LABEL_STAKE)).doubleValue();
+                double stake = (entry.getPrice() != -1) ? entry.getPrice() : values.getAsDouble(res.getString(R.string.LABEL_STAKE)).doubleValue();
                 summaryStake += stake;
                 summaryStatus += values.getAsInteger(res.getString(R.string.LABEL_STATUS)).intValue();
                 String s1 = DateFormatter.formatDuration(context,values.getAsInteger(res.getString(R.string.LABEL_STATUS))

@@ -30,7 +30,7 @@ public class ServiceSelectAct extends Activity {
         setContentView(R.layout.activity_service_select);
         final HashMap<Long, String> given = new HashMap<>();
         for (ItemEntry entry : ItemRepository.getEntries(getIntent().getStringExtra("svi"))) {
-            given.put(entry.getId(), entry.getStake() != -1 ? entry.getId() + ":" + entry.getStake() : String.valueOf(entry.getId()));
+            given.put(entry.getId(), entry.getPrice() != -1 ? entry.getId() + ":" + entry.getPrice() : String.valueOf(entry.getId()));
         }
         ArrayList<String> labels = new ArrayList<>();
         DatabaseHelper db = new DatabaseHelper(getApplicationContext());
