@@ -56,7 +56,7 @@ public class SummaryBuilder {
 
                 // A price of -1 on the entry means none is set, and the stored price is used
                 // instead.
-                double price = (entry.getStake() != -1) ? entry.getStake() : values.getAsDouble(res.getString(R.string.LABEL_STAKE)).doubleValue();
+                double price = (entry.getPrice() != -1) ? entry.getPrice() : values.getAsDouble(res.getString(R.string.LABEL_STAKE)).doubleValue();
                 totalPrice += price;
                 totalMinutes += values.getAsInteger(res.getString(R.string.LABEL_STATUS)).intValue();
                 String duration = DateFormatter.formatDuration(context,values.getAsInteger(res.getString(R.string.LABEL_STATUS))
