@@ -1388,7 +1388,7 @@ public abstract class CalendarViews {
                         ((CsAppMl21Activity) context).setSelectedDate(((DateButton) view).year, ((DateButton) view).month, ((DateButton) view).day);
                         ((CsAppMl21Activity) context).updateDateButton();
 
-                        ListRefresher.refresh((CsAppMl21Activity) context, appDBH, appSettings, UIhandler, ((DateButton)view).year, ((DateButton)view).month, ((DateButton)view).day, weekDays);
+                        ListRefresher.refreshView(context, appDBH, appSettings, UIhandler, ((DateButton)view).year, ((DateButton)view).month, ((DateButton)view).day, weekDays);
 
                     }
                 };

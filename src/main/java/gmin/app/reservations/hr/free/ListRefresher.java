@@ -33,11 +33,6 @@ public abstract class ListRefresher {
         return endHour;
     }
 
-    public static void refresh(CsAppMl21Activity activity, DatabaseHelper db, SettingsStore settings, Handler handler,
-                               int year, int month, int day, int weekDays) {
-        refreshView(activity, db, settings, handler, year, month, day, weekDays);
-    }
-
     public static void refreshView(final Activity activity, DatabaseHelper db, SettingsStore settings, Handler handler,
                                    int year, int month, int day, int viewDays) {
         startHour = hourOf(settings.getSetting(activity.getString(R.string.config_time_earliest)), 0, false);
