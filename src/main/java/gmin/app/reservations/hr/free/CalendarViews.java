@@ -365,7 +365,6 @@ public abstract class CalendarViews {
                 }
             }
         }
-        LinearLayout datesRow = (LinearLayout) (context.findViewById(R.id.dates_row));
          LinearLayout dayRow =  (LinearLayout)(context.findViewById(R.id.daysRow));
         for (int dayIndex = 0; dayIndex < dayRow.getChildCount(); dayIndex++) {
             if (dayRow.getChildAt(dayIndex) instanceof DayLinearLayout) {
@@ -754,7 +753,6 @@ public abstract class CalendarViews {
                         cursorAll.close();
                         for (int addColumnIndex = 0; addColumnIndex<dayColumns.size(); addColumnIndex++) {
                             final int FinalColumnIndex = addColumnIndex;
-                            final LinearLayout.LayoutParams inheritedParamsCol = paramsCol;
                             UIhandler .post(new Runnable() {
                                 public void run() {
                                     // dayColumns.size() is read when the runnable runs, not when
@@ -763,7 +761,7 @@ public abstract class CalendarViews {
                                         ((RelativeLayout) dayColumns.get(FinalColumnIndex)).setPadding(0, 0, 0, 0);
                                     }
                                     dayLayout.addView(
-                                            (RelativeLayout) dayColumns.get(FinalColumnIndex), inheritedParamsCol);
+                                            (RelativeLayout) dayColumns.get(FinalColumnIndex), paramsCol);
                                 }
                             });
                         }
@@ -814,10 +812,10 @@ public abstract class CalendarViews {
             cnt.setText("");
             // A transparent 1 px button whose top margin equals the full grid height, so it sits
             // just below the last slot of column 0.
-            final ViewGroup.LayoutParams paramsCount = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, apptHeight*totalSlots);
-            ((RelativeLayout.LayoutParams)paramsCount).addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-            ((RelativeLayout.LayoutParams)paramsCount).topMargin = apptHeight*totalSlots;
-            ((RelativeLayout.LayoutParams)paramsCount).height = 1;
+            final RelativeLayout.LayoutParams paramsCount = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, apptHeight*totalSlots);
+            paramsCount.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+            paramsCount.topMargin = apptHeight*totalSlots;
+            paramsCount.height = 1;
 
             boolean isInEmptyView = true;
             // Widens the background blocks of each column holding an appointment to the content
@@ -831,17 +829,16 @@ public abstract class CalendarViews {
                     }
                 });
 
-            final float scalez = scale;
             UIhandler.post(new Runnable() {
                 public void run() {
                     // 60% of leftRightPad, divided by the scale.
-                    int containerPadding = (int) (context.getResources().getDimensionPixelSize(R.dimen.leftRightPad) * 0.60f / scalez);
+                    int containerPadding = (int) (context.getResources().getDimensionPixelSize(R.dimen.leftRightPad) * 0.60f / scale);
 
                     (context.findViewById(R.id.ml15LinearLayout1)).setPadding(containerPadding, containerPadding, containerPadding, containerPadding);
                     // Same height formula as the date buttons in populateWeekView; keep the two in
                     // step.
-                    if (scalez > 1) {
-                        (context.findViewById(R.id.ml15LinearLayout1)).getLayoutParams().height = (int) (context.getResources().getDimensionPixelSize(R.dimen.dateBtnHeight)/(scalez*0.75f));
+                    if (scale > 1) {
+                        (context.findViewById(R.id.ml15LinearLayout1)).getLayoutParams().height = (int) (context.getResources().getDimensionPixelSize(R.dimen.dateBtnHeight)/(scale*0.75f));
                     }
                     else {
 
@@ -1192,8 +1189,6 @@ public abstract class CalendarViews {
             datesRow.removeAllViews();
         }
     });
-            context.getResources().getDimensionPixelSize(R.dimen.baseBackgroundApptocTontentWidth);
-            context.getResources().getDimensionPixelSize(R.dimen.baseLeftContentMargin);
             addDividers(context, UIhandler,daysRow, datesRow);
 
             // Restarts the numbering of appointment descriptions for this build.
@@ -1273,13 +1268,13 @@ public abstract class CalendarViews {
 
                 // The anchor day has no left margin; other days get one grid line on each side.
                 if  (isAnchored) {
-                    paramsButton.setMargins(0, 0, (int) (
-                                    context.getResources().getDimensionPixelSize(R.dimen.gridLineWidth) / 1.0F), 0);
+                    paramsButton.setMargins(0, 0,
+                                    context.getResources().getDimensionPixelSize(R.dimen.gridLineWidth), 0);
                 }
                 else {
-                    paramsButton.setMargins((int) (
-                                    context.getResources().getDimensionPixelSize(R.dimen.gridLineWidth) / 1.0F), 0, (int) (
-                                    context.getResources().getDimensionPixelSize(R.dimen.gridLineWidth) / 1.0F), 0);
+                    paramsButton.setMargins(
+                                    context.getResources().getDimensionPixelSize(R.dimen.gridLineWidth), 0,
+                                    context.getResources().getDimensionPixelSize(R.dimen.gridLineWidth), 0);
                 }
 
                 final DayLinearLayout dayLayout = new DayLinearLayout(context, selectedDate.get(Calendar.YEAR),
@@ -1292,12 +1287,8 @@ public abstract class CalendarViews {
                 int currentDayMonth = selectedDate.get(Calendar.MONTH);
                 int currentDayDay = selectedDate.get(Calendar.DAY_OF_MONTH);
                 int currentDayWeekday = selectedDate.get(Calendar.DAY_OF_WEEK);
-                final LinearLayout.LayoutParams inheritedParamsButton = paramsButton;
-                final HashMap FinalDataBackgroundColors = dataBackgroundColors;
-                final HashMap FinalDataTextColors = dataTextColors;
-                final ArrayList FinalHolidayTable = holidayTable;
-                int requiredWidth2 = buildDayAppointments(context, appDBH, appSettings, UIhandler, FinalDataBackgroundColors,
-                        FinalDataTextColors, FinalHolidayTable, dayLayout, currentDayYear,
+                int requiredWidth2 = buildDayAppointments(context, appDBH, appSettings, UIhandler, dataBackgroundColors,
+                        dataTextColors, holidayTable, dayLayout, currentDayYear,
                         currentDayMonth, currentDayDay, currentDayWeekday, R.integer.calendarViewWeek, totalSlots);
                 if (scale == 1.0F) {
                     // At scale 1 the text grows by 1/0.85, about 18%; otherwise 30 px at scale 2
@@ -1314,7 +1305,7 @@ public abstract class CalendarViews {
                 // rows keep matching positions.
                 Runnable myLevel1Task = new Runnable() {
                     public void run() {
-                        datesRow.addView(dateButton, inheritedParamsButton);
+                        datesRow.addView(dateButton, paramsButton);
                         daysRow.addView(dayLayout);
                     }
                 };
@@ -1326,26 +1317,20 @@ public abstract class CalendarViews {
                     // Empty day: dateBtnWidth plus two grid lines, divided by the scale; 120 + 2 =
                     // 122 px at scale 1. The button gets that minus its own margins.
                     paramsCol.width = (int) ((paramsCol.width + (context.getResources().getDimensionPixelSize(R.dimen.gridLineWidth) * 2)) / scale);
-                    final TextView FinalDateButton2 = dateButton;
-                    final LinearLayout.LayoutParams FinalParamsCol = paramsCol;
-                    final DayLinearLayout FinalDayLayout = dayLayout;
 
                     UIhandler .post(new Runnable() {
                         public void run() {
-                            FinalDayLayout.setLayoutParams(FinalParamsCol);
-                            FinalDateButton2.setWidth(FinalParamsCol.width - inheritedParamsButton.leftMargin - inheritedParamsButton.rightMargin);
+                            dayLayout.setLayoutParams(paramsCol);
+                            dateButton.setWidth(paramsCol.width - paramsButton.leftMargin - paramsButton.rightMargin);
                         }
                     });
                 }
                 else {
-                    final TextView FinalDateButton2 = dateButton;
-                    final DayLinearLayout FinalDayLayout = dayLayout;
-
                     UIhandler .post(new Runnable() {
 
                         public void run() {
                             // Reads the width buildDayAppointments set on dayLayout.
-                            FinalDateButton2.setWidth(FinalDayLayout.getLayoutParams().width - inheritedParamsButton.leftMargin - inheritedParamsButton.rightMargin);
+                            dateButton.setWidth(dayLayout.getLayoutParams().width - paramsButton.leftMargin - paramsButton.rightMargin);
                         }
                     });
                 }
@@ -1449,11 +1434,10 @@ public abstract class CalendarViews {
 
                 selectedDate.add(Calendar.DAY_OF_MONTH, 1);
             }
-            final LinearLayout FinaldayRow = daysRow;
             // Posted after all day posts, so it runs last.
             UIhandler.post(new Runnable() {
                 public void run() {
-                    FinaldayRow.setPadding(0, 0, 0, 0);
+                    daysRow.setPadding(0, 0, 0, 0);
                 }
             });
         }
