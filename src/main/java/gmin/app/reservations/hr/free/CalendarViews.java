@@ -14,9 +14,11 @@ import app.settings.ItemDetailsReader;
 
 import android.app.Activity;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Handler;
 import android.provider.BaseColumns;
@@ -149,7 +151,7 @@ public abstract class CalendarViews {
             int baseStartHour, int slotLengthMinutes, int baseSlotHeight, int totalSlots,
             int contentWidth, int marginX, int topOverhang, HashMap dayColumns)
     {
-        SharedPreferences sharedPref = context.getSharedPreferences(context.getPackageName(), 0);
+        SharedPreferences sharedPref = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
 
         float scale = sharedPref.getFloat(context.getString(R.string.preferneceKeyScale), 1);
         int backgroundBlockWidth = (int) (context.getResources().getDimensionPixelSize(R.dimen.dateBtnWidth) / scale);
@@ -327,7 +329,7 @@ public abstract class CalendarViews {
         ScreenRefresher screenRefresher = new ScreenRefresher();
         screenRefresher.refresh(context);
 
-        SharedPreferences sharedPref     = context.getSharedPreferences(context.getPackageName(), 0);
+        SharedPreferences sharedPref     = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
         float scale = sharedPref.getFloat(context.getString(R.string.preferneceKeyScale), 1);
         final LinearLayout timeRow = (LinearLayout) (context.findViewById(R.id.timeRow));
         int apptContentHeight = (int) (context.getResources().getDimensionPixelSize(R.dimen.baseApptContentHeight) / scale);
@@ -386,7 +388,7 @@ public abstract class CalendarViews {
                                            final int currentDayWeekday, int reqCalendarView, int totalSlots)
     {
         Cursor cursorAll = null;
-        SharedPreferences sharedPref     = context.getSharedPreferences(context.getPackageName(),  0);
+        SharedPreferences sharedPref     = context.getSharedPreferences(context.getPackageName(),  Context.MODE_PRIVATE);
         float scale = sharedPref.getFloat(context.getString(R.string.preferneceKeyScale), 1);
         LinearLayout.LayoutParams paramsCol = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,  ViewGroup.LayoutParams.MATCH_PARENT);
         int subColsMax = 0;
@@ -509,7 +511,7 @@ public abstract class CalendarViews {
                     btn.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
                     ViewStyler.applyTextAppearance(context, btn, R.style.CalendarTextAppearance);
 
-                    btn.setTextColor(0xFFFFFFFF);
+                    btn.setTextColor(Color.WHITE);
                     btn.setContentDescription(context.getString(R.string.addApptBtnDesc));
                     btn.setGravity(Gravity.CENTER);
 
@@ -805,7 +807,7 @@ public abstract class CalendarViews {
 
             final Button cnt = new Button(context);
             cnt.setId(9999);
-            cnt.setBackgroundColor(0);
+            cnt.setBackgroundColor(Color.TRANSPARENT);
             cnt.setMinWidth(0);
             cnt.setMinimumWidth(0);
 
@@ -1143,7 +1145,7 @@ public abstract class CalendarViews {
     public static void populateWeekView(final Activity context, final DatabaseHelper appDBH, final SettingsStore appSettings,
                                         final Handler UIhandler, int reqAnchorY, int reqAnchorM, int reqAnchorD, int totalSlots)
     {
-        SharedPreferences sharedPref = context.getSharedPreferences(context.getPackageName(),  0);
+        SharedPreferences sharedPref = context.getSharedPreferences(context.getPackageName(),  Context.MODE_PRIVATE);
         float scale = sharedPref.getFloat(context.getString(R.string.preferneceKeyScale), 1);
 
         final int weekDays = getIntSetting(context, appSettings);
@@ -1246,8 +1248,7 @@ public abstract class CalendarViews {
                 {
                     dateButton.setTextColor((ViewStyler.resolveColor(context, R.attr.colorRoleDateLabel)));
                 }
-                // DAY_OF_WEEK 1 is Calendar.SUNDAY.
-                if (selectedDate.get(Calendar.DAY_OF_WEEK) == 1) {
+                if (selectedDate.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY) {
                     dateButton.setBackgroundResource(ViewStyler.resolveResourceId(context, R.attr.boundaryDateButton));
                 }
                 else {

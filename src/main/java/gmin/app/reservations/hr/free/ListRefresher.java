@@ -7,6 +7,7 @@ import app.settings.ViewStyler;
 import app.ui.SelectableButton;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Handler;
 import android.view.View;
@@ -49,7 +50,7 @@ public abstract class ListRefresher {
         if (slotMin <= 0) slotMin = 30;
         int totalSlots = Math.max(0, (endHour - startHour) * 60 / slotMin);
 
-        SharedPreferences sharedPref = activity.getSharedPreferences(activity.getPackageName(), 0);
+        SharedPreferences sharedPref = activity.getSharedPreferences(activity.getPackageName(), Context.MODE_PRIVATE);
         float scale = sharedPref.getFloat(activity.getString(R.string.preferneceKeyScale), 1);
         int slotHeight = (int) (activity.getResources().getDimensionPixelSize(R.dimen.baseApptContentHeight) / scale);
 

@@ -1,6 +1,7 @@
 package gmin.app.reservations.hr.free.shape;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.widget.LinearLayout;
 
 /**
@@ -28,7 +29,7 @@ public class DayLinearLayout extends LinearLayout {
 
     public void unhighlight() {
         setSelected(false);
-        setBackgroundColor(0);
+        setBackgroundColor(Color.TRANSPARENT);
     }
 
     public boolean isHighlighted() {
