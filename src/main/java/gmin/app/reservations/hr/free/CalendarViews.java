@@ -146,7 +146,7 @@ public abstract class CalendarViews {
      * column is shaded. With it true, one block runs from the grid top to the start slot and, if
      * the end is before the grid end, another runs from the end slot to the bottom.
      */
-    static private void addSlotBlocks(final Activity context, final Handler UIhandler, RelativeLayout column, boolean holiday,
+    static private void addSlotBlocks(final Activity context, final Handler UIhandler, RelativeLayout column, boolean openDay,
             int slotStartHour, int slotStartMinute, int slotEndHour, int slotEndMinute,
             int baseStartHour, int slotLengthMinutes, int baseSlotHeight, int totalSlots,
             int contentWidth, int marginX, int topOverhang, HashMap dayColumns)
@@ -191,7 +191,7 @@ public abstract class CalendarViews {
         }
 
         // otherwise the whole column is blocked
-        if (!holiday) {
+        if (!openDay) {
             paramsBlock1.height =  baseSlotHeight * totalSlots;
         }
 
@@ -206,7 +206,7 @@ public abstract class CalendarViews {
         int slotEndTotalMinutes = slotEndHour*60 + slotEndMinute;
 
         // The grid end is taken as totalSlots hours after the base hour.
-        if (holiday && slotEndTotalMinutes < gridEndTotalMinutes) {
+        if (openDay && slotEndTotalMinutes < gridEndTotalMinutes) {
             int numberOfSimpleSlotsAppt = 0;
             // Reuses baseStartTotalMinutes as the cursor and rounds up: base 8, end 17:00,
             // 30-minute slots give 18 slots.
@@ -226,7 +226,7 @@ public abstract class CalendarViews {
             if (paramsBlock2.height < 0) paramsBlock2.height = 0;
         }
 
-        if (holiday && slotEndTotalMinutes < gridEndTotalMinutes) {
+        if (openDay && slotEndTotalMinutes < gridEndTotalMinutes) {
             View backgroundBlock2 = new View(context);
             backgroundBlock2.setBackgroundColor(backgroundBlockColor);
             backgroundBlock2.setPadding(0, 0, 0, 0);
@@ -397,8 +397,8 @@ public abstract class CalendarViews {
         if (holidayTable == null || holidayTable.size() == 0)
             return 0;
         else {
-            boolean holiday = false;
-            int holidayStartHour=0, holidayStartMinute=0, holidayEndHour=0, holidayEndMinute=0;
+            boolean openDay = false;
+            int openStartHour=0, openStartMinute=0, openEndHour=0, openEndMinute=0;
 
             for (int holidayIndex = 0; holidayIndex< holidayTable.size(); holidayIndex++)
             {
@@ -408,11 +408,11 @@ public abstract class CalendarViews {
                 // getAsInteger gives null for a missing key, and unboxing it throws
                 // NullPointerException.
                 if (currentDayWeekday == (mVal.getAsInteger(context.getString(R.string.tvWeekCol)))) {
-                    holiday = 1 == mVal.getAsInteger(context.getString(R.string.tvIsHolKey));
-                    holidayStartHour = mVal.getAsInteger(context.getString(R.string.tvHolStartHourCol));
-                    holidayStartMinute = mVal.getAsInteger(context.getString(R.string.tvHolStartMinuteCol));
-                    holidayEndHour = mVal.getAsInteger(context.getString(R.string.tvHolEndHourCol));
-                    holidayEndMinute = mVal.getAsInteger(context.getString(R.string.tvHolEndMinuteCol));
+                    openDay = 1 == mVal.getAsInteger(context.getString(R.string.tvIsHolKey));
+                    openStartHour = mVal.getAsInteger(context.getString(R.string.tvHolStartHourCol));
+                    openStartMinute = mVal.getAsInteger(context.getString(R.string.tvHolStartMinuteCol));
+                    openEndHour = mVal.getAsInteger(context.getString(R.string.tvHolEndHourCol));
+                    openEndMinute = mVal.getAsInteger(context.getString(R.string.tvHolEndMinuteCol));
                     break;
                 }
             }
@@ -645,8 +645,8 @@ public abstract class CalendarViews {
                         addHourLines(context, UIhandler,
                                     sharedPref, subColumn, contentWidth, baseStartHour, slotMin, ListRefresher.endHour(), MarginX);
 
-                        addSlotBlocks(context, UIhandler, subColumn, holiday,
-                                holidayStartHour, holidayStartMinute, holidayEndHour, holidayEndMinute,
+                        addSlotBlocks(context, UIhandler, subColumn, openDay,
+                                openStartHour, openStartMinute, openEndHour, openEndMinute,
                                 baseStartHour, slotMin, apptHeight, totalSlots,
                                 contentWidth, MarginX, 0, dayColumns);
 
@@ -793,8 +793,8 @@ public abstract class CalendarViews {
                         sharedPref, subColumn,
                         ViewGroup.LayoutParams.MATCH_PARENT, baseStartHour, slotMin, ListRefresher.endHour(), MarginX);
 
-                addSlotBlocks(context, UIhandler, subColumn, holiday,
-                        holidayStartHour, holidayStartMinute, holidayEndHour, holidayEndMinute,
+                addSlotBlocks(context, UIhandler, subColumn, openDay,
+                        openStartHour, openStartMinute, openEndHour, openEndMinute,
                         baseStartHour, slotMin, apptHeight, totalSlots,
                         contentWidth, MarginX, 0, dayColumns);
 
@@ -1195,16 +1195,16 @@ public abstract class CalendarViews {
 
             // Restarts the numbering of appointment descriptions for this build.
             appointmentCreated = 0;
-            boolean currentDayHoliday;
+            boolean currentDayOpen;
 
             for (int dayRowIndex = 0; dayRowIndex < weekDays; dayRowIndex++) {
-                currentDayHoliday = false;
+                currentDayOpen = false;
                 if (holidayTable != null && holidayTable.size() > 0) {
                     for (int holidayIndex = 0; holidayIndex < holidayTable.size(); holidayIndex++)
                     {
                         ContentValues mVal = (ContentValues) holidayTable.get(holidayIndex);
                         if (selectedDate.get(Calendar.DAY_OF_WEEK) == (mVal.getAsInteger(context.getString(R.string.tvWeekCol)))) {
-                            currentDayHoliday = 1 == mVal.getAsInteger(context.getString(R.string.tvIsHolKey));
+                            currentDayOpen = 1 == mVal.getAsInteger(context.getString(R.string.tvIsHolKey));
                             break;
                         }
                     }
@@ -1236,7 +1236,7 @@ public abstract class CalendarViews {
                     }
                 }
                 final DateButton dateButton = new DateButton(context, selectedDate.get(Calendar.YEAR), selectedDate.get(Calendar.MONTH),
-                        selectedDate.get(Calendar.DAY_OF_MONTH), selectedDate.get(Calendar.DAY_OF_WEEK), currentDayHoliday, isToday);
+                        selectedDate.get(Calendar.DAY_OF_MONTH), selectedDate.get(Calendar.DAY_OF_WEEK), currentDayOpen, isToday);
                 ViewStyler.applyTextAppearance(context, dateButton, R.style.CalendarTextAppearance);
                 dateButton.setGravity(Gravity.CENTER);
                 dateButton.setPadding(0, 0, 0, 0);
@@ -1279,7 +1279,7 @@ public abstract class CalendarViews {
                 }
 
                 final DayLinearLayout dayLayout = new DayLinearLayout(context, selectedDate.get(Calendar.YEAR),
-                        selectedDate.get(Calendar.MONTH), selectedDate.get(Calendar.DAY_OF_MONTH), currentDayHoliday);
+                        selectedDate.get(Calendar.MONTH), selectedDate.get(Calendar.DAY_OF_MONTH), currentDayOpen);
 
                 dayLayout.setContentDescription("dayCont"+dayRowIndex);
                 dayLayout.setPadding(context.getResources().getDimensionPixelSize(R.dimen.gridLineWidth),0,
