@@ -383,7 +383,7 @@ public abstract class CalendarViews {
      */
     public static int buildDayAppointments(final Activity context, final DatabaseHelper appDBH, final SettingsStore appSettings,
                                            final Handler UIhandler, HashMap dataBackgroundColors,
-                                           HashMap dataTextColors, ArrayList holidayTable, final DayLinearLayout dayLayout,
+                                           HashMap dataLabels, ArrayList holidayTable, final DayLinearLayout dayLayout,
                                            final int currentDayYear, final int currentDayMonth, final int currentDayDay,
                                            final int currentDayWeekday, int reqCalendarView, int totalSlots)
     {
@@ -501,8 +501,8 @@ public abstract class CalendarViews {
 
                     long apptEventID = cursorAll.getLong(cursorAll.getColumnIndex(context.getString(R.string.apptRequestCol)));
                     long apptGuid = cursorAll.getLong(cursorAll.getColumnIndex(context.getString(R.string.apptGuidCol)));
-                    int calApptView = cursorAll.getInt(cursorAll.getColumnIndex(context.getString(R.string.apptNameCol)));
-                    int calRequest = cursorAll.getInt(cursorAll.getColumnIndex(context.getString(R.string.apptExtraNameCol)));
+                    int reminderOne = cursorAll.getInt(cursorAll.getColumnIndex(context.getString(R.string.apptNameCol)));
+                    int reminderTwo = cursorAll.getInt(cursorAll.getColumnIndex(context.getString(R.string.apptExtraNameCol)));
 
                     ContentValues apptEvent = ItemDetailsReader.read(apptEventID, context, appDBH);
 
@@ -534,13 +534,13 @@ public abstract class CalendarViews {
                     // The guid is boxed to a Long, so dataBackgroundColors must be keyed by Long;
                     // an Integer key never matches. A missing entry throws NullPointerException
                     // when the null is unboxed to int.
-                    int dateBackgroundViewCol = (int) dataBackgroundColors.get(apptGuid);
-                    String labelText = (String) dataTextColors.get(apptGuid);
+                    int backgroundResId = (int) dataBackgroundColors.get(apptGuid);
+                    String labelText = (String) dataLabels.get(apptGuid);
 
                     String appView = appSettings.getSetting(context.getString(R.string.preferenceKeyAppView));
                     // The view setting picks the label. In note-first mode the note is shown, and
                     // an empty note falls back to first name plus name. In name-first mode the
-                    // name is always shown. Any other value keeps the text from dataTextColors. An
+                    // name is always shown. Any other value keeps the text from dataLabels. An
                     // empty first name is left out with its trailing space.
                     if (Integer.parseInt(appView) == context.getResources().getInteger(R.integer.showInEventFirst))
                     {
@@ -569,7 +569,7 @@ public abstract class CalendarViews {
                         labelText = "";
                     }
 
-                    btn.setBackgroundResource(dateBackgroundViewCol);
+                    btn.setBackgroundResource(backgroundResId);
                     // Replaces the description set above with a running number. appointmentCreated
                     // is reset at the start of populateWeekView, so numbering restarts with each
                     // build.
@@ -689,7 +689,7 @@ public abstract class CalendarViews {
 
                     // Either marker widens the left padding to the scaled icon width plus a fixed
                     // gap, so the text clears the icon.
-                    if (calApptView > -1 || calRequest > -1) {
+                    if (reminderOne > -1 || reminderTwo > -1) {
                         requiredPad = (int)(context.getResources().getDimensionPixelSize(R.dimen.eventTypeIconSize) / scale
                                 + context.getResources().getDimensionPixelSize(R.dimen.list_button_padding));
                     }
@@ -703,7 +703,7 @@ public abstract class CalendarViews {
                     // End time the packing loop above compares against for later appointments.
                     lastHourInColumnMap.put(columnToUse, new Integer(apptProposalFinishTime));
 
-                    if (calApptView > -1) {
+                    if (reminderOne > -1) {
                         final RelativeLayout.LayoutParams paramsIcon = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                         paramsIcon.topMargin = paramsLef.topMargin;
 
@@ -727,7 +727,7 @@ public abstract class CalendarViews {
 
                     }
 
-                    if (calRequest > -1) {
+                    if (reminderTwo > -1) {
                         RelativeLayout.LayoutParams paramsIcon = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                         paramsIcon.topMargin = paramsLef.topMargin + (int)(context.getResources().getDimensionPixelSize(R.dimen.baseApptHeightMargin)/scale);
                         if (scale > 1.0F) {
@@ -1153,7 +1153,7 @@ public abstract class CalendarViews {
 
             // load colours to draw
             HashMap dataBackgroundColors = ColorResolver.getBackgroundMap(context, appDBH);
-            HashMap dataTextColors = ColorResolver.getLabelMap(context, appDBH);
+            HashMap dataLabels = ColorResolver.getLabelMap(context, appDBH);
 
             Calendar selectedDate = Calendar.getInstance();
             // Today is read before the anchor overwrites the fields.
@@ -1289,7 +1289,7 @@ public abstract class CalendarViews {
                 int currentDayDay = selectedDate.get(Calendar.DAY_OF_MONTH);
                 int currentDayWeekday = selectedDate.get(Calendar.DAY_OF_WEEK);
                 int requiredWidth2 = buildDayAppointments(context, appDBH, appSettings, UIhandler, dataBackgroundColors,
-                        dataTextColors, holidayTable, dayLayout, currentDayYear,
+                        dataLabels, holidayTable, dayLayout, currentDayYear,
                         currentDayMonth, currentDayDay, currentDayWeekday, R.integer.calendarViewWeek, totalSlots);
                 if (scale == 1.0F) {
                     // At scale 1 the text grows by 1/0.85, about 18%; otherwise 30 px at scale 2
