@@ -69,16 +69,16 @@ public abstract class CalendarViews {
         paramsDateGridCol1.width = context.getResources().getDimensionPixelSize(R.dimen.gridLineWidth);
         paramsDateGridCol1.rightMargin = 0;
         paramsDateGridCol1.leftMargin = 0;
-        final View LeftView = new View(context);
-        LeftView.setBackgroundColor(ViewStyler.resolveColor(context, R.attr.unavailableAreaColor1));
-        final View RightView = new View(context);
+        final View dayDivider = new View(context);
+        dayDivider.setBackgroundColor(ViewStyler.resolveColor(context, R.attr.unavailableAreaColor1));
+        final View dateDivider = new View(context);
         // 0xFF00 has a zero alpha byte, so this divider is transparent and only takes up width.
-        RightView.setBackgroundColor(0xFF00 );
+        dateDivider.setBackgroundColor(0xFF00 );
 
         UIhandler .post(new Runnable() {
             public void run() {
-                daysRow.addView(LeftView, paramsDateGridCol1);
-                datesRow.addView(RightView, paramsDateGridCol1);
+                daysRow.addView(dayDivider, paramsDateGridCol1);
+                datesRow.addView(dateDivider, paramsDateGridCol1);
             }
         });
     }
@@ -90,10 +90,10 @@ public abstract class CalendarViews {
      */
     private static void addHourLines(final Activity context, final Handler UIhandler, SharedPreferences sharedPref, final RelativeLayout dayColView,
                                      final int contentWidth, final int baseStartHour, final int slotMin, final int hourLinesCount, final int absoluteSubColWidth){
-        String mKey = context.getString(R.string.preferenceKeyHourLines);
+        String hourLinesKey = context.getString(R.string.preferenceKeyHourLines);
         // Slot lengths not listed below, such as 60, keep 1 and get a line on every row.
         int slotsPerLine = 1;
-        if (sharedPref.getBoolean(mKey, true)) {
+        if (sharedPref.getBoolean(hourLinesKey, true)) {
             float scale = sharedPref.getFloat(context.getString(R.string.preferneceKeyScale), 1);
 
             int apptContentHeight = (int) (context.getResources().getDimensionPixelSize(R.dimen.baseApptContentHeight) / scale);
@@ -182,8 +182,7 @@ public abstract class CalendarViews {
         paramsBlock1.topMargin = 0;
         paramsBlock1.height = 0;
         if (overhangFromSlots > 0) {
-            int visibleSlots = overhangFromSlots;
-            paramsBlock1.height = visibleSlots * baseSlotHeight;
+            paramsBlock1.height = overhangFromSlots * baseSlotHeight;
             // Only when scaled does the block also take topoffset/scale.
             if (scale != 1) {
                 paramsBlock1.height = paramsBlock1.height + (int) (context.getResources().getDimensionPixelSize(R.dimen.topoffset) / scale);
@@ -207,15 +206,15 @@ public abstract class CalendarViews {
 
         // The grid end is taken as totalSlots hours after the base hour.
         if (openDay && slotEndTotalMinutes < gridEndTotalMinutes) {
-            int numberOfSimpleSlotsAppt = 0;
+            int slotsBeforeEnd = 0;
             // Reuses baseStartTotalMinutes as the cursor and rounds up: base 8, end 17:00,
             // 30-minute slots give 18 slots.
             while (baseStartTotalMinutes < slotEndTotalMinutes) {
                 baseStartTotalMinutes += slotLengthMinutes;
-                numberOfSimpleSlotsAppt++;
+                slotsBeforeEnd++;
             }
 
-            paramsBlock2.topMargin = numberOfSimpleSlotsAppt*baseSlotHeight + (int)(context.getResources().getDimensionPixelSize(R.dimen.topoffset)/scale) ;
+            paramsBlock2.topMargin = slotsBeforeEnd*baseSlotHeight + (int)(context.getResources().getDimensionPixelSize(R.dimen.topoffset)/scale) ;
             paramsBlock2.bottomMargin = 0;
 
             // shape remaining height on bottom
@@ -244,21 +243,21 @@ public abstract class CalendarViews {
                                            long selectedDateMsec, boolean hasMultipleColumns, int targetColumnWidth, int pad, int approxAvgApptLength, final HashMap dayColumns)
     {
         for (int columnIndex = 0; columnIndex < dayColumns.size(); columnIndex++) {
-            for (int friendIndex = 0; friendIndex < ((RelativeLayout)dayColumns.get(columnIndex)).getChildCount(); friendIndex++) {
-                if (((RelativeLayout)dayColumns.get(columnIndex)).getChildAt(friendIndex) instanceof AppointmentButton)
+            for (int childIndex = 0; childIndex < ((RelativeLayout)dayColumns.get(columnIndex)).getChildCount(); childIndex++) {
+                if (((RelativeLayout)dayColumns.get(columnIndex)).getChildAt(childIndex) instanceof AppointmentButton)
                 {
-                    for (int sisterIndex = 0; sisterIndex < ((RelativeLayout)dayColumns.get(columnIndex)).getChildCount(); sisterIndex++) {
-                        if (!(((RelativeLayout)dayColumns.get(columnIndex)).getChildAt(sisterIndex) instanceof AppointmentButton)
-                                && !(((RelativeLayout)dayColumns.get(columnIndex)).getChildAt(sisterIndex) instanceof TextView)
-                                && !(((RelativeLayout)dayColumns.get(columnIndex)).getChildAt(sisterIndex) instanceof ImageView))
+                    for (int siblingIndex = 0; siblingIndex < ((RelativeLayout)dayColumns.get(columnIndex)).getChildCount(); siblingIndex++) {
+                        if (!(((RelativeLayout)dayColumns.get(columnIndex)).getChildAt(siblingIndex) instanceof AppointmentButton)
+                                && !(((RelativeLayout)dayColumns.get(columnIndex)).getChildAt(siblingIndex) instanceof TextView)
+                                && !(((RelativeLayout)dayColumns.get(columnIndex)).getChildAt(siblingIndex) instanceof ImageView))
                         {
 
                             if (columnIndex == (dayColumns.size()-1)) {
-                                ((RelativeLayout)dayColumns.get(columnIndex)).getChildAt(sisterIndex).getLayoutParams().width =
+                                ((RelativeLayout)dayColumns.get(columnIndex)).getChildAt(siblingIndex).getLayoutParams().width =
                                         targetColumnWidth + pad*2;
                             }
                             else {
-                                ((RelativeLayout)dayColumns.get(columnIndex)).getChildAt(sisterIndex).getLayoutParams().width = targetColumnWidth+pad;
+                                ((RelativeLayout)dayColumns.get(columnIndex)).getChildAt(siblingIndex).getLayoutParams().width = targetColumnWidth+pad;
                             }
                         }
                     }
@@ -275,15 +274,15 @@ public abstract class CalendarViews {
      */
     private static void resetButtonStyles(Activity context){
         final LinearLayout timeRow =  (LinearLayout)(context.findViewById(R.id.timeRow));
-        for (int dateIndex=0; dateIndex < timeRow.getChildCount(); dateIndex++) {
-            if (timeRow.getChildAt(dateIndex) instanceof Button)
+        for (int timeIndex=0; timeIndex < timeRow.getChildCount(); timeIndex++) {
+            if (timeRow.getChildAt(timeIndex) instanceof Button)
             {
-                ((SelectableButton)timeRow.getChildAt(dateIndex)).setBackgroundResource(R.drawable.slot_button_bg);
-                ((SelectableButton)timeRow.getChildAt(dateIndex)).setTextColor
+                ((SelectableButton)timeRow.getChildAt(timeIndex)).setBackgroundResource(R.drawable.slot_button_bg);
+                ((SelectableButton)timeRow.getChildAt(timeIndex)).setTextColor
                         (ViewStyler.resolveColor(context, R.attr.colorRoleCaption));
-                ((SelectableButton)timeRow.getChildAt(dateIndex)).highlighted = false;
-                ((SelectableButton)timeRow.getChildAt(dateIndex)).setTypeface(null, Typeface.NORMAL);
-                ((SelectableButton)timeRow.getChildAt(dateIndex)).setTextScaleX(1);
+                ((SelectableButton)timeRow.getChildAt(timeIndex)).highlighted = false;
+                ((SelectableButton)timeRow.getChildAt(timeIndex)).setTypeface(null, Typeface.NORMAL);
+                ((SelectableButton)timeRow.getChildAt(timeIndex)).setTextScaleX(1);
             }
         }
     }
