@@ -391,7 +391,7 @@ public abstract class CalendarViews {
         float scale = sharedPref.getFloat(context.getString(R.string.preferneceKeyScale), 1);
         LinearLayout.LayoutParams paramsCol = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,  ViewGroup.LayoutParams.MATCH_PARENT);
         int subColsMax = 0;
-        int todayzAppts = 0;
+        int dayApptCount = 0;
         // append appts of the date
         if (holidayTable == null || holidayTable.size() == 0)
             return 0;
@@ -401,17 +401,17 @@ public abstract class CalendarViews {
 
             for (int holidayIndex = 0; holidayIndex< holidayTable.size(); holidayIndex++)
             {
-                ContentValues mVal = (ContentValues) holidayTable.get(holidayIndex);
+                ContentValues weekdayRow = (ContentValues) holidayTable.get(holidayIndex);
                 // The first row whose weekday equals the day's Calendar.DAY_OF_WEEK wins. With no
                 // match the flag stays false and addSlotBlocks shades the whole column.
                 // getAsInteger gives null for a missing key, and unboxing it throws
                 // NullPointerException.
-                if (currentDayWeekday == (mVal.getAsInteger(context.getString(R.string.tvWeekCol)))) {
-                    openDay = 1 == mVal.getAsInteger(context.getString(R.string.tvIsHolKey));
-                    openStartHour = mVal.getAsInteger(context.getString(R.string.tvHolStartHourCol));
-                    openStartMinute = mVal.getAsInteger(context.getString(R.string.tvHolStartMinuteCol));
-                    openEndHour = mVal.getAsInteger(context.getString(R.string.tvHolEndHourCol));
-                    openEndMinute = mVal.getAsInteger(context.getString(R.string.tvHolEndMinuteCol));
+                if (currentDayWeekday == (weekdayRow.getAsInteger(context.getString(R.string.tvWeekCol)))) {
+                    openDay = 1 == weekdayRow.getAsInteger(context.getString(R.string.tvIsHolKey));
+                    openStartHour = weekdayRow.getAsInteger(context.getString(R.string.tvHolStartHourCol));
+                    openStartMinute = weekdayRow.getAsInteger(context.getString(R.string.tvHolStartMinuteCol));
+                    openEndHour = weekdayRow.getAsInteger(context.getString(R.string.tvHolEndHourCol));
+                    openEndMinute = weekdayRow.getAsInteger(context.getString(R.string.tvHolEndMinuteCol));
                     break;
                 }
             }
@@ -490,7 +490,7 @@ public abstract class CalendarViews {
 
                 apptCount:
                 do {
-                    todayzAppts = todayzAppts + 1;
+                    dayApptCount = dayApptCount + 1;
                     long apptId = cursorAll.getLong(cursorAll.getColumnIndex(BaseColumns._ID));
                     int startHour = cursorAll.getInt(cursorAll.getColumnIndex(context.getString(R.string.apptHourCol)));
                     int startMinute = cursorAll.getInt(cursorAll.getColumnIndex(context.getString(R.string.apptMinuteCol)));
@@ -585,8 +585,8 @@ public abstract class CalendarViews {
                     // topoffset is taken off unscaled, leaving that gap below each button.
                     int btnHeight = apptContentHeight - context.getResources().getDimensionPixelSize(R.dimen.topoffset);
 
-                    RelativeLayout.LayoutParams paramsLef = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,  ViewGroup.LayoutParams.WRAP_CONTENT);
-                    paramsLef.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+                    RelativeLayout.LayoutParams paramsBtn = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,  ViewGroup.LayoutParams.WRAP_CONTENT);
+                    paramsBtn.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
                     int apptStartMinutes = startHour *60 +startMinute;
 
                     btn.setEllipsize(TextUtils.TruncateAt.END);
@@ -612,9 +612,9 @@ public abstract class CalendarViews {
                     int apptProposalFinishTime = apptStartMinutes + apptMinutes;
 
                     // first sub-column whose last appointment ends before this one starts
-                    int count = 0 ;
-                    for (count = 0; count<dayColumns.size(); count++) {
-                        int lastApptEndTime = ((Integer)lastHourInColumnMap.get(count)).intValue();
+                    int columnIndex = 0 ;
+                    for (columnIndex = 0; columnIndex<dayColumns.size(); columnIndex++) {
+                        int lastApptEndTime = ((Integer)lastHourInColumnMap.get(columnIndex)).intValue();
                         // An end equal to the start counts as free, so back-to-back appointments
                         // share a column: 9:00-9:30 and 9:30-10:00 both land in column 0.
                         if (lastApptEndTime <= apptStartMinutes ) {
@@ -623,23 +623,23 @@ public abstract class CalendarViews {
                     }
 
                     subColsMax = dayColumns.size();
-                    // When every column is still busy, the loop ends with count equal to the
+                    // When every column is still busy, the loop ends with columnIndex equal to the
                     // column count. containsKey then fails and a new column is made under that
                     // index, so the keys stay 0 to n-1 without gaps. stretchChildWidths and the
                     // final posting loop rely on that.
-                    if (dayColumns.containsKey(count)) {
-                        columnToUse = count;
+                    if (dayColumns.containsKey(columnIndex)) {
+                        columnToUse = columnIndex;
                         openColumnFound = true;
                     }
 
                     if (!openColumnFound){
                         RelativeLayout subColumn = new RelativeLayout(context);
-                        subColumn.setContentDescription("daySubCol"+count);
+                        subColumn.setContentDescription("daySubCol"+columnIndex);
                         // Each sub-column is as tall as the whole grid: totalSlots rows of
                         // apptHeight.
-                        final LinearLayout.LayoutParams paramzSubCol = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, totalSlots*apptHeight);
+                        final LinearLayout.LayoutParams paramsSubCol = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, totalSlots*apptHeight);
 
-                        subColumn.setLayoutParams(paramzSubCol);
+                        subColumn.setLayoutParams(paramsSubCol);
 
                         addHourLines(context, UIhandler,
                                     sharedPref, subColumn, contentWidth, baseStartHour, slotMin, ListRefresher.endHour(), MarginX);
@@ -649,22 +649,22 @@ public abstract class CalendarViews {
                                 baseStartHour, slotMin, apptHeight, totalSlots,
                                 contentWidth, MarginX, 0, dayColumns);
 
-                        columnToUse = count;
+                        columnToUse = columnIndex;
                         dayColumns.put(new Integer(columnToUse), subColumn);
                         // Placeholder end of 0, overwritten once the button is added.
                         lastHourInColumnMap.put(new Integer(columnToUse), new Integer(0));
                     }
 
-                    RelativeLayout renewColumn = (RelativeLayout)dayColumns.get(columnToUse);
+                    RelativeLayout targetColumn = (RelativeLayout)dayColumns.get(columnToUse);
 
                     // Offset from the grid start in slots, times the slot height. Base hour 8,
                     // start 9:15, 30-minute slots of 40 px: 75 / 30 = 2.5 slots, so 100 px plus
                     // topoffset. A start before the base hour gives a negative margin.
-                    paramsLef.topMargin = (int)(apptHeight * ((apptStartMinutes*1.0F - (baseStartHour*60))/subSlotMin))  + context.getResources().getDimensionPixelSize(R.dimen.topoffset);
+                    paramsBtn.topMargin = (int)(apptHeight * ((apptStartMinutes*1.0F - (baseStartHour*60))/subSlotMin))  + context.getResources().getDimensionPixelSize(R.dimen.topoffset);
 
-                    paramsLef.leftMargin = MarginX;
-                    paramsLef.width = contentWidth;
-                    paramsLef.height = btnHeight;
+                    paramsBtn.leftMargin = MarginX;
+                    paramsBtn.width = contentWidth;
+                    paramsBtn.height = btnHeight;
 
                     // text size follows the scale; short appointments get a smaller text
                     btn.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int)((btn.getTextSize())/(scale)));
@@ -697,19 +697,19 @@ public abstract class CalendarViews {
 
                     btn.setText(labelText);
 
-                    renewColumn.addView(btn, paramsLef);
+                    targetColumn.addView(btn, paramsBtn);
 
                     // End time the packing loop above compares against for later appointments.
                     lastHourInColumnMap.put(columnToUse, new Integer(apptProposalFinishTime));
 
                     if (reminderOne > -1) {
                         final RelativeLayout.LayoutParams paramsIcon = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                        paramsIcon.topMargin = paramsLef.topMargin;
+                        paramsIcon.topMargin = paramsBtn.topMargin;
 
                         if (scale > 1.0F) {
                             paramsIcon.topMargin -= (int)(1.1F*scale*context.getResources().getDimensionPixelSize(R.dimen.topoffset));
                         }
-                        paramsIcon.leftMargin = paramsLef.leftMargin  + context.getResources().getDimensionPixelSize(R.dimen.topoffset);
+                        paramsIcon.leftMargin = paramsBtn.leftMargin  + context.getResources().getDimensionPixelSize(R.dimen.topoffset);
 
                         if (scale > 1.0F) {
                             paramsIcon.leftMargin += context.getResources().getDimensionPixelSize(R.dimen.topoffset);
@@ -722,17 +722,17 @@ public abstract class CalendarViews {
                         ImageView imageView= new ImageView(context);
 
                         imageView.setImageResource(R.drawable.dot16orange);
-                        renewColumn .addView(imageView, paramsIcon);
+                        targetColumn .addView(imageView, paramsIcon);
 
                     }
 
                     if (reminderTwo > -1) {
                         RelativeLayout.LayoutParams paramsIcon = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                        paramsIcon.topMargin = paramsLef.topMargin + (int)(context.getResources().getDimensionPixelSize(R.dimen.baseApptHeightMargin)/scale);
+                        paramsIcon.topMargin = paramsBtn.topMargin + (int)(context.getResources().getDimensionPixelSize(R.dimen.baseApptHeightMargin)/scale);
                         if (scale > 1.0F) {
                             paramsIcon.topMargin -= (int)(1.1F*scale*context.getResources().getDimensionPixelSize(R.dimen.topoffset));
                         }
-                        paramsIcon.leftMargin = (int) ( paramsLef.leftMargin * 1.4  + context.getResources().getDimensionPixelSize(R.dimen.topoffset));
+                        paramsIcon.leftMargin = (int) ( paramsBtn.leftMargin * 1.4  + context.getResources().getDimensionPixelSize(R.dimen.topoffset));
 
                         if (scale > 1.0F) {
                             paramsIcon.leftMargin += context.getResources().getDimensionPixelSize(R.dimen.topoffset);
@@ -745,7 +745,7 @@ public abstract class CalendarViews {
                         ImageView imageView2= new ImageView(context);
 
                         imageView2.setImageResource(R.drawable.dot16green);
-                        renewColumn.addView(imageView2, paramsIcon);
+                        targetColumn.addView(imageView2, paramsIcon);
 
                     }
 
@@ -781,9 +781,9 @@ public abstract class CalendarViews {
             if (dayColumns.size() == 0) {
 
                 RelativeLayout subColumn = new RelativeLayout(context);
-                final RelativeLayout.LayoutParams paramzSubCol = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, totalSlots*apptHeight);
+                final RelativeLayout.LayoutParams paramsSubCol = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, totalSlots*apptHeight);
 
-                subColumn.setLayoutParams(paramzSubCol);
+                subColumn.setLayoutParams(paramsSubCol);
 
                 dayColumns.put(0, subColumn);
 
@@ -804,19 +804,19 @@ public abstract class CalendarViews {
                 });
             }
 
-            final Button cnt = new Button(context);
-            cnt.setId(9999);
-            cnt.setBackgroundColor(Color.TRANSPARENT);
-            cnt.setMinWidth(0);
-            cnt.setMinimumWidth(0);
+            final Button spacer = new Button(context);
+            spacer.setId(9999);
+            spacer.setBackgroundColor(Color.TRANSPARENT);
+            spacer.setMinWidth(0);
+            spacer.setMinimumWidth(0);
 
-            cnt.setText("");
+            spacer.setText("");
             // A transparent 1 px button whose top margin equals the full grid height, so it sits
             // just below the last slot of column 0.
-            final RelativeLayout.LayoutParams paramsCount = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, apptHeight*totalSlots);
-            paramsCount.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-            paramsCount.topMargin = apptHeight*totalSlots;
-            paramsCount.height = 1;
+            final RelativeLayout.LayoutParams paramsSpacer = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, apptHeight*totalSlots);
+            paramsSpacer.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+            paramsSpacer.topMargin = apptHeight*totalSlots;
+            paramsSpacer.height = 1;
 
             boolean isInEmptyView = true;
             // Widens the background blocks of each column holding an appointment to the content
@@ -826,7 +826,7 @@ public abstract class CalendarViews {
             // Runs after the posts that attach the columns; dayColumns always has key 0 here.
             UIhandler .post(new Runnable() {
                         public void run() {
-                            ((RelativeLayout) dayColumns.get(0)).addView(cnt, paramsCount);
+                            ((RelativeLayout) dayColumns.get(0)).addView(spacer, paramsSpacer);
                     }
                 });
 
@@ -848,7 +848,7 @@ public abstract class CalendarViews {
                     }
                 }
             });
-            if (todayzAppts == 0) {
+            if (dayApptCount == 0) {
                 return 0;
             }
             else {
@@ -1201,9 +1201,9 @@ public abstract class CalendarViews {
                 if (holidayTable != null && holidayTable.size() > 0) {
                     for (int holidayIndex = 0; holidayIndex < holidayTable.size(); holidayIndex++)
                     {
-                        ContentValues mVal = (ContentValues) holidayTable.get(holidayIndex);
-                        if (selectedDate.get(Calendar.DAY_OF_WEEK) == (mVal.getAsInteger(context.getString(R.string.tvWeekCol)))) {
-                            currentDayOpen = 1 == mVal.getAsInteger(context.getString(R.string.tvIsHolKey));
+                        ContentValues weekdayRow = (ContentValues) holidayTable.get(holidayIndex);
+                        if (selectedDate.get(Calendar.DAY_OF_WEEK) == (weekdayRow.getAsInteger(context.getString(R.string.tvWeekCol)))) {
+                            currentDayOpen = 1 == weekdayRow.getAsInteger(context.getString(R.string.tvIsHolKey));
                             break;
                         }
                     }
@@ -1287,7 +1287,7 @@ public abstract class CalendarViews {
                 int currentDayMonth = selectedDate.get(Calendar.MONTH);
                 int currentDayDay = selectedDate.get(Calendar.DAY_OF_MONTH);
                 int currentDayWeekday = selectedDate.get(Calendar.DAY_OF_WEEK);
-                int requiredWidth2 = buildDayAppointments(context, appDBH, appSettings, UIhandler, dataBackgroundColors,
+                int subColumnCount = buildDayAppointments(context, appDBH, appSettings, UIhandler, dataBackgroundColors,
                         dataLabels, holidayTable, dayLayout, currentDayYear,
                         currentDayMonth, currentDayDay, currentDayWeekday, R.integer.calendarViewWeek, totalSlots);
                 if (scale == 1.0F) {
@@ -1303,15 +1303,15 @@ public abstract class CalendarViews {
 
                 // Button and column are added in one runnable, each after its divider, so both
                 // rows keep matching positions.
-                Runnable myLevel1Task = new Runnable() {
+                Runnable addDayTask = new Runnable() {
                     public void run() {
                         datesRow.addView(dateButton, paramsButton);
                         daysRow.addView(dayLayout);
                     }
                 };
-                UIhandler.post(myLevel1Task);
+                UIhandler.post(addDayTask);
 
-                if (requiredWidth2 == 0 ) {
+                if (subColumnCount == 0 ) {
                     int dateButtonSize = context.getResources().getDimensionPixelSize(R.dimen.dateBtnWidth);
                     final LinearLayout.LayoutParams paramsCol = new LinearLayout.LayoutParams(dateButtonSize, ViewGroup.LayoutParams.MATCH_PARENT);
                     // Empty day: dateBtnWidth plus two grid lines, divided by the scale; 120 + 2 =
