@@ -878,17 +878,17 @@ public abstract class CalendarViews {
 
         HashMap dayColumns = new HashMap();
 
-        CalendarViewsColumn[] currentDayApptCount;
+        CalendarViewsColumn[] slotUsage;
         // One entry per slot from baseStartHour. slotCount must cover every slot an appointment
         // reaches, or the indexing below throws ArrayIndexOutOfBoundsException.
-        currentDayApptCount = new CalendarViewsColumn[slotCount];
+        slotUsage = new CalendarViewsColumn[slotCount];
 
         for(int index=0; index < slotCount; index++) {
-            currentDayApptCount[index] = new CalendarViewsColumn();
-            currentDayApptCount[index].apptCount = 0;
-            currentDayApptCount[index].columnCount = 0;
-            currentDayApptCount[index].offset = 0;
-            currentDayApptCount[index].usedColumns = new ArrayList<Integer>();
+            slotUsage[index] = new CalendarViewsColumn();
+            slotUsage[index].apptCount = 0;
+            slotUsage[index].columnCount = 0;
+            slotUsage[index].offset = 0;
+            slotUsage[index].usedColumns = new ArrayList<Integer>();
         }
         int slotMin = 30;
         try {
@@ -977,16 +977,16 @@ public abstract class CalendarViews {
                 }
                 // only the first record of the customer is checked
                 String foundWkCustomerCardNumberCol = "";
-                int errorWkType = -1;
-                for(int errorWkIndex = 0; errorWkIndex<customerRecords.size(); errorWkIndex++) {
-                    EventRecord event2Compare =  (EventRecord)customerRecords.get(errorWkIndex);
+                int listedWkType = -1;
+                for(int recordWkIndex = 0; recordWkIndex<customerRecords.size(); recordWkIndex++) {
+                    EventRecord event2Compare =  (EventRecord)customerRecords.get(recordWkIndex);
                     if (event2Compare.getId() == apptWkCustomerID)
                     {
                         // A non-zero type lists the item, labelled by card month then year unless
                         // the view setting below replaces it.
                         if (0 != event2Compare.getValues().getAsInteger(context.getString(R.string.customerCardNumberTypeCol)))
                         {
-                            errorWkType = 999;
+                            listedWkType = 999;
                             foundWkCustomerCardNumberCol = event2Compare.getValues().getAsString(context.getString(R.string.customerCardMonthCol)) +""+
                                     event2Compare.getValues().getAsString(context.getString(R.string.customerCardYearCol));
                         }
@@ -995,7 +995,7 @@ public abstract class CalendarViews {
                 }
                 String labelWkCol = foundWkCustomerCardNumberCol;
                 // Rows failing the check are counted in weekAppts but never listed.
-                if (errorWkType != -1)
+                if (listedWkType != -1)
                 {
                     String appView = appSettings.getSetting(context.getString(R.string.preferenceKeyAppView));
 
@@ -1031,58 +1031,58 @@ public abstract class CalendarViews {
                     if (labelWkCol.length() > 12) labelWkCol = labelWkCol.substring(0, 10) + "...";
                     // Ceiling of minutes over slot length, at least 1: 70 minutes in 30-minute
                     // slots take (70 + 29) / 30 = 3.
-                    int weeksSlotCount = 1; if (WkappMins > slotMin) weeksSlotCount = ((WkappMins + (slotMin -1))/slotMin);
+                    int apptSlotCount = 1; if (WkappMins > slotMin) apptSlotCount = ((WkappMins + (slotMin -1))/slotMin);
 
                     int apptStartTotalMinutes = apptWkstartHour * 60 + appWkstartMinute;
                     int slotStartTotalMinutes = baseStartHour * 60;
-                    int indexOfSimpleSlotSTART = 0;
+                    int startSlotIndex = 0;
                     // Rounds up to a slot boundary: base 8, start 9:15, 30-minute slots give index
                     // 3, the 9:30 slot.
                     while (slotStartTotalMinutes < apptStartTotalMinutes) {
                         slotStartTotalMinutes += slotMin;
-                        indexOfSimpleSlotSTART ++;
+                        startSlotIndex ++;
                     }
 
                     int apptEndTotalMinutes = apptStartTotalMinutes + WkappMins;
 
                     // find a free sub-column at the first slot and occupy it in every slot of the appointment
-                    int SuchSlot; boolean isFoundSorageColumn = false;int useColumnIndex=0;
-                    int SubIndex = 0;
+                    int slotIndex; boolean freeColumnFound = false;int useColumnIndex=0;
+                    int slotOffset = 0;
 
                     for (; slotStartTotalMinutes < apptEndTotalMinutes; slotStartTotalMinutes += slotMin) {
-                        SuchSlot = indexOfSimpleSlotSTART + SubIndex;
+                        slotIndex = startSlotIndex + slotOffset;
 
-                        if (SubIndex == 0) {
-                            int indexN = 0;
+                        if (slotOffset == 0) {
+                            int columnIndex = 0;
                             // Only indexes below columnCount that this slot has not used are
                             // searched; with none free, columnCount itself is taken.
-                            while (indexN < currentDayApptCount[SuchSlot].columnCount) {
-                                if (!(currentDayApptCount[SuchSlot].usedColumns.contains(indexN)))
+                            while (columnIndex < slotUsage[slotIndex].columnCount) {
+                                if (!(slotUsage[slotIndex].usedColumns.contains(columnIndex)))
                                 {
-                                    useColumnIndex = indexN;
-                                    isFoundSorageColumn = true;
+                                    useColumnIndex = columnIndex;
+                                    freeColumnFound = true;
                                     break;
                                 }
-                                indexN++;
+                                columnIndex++;
                             }
-                            if (!isFoundSorageColumn) {
-                                useColumnIndex = currentDayApptCount[SuchSlot].columnCount;
+                            if (!freeColumnFound) {
+                                useColumnIndex = slotUsage[slotIndex].columnCount;
                             }
                         }
 
-                        if (!isFoundSorageColumn) {
-                            currentDayApptCount[SuchSlot].columnCount = useColumnIndex + 1;
+                        if (!freeColumnFound) {
+                            slotUsage[slotIndex].columnCount = useColumnIndex + 1;
                         }
                         else
                         {
-                            currentDayApptCount[SuchSlot].columnCount++;
+                            slotUsage[slotIndex].columnCount++;
 
                         }
                         // usedColumns records the column in each slot the appointment spans.
-                        currentDayApptCount[SuchSlot].usedColumns.add(useColumnIndex);
-                        currentDayApptCount[SuchSlot].apptCount++;
+                        slotUsage[slotIndex].usedColumns.add(useColumnIndex);
+                        slotUsage[slotIndex].apptCount++;
 
-                        SubIndex = SubIndex+1;
+                        slotOffset = slotOffset+1;
                     }
 
                     RelativeLayout subColumn2;
@@ -1110,7 +1110,7 @@ public abstract class CalendarViews {
                     // The item carries the day at 00:00:01 local time; slot and column go
                     // separately.
                     apptCal.set(Calendar.SECOND, 1);
-                    list.add(new EventItem(apptCal.getTimeInMillis(), labelWkCol, useColumnIndex, indexOfSimpleSlotSTART, foundWkColor, weeksSlotCount));
+                    list.add(new EventItem(apptCal.getTimeInMillis(), labelWkCol, useColumnIndex, startSlotIndex, foundWkColor, apptSlotCount));
                 }
 
                 if (!cursorAll.moveToNext()) {
@@ -1127,8 +1127,8 @@ public abstract class CalendarViews {
 
         if (dayColumns.size() == 0) {
 
-            RelativeLayout subColumnAA = new RelativeLayout(context);
-            dayColumns.put(0, subColumnAA);
+            RelativeLayout emptyColumn = new RelativeLayout(context);
+            dayColumns.put(0, emptyColumn);
 
         }
 
