@@ -14,9 +14,11 @@ import app.settings.ItemDetailsReader;
 
 import android.app.Activity;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Handler;
 import android.provider.BaseColumns;
@@ -67,16 +69,16 @@ public abstract class CalendarViews {
         paramsDateGridCol1.width = context.getResources().getDimensionPixelSize(R.dimen.gridLineWidth);
         paramsDateGridCol1.rightMargin = 0;
         paramsDateGridCol1.leftMargin = 0;
-        final View LeftView = new View(context);
-        LeftView.setBackgroundColor(ViewStyler.resolveColor(context, R.attr.unavailableAreaColor1));
-        final View RightView = new View(context);
+        final View dayDivider = new View(context);
+        dayDivider.setBackgroundColor(ViewStyler.resolveColor(context, R.attr.unavailableAreaColor1));
+        final View dateDivider = new View(context);
         // 0xFF00 has a zero alpha byte, so this divider is transparent and only takes up width.
-        RightView.setBackgroundColor(0xFF00 );
+        dateDivider.setBackgroundColor(0xFF00 );
 
         UIhandler .post(new Runnable() {
             public void run() {
-                daysRow.addView(LeftView, paramsDateGridCol1);
-                datesRow.addView(RightView, paramsDateGridCol1);
+                daysRow.addView(dayDivider, paramsDateGridCol1);
+                datesRow.addView(dateDivider, paramsDateGridCol1);
             }
         });
     }
@@ -88,10 +90,10 @@ public abstract class CalendarViews {
      */
     private static void addHourLines(final Activity context, final Handler UIhandler, SharedPreferences sharedPref, final RelativeLayout dayColView,
                                      final int contentWidth, final int baseStartHour, final int slotMin, final int hourLinesCount, final int absoluteSubColWidth){
-        String mKey = context.getString(R.string.preferenceKeyHourLines);
+        String hourLinesKey = context.getString(R.string.preferenceKeyHourLines);
         // Slot lengths not listed below, such as 60, keep 1 and get a line on every row.
         int slotsPerLine = 1;
-        if (sharedPref.getBoolean(mKey, true)) {
+        if (sharedPref.getBoolean(hourLinesKey, true)) {
             float scale = sharedPref.getFloat(context.getString(R.string.preferneceKeyScale), 1);
 
             int apptContentHeight = (int) (context.getResources().getDimensionPixelSize(R.dimen.baseApptContentHeight) / scale);
@@ -144,12 +146,12 @@ public abstract class CalendarViews {
      * column is shaded. With it true, one block runs from the grid top to the start slot and, if
      * the end is before the grid end, another runs from the end slot to the bottom.
      */
-    static private void addSlotBlocks(final Activity context, final Handler UIhandler, RelativeLayout column, boolean holiday,
+    static private void addSlotBlocks(final Activity context, final Handler UIhandler, RelativeLayout column, boolean openDay,
             int slotStartHour, int slotStartMinute, int slotEndHour, int slotEndMinute,
             int baseStartHour, int slotLengthMinutes, int baseSlotHeight, int totalSlots,
             int contentWidth, int marginX, int topOverhang, HashMap dayColumns)
     {
-        SharedPreferences sharedPref = context.getSharedPreferences(context.getPackageName(), 0);
+        SharedPreferences sharedPref = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
 
         float scale = sharedPref.getFloat(context.getString(R.string.preferneceKeyScale), 1);
         int backgroundBlockWidth = (int) (context.getResources().getDimensionPixelSize(R.dimen.dateBtnWidth) / scale);
@@ -180,8 +182,7 @@ public abstract class CalendarViews {
         paramsBlock1.topMargin = 0;
         paramsBlock1.height = 0;
         if (overhangFromSlots > 0) {
-            int visibleSlots = overhangFromSlots;
-            paramsBlock1.height = visibleSlots * baseSlotHeight;
+            paramsBlock1.height = overhangFromSlots * baseSlotHeight;
             // Only when scaled does the block also take topoffset/scale.
             if (scale != 1) {
                 paramsBlock1.height = paramsBlock1.height + (int) (context.getResources().getDimensionPixelSize(R.dimen.topoffset) / scale);
@@ -189,7 +190,7 @@ public abstract class CalendarViews {
         }
 
         // otherwise the whole column is blocked
-        if (!holiday) {
+        if (!openDay) {
             paramsBlock1.height =  baseSlotHeight * totalSlots;
         }
 
@@ -204,16 +205,16 @@ public abstract class CalendarViews {
         int slotEndTotalMinutes = slotEndHour*60 + slotEndMinute;
 
         // The grid end is taken as totalSlots hours after the base hour.
-        if (holiday && slotEndTotalMinutes < gridEndTotalMinutes) {
-            int numberOfSimpleSlotsAppt = 0;
+        if (openDay && slotEndTotalMinutes < gridEndTotalMinutes) {
+            int slotsBeforeEnd = 0;
             // Reuses baseStartTotalMinutes as the cursor and rounds up: base 8, end 17:00,
             // 30-minute slots give 18 slots.
             while (baseStartTotalMinutes < slotEndTotalMinutes) {
                 baseStartTotalMinutes += slotLengthMinutes;
-                numberOfSimpleSlotsAppt++;
+                slotsBeforeEnd++;
             }
 
-            paramsBlock2.topMargin = numberOfSimpleSlotsAppt*baseSlotHeight + (int)(context.getResources().getDimensionPixelSize(R.dimen.topoffset)/scale) ;
+            paramsBlock2.topMargin = slotsBeforeEnd*baseSlotHeight + (int)(context.getResources().getDimensionPixelSize(R.dimen.topoffset)/scale) ;
             paramsBlock2.bottomMargin = 0;
 
             // shape remaining height on bottom
@@ -224,7 +225,7 @@ public abstract class CalendarViews {
             if (paramsBlock2.height < 0) paramsBlock2.height = 0;
         }
 
-        if (holiday && slotEndTotalMinutes < gridEndTotalMinutes) {
+        if (openDay && slotEndTotalMinutes < gridEndTotalMinutes) {
             View backgroundBlock2 = new View(context);
             backgroundBlock2.setBackgroundColor(backgroundBlockColor);
             backgroundBlock2.setPadding(0, 0, 0, 0);
@@ -242,21 +243,21 @@ public abstract class CalendarViews {
                                            long selectedDateMsec, boolean hasMultipleColumns, int targetColumnWidth, int pad, int approxAvgApptLength, final HashMap dayColumns)
     {
         for (int columnIndex = 0; columnIndex < dayColumns.size(); columnIndex++) {
-            for (int friendIndex = 0; friendIndex < ((RelativeLayout)dayColumns.get(columnIndex)).getChildCount(); friendIndex++) {
-                if (((RelativeLayout)dayColumns.get(columnIndex)).getChildAt(friendIndex) instanceof AppointmentButton)
+            for (int childIndex = 0; childIndex < ((RelativeLayout)dayColumns.get(columnIndex)).getChildCount(); childIndex++) {
+                if (((RelativeLayout)dayColumns.get(columnIndex)).getChildAt(childIndex) instanceof AppointmentButton)
                 {
-                    for (int sisterIndex = 0; sisterIndex < ((RelativeLayout)dayColumns.get(columnIndex)).getChildCount(); sisterIndex++) {
-                        if (!(((RelativeLayout)dayColumns.get(columnIndex)).getChildAt(sisterIndex) instanceof AppointmentButton)
-                                && !(((RelativeLayout)dayColumns.get(columnIndex)).getChildAt(sisterIndex) instanceof TextView)
-                                && !(((RelativeLayout)dayColumns.get(columnIndex)).getChildAt(sisterIndex) instanceof ImageView))
+                    for (int siblingIndex = 0; siblingIndex < ((RelativeLayout)dayColumns.get(columnIndex)).getChildCount(); siblingIndex++) {
+                        if (!(((RelativeLayout)dayColumns.get(columnIndex)).getChildAt(siblingIndex) instanceof AppointmentButton)
+                                && !(((RelativeLayout)dayColumns.get(columnIndex)).getChildAt(siblingIndex) instanceof TextView)
+                                && !(((RelativeLayout)dayColumns.get(columnIndex)).getChildAt(siblingIndex) instanceof ImageView))
                         {
 
                             if (columnIndex == (dayColumns.size()-1)) {
-                                ((RelativeLayout)dayColumns.get(columnIndex)).getChildAt(sisterIndex).getLayoutParams().width =
+                                ((RelativeLayout)dayColumns.get(columnIndex)).getChildAt(siblingIndex).getLayoutParams().width =
                                         targetColumnWidth + pad*2;
                             }
                             else {
-                                ((RelativeLayout)dayColumns.get(columnIndex)).getChildAt(sisterIndex).getLayoutParams().width = targetColumnWidth+pad;
+                                ((RelativeLayout)dayColumns.get(columnIndex)).getChildAt(siblingIndex).getLayoutParams().width = targetColumnWidth+pad;
                             }
                         }
                     }
@@ -273,15 +274,15 @@ public abstract class CalendarViews {
      */
     private static void resetButtonStyles(Activity context){
         final LinearLayout timeRow =  (LinearLayout)(context.findViewById(R.id.timeRow));
-        for (int dateIndex=0; dateIndex < timeRow.getChildCount(); dateIndex++) {
-            if (timeRow.getChildAt(dateIndex) instanceof Button)
+        for (int timeIndex=0; timeIndex < timeRow.getChildCount(); timeIndex++) {
+            if (timeRow.getChildAt(timeIndex) instanceof Button)
             {
-                ((SelectableButton)timeRow.getChildAt(dateIndex)).setBackgroundResource(R.drawable.slot_button_bg);
-                ((SelectableButton)timeRow.getChildAt(dateIndex)).setTextColor
+                ((SelectableButton)timeRow.getChildAt(timeIndex)).setBackgroundResource(R.drawable.slot_button_bg);
+                ((SelectableButton)timeRow.getChildAt(timeIndex)).setTextColor
                         (ViewStyler.resolveColor(context, R.attr.colorRoleCaption));
-                ((SelectableButton)timeRow.getChildAt(dateIndex)).highlighted = false;
-                ((SelectableButton)timeRow.getChildAt(dateIndex)).setTypeface(null, Typeface.NORMAL);
-                ((SelectableButton)timeRow.getChildAt(dateIndex)).setTextScaleX(1);
+                ((SelectableButton)timeRow.getChildAt(timeIndex)).highlighted = false;
+                ((SelectableButton)timeRow.getChildAt(timeIndex)).setTypeface(null, Typeface.NORMAL);
+                ((SelectableButton)timeRow.getChildAt(timeIndex)).setTextScaleX(1);
             }
         }
     }
@@ -327,7 +328,7 @@ public abstract class CalendarViews {
         ScreenRefresher screenRefresher = new ScreenRefresher();
         screenRefresher.refresh(context);
 
-        SharedPreferences sharedPref     = context.getSharedPreferences(context.getPackageName(), 0);
+        SharedPreferences sharedPref     = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
         float scale = sharedPref.getFloat(context.getString(R.string.preferneceKeyScale), 1);
         final LinearLayout timeRow = (LinearLayout) (context.findViewById(R.id.timeRow));
         int apptContentHeight = (int) (context.getResources().getDimensionPixelSize(R.dimen.baseApptContentHeight) / scale);
@@ -365,7 +366,6 @@ public abstract class CalendarViews {
                 }
             }
         }
-        LinearLayout datesRow = (LinearLayout) (context.findViewById(R.id.dates_row));
          LinearLayout dayRow =  (LinearLayout)(context.findViewById(R.id.daysRow));
         for (int dayIndex = 0; dayIndex < dayRow.getChildCount(); dayIndex++) {
             if (dayRow.getChildAt(dayIndex) instanceof DayLinearLayout) {
@@ -382,36 +382,36 @@ public abstract class CalendarViews {
      */
     public static int buildDayAppointments(final Activity context, final DatabaseHelper appDBH, final SettingsStore appSettings,
                                            final Handler UIhandler, HashMap dataBackgroundColors,
-                                           HashMap dataTextColors, ArrayList holidayTable, final DayLinearLayout dayLayout,
+                                           HashMap dataLabels, ArrayList holidayTable, final DayLinearLayout dayLayout,
                                            final int currentDayYear, final int currentDayMonth, final int currentDayDay,
                                            final int currentDayWeekday, int reqCalendarView, int totalSlots)
     {
         Cursor cursorAll = null;
-        SharedPreferences sharedPref     = context.getSharedPreferences(context.getPackageName(),  0);
+        SharedPreferences sharedPref     = context.getSharedPreferences(context.getPackageName(),  Context.MODE_PRIVATE);
         float scale = sharedPref.getFloat(context.getString(R.string.preferneceKeyScale), 1);
         LinearLayout.LayoutParams paramsCol = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,  ViewGroup.LayoutParams.MATCH_PARENT);
         int subColsMax = 0;
-        int todayzAppts = 0;
+        int dayApptCount = 0;
         // append appts of the date
         if (holidayTable == null || holidayTable.size() == 0)
             return 0;
         else {
-            boolean holiday = false;
-            int holidayStartHour=0, holidayStartMinute=0, holidayEndHour=0, holidayEndMinute=0;
+            boolean openDay = false;
+            int openStartHour=0, openStartMinute=0, openEndHour=0, openEndMinute=0;
 
             for (int holidayIndex = 0; holidayIndex< holidayTable.size(); holidayIndex++)
             {
-                ContentValues mVal = (ContentValues) holidayTable.get(holidayIndex);
+                ContentValues weekdayRow = (ContentValues) holidayTable.get(holidayIndex);
                 // The first row whose weekday equals the day's Calendar.DAY_OF_WEEK wins. With no
                 // match the flag stays false and addSlotBlocks shades the whole column.
                 // getAsInteger gives null for a missing key, and unboxing it throws
                 // NullPointerException.
-                if (currentDayWeekday == (mVal.getAsInteger(context.getString(R.string.tvWeekCol)))) {
-                    holiday = 1 == mVal.getAsInteger(context.getString(R.string.tvIsHolKey));
-                    holidayStartHour = mVal.getAsInteger(context.getString(R.string.tvHolStartHourCol));
-                    holidayStartMinute = mVal.getAsInteger(context.getString(R.string.tvHolStartMinuteCol));
-                    holidayEndHour = mVal.getAsInteger(context.getString(R.string.tvHolEndHourCol));
-                    holidayEndMinute = mVal.getAsInteger(context.getString(R.string.tvHolEndMinuteCol));
+                if (currentDayWeekday == (weekdayRow.getAsInteger(context.getString(R.string.tvWeekCol)))) {
+                    openDay = 1 == weekdayRow.getAsInteger(context.getString(R.string.tvIsHolKey));
+                    openStartHour = weekdayRow.getAsInteger(context.getString(R.string.tvHolStartHourCol));
+                    openStartMinute = weekdayRow.getAsInteger(context.getString(R.string.tvHolStartMinuteCol));
+                    openEndHour = weekdayRow.getAsInteger(context.getString(R.string.tvHolEndHourCol));
+                    openEndMinute = weekdayRow.getAsInteger(context.getString(R.string.tvHolEndMinuteCol));
                     break;
                 }
             }
@@ -490,7 +490,7 @@ public abstract class CalendarViews {
 
                 apptCount:
                 do {
-                    todayzAppts = todayzAppts + 1;
+                    dayApptCount = dayApptCount + 1;
                     long apptId = cursorAll.getLong(cursorAll.getColumnIndex(BaseColumns._ID));
                     int startHour = cursorAll.getInt(cursorAll.getColumnIndex(context.getString(R.string.apptHourCol)));
                     int startMinute = cursorAll.getInt(cursorAll.getColumnIndex(context.getString(R.string.apptMinuteCol)));
@@ -500,8 +500,8 @@ public abstract class CalendarViews {
 
                     long apptEventID = cursorAll.getLong(cursorAll.getColumnIndex(context.getString(R.string.apptRequestCol)));
                     long apptGuid = cursorAll.getLong(cursorAll.getColumnIndex(context.getString(R.string.apptGuidCol)));
-                    int calApptView = cursorAll.getInt(cursorAll.getColumnIndex(context.getString(R.string.apptNameCol)));
-                    int calRequest = cursorAll.getInt(cursorAll.getColumnIndex(context.getString(R.string.apptExtraNameCol)));
+                    int reminderOne = cursorAll.getInt(cursorAll.getColumnIndex(context.getString(R.string.apptNameCol)));
+                    int reminderTwo = cursorAll.getInt(cursorAll.getColumnIndex(context.getString(R.string.apptExtraNameCol)));
 
                     ContentValues apptEvent = ItemDetailsReader.read(apptEventID, context, appDBH);
 
@@ -510,7 +510,7 @@ public abstract class CalendarViews {
                     btn.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
                     ViewStyler.applyTextAppearance(context, btn, R.style.CalendarTextAppearance);
 
-                    btn.setTextColor(0xFFFFFFFF);
+                    btn.setTextColor(Color.WHITE);
                     btn.setContentDescription(context.getString(R.string.addApptBtnDesc));
                     btn.setGravity(Gravity.CENTER);
 
@@ -533,13 +533,13 @@ public abstract class CalendarViews {
                     // The guid is boxed to a Long, so dataBackgroundColors must be keyed by Long;
                     // an Integer key never matches. A missing entry throws NullPointerException
                     // when the null is unboxed to int.
-                    int dateBackgroundViewCol = (int) dataBackgroundColors.get(apptGuid);
-                    String labelText = (String) dataTextColors.get(apptGuid);
+                    int backgroundResId = (int) dataBackgroundColors.get(apptGuid);
+                    String labelText = (String) dataLabels.get(apptGuid);
 
                     String appView = appSettings.getSetting(context.getString(R.string.preferenceKeyAppView));
                     // The view setting picks the label. In note-first mode the note is shown, and
                     // an empty note falls back to first name plus name. In name-first mode the
-                    // name is always shown. Any other value keeps the text from dataTextColors. An
+                    // name is always shown. Any other value keeps the text from dataLabels. An
                     // empty first name is left out with its trailing space.
                     if (Integer.parseInt(appView) == context.getResources().getInteger(R.integer.showInEventFirst))
                     {
@@ -568,7 +568,7 @@ public abstract class CalendarViews {
                         labelText = "";
                     }
 
-                    btn.setBackgroundResource(dateBackgroundViewCol);
+                    btn.setBackgroundResource(backgroundResId);
                     // Replaces the description set above with a running number. appointmentCreated
                     // is reset at the start of populateWeekView, so numbering restarts with each
                     // build.
@@ -585,8 +585,8 @@ public abstract class CalendarViews {
                     // topoffset is taken off unscaled, leaving that gap below each button.
                     int btnHeight = apptContentHeight - context.getResources().getDimensionPixelSize(R.dimen.topoffset);
 
-                    RelativeLayout.LayoutParams paramsLef = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,  ViewGroup.LayoutParams.WRAP_CONTENT);
-                    paramsLef.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+                    RelativeLayout.LayoutParams paramsBtn = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,  ViewGroup.LayoutParams.WRAP_CONTENT);
+                    paramsBtn.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
                     int apptStartMinutes = startHour *60 +startMinute;
 
                     btn.setEllipsize(TextUtils.TruncateAt.END);
@@ -612,9 +612,9 @@ public abstract class CalendarViews {
                     int apptProposalFinishTime = apptStartMinutes + apptMinutes;
 
                     // first sub-column whose last appointment ends before this one starts
-                    int count = 0 ;
-                    for (count = 0; count<dayColumns.size(); count++) {
-                        int lastApptEndTime = ((Integer)lastHourInColumnMap.get(count)).intValue();
+                    int columnIndex = 0 ;
+                    for (columnIndex = 0; columnIndex<dayColumns.size(); columnIndex++) {
+                        int lastApptEndTime = ((Integer)lastHourInColumnMap.get(columnIndex)).intValue();
                         // An end equal to the start counts as free, so back-to-back appointments
                         // share a column: 9:00-9:30 and 9:30-10:00 both land in column 0.
                         if (lastApptEndTime <= apptStartMinutes ) {
@@ -623,48 +623,48 @@ public abstract class CalendarViews {
                     }
 
                     subColsMax = dayColumns.size();
-                    // When every column is still busy, the loop ends with count equal to the
+                    // When every column is still busy, the loop ends with columnIndex equal to the
                     // column count. containsKey then fails and a new column is made under that
                     // index, so the keys stay 0 to n-1 without gaps. stretchChildWidths and the
                     // final posting loop rely on that.
-                    if (dayColumns.containsKey(count)) {
-                        columnToUse = count;
+                    if (dayColumns.containsKey(columnIndex)) {
+                        columnToUse = columnIndex;
                         openColumnFound = true;
                     }
 
                     if (!openColumnFound){
                         RelativeLayout subColumn = new RelativeLayout(context);
-                        subColumn.setContentDescription("daySubCol"+count);
+                        subColumn.setContentDescription("daySubCol"+columnIndex);
                         // Each sub-column is as tall as the whole grid: totalSlots rows of
                         // apptHeight.
-                        final LinearLayout.LayoutParams paramzSubCol = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, totalSlots*apptHeight);
+                        final LinearLayout.LayoutParams paramsSubCol = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, totalSlots*apptHeight);
 
-                        subColumn.setLayoutParams(paramzSubCol);
+                        subColumn.setLayoutParams(paramsSubCol);
 
                         addHourLines(context, UIhandler,
                                     sharedPref, subColumn, contentWidth, baseStartHour, slotMin, ListRefresher.endHour(), MarginX);
 
-                        addSlotBlocks(context, UIhandler, subColumn, holiday,
-                                holidayStartHour, holidayStartMinute, holidayEndHour, holidayEndMinute,
+                        addSlotBlocks(context, UIhandler, subColumn, openDay,
+                                openStartHour, openStartMinute, openEndHour, openEndMinute,
                                 baseStartHour, slotMin, apptHeight, totalSlots,
                                 contentWidth, MarginX, 0, dayColumns);
 
-                        columnToUse = count;
+                        columnToUse = columnIndex;
                         dayColumns.put(new Integer(columnToUse), subColumn);
                         // Placeholder end of 0, overwritten once the button is added.
                         lastHourInColumnMap.put(new Integer(columnToUse), new Integer(0));
                     }
 
-                    RelativeLayout renewColumn = (RelativeLayout)dayColumns.get(columnToUse);
+                    RelativeLayout targetColumn = (RelativeLayout)dayColumns.get(columnToUse);
 
                     // Offset from the grid start in slots, times the slot height. Base hour 8,
                     // start 9:15, 30-minute slots of 40 px: 75 / 30 = 2.5 slots, so 100 px plus
                     // topoffset. A start before the base hour gives a negative margin.
-                    paramsLef.topMargin = (int)(apptHeight * ((apptStartMinutes*1.0F - (baseStartHour*60))/subSlotMin))  + context.getResources().getDimensionPixelSize(R.dimen.topoffset);
+                    paramsBtn.topMargin = (int)(apptHeight * ((apptStartMinutes*1.0F - (baseStartHour*60))/subSlotMin))  + context.getResources().getDimensionPixelSize(R.dimen.topoffset);
 
-                    paramsLef.leftMargin = MarginX;
-                    paramsLef.width = contentWidth;
-                    paramsLef.height = btnHeight;
+                    paramsBtn.leftMargin = MarginX;
+                    paramsBtn.width = contentWidth;
+                    paramsBtn.height = btnHeight;
 
                     // text size follows the scale; short appointments get a smaller text
                     btn.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int)((btn.getTextSize())/(scale)));
@@ -688,7 +688,7 @@ public abstract class CalendarViews {
 
                     // Either marker widens the left padding to the scaled icon width plus a fixed
                     // gap, so the text clears the icon.
-                    if (calApptView > -1 || calRequest > -1) {
+                    if (reminderOne > -1 || reminderTwo > -1) {
                         requiredPad = (int)(context.getResources().getDimensionPixelSize(R.dimen.eventTypeIconSize) / scale
                                 + context.getResources().getDimensionPixelSize(R.dimen.list_button_padding));
                     }
@@ -697,19 +697,19 @@ public abstract class CalendarViews {
 
                     btn.setText(labelText);
 
-                    renewColumn.addView(btn, paramsLef);
+                    targetColumn.addView(btn, paramsBtn);
 
                     // End time the packing loop above compares against for later appointments.
                     lastHourInColumnMap.put(columnToUse, new Integer(apptProposalFinishTime));
 
-                    if (calApptView > -1) {
+                    if (reminderOne > -1) {
                         final RelativeLayout.LayoutParams paramsIcon = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                        paramsIcon.topMargin = paramsLef.topMargin;
+                        paramsIcon.topMargin = paramsBtn.topMargin;
 
                         if (scale > 1.0F) {
                             paramsIcon.topMargin -= (int)(1.1F*scale*context.getResources().getDimensionPixelSize(R.dimen.topoffset));
                         }
-                        paramsIcon.leftMargin = paramsLef.leftMargin  + context.getResources().getDimensionPixelSize(R.dimen.topoffset);
+                        paramsIcon.leftMargin = paramsBtn.leftMargin  + context.getResources().getDimensionPixelSize(R.dimen.topoffset);
 
                         if (scale > 1.0F) {
                             paramsIcon.leftMargin += context.getResources().getDimensionPixelSize(R.dimen.topoffset);
@@ -722,17 +722,17 @@ public abstract class CalendarViews {
                         ImageView imageView= new ImageView(context);
 
                         imageView.setImageResource(R.drawable.dot16orange);
-                        renewColumn .addView(imageView, paramsIcon);
+                        targetColumn .addView(imageView, paramsIcon);
 
                     }
 
-                    if (calRequest > -1) {
+                    if (reminderTwo > -1) {
                         RelativeLayout.LayoutParams paramsIcon = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                        paramsIcon.topMargin = paramsLef.topMargin + (int)(context.getResources().getDimensionPixelSize(R.dimen.baseApptHeightMargin)/scale);
+                        paramsIcon.topMargin = paramsBtn.topMargin + (int)(context.getResources().getDimensionPixelSize(R.dimen.baseApptHeightMargin)/scale);
                         if (scale > 1.0F) {
                             paramsIcon.topMargin -= (int)(1.1F*scale*context.getResources().getDimensionPixelSize(R.dimen.topoffset));
                         }
-                        paramsIcon.leftMargin = (int) ( paramsLef.leftMargin * 1.4  + context.getResources().getDimensionPixelSize(R.dimen.topoffset));
+                        paramsIcon.leftMargin = (int) ( paramsBtn.leftMargin * 1.4  + context.getResources().getDimensionPixelSize(R.dimen.topoffset));
 
                         if (scale > 1.0F) {
                             paramsIcon.leftMargin += context.getResources().getDimensionPixelSize(R.dimen.topoffset);
@@ -745,7 +745,7 @@ public abstract class CalendarViews {
                         ImageView imageView2= new ImageView(context);
 
                         imageView2.setImageResource(R.drawable.dot16green);
-                        renewColumn.addView(imageView2, paramsIcon);
+                        targetColumn.addView(imageView2, paramsIcon);
 
                     }
 
@@ -754,7 +754,6 @@ public abstract class CalendarViews {
                         cursorAll.close();
                         for (int addColumnIndex = 0; addColumnIndex<dayColumns.size(); addColumnIndex++) {
                             final int FinalColumnIndex = addColumnIndex;
-                            final LinearLayout.LayoutParams inheritedParamsCol = paramsCol;
                             UIhandler .post(new Runnable() {
                                 public void run() {
                                     // dayColumns.size() is read when the runnable runs, not when
@@ -763,7 +762,7 @@ public abstract class CalendarViews {
                                         ((RelativeLayout) dayColumns.get(FinalColumnIndex)).setPadding(0, 0, 0, 0);
                                     }
                                     dayLayout.addView(
-                                            (RelativeLayout) dayColumns.get(FinalColumnIndex), inheritedParamsCol);
+                                            (RelativeLayout) dayColumns.get(FinalColumnIndex), paramsCol);
                                 }
                             });
                         }
@@ -782,9 +781,9 @@ public abstract class CalendarViews {
             if (dayColumns.size() == 0) {
 
                 RelativeLayout subColumn = new RelativeLayout(context);
-                final RelativeLayout.LayoutParams paramzSubCol = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, totalSlots*apptHeight);
+                final RelativeLayout.LayoutParams paramsSubCol = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, totalSlots*apptHeight);
 
-                subColumn.setLayoutParams(paramzSubCol);
+                subColumn.setLayoutParams(paramsSubCol);
 
                 dayColumns.put(0, subColumn);
 
@@ -793,8 +792,8 @@ public abstract class CalendarViews {
                         sharedPref, subColumn,
                         ViewGroup.LayoutParams.MATCH_PARENT, baseStartHour, slotMin, ListRefresher.endHour(), MarginX);
 
-                addSlotBlocks(context, UIhandler, subColumn, holiday,
-                        holidayStartHour, holidayStartMinute, holidayEndHour, holidayEndMinute,
+                addSlotBlocks(context, UIhandler, subColumn, openDay,
+                        openStartHour, openStartMinute, openEndHour, openEndMinute,
                         baseStartHour, slotMin, apptHeight, totalSlots,
                         contentWidth, MarginX, 0, dayColumns);
 
@@ -805,19 +804,19 @@ public abstract class CalendarViews {
                 });
             }
 
-            final Button cnt = new Button(context);
-            cnt.setId(9999);
-            cnt.setBackgroundColor(0);
-            cnt.setMinWidth(0);
-            cnt.setMinimumWidth(0);
+            final Button spacer = new Button(context);
+            spacer.setId(9999);
+            spacer.setBackgroundColor(Color.TRANSPARENT);
+            spacer.setMinWidth(0);
+            spacer.setMinimumWidth(0);
 
-            cnt.setText("");
+            spacer.setText("");
             // A transparent 1 px button whose top margin equals the full grid height, so it sits
             // just below the last slot of column 0.
-            final ViewGroup.LayoutParams paramsCount = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, apptHeight*totalSlots);
-            ((RelativeLayout.LayoutParams)paramsCount).addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-            ((RelativeLayout.LayoutParams)paramsCount).topMargin = apptHeight*totalSlots;
-            ((RelativeLayout.LayoutParams)paramsCount).height = 1;
+            final RelativeLayout.LayoutParams paramsSpacer = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, apptHeight*totalSlots);
+            paramsSpacer.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+            paramsSpacer.topMargin = apptHeight*totalSlots;
+            paramsSpacer.height = 1;
 
             boolean isInEmptyView = true;
             // Widens the background blocks of each column holding an appointment to the content
@@ -827,21 +826,20 @@ public abstract class CalendarViews {
             // Runs after the posts that attach the columns; dayColumns always has key 0 here.
             UIhandler .post(new Runnable() {
                         public void run() {
-                            ((RelativeLayout) dayColumns.get(0)).addView(cnt, paramsCount);
+                            ((RelativeLayout) dayColumns.get(0)).addView(spacer, paramsSpacer);
                     }
                 });
 
-            final float scalez = scale;
             UIhandler.post(new Runnable() {
                 public void run() {
                     // 60% of leftRightPad, divided by the scale.
-                    int containerPadding = (int) (context.getResources().getDimensionPixelSize(R.dimen.leftRightPad) * 0.60f / scalez);
+                    int containerPadding = (int) (context.getResources().getDimensionPixelSize(R.dimen.leftRightPad) * 0.60f / scale);
 
                     (context.findViewById(R.id.ml15LinearLayout1)).setPadding(containerPadding, containerPadding, containerPadding, containerPadding);
                     // Same height formula as the date buttons in populateWeekView; keep the two in
                     // step.
-                    if (scalez > 1) {
-                        (context.findViewById(R.id.ml15LinearLayout1)).getLayoutParams().height = (int) (context.getResources().getDimensionPixelSize(R.dimen.dateBtnHeight)/(scalez*0.75f));
+                    if (scale > 1) {
+                        (context.findViewById(R.id.ml15LinearLayout1)).getLayoutParams().height = (int) (context.getResources().getDimensionPixelSize(R.dimen.dateBtnHeight)/(scale*0.75f));
                     }
                     else {
 
@@ -850,7 +848,7 @@ public abstract class CalendarViews {
                     }
                 }
             });
-            if (todayzAppts == 0) {
+            if (dayApptCount == 0) {
                 return 0;
             }
             else {
@@ -880,17 +878,17 @@ public abstract class CalendarViews {
 
         HashMap dayColumns = new HashMap();
 
-        CalendarViewsColumn[] currentDayApptCount;
+        CalendarViewsColumn[] slotUsage;
         // One entry per slot from baseStartHour. slotCount must cover every slot an appointment
         // reaches, or the indexing below throws ArrayIndexOutOfBoundsException.
-        currentDayApptCount = new CalendarViewsColumn[slotCount];
+        slotUsage = new CalendarViewsColumn[slotCount];
 
         for(int index=0; index < slotCount; index++) {
-            currentDayApptCount[index] = new CalendarViewsColumn();
-            currentDayApptCount[index].apptCount = 0;
-            currentDayApptCount[index].columnCount = 0;
-            currentDayApptCount[index].offset = 0;
-            currentDayApptCount[index].usedColumns = new ArrayList<Integer>();
+            slotUsage[index] = new CalendarViewsColumn();
+            slotUsage[index].apptCount = 0;
+            slotUsage[index].columnCount = 0;
+            slotUsage[index].offset = 0;
+            slotUsage[index].usedColumns = new ArrayList<Integer>();
         }
         int slotMin = 30;
         try {
@@ -979,16 +977,16 @@ public abstract class CalendarViews {
                 }
                 // only the first record of the customer is checked
                 String foundWkCustomerCardNumberCol = "";
-                int errorWkType = -1;
-                for(int errorWkIndex = 0; errorWkIndex<customerRecords.size(); errorWkIndex++) {
-                    EventRecord event2Compare =  (EventRecord)customerRecords.get(errorWkIndex);
+                int listedWkType = -1;
+                for(int recordWkIndex = 0; recordWkIndex<customerRecords.size(); recordWkIndex++) {
+                    EventRecord event2Compare =  (EventRecord)customerRecords.get(recordWkIndex);
                     if (event2Compare.getId() == apptWkCustomerID)
                     {
                         // A non-zero type lists the item, labelled by card month then year unless
                         // the view setting below replaces it.
                         if (0 != event2Compare.getValues().getAsInteger(context.getString(R.string.customerCardNumberTypeCol)))
                         {
-                            errorWkType = 999;
+                            listedWkType = 999;
                             foundWkCustomerCardNumberCol = event2Compare.getValues().getAsString(context.getString(R.string.customerCardMonthCol)) +""+
                                     event2Compare.getValues().getAsString(context.getString(R.string.customerCardYearCol));
                         }
@@ -997,7 +995,7 @@ public abstract class CalendarViews {
                 }
                 String labelWkCol = foundWkCustomerCardNumberCol;
                 // Rows failing the check are counted in weekAppts but never listed.
-                if (errorWkType != -1)
+                if (listedWkType != -1)
                 {
                     String appView = appSettings.getSetting(context.getString(R.string.preferenceKeyAppView));
 
@@ -1033,58 +1031,58 @@ public abstract class CalendarViews {
                     if (labelWkCol.length() > 12) labelWkCol = labelWkCol.substring(0, 10) + "...";
                     // Ceiling of minutes over slot length, at least 1: 70 minutes in 30-minute
                     // slots take (70 + 29) / 30 = 3.
-                    int weeksSlotCount = 1; if (WkappMins > slotMin) weeksSlotCount = ((WkappMins + (slotMin -1))/slotMin);
+                    int apptSlotCount = 1; if (WkappMins > slotMin) apptSlotCount = ((WkappMins + (slotMin -1))/slotMin);
 
                     int apptStartTotalMinutes = apptWkstartHour * 60 + appWkstartMinute;
                     int slotStartTotalMinutes = baseStartHour * 60;
-                    int indexOfSimpleSlotSTART = 0;
+                    int startSlotIndex = 0;
                     // Rounds up to a slot boundary: base 8, start 9:15, 30-minute slots give index
                     // 3, the 9:30 slot.
                     while (slotStartTotalMinutes < apptStartTotalMinutes) {
                         slotStartTotalMinutes += slotMin;
-                        indexOfSimpleSlotSTART ++;
+                        startSlotIndex ++;
                     }
 
                     int apptEndTotalMinutes = apptStartTotalMinutes + WkappMins;
 
                     // find a free sub-column at the first slot and occupy it in every slot of the appointment
-                    int SuchSlot; boolean isFoundSorageColumn = false;int useColumnIndex=0;
-                    int SubIndex = 0;
+                    int slotIndex; boolean freeColumnFound = false;int useColumnIndex=0;
+                    int slotOffset = 0;
 
                     for (; slotStartTotalMinutes < apptEndTotalMinutes; slotStartTotalMinutes += slotMin) {
-                        SuchSlot = indexOfSimpleSlotSTART + SubIndex;
+                        slotIndex = startSlotIndex + slotOffset;
 
-                        if (SubIndex == 0) {
-                            int indexN = 0;
+                        if (slotOffset == 0) {
+                            int columnIndex = 0;
                             // Only indexes below columnCount that this slot has not used are
                             // searched; with none free, columnCount itself is taken.
-                            while (indexN < currentDayApptCount[SuchSlot].columnCount) {
-                                if (!(currentDayApptCount[SuchSlot].usedColumns.contains(indexN)))
+                            while (columnIndex < slotUsage[slotIndex].columnCount) {
+                                if (!(slotUsage[slotIndex].usedColumns.contains(columnIndex)))
                                 {
-                                    useColumnIndex = indexN;
-                                    isFoundSorageColumn = true;
+                                    useColumnIndex = columnIndex;
+                                    freeColumnFound = true;
                                     break;
                                 }
-                                indexN++;
+                                columnIndex++;
                             }
-                            if (!isFoundSorageColumn) {
-                                useColumnIndex = currentDayApptCount[SuchSlot].columnCount;
+                            if (!freeColumnFound) {
+                                useColumnIndex = slotUsage[slotIndex].columnCount;
                             }
                         }
 
-                        if (!isFoundSorageColumn) {
-                            currentDayApptCount[SuchSlot].columnCount = useColumnIndex + 1;
+                        if (!freeColumnFound) {
+                            slotUsage[slotIndex].columnCount = useColumnIndex + 1;
                         }
                         else
                         {
-                            currentDayApptCount[SuchSlot].columnCount++;
+                            slotUsage[slotIndex].columnCount++;
 
                         }
                         // usedColumns records the column in each slot the appointment spans.
-                        currentDayApptCount[SuchSlot].usedColumns.add(useColumnIndex);
-                        currentDayApptCount[SuchSlot].apptCount++;
+                        slotUsage[slotIndex].usedColumns.add(useColumnIndex);
+                        slotUsage[slotIndex].apptCount++;
 
-                        SubIndex = SubIndex+1;
+                        slotOffset = slotOffset+1;
                     }
 
                     RelativeLayout subColumn2;
@@ -1112,7 +1110,7 @@ public abstract class CalendarViews {
                     // The item carries the day at 00:00:01 local time; slot and column go
                     // separately.
                     apptCal.set(Calendar.SECOND, 1);
-                    list.add(new EventItem(apptCal.getTimeInMillis(), labelWkCol, useColumnIndex, indexOfSimpleSlotSTART, foundWkColor, weeksSlotCount));
+                    list.add(new EventItem(apptCal.getTimeInMillis(), labelWkCol, useColumnIndex, startSlotIndex, foundWkColor, apptSlotCount));
                 }
 
                 if (!cursorAll.moveToNext()) {
@@ -1129,8 +1127,8 @@ public abstract class CalendarViews {
 
         if (dayColumns.size() == 0) {
 
-            RelativeLayout subColumnAA = new RelativeLayout(context);
-            dayColumns.put(0, subColumnAA);
+            RelativeLayout emptyColumn = new RelativeLayout(context);
+            dayColumns.put(0, emptyColumn);
 
         }
 
@@ -1146,7 +1144,7 @@ public abstract class CalendarViews {
     public static void populateWeekView(final Activity context, final DatabaseHelper appDBH, final SettingsStore appSettings,
                                         final Handler UIhandler, int reqAnchorY, int reqAnchorM, int reqAnchorD, int totalSlots)
     {
-        SharedPreferences sharedPref = context.getSharedPreferences(context.getPackageName(),  0);
+        SharedPreferences sharedPref = context.getSharedPreferences(context.getPackageName(),  Context.MODE_PRIVATE);
         float scale = sharedPref.getFloat(context.getString(R.string.preferneceKeyScale), 1);
 
         final int weekDays = getIntSetting(context, appSettings);
@@ -1154,7 +1152,7 @@ public abstract class CalendarViews {
 
             // load colours to draw
             HashMap dataBackgroundColors = ColorResolver.getBackgroundMap(context, appDBH);
-            HashMap dataTextColors = ColorResolver.getLabelMap(context, appDBH);
+            HashMap dataLabels = ColorResolver.getLabelMap(context, appDBH);
 
             Calendar selectedDate = Calendar.getInstance();
             // Today is read before the anchor overwrites the fields.
@@ -1192,22 +1190,20 @@ public abstract class CalendarViews {
             datesRow.removeAllViews();
         }
     });
-            context.getResources().getDimensionPixelSize(R.dimen.baseBackgroundApptocTontentWidth);
-            context.getResources().getDimensionPixelSize(R.dimen.baseLeftContentMargin);
             addDividers(context, UIhandler,daysRow, datesRow);
 
             // Restarts the numbering of appointment descriptions for this build.
             appointmentCreated = 0;
-            boolean currentDayHoliday;
+            boolean currentDayOpen;
 
             for (int dayRowIndex = 0; dayRowIndex < weekDays; dayRowIndex++) {
-                currentDayHoliday = false;
+                currentDayOpen = false;
                 if (holidayTable != null && holidayTable.size() > 0) {
                     for (int holidayIndex = 0; holidayIndex < holidayTable.size(); holidayIndex++)
                     {
-                        ContentValues mVal = (ContentValues) holidayTable.get(holidayIndex);
-                        if (selectedDate.get(Calendar.DAY_OF_WEEK) == (mVal.getAsInteger(context.getString(R.string.tvWeekCol)))) {
-                            currentDayHoliday = 1 == mVal.getAsInteger(context.getString(R.string.tvIsHolKey));
+                        ContentValues weekdayRow = (ContentValues) holidayTable.get(holidayIndex);
+                        if (selectedDate.get(Calendar.DAY_OF_WEEK) == (weekdayRow.getAsInteger(context.getString(R.string.tvWeekCol)))) {
+                            currentDayOpen = 1 == weekdayRow.getAsInteger(context.getString(R.string.tvIsHolKey));
                             break;
                         }
                     }
@@ -1239,7 +1235,7 @@ public abstract class CalendarViews {
                     }
                 }
                 final DateButton dateButton = new DateButton(context, selectedDate.get(Calendar.YEAR), selectedDate.get(Calendar.MONTH),
-                        selectedDate.get(Calendar.DAY_OF_MONTH), selectedDate.get(Calendar.DAY_OF_WEEK), currentDayHoliday, isToday);
+                        selectedDate.get(Calendar.DAY_OF_MONTH), selectedDate.get(Calendar.DAY_OF_WEEK), currentDayOpen, isToday);
                 ViewStyler.applyTextAppearance(context, dateButton, R.style.CalendarTextAppearance);
                 dateButton.setGravity(Gravity.CENTER);
                 dateButton.setPadding(0, 0, 0, 0);
@@ -1251,8 +1247,7 @@ public abstract class CalendarViews {
                 {
                     dateButton.setTextColor((ViewStyler.resolveColor(context, R.attr.colorRoleDateLabel)));
                 }
-                // DAY_OF_WEEK 1 is Calendar.SUNDAY.
-                if (selectedDate.get(Calendar.DAY_OF_WEEK) == 1) {
+                if (selectedDate.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY) {
                     dateButton.setBackgroundResource(ViewStyler.resolveResourceId(context, R.attr.boundaryDateButton));
                 }
                 else {
@@ -1273,17 +1268,17 @@ public abstract class CalendarViews {
 
                 // The anchor day has no left margin; other days get one grid line on each side.
                 if  (isAnchored) {
-                    paramsButton.setMargins(0, 0, (int) (
-                                    context.getResources().getDimensionPixelSize(R.dimen.gridLineWidth) / 1.0F), 0);
+                    paramsButton.setMargins(0, 0,
+                                    context.getResources().getDimensionPixelSize(R.dimen.gridLineWidth), 0);
                 }
                 else {
-                    paramsButton.setMargins((int) (
-                                    context.getResources().getDimensionPixelSize(R.dimen.gridLineWidth) / 1.0F), 0, (int) (
-                                    context.getResources().getDimensionPixelSize(R.dimen.gridLineWidth) / 1.0F), 0);
+                    paramsButton.setMargins(
+                                    context.getResources().getDimensionPixelSize(R.dimen.gridLineWidth), 0,
+                                    context.getResources().getDimensionPixelSize(R.dimen.gridLineWidth), 0);
                 }
 
                 final DayLinearLayout dayLayout = new DayLinearLayout(context, selectedDate.get(Calendar.YEAR),
-                        selectedDate.get(Calendar.MONTH), selectedDate.get(Calendar.DAY_OF_MONTH), currentDayHoliday);
+                        selectedDate.get(Calendar.MONTH), selectedDate.get(Calendar.DAY_OF_MONTH), currentDayOpen);
 
                 dayLayout.setContentDescription("dayCont"+dayRowIndex);
                 dayLayout.setPadding(context.getResources().getDimensionPixelSize(R.dimen.gridLineWidth),0,
@@ -1292,12 +1287,8 @@ public abstract class CalendarViews {
                 int currentDayMonth = selectedDate.get(Calendar.MONTH);
                 int currentDayDay = selectedDate.get(Calendar.DAY_OF_MONTH);
                 int currentDayWeekday = selectedDate.get(Calendar.DAY_OF_WEEK);
-                final LinearLayout.LayoutParams inheritedParamsButton = paramsButton;
-                final HashMap FinalDataBackgroundColors = dataBackgroundColors;
-                final HashMap FinalDataTextColors = dataTextColors;
-                final ArrayList FinalHolidayTable = holidayTable;
-                int requiredWidth2 = buildDayAppointments(context, appDBH, appSettings, UIhandler, FinalDataBackgroundColors,
-                        FinalDataTextColors, FinalHolidayTable, dayLayout, currentDayYear,
+                int subColumnCount = buildDayAppointments(context, appDBH, appSettings, UIhandler, dataBackgroundColors,
+                        dataLabels, holidayTable, dayLayout, currentDayYear,
                         currentDayMonth, currentDayDay, currentDayWeekday, R.integer.calendarViewWeek, totalSlots);
                 if (scale == 1.0F) {
                     // At scale 1 the text grows by 1/0.85, about 18%; otherwise 30 px at scale 2
@@ -1312,40 +1303,34 @@ public abstract class CalendarViews {
 
                 // Button and column are added in one runnable, each after its divider, so both
                 // rows keep matching positions.
-                Runnable myLevel1Task = new Runnable() {
+                Runnable addDayTask = new Runnable() {
                     public void run() {
-                        datesRow.addView(dateButton, inheritedParamsButton);
+                        datesRow.addView(dateButton, paramsButton);
                         daysRow.addView(dayLayout);
                     }
                 };
-                UIhandler.post(myLevel1Task);
+                UIhandler.post(addDayTask);
 
-                if (requiredWidth2 == 0 ) {
+                if (subColumnCount == 0 ) {
                     int dateButtonSize = context.getResources().getDimensionPixelSize(R.dimen.dateBtnWidth);
                     final LinearLayout.LayoutParams paramsCol = new LinearLayout.LayoutParams(dateButtonSize, ViewGroup.LayoutParams.MATCH_PARENT);
                     // Empty day: dateBtnWidth plus two grid lines, divided by the scale; 120 + 2 =
                     // 122 px at scale 1. The button gets that minus its own margins.
                     paramsCol.width = (int) ((paramsCol.width + (context.getResources().getDimensionPixelSize(R.dimen.gridLineWidth) * 2)) / scale);
-                    final TextView FinalDateButton2 = dateButton;
-                    final LinearLayout.LayoutParams FinalParamsCol = paramsCol;
-                    final DayLinearLayout FinalDayLayout = dayLayout;
 
                     UIhandler .post(new Runnable() {
                         public void run() {
-                            FinalDayLayout.setLayoutParams(FinalParamsCol);
-                            FinalDateButton2.setWidth(FinalParamsCol.width - inheritedParamsButton.leftMargin - inheritedParamsButton.rightMargin);
+                            dayLayout.setLayoutParams(paramsCol);
+                            dateButton.setWidth(paramsCol.width - paramsButton.leftMargin - paramsButton.rightMargin);
                         }
                     });
                 }
                 else {
-                    final TextView FinalDateButton2 = dateButton;
-                    final DayLinearLayout FinalDayLayout = dayLayout;
-
                     UIhandler .post(new Runnable() {
 
                         public void run() {
                             // Reads the width buildDayAppointments set on dayLayout.
-                            FinalDateButton2.setWidth(FinalDayLayout.getLayoutParams().width - inheritedParamsButton.leftMargin - inheritedParamsButton.rightMargin);
+                            dateButton.setWidth(dayLayout.getLayoutParams().width - paramsButton.leftMargin - paramsButton.rightMargin);
                         }
                     });
                 }
@@ -1388,7 +1373,7 @@ public abstract class CalendarViews {
                         ((CsAppMl21Activity) context).setSelectedDate(((DateButton) view).year, ((DateButton) view).month, ((DateButton) view).day);
                         ((CsAppMl21Activity) context).updateDateButton();
 
-                        ListRefresher.refresh((CsAppMl21Activity) context, appDBH, appSettings, UIhandler, ((DateButton)view).year, ((DateButton)view).month, ((DateButton)view).day, weekDays);
+                        ListRefresher.refreshView(context, appDBH, appSettings, UIhandler, ((DateButton)view).year, ((DateButton)view).month, ((DateButton)view).day, weekDays);
 
                     }
                 };
@@ -1449,11 +1434,10 @@ public abstract class CalendarViews {
 
                 selectedDate.add(Calendar.DAY_OF_MONTH, 1);
             }
-            final LinearLayout FinaldayRow = daysRow;
             // Posted after all day posts, so it runs last.
             UIhandler.post(new Runnable() {
                 public void run() {
-                    FinaldayRow.setPadding(0, 0, 0, 0);
+                    daysRow.setPadding(0, 0, 0, 0);
                 }
             });
         }

@@ -7,6 +7,7 @@ import app.settings.ViewStyler;
 import app.ui.SelectableButton;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Handler;
 import android.view.View;
@@ -33,11 +34,6 @@ public abstract class ListRefresher {
         return endHour;
     }
 
-    public static void refresh(CsAppMl21Activity activity, DatabaseHelper db, SettingsStore settings, Handler handler,
-                               int year, int month, int day, int weekDays) {
-        refreshView(activity, db, settings, handler, year, month, day, weekDays);
-    }
-
     public static void refreshView(final Activity activity, DatabaseHelper db, SettingsStore settings, Handler handler,
                                    int year, int month, int day, int viewDays) {
         startHour = hourOf(settings.getSetting(activity.getString(R.string.config_time_earliest)), 0, false);
@@ -54,7 +50,7 @@ public abstract class ListRefresher {
         if (slotMin <= 0) slotMin = 30;
         int totalSlots = Math.max(0, (endHour - startHour) * 60 / slotMin);
 
-        SharedPreferences sharedPref = activity.getSharedPreferences(activity.getPackageName(), 0);
+        SharedPreferences sharedPref = activity.getSharedPreferences(activity.getPackageName(), Context.MODE_PRIVATE);
         float scale = sharedPref.getFloat(activity.getString(R.string.preferneceKeyScale), 1);
         int slotHeight = (int) (activity.getResources().getDimensionPixelSize(R.dimen.baseApptContentHeight) / scale);
 
