@@ -75,31 +75,24 @@ public class GuideFragment extends Fragment {
             int imageResource = -1;
             switch (args.getInt("object")) {
                 case 0:
-                    getString(R.string.guide_usage_method);
                     imageResource = R.drawable.guide_usage_method;
                     break;
                 case 1:
-                    getString(R.string.guide_current_queue);
                     imageResource = R.drawable.guide_current_queue;
                     break;
                 case 2:
-                    getString(R.string.guide_remote_control);
                     imageResource = R.drawable.guide_remote_control;
                     break;
                 case 3:
-                    getString(R.string.guide_remote_control_2);
                     imageResource = R.drawable.guide_remote_control_2;
                     break;
                 case 4:
-                    getString(R.string.guide_queue);
                     imageResource = R.drawable.guide_queue;
                     break;
                 case 5:
-                    getString(R.string.guide_queue_2);
                     imageResource = R.drawable.guide_queue_2;
                     break;
                 case 6:
-                    getString(R.string.guide_queue_3);
                     imageResource = R.drawable.guide_queue_3;
                     break;
             }
