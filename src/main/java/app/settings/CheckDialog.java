@@ -22,16 +22,16 @@ public abstract class CheckDialog {
         Message msg = new Message();
         CheckBox check = dialog.findViewById(R.id.checkBox);
 
-        int second = 0;
-        if(check.isChecked()) second++;
+        int checked = 0;
+        if(check.isChecked()) checked++;
 
         msg.arg1 = view.getId();
-        msg.arg2 = second;
+        msg.arg2 = checked;
         h.sendMessage(msg);
         dialog.dismiss();
         return true;
     }
-    public static void showCheckDialog (View target, String title, String question, Handler.Callback call, boolean addTextViewFlag){
+    public static void showCheckDialog (View target, String title, String question, Handler.Callback call, boolean showCheckBox){
         final Dialog dialog = new Dialog(target.getContext(), R.style.AlertDialog2Style);
         dialog.setContentView(R.layout.check_dialog);
         dialog.setTitle(title);
@@ -45,15 +45,15 @@ public abstract class CheckDialog {
 
         PopupBuilder pBuilder = new PopupBuilder();
 
-        int dirtyWorkAround = ViewStyler.getPopupPadding(target.getContext());
+        int padding = ViewStyler.getPopupPadding(target.getContext());
 
-        pBuilder.setupDialog(dialog, dirtyWorkAround);
+        pBuilder.setupDialog(dialog, padding);
 
         // A null or empty question leaves the layout's own text in place.
         if(question != null && !question.isEmpty()) {
-            TextView argument =
+            TextView questionView =
                     dialog.findViewById(R.id.questionTextView);
-            argument.setText(question);
+            questionView.setText(question);
         }
 
 
@@ -70,7 +70,7 @@ public abstract class CheckDialog {
             }
         });
         // This only shows or hides the checkbox row. arg2 is sent either way.
-        if(addTextViewFlag){
+        if(showCheckBox){
             dialog.findViewById(R.id.checkBoxLayout).setVisibility(View.VISIBLE);
         } else {
             dialog.findViewById(R.id.checkBoxLayout).setVisibility(View.GONE);
