@@ -26,15 +26,15 @@ public abstract class InputDialog {
         dialog.dismiss();
         return true;
     }
-    public static void showInputDialog(final Activity c, String title, String inputString, Handler.Callback call){
+    public static void showInputDialog(final Activity activity, String title, String inputString, Handler.Callback call){
 
-        final Dialog dialog = new Dialog(c, R.style.AlertDialog2Style);
+        final Dialog dialog = new Dialog(activity, R.style.AlertDialog2Style);
         dialog.setContentView(R.layout.dialog_input);
         ViewStyler.styleDialog(dialog);
         dialog.setCancelable(true);
 
-        TextView tittel = dialog.findViewById(R.id.dialogInputTitle);
-        tittel.setText( title);
+        TextView titleView = dialog.findViewById(R.id.dialogInputTitle);
+        titleView.setText( title);
         EditText editText = dialog.findViewById(R.id.inputView);
         // The field starts with inputString, so confirming without edits sends that value back
         // unchanged.
