@@ -42,12 +42,12 @@ public abstract class MenuPopup {
 
     public static void showMenuPopup(Activity activity, View buttonView, String description, int menuType, Handler.Callback call){
 
-        PopupBuilder popupHelper = new PopupBuilder();
-        popupHelper.inflate(activity, R.layout.window_layout_menu);
+        PopupBuilder popupBuilder = new PopupBuilder();
+        popupBuilder.inflate(activity, R.layout.window_layout_menu);
 
-        View popupView = popupHelper.getContentView();
-        PopupWindow popupWindow = popupHelper.getPopupWindow();
-        popupHelper.setTitle(description);
+        View popupView = popupBuilder.getContentView();
+        PopupWindow popupWindow = popupBuilder.getPopupWindow();
+        popupBuilder.setTitle(description);
 
         ((LinearLayout) popupView.findViewById(R.id.startLayout)).setVisibility(View.GONE);
         ((LinearLayout) popupView.findViewById(R.id.resultLayout)).setVisibility(View.GONE);
@@ -110,7 +110,7 @@ public abstract class MenuPopup {
                 }
             }
             int px  = ViewStyler.getPopupPadding(activity);
-            popupHelper.show(activity, buttonView, px);
+            popupBuilder.show(activity, buttonView, px);
         }
     }
 }
