@@ -200,7 +200,7 @@ public abstract class TimeRangeHelper {
         Handler h = new Handler(call);
         Message msg = new Message();
         Context c = v.getContext();
-        msg.arg1 = mapButtonToType(c, ((Button) v).getId());
+        msg.arg1 = mapButtonToType(c, v.getId());
         msg.obj = ((Button) v).getText().toString();
         h.sendMessage(msg);
         return true;
@@ -225,12 +225,12 @@ public abstract class TimeRangeHelper {
 
         // Button texts come from getLabel and replace any text in the layout. The type sent on
         // click is read back from the id, not from the text.
-        PopupBuilder popupHelper = new PopupBuilder();
-        popupHelper.inflate(activity, layoutId);
+        PopupBuilder popupBuilder = new PopupBuilder();
+        popupBuilder.inflate(activity, layoutId);
 
-        View popupView = popupHelper.getContentView();
-        PopupWindow pw = popupHelper.getPopupWindow();
-        popupHelper.setTitle(popUpTitle);
+        View popupView = popupBuilder.getContentView();
+        PopupWindow pw = popupBuilder.getPopupWindow();
+        popupBuilder.setTitle(popUpTitle);
         for (int i = 0; i < ids.length; i++) {
             final int idButton = ids[i];
             // Ids absent from the layout are skipped, so ids may list more buttons than a given
@@ -248,7 +248,7 @@ public abstract class TimeRangeHelper {
                 });
             }
         }
-        int paddingDp  = ViewStyler.getPopupPadding(activity);
-        popupHelper.show(activity, caller, paddingDp);
+        int paddingPx  = ViewStyler.getPopupPadding(activity);
+        popupBuilder.show(activity, caller, paddingPx);
     }
 }
