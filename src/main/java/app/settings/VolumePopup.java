@@ -24,7 +24,7 @@ public abstract class VolumePopup {
     private static View popupView;
     static Activity activity;
     static  VolumeSaver volumeSaver;
-    private static PopupBuilder popupHelper;
+    private static PopupBuilder popupBuilder;
     static VolumeListener sliderListener = new VolumeListener();
 
     public static boolean sendVolumeMessage(Handler.Callback call) {
@@ -36,7 +36,7 @@ public abstract class VolumePopup {
         return true;
     }
 
-    public static void showVolumePopup(Activity a, View caller, DatabaseHelper db, int aVolume, String aLabel, Handler.Callback hand) {
+    public static void showVolumePopup(Activity a, View caller, DatabaseHelper db, int aVolume, String aLabel, Handler.Callback call) {
         activity = a;
         settings = db;
         volume = aVolume;
@@ -44,13 +44,13 @@ public abstract class VolumePopup {
 
         volumeSaver = new VolumeSaver(a);
 
-        popupHelper = new PopupBuilder();
-        popupHelper.inflate(activity, R.layout.window_layout_mute);
+        popupBuilder = new PopupBuilder();
+        popupBuilder.inflate(activity, R.layout.window_layout_mute);
 
-        popupView = popupHelper.getContentView();
-        int paddingDp  = ViewStyler.getPopupPadding(activity);
+        popupView = popupBuilder.getContentView();
+        int paddingPx  = ViewStyler.getPopupPadding(activity);
 
-        PopupWindow popupWindow = popupHelper.getPopupWindow();
+        PopupWindow popupWindow = popupBuilder.getPopupWindow();
         AudioManager audioManager = (AudioManager) activity.getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
 
         SeekBar sb = popupView.findViewById(R.id.seekBar1);
@@ -60,16 +60,16 @@ public abstract class VolumePopup {
         sb.setOnSeekBarChangeListener(sliderListener);
 
         // The percent uses integer division, so 7 with a maximum of 15 shows 46 %.
-        popupHelper.setTitle(activity.getString(R.string.audio_volume_veiwing) + "   " + (aVolume * 100) / sb.getMax() + " %");
+        popupBuilder.setTitle(activity.getString(R.string.audio_volume_veiwing) + "   " + (aVolume * 100) / sb.getMax() + " %");
         popupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
             @Override
             public void onDismiss() {
                 // The chosen volume reaches the caller only on dismiss. Each slider step is saved
                 // at once in the listener.
-                sendVolumeMessage(hand);
+                sendVolumeMessage(call);
             }
         });
-        popupHelper.show(activity, caller, paddingDp);
+        popupBuilder.show(activity, caller, paddingPx);
 
     }
 
@@ -79,7 +79,7 @@ public abstract class VolumePopup {
             volume = progress;
             // Saving on every step keeps the value even if the caller ignores the dismiss message.
             volumeSaver.saveVolume(volume, label);
-            popupHelper.setTitle(activity.getString(R.string.audio_volume_veiwing) + "   " + (progress * 100) / seekBar.getMax() + " %");
+            popupBuilder.setTitle(activity.getString(R.string.audio_volume_veiwing) + "   " + (progress * 100) / seekBar.getMax() + " %");
         }
 
         @Override
