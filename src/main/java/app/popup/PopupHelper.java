@@ -23,7 +23,7 @@ abstract public class PopupHelper {
 		return true;
 	}
 
-	public static void showMenu(Activity activity, Handler.Callback callback, int spec_layout_id, int[] button_ids, String title, int view_style_id, View view) {
+	public static void showMenu(Activity activity, Handler.Callback callback, int spec_layout_id, int[] button_ids, String title, int gravity, View anchor) {
 		PopupBuilder builder= new PopupBuilder();
 		builder.inflate(activity, spec_layout_id);
 		View popup_view= builder.getContentView();
@@ -48,6 +48,6 @@ abstract public class PopupHelper {
 			});
 		}
 
-		builder.show(activity, view, ViewStyler.styleFor(activity));
+		builder.show(activity, anchor, ViewStyler.getPopupPadding(activity));
 	}
 }

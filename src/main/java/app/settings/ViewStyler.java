@@ -146,10 +146,6 @@ public abstract class ViewStyler {
         return Math.round(8 * ctx.getResources().getDisplayMetrics().density);
     }
 
-    public static int styleFor(Activity a) {
-        return getPopupPadding(a);
-    }
-
     public static void styleDialog(Dialog dialog) {
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(resolveColor(dialog.getContext(), android.R.attr.colorBackground)));
         dialog.setCanceledOnTouchOutside(true);
