@@ -152,18 +152,18 @@ public abstract class TimeRangeHelper {
     public static int getIconResource(Context ctx, int type) {
         switch (type) {
 
-            case -1: return ViewStyler.getAttrResource(ctx, R.attr.sunIcon);
-            case 1:  return ViewStyler.getAttrResource(ctx, R.attr.vector_drawable_5m);
-            case 2:  return ViewStyler.getAttrResource(ctx, R.attr.vector_drawable_15m);
-            case 3:  return ViewStyler.getAttrResource(ctx, R.attr.vector_drawable_30m);
-            case 4:  return ViewStyler.getAttrResource(ctx, R.attr.vector_drawable_1h);
-            case 5:  return ViewStyler.getAttrResource(ctx, R.attr.vector_drawable_2h);
-            case 6:  return ViewStyler.getAttrResource(ctx, R.attr.vector_drawable_4h);
-            case 7:  return ViewStyler.getAttrResource(ctx, R.attr.vector_drawable_8a);
-            case 8:  return ViewStyler.getAttrResource(ctx, R.attr.vector_drawable_11a);
-            case 9:  return ViewStyler.getAttrResource(ctx, R.attr.punch);
-            case 10: return ViewStyler.getAttrResource(ctx, R.attr.vector_drawable_19a);
-            default: return ViewStyler.getAttrResource(ctx, R.attr.sunIcon);
+            case -1: return ViewStyler.resolveResourceId(ctx, R.attr.sunIcon);
+            case 1:  return ViewStyler.resolveResourceId(ctx, R.attr.vector_drawable_5m);
+            case 2:  return ViewStyler.resolveResourceId(ctx, R.attr.vector_drawable_15m);
+            case 3:  return ViewStyler.resolveResourceId(ctx, R.attr.vector_drawable_30m);
+            case 4:  return ViewStyler.resolveResourceId(ctx, R.attr.vector_drawable_1h);
+            case 5:  return ViewStyler.resolveResourceId(ctx, R.attr.vector_drawable_2h);
+            case 6:  return ViewStyler.resolveResourceId(ctx, R.attr.vector_drawable_4h);
+            case 7:  return ViewStyler.resolveResourceId(ctx, R.attr.vector_drawable_8a);
+            case 8:  return ViewStyler.resolveResourceId(ctx, R.attr.vector_drawable_11a);
+            case 9:  return ViewStyler.resolveResourceId(ctx, R.attr.punch);
+            case 10: return ViewStyler.resolveResourceId(ctx, R.attr.vector_drawable_19a);
+            default: return ViewStyler.resolveResourceId(ctx, R.attr.sunIcon);
 
         }
     }

@@ -117,10 +117,6 @@ public abstract class ViewStyler {
         return resolveResourceId(ctx, attr);
     }
 
-    public static int getAttrResource(Context ctx, int attr) {
-        return resolveResourceId(ctx, attr);
-    }
-
     // ---- text styles
 
     public static void applyTextAppearance(Context ctx, TextView view, int style) {
