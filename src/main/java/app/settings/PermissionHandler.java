@@ -23,7 +23,7 @@ public abstract class PermissionHandler {
      * request was made, so the caller waits for onRequestPermissionsResult.
      */
     public static boolean requestIfNeeded(ComponentActivity activity, Handler handler, int kind) {
-        if (kind != KIND_NOTIFICATIONS || Build.VERSION.SDK_INT < 33) return false;
+        if (kind != KIND_NOTIFICATIONS || Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return false;
         if (ContextCompat.checkSelfPermission(activity, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) return false;
         ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.POST_NOTIFICATIONS}, REQUEST_NOTIFICATIONS);
         return true;
