@@ -965,7 +965,7 @@ public class AddAppointmentActivity extends ComponentActivity {
             }
         });
         this.screenRefresher = new ScreenRefresher();
-        this.screenRefresher.attach(this.context);
+        this.screenRefresher.refresh(this.context);
     }
 
     protected void onDestroy() {
