@@ -38,11 +38,6 @@ public class DetailsPanel {
         }
     }
 
-    public void refresh(ComponentActivity activity, DatabaseHelper db, Handler handler, Object unused,
-                        TextView textView, long appointmentId, boolean editable) {
-        update(activity, db, handler, unused, textView, appointmentId, editable);
-    }
-
     public void hide() {
         if (activity != null && activity.findViewById(R.id.details_panel) != null) {
             activity.findViewById(R.id.details_panel).setVisibility(View.GONE);

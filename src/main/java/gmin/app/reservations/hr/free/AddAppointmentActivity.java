@@ -828,7 +828,7 @@ public class AddAppointmentActivity extends ComponentActivity {
                 detailsLoader.load(context, view, databaseHelper, handler, new Handler.Callback() {
                     public boolean handleMessage(Message msg) {
                         if(detailsPanel != null) {
-                            detailsPanel.refresh(context, databaseHelper, handler, null, (TextView) findViewById(R.id.txtColorCode), tempAppointmentId, true);
+                            detailsPanel.update(context, databaseHelper, handler, null, (TextView) findViewById(R.id.txtColorCode), tempAppointmentId, true);
                         }
                         return false;
                     }
