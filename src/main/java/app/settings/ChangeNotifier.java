@@ -37,8 +37,4 @@ public class ChangeNotifier {
     public void notifyChanged(Context context, long when, int kind) {
         WidgetService.update(context.getApplicationContext());
     }
-
-    public void notifyChange(Context context, long when, int kind) {
-        notifyChanged(context, when, kind);
-    }
 }

@@ -1231,7 +1231,7 @@ public class AddAppointmentActivity extends ComponentActivity {
 
                     NotificationGate.notifyCreated(context, databaseHelper);
                     NotificationGate.notifyChanged(context, databaseHelper);
-                    new ChangeNotifier().notifyChange(context, System.currentTimeMillis(), 2);
+                    new ChangeNotifier().notifyChanged(context, System.currentTimeMillis(), 2);
                     AppointmentLogger.log(newId, 1,context, databaseHelper);
                 }
                 tableName = getApplicationContext().getResources().getString(R.string.clients_table_name);
@@ -1244,7 +1244,7 @@ public class AddAppointmentActivity extends ComponentActivity {
                 }
                 // An edited appointment only reports a change when its timing, servant or highlight differs from what was loaded
                 if((appointmentId >= 0) && ((!(((initialYear == null) || (initialYear == year)) && ((initialMonth == null) || (initialMonth == month)) && ((initialDay == null) || (initialDay == day)) && ((initialHour == null) || (initialHour == hour)) && ((initialMinute == null) || (initialMinute == minute)) && ((initialEndHour == null) || (initialEndHour == endHour)) && ((initialEndMinute == null) || (initialEndMinute == endMinute)) && ((initialDuration == null) || (initialDuration == durationMinutes)) && ((initialServantId == null) || (initialServantId == servantId)) && ((initialChanged == null) || (initialChanged == highlighted)))))) {
-                    new ChangeNotifier().notifyChange(context, System.currentTimeMillis(), 2);
+                    new ChangeNotifier().notifyChanged(context, System.currentTimeMillis(), 2);
                 }
                 // Alarms are rescheduled after every save so they follow the stored reminder
                 // values.
