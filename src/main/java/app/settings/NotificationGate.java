@@ -8,7 +8,7 @@ import gmin.app.reservations.hr.free.wdg.WidgetService;
 /**
  * The gate for the app's own notices: the rating prompt on exit and the change notice to the
  * home-screen widget. It is opened when the database is first set up (prepare, start) and closed
- * while the editor writes its scratch row (setSuppressed(.., 0) before the write, (.., 1) after).
+ * while the editor writes its scratch row (setEnabled(.., 0) before the write, (.., 1) after).
  * Its state lives in the app's preferences (file = package name). While it is open, a new or
  * changed appointment brings the widget up to date.
  */
@@ -37,7 +37,7 @@ public final class NotificationGate {
     }
 
     /** 0 closes the gate, any other value opens it again. */
-    public static void setSuppressed(Context context, DatabaseHelper db, int open) {
+    public static void setEnabled(Context context, DatabaseHelper db, int open) {
         prefs(context).edit().putInt(KEY_OPEN, open).apply();
     }
 

@@ -327,9 +327,9 @@ public class AddAppointmentActivity extends ComponentActivity {
         // appointment.
         tempAppt.put(getString(R.string.appointment_notification_mask_id), 0);
         tempAppt.put(getString(R.string.appointment_notification_mask), 0);
-        NotificationGate.setSuppressed(context, databaseHelper, 0);
+        NotificationGate.setEnabled(context, databaseHelper, 0);
         ItemRepository.updateItem(tempAppointmentId, tempAppt, context, databaseHelper);
-        NotificationGate.setSuppressed(context, databaseHelper, 1);
+        NotificationGate.setEnabled(context, databaseHelper, 1);
     }
 
     /**
@@ -346,11 +346,11 @@ public class AddAppointmentActivity extends ComponentActivity {
         }
         fetchedTempAppt.clear();
         fetchedTempAppt.put("_id", 0);
-        // The repository write is bracketed by setSuppressed(0) before and setSuppressed(1) after.
+        // The repository write is bracketed by setEnabled(0) before and setEnabled(1) after.
         // Keep the two calls paired around the write.
-        NotificationGate.setSuppressed(context, databaseHelper, 0);
+        NotificationGate.setEnabled(context, databaseHelper, 0);
         tempAppointmentId = ItemRepository.insertItem(fetchedTempAppt, context, databaseHelper);
-        NotificationGate.setSuppressed(context, databaseHelper, 1);
+        NotificationGate.setEnabled(context, databaseHelper, 1);
     }
 
     /**

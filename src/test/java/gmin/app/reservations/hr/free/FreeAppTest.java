@@ -129,7 +129,7 @@ public class FreeAppTest {
         assertEquals("market://details?id=" + ctx.getPackageName(), rate.getDataString());
 
         CsAppMl21Activity b = Robolectric.buildActivity(CsAppMl21Activity.class).setup().get();
-        NotificationGate.setSuppressed(b, null, 0);
+        NotificationGate.setEnabled(b, null, 0);
         back(b);
         assertTrue(b.isFinishing());
         assertNull(shadowOf(b).getNextStartedActivity());
