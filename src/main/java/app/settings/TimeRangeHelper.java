@@ -152,18 +152,18 @@ public abstract class TimeRangeHelper {
     public static int getIconResource(Context ctx, int type) {
         switch (type) {
 
-            case -1: return ViewStyler.getAttrResource(ctx, R.attr.sunIcon);
-            case 1:  return ViewStyler.getAttrResource(ctx, R.attr.vector_drawable_5m);
-            case 2:  return ViewStyler.getAttrResource(ctx, R.attr.vector_drawable_15m);
-            case 3:  return ViewStyler.getAttrResource(ctx, R.attr.vector_drawable_30m);
-            case 4:  return ViewStyler.getAttrResource(ctx, R.attr.vector_drawable_1h);
-            case 5:  return ViewStyler.getAttrResource(ctx, R.attr.vector_drawable_2h);
-            case 6:  return ViewStyler.getAttrResource(ctx, R.attr.vector_drawable_4h);
-            case 7:  return ViewStyler.getAttrResource(ctx, R.attr.vector_drawable_8a);
-            case 8:  return ViewStyler.getAttrResource(ctx, R.attr.vector_drawable_11a);
-            case 9:  return ViewStyler.getAttrResource(ctx, R.attr.punch);
-            case 10: return ViewStyler.getAttrResource(ctx, R.attr.vector_drawable_19a);
-            default: return ViewStyler.getAttrResource(ctx, R.attr.sunIcon);
+            case -1: return ViewStyler.resolveResourceId(ctx, R.attr.sunIcon);
+            case 1:  return ViewStyler.resolveResourceId(ctx, R.attr.vector_drawable_5m);
+            case 2:  return ViewStyler.resolveResourceId(ctx, R.attr.vector_drawable_15m);
+            case 3:  return ViewStyler.resolveResourceId(ctx, R.attr.vector_drawable_30m);
+            case 4:  return ViewStyler.resolveResourceId(ctx, R.attr.vector_drawable_1h);
+            case 5:  return ViewStyler.resolveResourceId(ctx, R.attr.vector_drawable_2h);
+            case 6:  return ViewStyler.resolveResourceId(ctx, R.attr.vector_drawable_4h);
+            case 7:  return ViewStyler.resolveResourceId(ctx, R.attr.vector_drawable_8a);
+            case 8:  return ViewStyler.resolveResourceId(ctx, R.attr.vector_drawable_11a);
+            case 9:  return ViewStyler.resolveResourceId(ctx, R.attr.punch);
+            case 10: return ViewStyler.resolveResourceId(ctx, R.attr.vector_drawable_19a);
+            default: return ViewStyler.resolveResourceId(ctx, R.attr.sunIcon);
 
         }
     }
@@ -200,7 +200,7 @@ public abstract class TimeRangeHelper {
         Handler h = new Handler(call);
         Message msg = new Message();
         Context c = v.getContext();
-        msg.arg1 = mapButtonToType(c, ((Button) v).getId());
+        msg.arg1 = mapButtonToType(c, v.getId());
         msg.obj = ((Button) v).getText().toString();
         h.sendMessage(msg);
         return true;
@@ -225,12 +225,12 @@ public abstract class TimeRangeHelper {
 
         // Button texts come from getLabel and replace any text in the layout. The type sent on
         // click is read back from the id, not from the text.
-        PopupBuilder popupHelper = new PopupBuilder();
-        popupHelper.inflate(activity, layoutId);
+        PopupBuilder popupBuilder = new PopupBuilder();
+        popupBuilder.inflate(activity, layoutId);
 
-        View popupView = popupHelper.getContentView();
-        PopupWindow pw = popupHelper.getPopupWindow();
-        popupHelper.setTitle(popUpTitle);
+        View popupView = popupBuilder.getContentView();
+        PopupWindow pw = popupBuilder.getPopupWindow();
+        popupBuilder.setTitle(popUpTitle);
         for (int i = 0; i < ids.length; i++) {
             final int idButton = ids[i];
             // Ids absent from the layout are skipped, so ids may list more buttons than a given
@@ -248,7 +248,7 @@ public abstract class TimeRangeHelper {
                 });
             }
         }
-        int paddingDp  = ViewStyler.getPopupPadding(activity);
-        popupHelper.show(activity, caller, paddingDp);
+        int paddingPx  = ViewStyler.getPopupPadding(activity);
+        popupBuilder.show(activity, caller, paddingPx);
     }
 }

@@ -117,10 +117,6 @@ public abstract class ViewStyler {
         return resolveResourceId(ctx, attr);
     }
 
-    public static int getAttrResource(Context ctx, int attr) {
-        return resolveResourceId(ctx, attr);
-    }
-
     // ---- text styles
 
     public static void applyTextAppearance(Context ctx, TextView view, int style) {
@@ -144,10 +140,6 @@ public abstract class ViewStyler {
     /** Padding in pixels (8 dp) around popup and dialog contents. */
     public static int getPopupPadding(Context ctx) {
         return Math.round(8 * ctx.getResources().getDisplayMetrics().density);
-    }
-
-    public static int styleFor(Activity a) {
-        return getPopupPadding(a);
     }
 
     public static void styleDialog(Dialog dialog) {

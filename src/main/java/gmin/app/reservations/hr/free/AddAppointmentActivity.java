@@ -325,9 +325,9 @@ public class AddAppointmentActivity extends ComponentActivity {
         // appointment.
         tempAppt.put(getString(R.string.appointment_notification_mask_id), 0);
         tempAppt.put(getString(R.string.appointment_notification_mask), 0);
-        NotificationGate.setSuppressed(context, databaseHelper, 0);
+        NotificationGate.setEnabled(context, databaseHelper, 0);
         ItemRepository.updateItem(tempAppointmentId, tempAppt, context, databaseHelper);
-        NotificationGate.setSuppressed(context, databaseHelper, 1);
+        NotificationGate.setEnabled(context, databaseHelper, 1);
     }
 
     /**
@@ -344,11 +344,11 @@ public class AddAppointmentActivity extends ComponentActivity {
         }
         fetchedTempAppt.clear();
         fetchedTempAppt.put("_id", 0);
-        // The repository write is bracketed by setSuppressed(0) before and setSuppressed(1) after.
+        // The repository write is bracketed by setEnabled(0) before and setEnabled(1) after.
         // Keep the two calls paired around the write.
-        NotificationGate.setSuppressed(context, databaseHelper, 0);
+        NotificationGate.setEnabled(context, databaseHelper, 0);
         tempAppointmentId = ItemRepository.insertItem(fetchedTempAppt, context, databaseHelper);
-        NotificationGate.setSuppressed(context, databaseHelper, 1);
+        NotificationGate.setEnabled(context, databaseHelper, 1);
     }
 
     /**
@@ -825,7 +825,7 @@ public class AddAppointmentActivity extends ComponentActivity {
                 detailsLoader.load(context, view, databaseHelper, handler, new Handler.Callback() {
                     public boolean handleMessage(Message msg) {
                         if(detailsPanel != null) {
-                            detailsPanel.refresh(context, databaseHelper, handler, null, (TextView) findViewById(R.id.txtColorCode), tempAppointmentId, true);
+                            detailsPanel.update(context, databaseHelper, handler, null, (TextView) findViewById(R.id.txtColorCode), tempAppointmentId, true);
                         }
                         return false;
                     }
@@ -959,7 +959,7 @@ public class AddAppointmentActivity extends ComponentActivity {
             }
         });
         this.screenRefresher = new ScreenRefresher();
-        this.screenRefresher.attach(this.context);
+        this.screenRefresher.refresh(this.context);
     }
 
     protected void onDestroy() {
@@ -1222,7 +1222,7 @@ public class AddAppointmentActivity extends ComponentActivity {
 
                     NotificationGate.notifyCreated(context, databaseHelper);
                     NotificationGate.notifyChanged(context, databaseHelper);
-                    new ChangeNotifier().notifyChange(context, System.currentTimeMillis(), 2);
+                    new ChangeNotifier().notifyChanged(context, System.currentTimeMillis(), 2);
                     AppointmentLogger.log(newId, 1,context, databaseHelper);
                 }
                 tableName = getApplicationContext().getResources().getString(R.string.clients_table_name);
@@ -1235,7 +1235,7 @@ public class AddAppointmentActivity extends ComponentActivity {
                 }
                 // An edited appointment only reports a change when its timing, servant or highlight differs from what was loaded
                 if((appointmentId >= 0) && ((!(((initialYear == null) || (initialYear == year)) && ((initialMonth == null) || (initialMonth == month)) && ((initialDay == null) || (initialDay == day)) && ((initialHour == null) || (initialHour == hour)) && ((initialMinute == null) || (initialMinute == minute)) && ((initialEndHour == null) || (initialEndHour == endHour)) && ((initialEndMinute == null) || (initialEndMinute == endMinute)) && ((initialDuration == null) || (initialDuration == durationMinutes)) && ((initialServantId == null) || (initialServantId == servantId)) && ((initialChanged == null) || (initialChanged == highlighted)))))) {
-                    new ChangeNotifier().notifyChange(context, System.currentTimeMillis(), 2);
+                    new ChangeNotifier().notifyChanged(context, System.currentTimeMillis(), 2);
                 }
                 // Alarms are rescheduled after every save so they follow the stored reminder
                 // values.
