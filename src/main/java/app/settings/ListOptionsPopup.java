@@ -43,7 +43,7 @@ public class ListOptionsPopup {
 
     public void showFilterPopup(final Activity a, final Handler.Callback call, Calendar aCalendarCompetition, Calendar aToday, boolean showMenuChoice){
         // inflate the layout of the popup window
-        LayoutInflater inflater = (LayoutInflater)
+        LayoutInflater inflater =
                 LayoutInflater.from(a);
         final View popupView = inflater.inflate(R.layout.filter_popup, null, false);
         // The last argument makes the popup focusable, so it takes input focus and a touch outside
