@@ -41,7 +41,7 @@ public class ListOptionsPopup {
         return (c.getTimeInMillis() + c.get(Calendar.ZONE_OFFSET) + c.get(Calendar.DST_OFFSET)) / 86400000L;
     }
 
-    public void showFilterPopup(final Activity a, final Handler.Callback call, Calendar aCalendarCompetition, Calendar aToday, boolean showMenuChoice){
+    public void showFilterPopup(final Activity a, final Handler.Callback call, Calendar fromDate, Calendar toDate, boolean showMenuChoice){
         // inflate the layout of the popup window
         LayoutInflater inflater =
                 LayoutInflater.from(a);
@@ -120,13 +120,13 @@ public class ListOptionsPopup {
         }
         // Previous, next, close selection and export are wired in both modes, and arg1 carries
         // the id of the pressed button. Previous and next first move the handed range by its length.
-        int[] stringArray = {R.id.filterPrevious, R.id.filterNext, R.id.item_close_selection, R.id.item_export_filter};
-        for (final int idButton: stringArray) {
+        int[] buttonIds = {R.id.filterPrevious, R.id.filterNext, R.id.item_close_selection, R.id.item_export_filter};
+        for (final int idButton: buttonIds) {
             popupView.findViewById(idButton).setOnClickListener(new View.OnClickListener(){
                 @Override
                 public void onClick(View view) {
                     if (idButton == R.id.filterPrevious || idButton == R.id.filterNext) {
-                        moveRange(aCalendarCompetition, aToday, idButton == R.id.filterNext ? 1 : -1);
+                        moveRange(fromDate, toDate, idButton == R.id.filterNext ? 1 : -1);
                     }
                     sendAndDismiss( idButton, popupWindow, call);
                 }
