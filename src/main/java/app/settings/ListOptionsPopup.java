@@ -71,8 +71,7 @@ public class ListOptionsPopup {
             CheckBox mapRouteMenu = popupView.findViewById(R.id.map_route_menu);
             mapRouteMenu.setChecked(prefs.getBoolean(a.getString(R.string.OPTION_KEY_SHOW_GPS_MENU), true));
 
-            CheckBox ShowNearest = popupView.findViewById(R.id.filterMenuGps);
-            ShowNearest.setOnCheckedChangeListener(
+            displayCheckBox.setOnCheckedChangeListener(
                     new CompoundButton.OnCheckedChangeListener() {
                         public void onCheckedChanged(CompoundButton btn, boolean isChecked){
                             SharedPreferences prefs = a.getSharedPreferences(a.getPackageName(), Context.MODE_PRIVATE);
@@ -86,8 +85,7 @@ public class ListOptionsPopup {
                         }
                     }
             );
-            CheckBox showNearestOnCheckChange = popupView.findViewById(R.id.map_route_menu);
-            showNearestOnCheckChange.setOnCheckedChangeListener(
+            mapRouteMenu.setOnCheckedChangeListener(
                     new CompoundButton.OnCheckedChangeListener() {
                         public void onCheckedChanged(CompoundButton btn, boolean isChecked){
                             SharedPreferences prefs = a.getSharedPreferences(a.getPackageName(), Context.MODE_PRIVATE);
@@ -101,8 +99,7 @@ public class ListOptionsPopup {
             );
 
 
-            CheckBox showFavoriteStartsOnCheckChange = popupView.findViewById(R.id.nearest_menu);
-            showFavoriteStartsOnCheckChange.setOnCheckedChangeListener(
+            nearestMenu.setOnCheckedChangeListener(
                     new CompoundButton.OnCheckedChangeListener() {
                         public void onCheckedChanged(CompoundButton btn, boolean isChecked){
                             SharedPreferences prefs = a.getSharedPreferences(a.getPackageName(), Context.MODE_PRIVATE);
