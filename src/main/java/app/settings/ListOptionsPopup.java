@@ -60,10 +60,10 @@ public class ListOptionsPopup {
             popupView.findViewById(R.id.filterOptionLayout).setVisibility(View.VISIBLE);
 
             SharedPreferences prefs = a.getSharedPreferences(a.getPackageName(), Context.MODE_PRIVATE);
-            CheckBox displayCheckBox = popupView.findViewById(R.id.filterMenuGps);
+            CheckBox longClickLocation = popupView.findViewById(R.id.filterMenuGps);
             // Check states are read, defaulting to true, before any listener is attached. Setting
             // them here therefore neither writes preferences nor closes the popup.
-            displayCheckBox.setChecked(prefs.getBoolean(a.getString(R.string.OPTION_KEY_LONG_CLICK_LOCATION), true));
+            longClickLocation.setChecked(prefs.getBoolean(a.getString(R.string.OPTION_KEY_LONG_CLICK_LOCATION), true));
 
             CheckBox nearestMenu = popupView.findViewById(R.id.nearest_menu);
             nearestMenu.setChecked(prefs.getBoolean(a.getString(R.string.OPTION_KEY_SHOW_NEAREST_MENU), true));
@@ -71,7 +71,7 @@ public class ListOptionsPopup {
             CheckBox mapRouteMenu = popupView.findViewById(R.id.map_route_menu);
             mapRouteMenu.setChecked(prefs.getBoolean(a.getString(R.string.OPTION_KEY_SHOW_GPS_MENU), true));
 
-            displayCheckBox.setOnCheckedChangeListener(
+            longClickLocation.setOnCheckedChangeListener(
                     new CompoundButton.OnCheckedChangeListener() {
                         public void onCheckedChanged(CompoundButton btn, boolean isChecked){
                             SharedPreferences prefs = a.getSharedPreferences(a.getPackageName(), Context.MODE_PRIVATE);
