@@ -190,7 +190,6 @@ public class SearchReservationActivity extends ComponentActivity {
      * the method always returns true.
      */
     private boolean loadClientHistory() {
-        new ClientHistoryMap();
         String table = getApplicationContext().getResources().getString(R.string.db_table_clients);
         String[] fields = (new String[]{
                 BaseColumns._ID,
@@ -201,7 +200,6 @@ public class SearchReservationActivity extends ComponentActivity {
 
         clientHistory.setSelectedId(lastClientId);
         if (listCursor != null && listCursor.moveToFirst()) {
-            Long id = new Long(0L);
             do {
                 clientHistory.put(
                         listCursor.getLong(listCursor.getColumnIndex(BaseColumns._ID)),//id
