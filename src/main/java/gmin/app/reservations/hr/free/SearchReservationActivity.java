@@ -287,7 +287,7 @@ public class SearchReservationActivity extends ComponentActivity {
 
         trimmedSearch = trimmedSearch.trim();
 
-        SharedPreferences sp = getSharedPreferences(getApplicationContext().getPackageName(), 0);
+        SharedPreferences sp = getSharedPreferences(getApplicationContext().getPackageName(), MODE_PRIVATE);
         boolean searchFN = sp.getBoolean(getString(R.string.str_SearchFN), true);
         boolean searchNT = sp.getBoolean(getString(R.string.str_SearchNT), true);
         boolean searchAD = sp.getBoolean(getString(R.string.str_SearchAD), true);
