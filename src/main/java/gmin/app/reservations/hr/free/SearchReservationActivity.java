@@ -415,17 +415,17 @@ public class SearchReservationActivity extends ComponentActivity {
         }
 
         String order = self.getString(R.string.db_col_year) + "," + this.getString(R.string.db_col_month) + "," + this.getString(R.string.db_col_day) + "," + this.getString(R.string.db_col_start_h) + "," + this.getString(R.string.db_col_start_m);
-        String[] params1;
+        String[] selectionArgs;
         // Argument order must match the placeholders in the filter: client type first, then the
         // LIKE pattern only in quick search mode. The pattern is wrapped in % so the text may
         // match anywhere in the field.
         if (searchMode == MODE_SEARCH)
-            params1 = new String[]{Integer.toString(getResources().getInteger(R.integer.ID_NEW_CLIENT)), "%" + likePattern + "%"};
+            selectionArgs = new String[]{Integer.toString(getResources().getInteger(R.integer.ID_NEW_CLIENT)), "%" + likePattern + "%"};
         else
-            params1 = new String[]{Integer.toString(getResources().getInteger(R.integer.ID_NEW_CLIENT))};
+            selectionArgs = new String[]{Integer.toString(getResources().getInteger(R.integer.ID_NEW_CLIENT))};
         final Calendar c = Calendar.getInstance();
 
-        Cursor listCursor = dbHelper.getReadableDatabase().query(table, fields, filter, params1, null, null, order, null);
+        Cursor listCursor = dbHelper.getReadableDatabase().query(table, fields, filter, selectionArgs, null, null, order, null);
 
         final int checkBoxID = ViewStyler.resolveResourceId(self, R.attr.drwCheckBox);
         // -1 marks "no row built yet". Every built row overwrites it with the measured checkbox
@@ -600,16 +600,16 @@ public class SearchReservationActivity extends ComponentActivity {
                 // example, with a 1080 px screen and a 64 px checkbox that gives 1080 - 96 = 984
                 // px. The width is skipped when the result is 10 px or less.
                 if (checkBoxWidth > 10) {
-                    int mw = ScreenMetrics.getScreenWidth(self);
+                    int minWidth = ScreenMetrics.getScreenWidth(self);
 
                     // check if the 'sorting' column is visible (right align)
                     if (findViewById(R.id.list_selected_items).getVisibility() == View.VISIBLE)
-                        mw -= (int) (checkBoxWidth * 1.5f);
+                        minWidth -= (int) (checkBoxWidth * 1.5f);
                     else
-                        mw -= getResources().getDimensionPixelSize(R.dimen.three_dp) * 2;
+                        minWidth -= getResources().getDimensionPixelSize(R.dimen.three_dp) * 2;
 
-                    if (mw > 10)
-                        item.setMinimumWidth(mw);
+                    if (minWidth > 10)
+                        item.setMinimumWidth(minWidth);
                 }
                 item.addView(spacer2, cbParams);
                 item.addView(viewColor, colorParams);
