@@ -947,7 +947,7 @@ public class SearchReservationActivity extends ComponentActivity {
     @Override
     protected void onDestroy() {
 
-        if (adView != null) adView.a();
+        if (adView != null) adView.destroy();
 
         // A running search stops at its next row, and the lock keeps the database open until it has.
         if (searchTask != null && !searchTask.isCancelled()) {
@@ -994,14 +994,14 @@ public class SearchReservationActivity extends ComponentActivity {
 
     @Override
     protected void onPause() {
-        if (adView != null) adView.c();
+        if (adView != null) adView.pause();
         super.onPause();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        if (adView != null) adView.d();
+        if (adView != null) adView.resume();
     }
 
     @Override

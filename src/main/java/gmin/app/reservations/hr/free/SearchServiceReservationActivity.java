@@ -837,7 +837,7 @@ public class SearchServiceReservationActivity extends ComponentActivity {
     @Override
     protected void onDestroy() {
         // Destroy the AdView.
-        if (adView != null) adView.a();
+        if (adView != null) adView.destroy();
 
         // The task is cancelled before the database is closed; a running load stops at its next
         // row, and the lock keeps the database open until it has.
@@ -898,7 +898,7 @@ public class SearchServiceReservationActivity extends ComponentActivity {
     @Override
     protected void onPause() {
         if (adView != null) {
-            adView.c();
+            adView.pause();
         }
         super.onPause();
     }
@@ -907,7 +907,7 @@ public class SearchServiceReservationActivity extends ComponentActivity {
     protected void onResume() {
         super.onResume();
         if (adView != null) {
-            adView.d();
+            adView.resume();
         }
     }
 
