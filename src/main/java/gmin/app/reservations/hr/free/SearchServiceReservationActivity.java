@@ -274,7 +274,7 @@ public class SearchServiceReservationActivity extends ComponentActivity {
         );
         gap.gravity = Gravity.CENTER_VERTICAL;
         gap.setMargins( //
-                (int) (0.73f * (float) getResources().getDimensionPixelSize(R.dimen.gap2)), // left
+                (int) (0.73f * getResources().getDimensionPixelSize(R.dimen.gap2)), // left
                 0, // top
                 0, // right
                 0 // bottom
@@ -282,7 +282,7 @@ public class SearchServiceReservationActivity extends ComponentActivity {
 
         LinearLayout.LayoutParams row = new LinearLayout.LayoutParams( //
                 LinearLayout.LayoutParams.WRAP_CONTENT, // width
-                (int) (1.0f * (float) getResources().getDimensionPixelSize(R.dimen.LW)) // height
+                (int) (1.0f * getResources().getDimensionPixelSize(R.dimen.LW)) // height
         );
         row.setMargins( //
                 0, // left
@@ -294,7 +294,7 @@ public class SearchServiceReservationActivity extends ComponentActivity {
 
         LinearLayout.LayoutParams listRow = new LinearLayout.LayoutParams( //
                 LinearLayout.LayoutParams.MATCH_PARENT, // width
-                (int) (1.00f * (float) getResources().getDimensionPixelSize(R.dimen.LW)) // height
+                (int) (1.00f * getResources().getDimensionPixelSize(R.dimen.LW)) // height
         );
         listRow.setMargins( //
                 0, // left
@@ -619,7 +619,7 @@ public class SearchServiceReservationActivity extends ComponentActivity {
                             // the moment this row is built.
                             boolean t = findViewById(R.id.list).getVisibility() == View.VISIBLE;
                             if (t) {
-                                minimalMainWidth = minimalMainWidth - (int) ((float) checkWidth * 1.5f);
+                                minimalMainWidth = minimalMainWidth - (int) (checkWidth * 1.5f);
                             } else {
                                 minimalMainWidth = minimalMainWidth - (2 * getResources().getDimensionPixelSize(R.dimen.gapL));
                             }
