@@ -317,8 +317,6 @@ public class SearchServiceReservationActivity extends ComponentActivity {
         );
         checkbox.gravity = Gravity.CENTER_VERTICAL;
 
-        final LinearLayout.LayoutParams rowParams = row;
-        final LinearLayout.LayoutParams listRowParams = listRow;
         LinearLayout.LayoutParams colorMargin = new LinearLayout.LayoutParams( //
                 getResources().getDimensionPixelSize(R.dimen.E_big), // width
                 getResources().getDimensionPixelSize(R.dimen.E_bigH) // height
@@ -600,7 +598,7 @@ public class SearchServiceReservationActivity extends ComponentActivity {
                         handler.post(new Runnable() {
                             public void run() {
                                 LinearLayout smalllist = (LinearLayout) host.findViewById(R.id.list);
-                                smalllist.addView(smallList, rowParams);
+                                smalllist.addView(smallList, row);
                             }
                         });
 
@@ -665,7 +663,7 @@ public class SearchServiceReservationActivity extends ComponentActivity {
                         handler.post(new Runnable() {
                             public void run() {
                                 LinearLayout list = (LinearLayout) host.findViewById(R.id.listSmall);
-                                list.addView(layout, listRowParams);
+                                list.addView(layout, listRow);
                             }
                         });
                     }
