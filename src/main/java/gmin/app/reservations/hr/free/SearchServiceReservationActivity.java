@@ -474,7 +474,6 @@ public class SearchServiceReservationActivity extends ComponentActivity {
                         // leaves no leading space. A null category is not handled.
                         if (!name.isEmpty()) name = name + " ";
                         name = name + values.getAsString(host.getString(R.string.col_name));
-                        String description = name;
 
                         TextView tvColumnB = new TextView(getApplicationContext());
 
@@ -485,7 +484,7 @@ public class SearchServiceReservationActivity extends ComponentActivity {
                                 0 // Bottom
                         );
                         ViewStyler.setTextStyle(host, tvColumnB, R.style.appTextStyleS);
-                        tvColumnB.setText(description);
+                        tvColumnB.setText(name);
                         tvColumnB.setTextColor(priceColor);
                         tvColumnB.setSingleLine(true);
                         tvColumnB.setEllipsize(TruncateAt.END);
@@ -644,7 +643,6 @@ public class SearchServiceReservationActivity extends ComponentActivity {
                         final int to_year = year;
                         final int to_month = month;
                         final int to_day = day;
-                        final String to_time = time;
 
                         layout.setOnClickListener(new View.OnClickListener() {
                             public void onClick(View v) {
@@ -653,7 +651,7 @@ public class SearchServiceReservationActivity extends ComponentActivity {
                                 intent.putExtra("y", to_year);
                                 intent.putExtra("m", to_month);
                                 intent.putExtra("d", to_day);
-                                intent.putExtra("to_time", to_time);
+                                intent.putExtra("to_time", time);
 
                                 setResult(RESULT_OK, intent);
                                 finish();
