@@ -403,7 +403,7 @@ public class SearchServiceReservationActivity extends ComponentActivity {
         // after the loop, this load showed nothing.
         checkWidth = -1;
 
-        HashMap<Long, Integer> customers = ColorResolver.loadColorMap(host, dbHelper);
+        HashMap<Long, Integer> colorMap = ColorResolver.loadColorMap(host, dbHelper);
 
         if (cursor != null && cursor.moveToFirst()) {
             long id;
@@ -520,7 +520,7 @@ public class SearchServiceReservationActivity extends ComponentActivity {
 
                         // Expects a color entry for every customer id. The Integer is unboxed when
                         // passed to setBackgroundResource.
-                        final Integer color = customers.get(customer);
+                        final Integer color = colorMap.get(customer);
 
                         colorv.setBackgroundResource(color);
 
@@ -573,16 +573,16 @@ public class SearchServiceReservationActivity extends ComponentActivity {
                         // params.
                         listCheckBox.setBackgroundColor(0x112233);
 
-                        final LinearLayout smallList = new LinearLayout(host);
+                        final LinearLayout checkBoxRow = new LinearLayout(host);
 
                         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams( //
                                 LinearLayout.LayoutParams.WRAP_CONTENT, // width
                                 LinearLayout.LayoutParams.WRAP_CONTENT // height
                         );
 
-                        smallList.setLayoutParams(params);
-                        smallList.setOrientation(LinearLayout.HORIZONTAL);
-                        smallList.setPadding( //
+                        checkBoxRow.setLayoutParams(params);
+                        checkBoxRow.setOrientation(LinearLayout.HORIZONTAL);
+                        checkBoxRow.setPadding( //
                                 getResources().getDimensionPixelSize(R.dimen.gapL), // left
                                 0, // top
                                 getResources().getDimensionPixelSize(R.dimen.gapL), // Right
@@ -591,13 +591,13 @@ public class SearchServiceReservationActivity extends ComponentActivity {
                         // The checkbox row goes to the container with id list and the main row to
                         // listSmall. Each reservation adds one row to both, in the same posting
                         // order.
-                        smallList.addView(cb, gap);
-                        smallList.addView(tvColumnF, cellSpace);
+                        checkBoxRow.addView(cb, gap);
+                        checkBoxRow.addView(tvColumnF, cellSpace);
 
                         handler.post(new Runnable() {
                             public void run() {
-                                LinearLayout smalllist = (LinearLayout) host.findViewById(R.id.list);
-                                smalllist.addView(smallList, row);
+                                LinearLayout list = (LinearLayout) host.findViewById(R.id.list);
+                                list.addView(checkBoxRow, row);
                             }
                         });
 
@@ -614,8 +614,8 @@ public class SearchServiceReservationActivity extends ComponentActivity {
 
                             // Reads visibility from the worker thread. It reflects the state at
                             // the moment this row is built.
-                            boolean t = findViewById(R.id.list).getVisibility() == View.VISIBLE;
-                            if (t) {
+                            boolean listShown = findViewById(R.id.list).getVisibility() == View.VISIBLE;
+                            if (listShown) {
                                 minimalMainWidth = minimalMainWidth - (int) (checkWidth * 1.5f);
                             } else {
                                 minimalMainWidth = minimalMainWidth - (2 * getResources().getDimensionPixelSize(R.dimen.gapL));
