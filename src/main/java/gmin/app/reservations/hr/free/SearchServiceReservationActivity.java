@@ -87,14 +87,14 @@ public class SearchServiceReservationActivity extends ComponentActivity {
     Handler.Callback pickerCallback = new Handler.Callback() {
         public boolean handleMessage(Message mesg) {
             // Expects obj to be a Long customer id; the cast unboxes it.
-            long i = (long) mesg.obj;
+            long customerId = (long) mesg.obj;
 
-            ContentValues values = CustomerLookup.find(getApplicationContext(), i);
+            ContentValues values = CustomerLookup.find(getApplicationContext(), customerId);
 
             // Update selected reservation button.
-            String s = values.getAsString(getResources().getString(R.string.col_first_name)) + values.getAsString(getResources().getString(R.string.col_last_name));
+            String name = values.getAsString(getResources().getString(R.string.col_first_name)) + values.getAsString(getResources().getString(R.string.col_last_name));
             // The button text is the first and last name joined with no separator.
-            setSelectedReservation(i, values.getAsInteger(getResources().getString(R.string.col_type)), s);
+            setSelectedReservation(customerId, values.getAsInteger(getResources().getString(R.string.col_type)), name);
             ((Button) SearchServiceReservationActivity.this.findViewById(R.id.bMN)).setTextColor(Color.WHITE);
 
             // requery
@@ -495,8 +495,8 @@ public class SearchServiceReservationActivity extends ComponentActivity {
                         // Duration is split into hours and minutes. For example, 135 gives a "2"
                         // hour part and a "15" minute part, 60 gives only the hour part, and 0
                         // gives empty text. %-2s and %-3s pad each part on the right.
-                        String d = duration / 60 > 0 ? String.format("%-2s %-3s", (duration / 60), host.getString(R.string.Hours)) : "";
-                        d = (duration % 60 > 0 ? (d + " " + String.format("%-2s %-3s", (duration % 60), host.getString(R.string.Minutes))) : d);
+                        String durationText = duration / 60 > 0 ? String.format("%-2s %-3s", (duration / 60), host.getString(R.string.Hours)) : "";
+                        durationText = (duration % 60 > 0 ? (durationText + " " + String.format("%-2s %-3s", (duration % 60), host.getString(R.string.Minutes))) : durationText);
 
                         TextView tvColumnD = new TextView(getApplicationContext());
 
@@ -507,7 +507,7 @@ public class SearchServiceReservationActivity extends ComponentActivity {
                                 0 // Bottom
                         );
                         ViewStyler.setTextStyle(host, tvColumnD, R.style.appTextStyleS);
-                        tvColumnD.setText(d);
+                        tvColumnD.setText(durationText);
                         tvColumnD.setTextColor(durationColor);
                         tvColumnD.setSingleLine(true);
                         tvColumnD.setEllipsize(TruncateAt.END);
