@@ -799,8 +799,8 @@ public class SearchServiceReservationActivity extends ComponentActivity {
         }
 
         // Set date selection
-        final TextView tv2 = (TextView) findViewById(R.id.textDate);
-        tv2.setText(DateFormatter.formatLongDate(host, fromDate) + "  -  " + DateFormatter.formatLongDate(host, toDate));
+        final TextView dateRange = (TextView) findViewById(R.id.textDate);
+        dateRange.setText(DateFormatter.formatLongDate(host, fromDate) + "  -  " + DateFormatter.formatLongDate(host, toDate));
 
         // Filter button
         findViewById(R.id.bMF).setOnClickListener(new View.OnClickListener() {
@@ -810,8 +810,7 @@ public class SearchServiceReservationActivity extends ComponentActivity {
             }
         });
 
-        Button left = (Button) findViewById(R.id.bMN);
-        left.setText("?");
+        reservationButton.setText("?");
 
         // Stays -1 until a customer is picked, so the load from onStart queries customer id -1.
         selectedId = -1;
