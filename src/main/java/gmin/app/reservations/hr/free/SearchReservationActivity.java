@@ -713,11 +713,10 @@ public class SearchReservationActivity extends ComponentActivity {
 
                     long currentCID = lastClientId;
                     if (searchMode == MODE_BY_CLIENT) {// Get clientId if auto completed
-                        String entered = searchInput.getText().toString().trim();
                         Iterator it = clientHistory.entrySet().iterator();
                         while (it.hasNext()) {
                             Map.Entry<Long, String> pair = (Map.Entry<Long, String>) it.next();
-                            if (entered.equals(pair.getValue().trim())) {
+                            if (quickSearch.equals(pair.getValue().trim())) {
                                 currentCID = pair.getKey();
                                 break;
                             }
