@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Message;
+import android.text.format.DateUtils;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -38,12 +39,12 @@ public class ListOptionsPopup {
     }
 
     private static long dayNumber(Calendar c) {
-        return (c.getTimeInMillis() + c.get(Calendar.ZONE_OFFSET) + c.get(Calendar.DST_OFFSET)) / 86400000L;
+        return (c.getTimeInMillis() + c.get(Calendar.ZONE_OFFSET) + c.get(Calendar.DST_OFFSET)) / DateUtils.DAY_IN_MILLIS;
     }
 
-    public void showFilterPopup(final Activity a, final Handler.Callback call, Calendar aCalendarCompetition, Calendar aToday, boolean showMenuChoice){
+    public void showFilterPopup(final Activity a, final Handler.Callback call, Calendar fromDate, Calendar toDate, boolean showMenuChoice){
         // inflate the layout of the popup window
-        LayoutInflater inflater = (LayoutInflater)
+        LayoutInflater inflater =
                 LayoutInflater.from(a);
         final View popupView = inflater.inflate(R.layout.filter_popup, null, false);
         // The last argument makes the popup focusable, so it takes input focus and a touch outside
@@ -60,10 +61,10 @@ public class ListOptionsPopup {
             popupView.findViewById(R.id.filterOptionLayout).setVisibility(View.VISIBLE);
 
             SharedPreferences prefs = a.getSharedPreferences(a.getPackageName(), Context.MODE_PRIVATE);
-            CheckBox displayCheckBox = popupView.findViewById(R.id.filterMenuGps);
+            CheckBox longClickLocation = popupView.findViewById(R.id.filterMenuGps);
             // Check states are read, defaulting to true, before any listener is attached. Setting
             // them here therefore neither writes preferences nor closes the popup.
-            displayCheckBox.setChecked(prefs.getBoolean(a.getString(R.string.OPTION_KEY_LONG_CLICK_LOCATION), true));
+            longClickLocation.setChecked(prefs.getBoolean(a.getString(R.string.OPTION_KEY_LONG_CLICK_LOCATION), true));
 
             CheckBox nearestMenu = popupView.findViewById(R.id.nearest_menu);
             nearestMenu.setChecked(prefs.getBoolean(a.getString(R.string.OPTION_KEY_SHOW_NEAREST_MENU), true));
@@ -71,8 +72,7 @@ public class ListOptionsPopup {
             CheckBox mapRouteMenu = popupView.findViewById(R.id.map_route_menu);
             mapRouteMenu.setChecked(prefs.getBoolean(a.getString(R.string.OPTION_KEY_SHOW_GPS_MENU), true));
 
-            CheckBox ShowNearest = popupView.findViewById(R.id.filterMenuGps);
-            ShowNearest.setOnCheckedChangeListener(
+            longClickLocation.setOnCheckedChangeListener(
                     new CompoundButton.OnCheckedChangeListener() {
                         public void onCheckedChanged(CompoundButton btn, boolean isChecked){
                             SharedPreferences prefs = a.getSharedPreferences(a.getPackageName(), Context.MODE_PRIVATE);
@@ -86,8 +86,7 @@ public class ListOptionsPopup {
                         }
                     }
             );
-            CheckBox showNearestOnCheckChange = popupView.findViewById(R.id.map_route_menu);
-            showNearestOnCheckChange.setOnCheckedChangeListener(
+            mapRouteMenu.setOnCheckedChangeListener(
                     new CompoundButton.OnCheckedChangeListener() {
                         public void onCheckedChanged(CompoundButton btn, boolean isChecked){
                             SharedPreferences prefs = a.getSharedPreferences(a.getPackageName(), Context.MODE_PRIVATE);
@@ -101,8 +100,7 @@ public class ListOptionsPopup {
             );
 
 
-            CheckBox showFavoriteStartsOnCheckChange = popupView.findViewById(R.id.nearest_menu);
-            showFavoriteStartsOnCheckChange.setOnCheckedChangeListener(
+            nearestMenu.setOnCheckedChangeListener(
                     new CompoundButton.OnCheckedChangeListener() {
                         public void onCheckedChanged(CompoundButton btn, boolean isChecked){
                             SharedPreferences prefs = a.getSharedPreferences(a.getPackageName(), Context.MODE_PRIVATE);
@@ -120,13 +118,13 @@ public class ListOptionsPopup {
         }
         // Previous, next, close selection and export are wired in both modes, and arg1 carries
         // the id of the pressed button. Previous and next first move the handed range by its length.
-        int[] stringArray = {R.id.filterPrevious, R.id.filterNext, R.id.item_close_selection, R.id.item_export_filter};
-        for (final int idButton: stringArray) {
+        int[] buttonIds = {R.id.filterPrevious, R.id.filterNext, R.id.item_close_selection, R.id.item_export_filter};
+        for (final int idButton: buttonIds) {
             popupView.findViewById(idButton).setOnClickListener(new View.OnClickListener(){
                 @Override
                 public void onClick(View view) {
                     if (idButton == R.id.filterPrevious || idButton == R.id.filterNext) {
-                        moveRange(aCalendarCompetition, aToday, idButton == R.id.filterNext ? 1 : -1);
+                        moveRange(fromDate, toDate, idButton == R.id.filterNext ? 1 : -1);
                     }
                     sendAndDismiss( idButton, popupWindow, call);
                 }

@@ -190,7 +190,6 @@ public class SearchReservationActivity extends ComponentActivity {
      * the method always returns true.
      */
     private boolean loadClientHistory() {
-        new ClientHistoryMap();
         String table = getApplicationContext().getResources().getString(R.string.db_table_clients);
         String[] fields = (new String[]{
                 BaseColumns._ID,
@@ -201,7 +200,6 @@ public class SearchReservationActivity extends ComponentActivity {
 
         clientHistory.setSelectedId(lastClientId);
         if (listCursor != null && listCursor.moveToFirst()) {
-            Long id = new Long(0L);
             do {
                 clientHistory.put(
                         listCursor.getLong(listCursor.getColumnIndex(BaseColumns._ID)),//id
@@ -289,7 +287,7 @@ public class SearchReservationActivity extends ComponentActivity {
 
         trimmedSearch = trimmedSearch.trim();
 
-        SharedPreferences sp = getSharedPreferences(getApplicationContext().getPackageName(), 0);
+        SharedPreferences sp = getSharedPreferences(getApplicationContext().getPackageName(), MODE_PRIVATE);
         boolean searchFN = sp.getBoolean(getString(R.string.str_SearchFN), true);
         boolean searchNT = sp.getBoolean(getString(R.string.str_SearchNT), true);
         boolean searchAD = sp.getBoolean(getString(R.string.str_SearchAD), true);
@@ -417,17 +415,17 @@ public class SearchReservationActivity extends ComponentActivity {
         }
 
         String order = self.getString(R.string.db_col_year) + "," + this.getString(R.string.db_col_month) + "," + this.getString(R.string.db_col_day) + "," + this.getString(R.string.db_col_start_h) + "," + this.getString(R.string.db_col_start_m);
-        String[] params1;
+        String[] selectionArgs;
         // Argument order must match the placeholders in the filter: client type first, then the
         // LIKE pattern only in quick search mode. The pattern is wrapped in % so the text may
         // match anywhere in the field.
         if (searchMode == MODE_SEARCH)
-            params1 = new String[]{Integer.toString(getResources().getInteger(R.integer.ID_NEW_CLIENT)), "%" + likePattern + "%"};
+            selectionArgs = new String[]{Integer.toString(getResources().getInteger(R.integer.ID_NEW_CLIENT)), "%" + likePattern + "%"};
         else
-            params1 = new String[]{Integer.toString(getResources().getInteger(R.integer.ID_NEW_CLIENT))};
+            selectionArgs = new String[]{Integer.toString(getResources().getInteger(R.integer.ID_NEW_CLIENT))};
         final Calendar c = Calendar.getInstance();
 
-        Cursor listCursor = dbHelper.getReadableDatabase().query(table, fields, filter, params1, null, null, order, null);
+        Cursor listCursor = dbHelper.getReadableDatabase().query(table, fields, filter, selectionArgs, null, null, order, null);
 
         final int checkBoxID = ViewStyler.resolveResourceId(self, R.attr.drwCheckBox);
         // -1 marks "no row built yet". Every built row overwrites it with the measured checkbox
@@ -602,16 +600,16 @@ public class SearchReservationActivity extends ComponentActivity {
                 // example, with a 1080 px screen and a 64 px checkbox that gives 1080 - 96 = 984
                 // px. The width is skipped when the result is 10 px or less.
                 if (checkBoxWidth > 10) {
-                    int mw = ScreenMetrics.getScreenWidth(self);
+                    int minWidth = ScreenMetrics.getScreenWidth(self);
 
                     // check if the 'sorting' column is visible (right align)
                     if (findViewById(R.id.list_selected_items).getVisibility() == View.VISIBLE)
-                        mw -= (int) (checkBoxWidth * 1.5f);
+                        minWidth -= (int) (checkBoxWidth * 1.5f);
                     else
-                        mw -= getResources().getDimensionPixelSize(R.dimen.three_dp) * 2;
+                        minWidth -= getResources().getDimensionPixelSize(R.dimen.three_dp) * 2;
 
-                    if (mw > 10)
-                        item.setMinimumWidth(mw);
+                    if (minWidth > 10)
+                        item.setMinimumWidth(minWidth);
                 }
                 item.addView(spacer2, cbParams);
                 item.addView(viewColor, colorParams);
@@ -715,11 +713,10 @@ public class SearchReservationActivity extends ComponentActivity {
 
                     long currentCID = lastClientId;
                     if (searchMode == MODE_BY_CLIENT) {// Get clientId if auto completed
-                        String entered = searchInput.getText().toString().trim();
                         Iterator it = clientHistory.entrySet().iterator();
                         while (it.hasNext()) {
                             Map.Entry<Long, String> pair = (Map.Entry<Long, String>) it.next();
-                            if (entered.equals(pair.getValue().trim())) {
+                            if (quickSearch.equals(pair.getValue().trim())) {
                                 currentCID = pair.getKey();
                                 break;
                             }

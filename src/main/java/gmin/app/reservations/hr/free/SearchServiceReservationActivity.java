@@ -87,14 +87,14 @@ public class SearchServiceReservationActivity extends ComponentActivity {
     Handler.Callback pickerCallback = new Handler.Callback() {
         public boolean handleMessage(Message mesg) {
             // Expects obj to be a Long customer id; the cast unboxes it.
-            long i = (long) mesg.obj;
+            long customerId = (long) mesg.obj;
 
-            ContentValues values = CustomerLookup.find(getApplicationContext(), i);
+            ContentValues values = CustomerLookup.find(getApplicationContext(), customerId);
 
             // Update selected reservation button.
-            String s = values.getAsString(getResources().getString(R.string.col_first_name)) + values.getAsString(getResources().getString(R.string.col_last_name));
+            String name = values.getAsString(getResources().getString(R.string.col_first_name)) + values.getAsString(getResources().getString(R.string.col_last_name));
             // The button text is the first and last name joined with no separator.
-            setSelectedReservation(i, values.getAsInteger(getResources().getString(R.string.col_type)), s);
+            setSelectedReservation(customerId, values.getAsInteger(getResources().getString(R.string.col_type)), name);
             ((Button) SearchServiceReservationActivity.this.findViewById(R.id.bMN)).setTextColor(Color.WHITE);
 
             // requery
@@ -274,7 +274,7 @@ public class SearchServiceReservationActivity extends ComponentActivity {
         );
         gap.gravity = Gravity.CENTER_VERTICAL;
         gap.setMargins( //
-                (int) (0.73f * (float) getResources().getDimensionPixelSize(R.dimen.gap2)), // left
+                (int) (0.73f * getResources().getDimensionPixelSize(R.dimen.gap2)), // left
                 0, // top
                 0, // right
                 0 // bottom
@@ -282,7 +282,7 @@ public class SearchServiceReservationActivity extends ComponentActivity {
 
         LinearLayout.LayoutParams row = new LinearLayout.LayoutParams( //
                 LinearLayout.LayoutParams.WRAP_CONTENT, // width
-                (int) (1.0f * (float) getResources().getDimensionPixelSize(R.dimen.LW)) // height
+                (int) (1.0f * getResources().getDimensionPixelSize(R.dimen.LW)) // height
         );
         row.setMargins( //
                 0, // left
@@ -294,7 +294,7 @@ public class SearchServiceReservationActivity extends ComponentActivity {
 
         LinearLayout.LayoutParams listRow = new LinearLayout.LayoutParams( //
                 LinearLayout.LayoutParams.MATCH_PARENT, // width
-                (int) (1.00f * (float) getResources().getDimensionPixelSize(R.dimen.LW)) // height
+                (int) (1.00f * getResources().getDimensionPixelSize(R.dimen.LW)) // height
         );
         listRow.setMargins( //
                 0, // left
@@ -317,8 +317,6 @@ public class SearchServiceReservationActivity extends ComponentActivity {
         );
         checkbox.gravity = Gravity.CENTER_VERTICAL;
 
-        final LinearLayout.LayoutParams rowParams = row;
-        final LinearLayout.LayoutParams listRowParams = listRow;
         LinearLayout.LayoutParams colorMargin = new LinearLayout.LayoutParams( //
                 getResources().getDimensionPixelSize(R.dimen.E_big), // width
                 getResources().getDimensionPixelSize(R.dimen.E_bigH) // height
@@ -405,7 +403,7 @@ public class SearchServiceReservationActivity extends ComponentActivity {
         // after the loop, this load showed nothing.
         checkWidth = -1;
 
-        HashMap<Long, Integer> customers = ColorResolver.loadColorMap(host, dbHelper);
+        HashMap<Long, Integer> colorMap = ColorResolver.loadColorMap(host, dbHelper);
 
         if (cursor != null && cursor.moveToFirst()) {
             long id;
@@ -476,7 +474,6 @@ public class SearchServiceReservationActivity extends ComponentActivity {
                         // leaves no leading space. A null category is not handled.
                         if (!name.isEmpty()) name = name + " ";
                         name = name + values.getAsString(host.getString(R.string.col_name));
-                        String description = name;
 
                         TextView tvColumnB = new TextView(getApplicationContext());
 
@@ -487,7 +484,7 @@ public class SearchServiceReservationActivity extends ComponentActivity {
                                 0 // Bottom
                         );
                         ViewStyler.setTextStyle(host, tvColumnB, R.style.appTextStyleS);
-                        tvColumnB.setText(description);
+                        tvColumnB.setText(name);
                         tvColumnB.setTextColor(priceColor);
                         tvColumnB.setSingleLine(true);
                         tvColumnB.setEllipsize(TruncateAt.END);
@@ -498,8 +495,8 @@ public class SearchServiceReservationActivity extends ComponentActivity {
                         // Duration is split into hours and minutes. For example, 135 gives a "2"
                         // hour part and a "15" minute part, 60 gives only the hour part, and 0
                         // gives empty text. %-2s and %-3s pad each part on the right.
-                        String d = duration / 60 > 0 ? String.format("%-2s %-3s", (duration / 60), host.getString(R.string.Hours)) : "";
-                        d = (duration % 60 > 0 ? (d + " " + String.format("%-2s %-3s", (duration % 60), host.getString(R.string.Minutes))) : d);
+                        String durationText = duration / 60 > 0 ? String.format("%-2s %-3s", (duration / 60), host.getString(R.string.Hours)) : "";
+                        durationText = (duration % 60 > 0 ? (durationText + " " + String.format("%-2s %-3s", (duration % 60), host.getString(R.string.Minutes))) : durationText);
 
                         TextView tvColumnD = new TextView(getApplicationContext());
 
@@ -510,7 +507,7 @@ public class SearchServiceReservationActivity extends ComponentActivity {
                                 0 // Bottom
                         );
                         ViewStyler.setTextStyle(host, tvColumnD, R.style.appTextStyleS);
-                        tvColumnD.setText(d);
+                        tvColumnD.setText(durationText);
                         tvColumnD.setTextColor(durationColor);
                         tvColumnD.setSingleLine(true);
                         tvColumnD.setEllipsize(TruncateAt.END);
@@ -523,7 +520,7 @@ public class SearchServiceReservationActivity extends ComponentActivity {
 
                         // Expects a color entry for every customer id. The Integer is unboxed when
                         // passed to setBackgroundResource.
-                        final Integer color = customers.get(customer);
+                        final Integer color = colorMap.get(customer);
 
                         colorv.setBackgroundResource(color);
 
@@ -576,16 +573,16 @@ public class SearchServiceReservationActivity extends ComponentActivity {
                         // params.
                         listCheckBox.setBackgroundColor(0x112233);
 
-                        final LinearLayout smallList = new LinearLayout(host);
+                        final LinearLayout checkBoxRow = new LinearLayout(host);
 
                         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams( //
                                 LinearLayout.LayoutParams.WRAP_CONTENT, // width
                                 LinearLayout.LayoutParams.WRAP_CONTENT // height
                         );
 
-                        smallList.setLayoutParams(params);
-                        smallList.setOrientation(LinearLayout.HORIZONTAL);
-                        smallList.setPadding( //
+                        checkBoxRow.setLayoutParams(params);
+                        checkBoxRow.setOrientation(LinearLayout.HORIZONTAL);
+                        checkBoxRow.setPadding( //
                                 getResources().getDimensionPixelSize(R.dimen.gapL), // left
                                 0, // top
                                 getResources().getDimensionPixelSize(R.dimen.gapL), // Right
@@ -594,13 +591,13 @@ public class SearchServiceReservationActivity extends ComponentActivity {
                         // The checkbox row goes to the container with id list and the main row to
                         // listSmall. Each reservation adds one row to both, in the same posting
                         // order.
-                        smallList.addView(cb, gap);
-                        smallList.addView(tvColumnF, cellSpace);
+                        checkBoxRow.addView(cb, gap);
+                        checkBoxRow.addView(tvColumnF, cellSpace);
 
                         handler.post(new Runnable() {
                             public void run() {
-                                LinearLayout smalllist = (LinearLayout) host.findViewById(R.id.list);
-                                smalllist.addView(smallList, rowParams);
+                                LinearLayout list = (LinearLayout) host.findViewById(R.id.list);
+                                list.addView(checkBoxRow, row);
                             }
                         });
 
@@ -617,9 +614,9 @@ public class SearchServiceReservationActivity extends ComponentActivity {
 
                             // Reads visibility from the worker thread. It reflects the state at
                             // the moment this row is built.
-                            boolean t = findViewById(R.id.list).getVisibility() == View.VISIBLE;
-                            if (t) {
-                                minimalMainWidth = minimalMainWidth - (int) ((float) checkWidth * 1.5f);
+                            boolean listShown = findViewById(R.id.list).getVisibility() == View.VISIBLE;
+                            if (listShown) {
+                                minimalMainWidth = minimalMainWidth - (int) (checkWidth * 1.5f);
                             } else {
                                 minimalMainWidth = minimalMainWidth - (2 * getResources().getDimensionPixelSize(R.dimen.gapL));
                             }
@@ -646,7 +643,6 @@ public class SearchServiceReservationActivity extends ComponentActivity {
                         final int to_year = year;
                         final int to_month = month;
                         final int to_day = day;
-                        final String to_time = time;
 
                         layout.setOnClickListener(new View.OnClickListener() {
                             public void onClick(View v) {
@@ -655,7 +651,7 @@ public class SearchServiceReservationActivity extends ComponentActivity {
                                 intent.putExtra("y", to_year);
                                 intent.putExtra("m", to_month);
                                 intent.putExtra("d", to_day);
-                                intent.putExtra("to_time", to_time);
+                                intent.putExtra("to_time", time);
 
                                 setResult(RESULT_OK, intent);
                                 finish();
@@ -665,7 +661,7 @@ public class SearchServiceReservationActivity extends ComponentActivity {
                         handler.post(new Runnable() {
                             public void run() {
                                 LinearLayout list = (LinearLayout) host.findViewById(R.id.listSmall);
-                                list.addView(layout, listRowParams);
+                                list.addView(layout, listRow);
                             }
                         });
                     }
@@ -803,8 +799,8 @@ public class SearchServiceReservationActivity extends ComponentActivity {
         }
 
         // Set date selection
-        final TextView tv2 = (TextView) findViewById(R.id.textDate);
-        tv2.setText(DateFormatter.formatLongDate(host, fromDate) + "  -  " + DateFormatter.formatLongDate(host, toDate));
+        final TextView dateRange = (TextView) findViewById(R.id.textDate);
+        dateRange.setText(DateFormatter.formatLongDate(host, fromDate) + "  -  " + DateFormatter.formatLongDate(host, toDate));
 
         // Filter button
         findViewById(R.id.bMF).setOnClickListener(new View.OnClickListener() {
@@ -814,8 +810,7 @@ public class SearchServiceReservationActivity extends ComponentActivity {
             }
         });
 
-        Button left = (Button) findViewById(R.id.bMN);
-        left.setText("?");
+        reservationButton.setText("?");
 
         // Stays -1 until a customer is picked, so the load from onStart queries customer id -1.
         selectedId = -1;
