@@ -18,7 +18,7 @@ public class DetailsLoader {
     public void load(ComponentActivity activity, View view, DatabaseHelper db, Handler handler, final Handler.Callback callback, long appointmentId) {
         final Message msg = new Message();
         msg.arg1 = view.getId();
-        msg.obj = ItemRepository.getItem(appointmentId, activity, db);
+        msg.obj = ItemRepository.loadAppointment(appointmentId, activity, db);
         handler.post(new Runnable() {
             public void run() {
                 callback.handleMessage(msg);

@@ -218,7 +218,7 @@ public abstract class ReportWriter {
                 final int day       = cursor.getInt(cursor.getColumnIndex(activity.getString(R.string.reservation_time_day)));
                 final int hour      = cursor.getInt(cursor.getColumnIndex(activity.getString(R.string.reservation_time_hour)));
                 final int minute    = cursor.getInt(cursor.getColumnIndex(activity.getString(R.string.reservation_time_minute)));
-                final int duration  = DateFormatter.getDurationMinutes(
+                final int duration  = DateFormatter.minutesBetween(
                         cursor.getInt(cursor.getColumnIndex(activity.getString(R.string.reservation_time_hour))),
                         cursor.getInt(cursor.getColumnIndex(activity.getString(R.string.reservation_time_minute))),
                         cursor.getInt(cursor.getColumnIndex(activity.getString(R.string.reservation_duration_hours))),
@@ -226,7 +226,7 @@ public abstract class ReportWriter {
 
                 final long clientId  = cursor.getLong(cursor.getColumnIndex(activity.getString(R.string.reservation_detail_id)));
 
-                contentValues = ColorResolver.getCalendarEntry(
+                contentValues = ColorResolver.getColorRecord(
                         cursor.getLong(cursor.getColumnIndex(activity.getString(R.string.reservation_customer_id))),
                         activity, dbHelper);
                 // Rows without a calendar entry, or whose entry has the show-in-calendar value 0,
@@ -257,7 +257,7 @@ public abstract class ReportWriter {
                 String timeStr = DateFormatter.formatTime(activity, hour, minute);
                 String durationStr = formatDuration(activity, duration);
 
-                ContentValues details = EventLookup.getDetails(activity, clientId);
+                ContentValues details = EventLookup.findUser(activity, clientId);
 
                 ContentValues prices = ItemRepository.getPriceSummary(RowID,
                         cursor.getString(cursor.getColumnIndex(activity.getString(R.string.reservation_item_list))), activity, dbHelper);
@@ -441,7 +441,7 @@ public abstract class ReportWriter {
         }
 
         //Write customer info
-        ContentValues details = CustomerLookup.getCustomer(activity, custormerId);
+        ContentValues details = CustomerLookup.find(activity, custormerId);
         try {
             fw.append("<table class=\"bbrdo\"><tr><td id=\"c1\"><i>" +
                activity.getResources().getString(R.string.item_customer) +":</i></td><td><b>" +
@@ -542,7 +542,7 @@ public abstract class ReportWriter {
                 final int day = cursor.getInt(cursor.getColumnIndex(res.getString(R.string.reservation_time_day)));
                 final int hour = cursor.getInt(cursor.getColumnIndex(res.getString(R.string.reservation_time_hour)));
                 final int minute = cursor.getInt(cursor.getColumnIndex(res.getString(R.string.reservation_time_minute)));
-                final int duration = DateFormatter.getDurationMinutes(
+                final int duration = DateFormatter.minutesBetween(
                         cursor.getInt(cursor.getColumnIndex(res.getString(R.string.reservation_time_hour))),
                         cursor.getInt(cursor.getColumnIndex(res.getString(R.string.reservation_time_minute))),
                         cursor.getInt(cursor.getColumnIndex(res.getString(R.string.reservation_duration_hours))),
@@ -553,7 +553,7 @@ public abstract class ReportWriter {
                 String timeStr = DateFormatter.formatTime(activity, hour, minute);
                 timeStr += "<br>    <b>" + formatDuration(activity, duration) + "</b>";
 
-                ContentValues eventDetails = EventLookup.getDetails(activity, clientId);
+                ContentValues eventDetails = EventLookup.findUser(activity, clientId);
 
                 ContentValues prices = ItemRepository.getPriceSummary(RowID,
                         cursor.getString(cursor.getColumnIndex(res.getString(R.string.reservation_item_list))), activity, dbHelper);
@@ -612,7 +612,7 @@ public abstract class ReportWriter {
         Intent intent = new Intent(activity, ActHtmlViewerCL.class);
         // The viewer gets the file URI under "fp" and the theme under "thx".
         intent.putExtra("fp", fileUri.toString() );
-        intent.putExtra("thx", ViewStyler.getViewerTheme(activity) );
+        intent.putExtra("thx", ViewStyler.getThemeId(activity) );
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // REORDER_TO_FRONT brings an already running viewer instance forward instead of stacking a
         // new one.
@@ -668,7 +668,7 @@ public abstract class ReportWriter {
         //Filter description
         if(filterMode == SearchReservationActivity.MODE_BY_CLIENT){
 
-            ContentValues service = EventLookup.getDetails(activity, itemID);
+            ContentValues service = EventLookup.findUser(activity, itemID);
             // The function closes the file and returns before the header table is written when the
             // detail cannot be found.
             if(service == null || service.size() == 0) {
@@ -680,7 +680,7 @@ public abstract class ReportWriter {
             }
 
             //Owner of the selected entry
-            ContentValues details = CustomerLookup.getCustomer(activity,
+            ContentValues details = CustomerLookup.find(activity,
                     service.getAsLong(res.getString(R.string.detail_customer_id)));
             String customerStr = details.get(res.getString(R.string.customer_first_name))+" "+
                     details.get(res.getString(R.string.customer_last_name));
@@ -838,7 +838,7 @@ public abstract class ReportWriter {
                 final int day       = cursor.getInt(cursor.getColumnIndex(res.getString(R.string.reservation_time_day)));
                 final int hour      = cursor.getInt(cursor.getColumnIndex(res.getString(R.string.reservation_time_hour)));
                 final int minute    = cursor.getInt(cursor.getColumnIndex(res.getString(R.string.reservation_time_minute)));
-                final int duration  = DateFormatter.getDurationMinutes(
+                final int duration  = DateFormatter.minutesBetween(
                         cursor.getInt(cursor.getColumnIndex(res.getString(R.string.reservation_time_hour))),
                         cursor.getInt(cursor.getColumnIndex(res.getString(R.string.reservation_time_minute))),
                         cursor.getInt(cursor.getColumnIndex(res.getString(R.string.reservation_duration_hours))),
@@ -850,7 +850,7 @@ public abstract class ReportWriter {
                 if(filterMode == SearchReservationActivity.MODE_BY_CLIENT && serviceID != itemID)
                     continue;
 
-                String serviceStr = ItemDetailsReader.describe(activity, dbHelper, serviceID, 2);
+                String serviceStr = ItemDetailsReader.readField(activity, dbHelper, serviceID, 2);
                 calTime.set(year, month, day);
                 String dateStr = String.format(Locale.getDefault(), "%te %tB %tY", calTime, calTime, calTime);
                 String timeStr = DateFormatter.formatTime(activity, hour, minute);
@@ -905,7 +905,7 @@ public abstract class ReportWriter {
         Uri fileUri = new PermissionHelper().getFileUri(activity, savedFpStr + File.separator + "HTML", fileName);
         Intent intent = new Intent(activity, ActHtmlViewerCL.class);
         intent.putExtra("fp", fileUri.toString() );
-        intent.putExtra("thx", ViewStyler.getViewerTheme(activity) );
+        intent.putExtra("thx", ViewStyler.getThemeId(activity) );
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         activity.startActivity(intent);
@@ -1160,7 +1160,7 @@ public abstract class ReportWriter {
                 if (cursor.moveToFirst()) do {
                     // The customer column shows the owner's name looked up by the detail's
                     // customer id.
-                    ContentValues details = CustomerLookup.getCustomer(activity,
+                    ContentValues details = CustomerLookup.find(activity,
                             cursor.getLong(cursor.getColumnIndex(res.getString(R.string.detail_customer_id)))
                     );
 
@@ -1221,7 +1221,7 @@ public abstract class ReportWriter {
         if(showIt) {
             Intent intent = new Intent(activity, ActHtmlViewerCL.class);
             intent.putExtra("fp", fileUri.toString());
-            intent.putExtra("thx", ViewStyler.getViewerTheme(activity));
+            intent.putExtra("thx", ViewStyler.getThemeId(activity));
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             activity.startActivity(intent);
         }
@@ -1331,7 +1331,7 @@ public abstract class ReportWriter {
         Uri fileUri = new PermissionHelper().getFileUri(activity, pathName + File.separator + "HTML", fileName);
         if(showIt) {
             Intent intent = new Intent(activity, ActHtmlViewerCL.class);
-            intent.putExtra("thx", ViewStyler.getViewerTheme(activity));
+            intent.putExtra("thx", ViewStyler.getThemeId(activity));
             intent.putExtra("fp", fileUri.toString());
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
@@ -1512,7 +1512,7 @@ public abstract class ReportWriter {
                 signStr += activity.getString(R.string.time_unit_days);
 
             if(item.getValues().getAsLong(activity.getString(R.string.tdl_cust_record_id)) != -1) {
-                custRecord = ItemRepository.getReservation(
+                custRecord = ItemRepository.loadAppointment(
                         item.getValues().getAsLong(activity.getString(R.string.tdl_cust_record_id)), activity, dbHelper);
                 // A task whose linked reservation cannot be loaded is skipped. This is why
                 // custRecord is non-null in the branch below.
@@ -1567,7 +1567,7 @@ public abstract class ReportWriter {
         Uri fileUri = new PermissionHelper().getFileUri(activity, pathName + File.separator + "HTML", fileName);
         Intent intent = new Intent(activity, ActHtmlViewerCL.class);
         intent.putExtra("fp", fileUri.toString() );
-        intent.putExtra("thx", ViewStyler.getViewerTheme(activity) );
+        intent.putExtra("thx", ViewStyler.getThemeId(activity) );
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         activity.startActivity(intent);
@@ -1935,5 +1935,4 @@ public abstract class ReportWriter {
             } catch(Exception e) {
             }
     }
-
 }

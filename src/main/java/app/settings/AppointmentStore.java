@@ -20,7 +20,7 @@ public class AppointmentStore {
      * stays (it is kept for a parked appointment too, whose start is -1:-1).
      */
     public static void updateSlot(Context ctx, DatabaseHelper db, long id, int state, int y, int m, int d, int h, int min) {
-        ContentValues old = ItemRepository.getItem(id, ctx, db);
+        ContentValues old = ItemRepository.loadAppointment(id, ctx, db);
         if (old == null) return;
         int length = DateFormatter.minutesBetween(old.getAsInteger(ctx.getString(R.string.appointment_hour_of_day)),
                 old.getAsInteger(ctx.getString(R.string.appointment_minute)), old.getAsInteger(ctx.getString(R.string.appointment_end_hour)),

@@ -23,17 +23,9 @@ public class ColorResolver {
         return index == null || index < 0 || index >= backgrounds.length ? backgrounds[0] : backgrounds[index];
     }
 
-    public static int resolveBackground(Context ctx, int index) {
-        return getColorResource(ctx, index);
-    }
-
     /** The servant row (colour, scheduling and calendar flags), or null when there is none. */
     public static ContentValues getColorRecord(long servantId, Context ctx, DatabaseHelper db) {
         return DatabaseHelper.readRow(db, ctx.getString(R.string.servants_table_name), servantId);
-    }
-
-    public static ContentValues getCalendarEntry(long servantId, Context ctx, DatabaseHelper db) {
-        return getColorRecord(servantId, ctx, db);
     }
 
     /** Every servant with its row. */
@@ -56,18 +48,6 @@ public class ColorResolver {
         return map;
     }
 
-    public static HashMap<Long, Integer> loadCategoryColors(Context ctx, DatabaseHelper db) {
-        return loadColors(ctx, db);
-    }
-
-    public static HashMap<Long, Integer> loadColorMap(Context ctx, DatabaseHelper db) {
-        return loadColors(ctx, db);
-    }
-
-    public static HashMap<Long, Integer> getBackgroundMap(Context ctx, DatabaseHelper db) {
-        return loadColors(ctx, db);
-    }
-
     /** Servant id to its "first last" name. */
     public static HashMap<Long, String> getNameMap(Context ctx, DatabaseHelper db) {
         HashMap<Long, String> map = new HashMap<>();
@@ -76,9 +56,5 @@ public class ColorResolver {
                     + record.getValues().getAsString(ctx.getString(R.string.servant_last_name))).trim());
         }
         return map;
-    }
-
-    public static HashMap<Long, String> getLabelMap(Context ctx, DatabaseHelper db) {
-        return getNameMap(ctx, db);
     }
 }

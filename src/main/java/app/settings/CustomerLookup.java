@@ -18,14 +18,6 @@ public class CustomerLookup {
         return values;
     }
 
-    public static ContentValues loadCustomer(Context ctx, long id) {
-        return find(ctx, id);
-    }
-
-    public static ContentValues getCustomer(Context ctx, long id) {
-        return find(ctx, id);
-    }
-
     /** Every servant's id and "first last" name. */
     public static ClientHistoryMap loadCustomers(Context ctx) {
         DatabaseHelper db = new DatabaseHelper(ctx);

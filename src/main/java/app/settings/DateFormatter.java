@@ -28,12 +28,8 @@ public class DateFormatter {
     }
 
     /** The weekday name, e.g. "Monday". */
-    public static String formatDayName(Context ctx, Calendar cal) {
-        return String.format(Locale.getDefault(), "%tA", cal);
-    }
-
     public static String formatWeekday(Context ctx, Calendar cal) {
-        return formatDayName(ctx, cal);
+        return String.format(Locale.getDefault(), "%tA", cal);
     }
 
     public static String formatLongDate(Context ctx, Calendar cal) {
@@ -57,14 +53,6 @@ public class DateFormatter {
     /** Minutes from the start h1:m1 to the end h2:m2. */
     public static int minutesBetween(int h1, int m1, int h2, int m2) {
         return (h2 * 60 + m2) - (h1 * 60 + m1);
-    }
-
-    public static int durationMinutes(int h1, int m1, int h2, int m2) {
-        return minutesBetween(h1, m1, h2, m2);
-    }
-
-    public static int getDurationMinutes(int h1, int m1, int h2, int m2) {
-        return minutesBetween(h1, m1, h2, m2);
     }
 
     /** The end {hour, minute} of a start plus minutes; an end past midnight is 24:00. */

@@ -27,7 +27,7 @@ public class DetailsPanel {
         String text = "";
         ContentValues appointment = ItemRepository.loadAppointment(appointmentId, activity, db);
         if (appointment != null && appointment.getAsLong(activity.getString(R.string.appointment_servant_id)) != null) {
-            ContentValues resource = CustomerLookup.loadCustomer(activity,
+            ContentValues resource = CustomerLookup.find(activity,
                     appointment.getAsLong(activity.getString(R.string.appointment_servant_id)));
             if (resource != null) {
                 text = resource.getAsString(activity.getString(R.string.servant_first_name)) + resource.getAsString(activity.getString(R.string.servant_last_name));

@@ -15,12 +15,4 @@ public class EventLookup {
         db.close();
         return values;
     }
-
-    public static ContentValues find(Context ctx, long id) {
-        return findUser(ctx, id);
-    }
-
-    public static ContentValues getDetails(Context ctx, long id) {
-        return findUser(ctx, id);
-    }
 }

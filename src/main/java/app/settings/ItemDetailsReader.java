@@ -14,22 +14,6 @@ public class ItemDetailsReader {
         return DatabaseHelper.readRow(db, ctx.getString(R.string.clients_table_name), id);
     }
 
-    public static ContentValues readItemDetails(Long id, Context ctx, DatabaseHelper db) {
-        return readItem(id, ctx, db);
-    }
-
-    public static ContentValues read(long id, Context ctx, DatabaseHelper db) {
-        return readItem(id, ctx, db);
-    }
-
-    public static ContentValues getDetails(long id, Context ctx, DatabaseHelper db) {
-        return readItem(id, ctx, db);
-    }
-
-    public static ContentValues getDetailsForUser(long id, Context ctx, DatabaseHelper db) {
-        return readItem(id, ctx, db);
-    }
-
     /**
      * One field of the client: 0 first name, 1 last name, 2 "first last", 3 mobile, 4 e-mail,
      * 5 address; "" when the client or field is missing.
@@ -41,10 +25,6 @@ public class ItemDetailsReader {
         if (field == 2) return (client.getAsString(ctx.getString(columns[0])) + " " + client.getAsString(ctx.getString(columns[1]))).trim();
         String value = field >= 0 && field < columns.length ? client.getAsString(ctx.getString(columns[field])) : null;
         return value == null ? "" : value;
-    }
-
-    public static String describe(Context ctx, DatabaseHelper db, long id, int field) {
-        return readField(ctx, db, id, field);
     }
 
     /** The readers always query the database, so there is nothing cached to reload. */

@@ -16,16 +16,8 @@ import java.util.Calendar;
 public class ItemRepository {
 
     /** The appointment row without its _id, or null when there is none. */
-    public static ContentValues getItem(long id, Context ctx, DatabaseHelper db) {
-        return DatabaseHelper.readRow(db, ctx.getString(R.string.appointments_table_name), id);
-    }
-
     public static ContentValues loadAppointment(long id, Context ctx, DatabaseHelper db) {
-        return getItem(id, ctx, db);
-    }
-
-    public static ContentValues getReservation(Long id, Context ctx, DatabaseHelper db) {
-        return getItem(id, ctx, db);
+        return DatabaseHelper.readRow(db, ctx.getString(R.string.appointments_table_name), id);
     }
 
     /** Inserts the row (an explicit _id, such as the scratch row 0, is kept); returns the new id. */
@@ -96,7 +88,7 @@ public class ItemRepository {
      * appointment.
      */
     public static String getCount(Context ctx, DatabaseHelper db, long id, int kind) {
-        ContentValues appt = getItem(id, ctx, db);
+        ContentValues appt = loadAppointment(id, ctx, db);
         if (appt == null) return "0";
         String key = ctx.getString(R.string.appointment_year) + "*100000000+" + ctx.getString(R.string.appointment_month_of_year) + "*1000000+"
                 + ctx.getString(R.string.appointment_day_of_month) + "*10000+" + ctx.getString(R.string.appointment_hour_of_day) + "*100+"
@@ -163,7 +155,7 @@ public class ItemRepository {
             text.append(service.getAsString(ctx.getString(R.string.LABEL_SELECTION))).append(" ").append(price);
             total += price;
         }
-        ContentValues appt = getItem(id, ctx, db);
+        ContentValues appt = loadAppointment(id, ctx, db);
         Double reduction = appt == null ? null : appt.getAsDouble(ctx.getString(R.string.appointment_cost));
         if (reduction != null && reduction > 0) total -= total * reduction / 100;
         ContentValues values = new ContentValues();

@@ -43,31 +43,11 @@ public abstract class ViewStyler {
         return prefs(ctx).getInt(THEME_KEY, 0);
     }
 
-    public static int getThemeValue(Context ctx) {
-        return getThemeId(ctx);
-    }
-
-    public static int getViewerTheme(Context ctx) {
-        return getThemeId(ctx);
-    }
-
     // ---- theme before setContentView
 
     public static void setTheme(Activity a) {
         int id = getThemeId(a);
         a.setTheme(THEMES[id >= 0 && id < THEMES.length ? id : 0]);
-    }
-
-    public static void setupStyle(Activity a) {
-        setTheme(a);
-    }
-
-    public static void applyTheme(Activity a) {
-        setTheme(a);
-    }
-
-    public static void applyActivityStyle(Activity a) {
-        setTheme(a);
     }
 
     // ---- after setContentView / on configuration change: the root view takes the theme's background
@@ -77,14 +57,6 @@ public abstract class ViewStyler {
         if (root != null) {
             root.setBackgroundColor(resolveColor(a, android.R.attr.colorBackground));
         }
-    }
-
-    public static void applyLayout(Activity a, int rootId) {
-        applyTheme(a, rootId);
-    }
-
-    public static void adjustLayout(Activity a, int rootId) {
-        applyTheme(a, rootId);
     }
 
     // ---- theme attributes
@@ -99,40 +71,16 @@ public abstract class ViewStyler {
         return ctx.getColor(tv.resourceId);
     }
 
-    public static int getColor(Context ctx, int attr) {
-        return resolveColor(ctx, attr);
-    }
-
     public static int resolveResourceId(Context ctx, int attr) {
         TypedValue tv = new TypedValue();
         ctx.getTheme().resolveAttribute(attr, tv, true);
         return tv.resourceId;
     }
 
-    public static int resolveDrawable(Context ctx, int attr) {
-        return resolveResourceId(ctx, attr);
-    }
-
-    public static int getThemeIcon(Context ctx, int attr) {
-        return resolveResourceId(ctx, attr);
-    }
-
     // ---- text styles
 
     public static void applyTextAppearance(Context ctx, TextView view, int style) {
         view.setTextAppearance(style);
-    }
-
-    public static void applyTextStyle(Context ctx, TextView view, int style) {
-        applyTextAppearance(ctx, view, style);
-    }
-
-    public static void setTextStyle(Context ctx, TextView view, int style) {
-        applyTextAppearance(ctx, view, style);
-    }
-
-    public static void applyStyle(Context ctx, TextView view, int style) {
-        applyTextAppearance(ctx, view, style);
     }
 
     // ---- popups and dialogs

@@ -124,13 +124,13 @@ public class DatabaseTest {
         assertTrue(rw.moveToFirst());
         ContentValues row = DatabaseHelper.toValues(rw);
         rw.close();
-        assertEquals(45, DateFormatter.getDurationMinutes(10, 30, row.getAsInteger(s(R.string.reservation_duration_hours)),
+        assertEquals(45, DateFormatter.minutesBetween(10, 30, row.getAsInteger(s(R.string.reservation_duration_hours)),
                 row.getAsInteger(s(R.string.reservation_duration_minutes))));
-        assertEquals(1, (int) ColorResolver.getCalendarEntry(row.getAsLong(s(R.string.reservation_customer_id)), ctx, db)
+        assertEquals(1, (int) ColorResolver.getColorRecord(row.getAsLong(s(R.string.reservation_customer_id)), ctx, db)
                 .getAsInteger(s(R.string.eventresource_show_in_calendar)));
-        assertEquals("Ann", EventLookup.getDetails(ctx, row.getAsLong(s(R.string.reservation_detail_id))).getAsString(s(R.string.detail_first_name)));
+        assertEquals("Ann", EventLookup.findUser(ctx, row.getAsLong(s(R.string.reservation_detail_id))).getAsString(s(R.string.detail_first_name)));
         // the customer under CsAppMl21Activity's, CalendarViews', the searches' and the editor's names
-        ContentValues c = ItemDetailsReader.readItemDetails(client, ctx, db);
+        ContentValues c = ItemDetailsReader.readItem(client, ctx, db);
         assertEquals("Ann Lee / 5550100", c.getAsString(ctx.getString(R.string.customersFirstNameCol)) + " " + c.getAsString(ctx.getString(R.string.customersNameCol)) + " / "
                 + c.getAsString(ctx.getString(R.string.client_cell_number)));
         assertEquals("Lee", c.getAsString(s(R.string.customersNameCol)));
@@ -162,7 +162,7 @@ public class DatabaseTest {
         AppointmentStore.updateSlot(ctx, db, id, ctx.getResources().getInteger(R.integer.appointment_state_list), -1, -1, -1, -1, -1);
         assertEquals(1, count(ctx.getString(R.string.appointments_table_name), "appointment_state = ?", "" + ctx.getResources().getInteger(R.integer.appointment_state_list)));
         AppointmentStore.updateSlot(ctx, db, id, ctx.getResources().getInteger(R.integer.appointment_state_slot), 2030, 4, 8, 14, 30);
-        ContentValues v = ItemRepository.getItem(id, ctx, db);
+        ContentValues v = ItemRepository.loadAppointment(id, ctx, db);
         assertEquals(15, (int) v.getAsInteger(s(R.string.appointment_end_hour)));
         assertEquals(15, (int) v.getAsInteger(s(R.string.appointment_end_minute)));
         assertEquals(8, (int) v.getAsInteger(s(R.string.appointment_day_of_month)));
@@ -204,7 +204,7 @@ public class DatabaseTest {
         AppointmentStore.cleanup(ctx, db, 7);
         assertEquals(2, count(table, null));
         AppointmentStore.cleanup(ctx, db, 1);
-        assertNotNull(ItemRepository.getItem(copy, ctx, db));
+        assertNotNull(ItemRepository.loadAppointment(copy, ctx, db));
         assertEquals(1, count(table, null));
     }
 
@@ -223,6 +223,6 @@ public class DatabaseTest {
         assertEquals(-1, AppointmentStore.getHourRange(ctx, db, 2030, 4, 7, 7)[0]);
         assertEquals(8, range[0]);
         assertEquals(21, range[1]);
-        assertNull(ItemRepository.getItem(99, ctx, db));
+        assertNull(ItemRepository.loadAppointment(99, ctx, db));
     }
 }

@@ -153,7 +153,7 @@ public class AddAppointmentActivity extends ComponentActivity {
                 item.prepare();
                 TextView codeView = new TextView(context);
                 ViewStyler.applyTextAppearance(context, codeView, R.style.SummaryStyle);
-                codeView.setTextColor(ViewStyler.getColor(context, R.attr.changedFieldTextColor));
+                codeView.setTextColor(ViewStyler.resolveColor(context, R.attr.changedFieldTextColor));
                 codeView.setSingleLine();
                 // Description lines use four times the common padding and code lines twice, which
                 // indents the description under its code.
@@ -161,7 +161,7 @@ public class AddAppointmentActivity extends ComponentActivity {
                 codeView.setText(item.getCode());
                 TextView descriptionView = new TextView(context);
                 ViewStyler.applyTextAppearance(context, descriptionView, R.style.SummaryStyle);
-                descriptionView.setTextColor(ViewStyler.getColor(context, R.attr.changedFieldTextColor));
+                descriptionView.setTextColor(ViewStyler.resolveColor(context, R.attr.changedFieldTextColor));
                 descriptionView.setPadding(context.getResources().getDimensionPixelSize(R.dimen.common_padding) * 4, context.getResources().getDimensionPixelSize(R.dimen.common_padding) / 2, context.getResources().getDimensionPixelSize(R.dimen.common_padding), context.getResources().getDimensionPixelSize(R.dimen.common_padding) / 2);
                 descriptionView.setText(item.getText());
                 ((LinearLayout) findViewById(R.id.lnrCodeSummary)).addView(codeView);
@@ -169,7 +169,7 @@ public class AddAppointmentActivity extends ComponentActivity {
             } else {
                 TextView codeView = new TextView(context);
                 ViewStyler.applyTextAppearance(context, codeView, R.style.SummaryStyle);
-                codeView.setTextColor(ViewStyler.getColor(context, R.attr.changedFieldFontColor));
+                codeView.setTextColor(ViewStyler.resolveColor(context, R.attr.changedFieldFontColor));
                 codeView.setSingleLine();
                 codeView.setPadding(context.getResources().getDimensionPixelSize(R.dimen.common_padding) * 2, context.getResources().getDimensionPixelSize(R.dimen.common_padding) / 2, context.getResources().getDimensionPixelSize(R.dimen.common_padding), context.getResources().getDimensionPixelSize(R.dimen.common_padding) / 2);
                 codeView.setText(getString(R.string.summary_reduction_info) + "  " + item.getText());
@@ -200,17 +200,17 @@ public class AddAppointmentActivity extends ComponentActivity {
         ((TextView) findViewById(R.id.txtTime)).setText(DateFormatter.formatTime(context, calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE)));
 
         if(dateOrTimeChanged) {
-            ((Button) findViewById(R.id.btnDate)).setTextColor(ViewStyler.getColor(context, R.attr.changedFieldTextColor));
-            ((TextView) findViewById(R.id.txtTime)).setTextColor(ViewStyler.getColor(context, R.attr.changedFieldTextColor));
-            ((TextView) findViewById(R.id.txtEndTime)).setTextColor(ViewStyler.getColor(context, R.attr.changedFieldTextColor));
-            ((TextView) findViewById(R.id.txtDayAndDate)).setTextColor(ViewStyler.getColor(context, R.attr.changedFieldTextColor));
+            ((Button) findViewById(R.id.btnDate)).setTextColor(ViewStyler.resolveColor(context, R.attr.changedFieldTextColor));
+            ((TextView) findViewById(R.id.txtTime)).setTextColor(ViewStyler.resolveColor(context, R.attr.changedFieldTextColor));
+            ((TextView) findViewById(R.id.txtEndTime)).setTextColor(ViewStyler.resolveColor(context, R.attr.changedFieldTextColor));
+            ((TextView) findViewById(R.id.txtDayAndDate)).setTextColor(ViewStyler.resolveColor(context, R.attr.changedFieldTextColor));
         }
         // The "**" markers that loadAppointment adds for a changed appointment are kept until the
         // date or time is edited. After that they are dropped.
         if(dateOrTimeChanged || !((TextView) findViewById(R.id.txtDayAndDate)).getText().toString().contains("**")) {
-            ((TextView) findViewById(R.id.txtDayAndDate)).setText(DateFormatter.formatDayName(getApplicationContext(), calendar) + " - " + DateFormatter.formatDate(getApplicationContext(), calendar) + " - " + DateFormatter.formatYear(getApplicationContext(), calendar));
+            ((TextView) findViewById(R.id.txtDayAndDate)).setText(DateFormatter.formatWeekday(getApplicationContext(), calendar) + " - " + DateFormatter.formatDate(getApplicationContext(), calendar) + " - " + DateFormatter.formatYear(getApplicationContext(), calendar));
         } else {
-            ((TextView) findViewById(R.id.txtDayAndDate)).setText("** " + DateFormatter.formatDayName(getApplicationContext(), calendar) + " - " + DateFormatter.formatDate(getApplicationContext(), calendar) + " - " + DateFormatter.formatYear(getApplicationContext(), calendar) + " **");
+            ((TextView) findViewById(R.id.txtDayAndDate)).setText("** " + DateFormatter.formatWeekday(getApplicationContext(), calendar) + " - " + DateFormatter.formatDate(getApplicationContext(), calendar) + " - " + DateFormatter.formatYear(getApplicationContext(), calendar) + " **");
         }
         // The end time is set only after the date line has been written, so the date text always
         // reflects the start. An endHour of 24 rolls the lenient Calendar to 00:00 of the next
@@ -225,7 +225,7 @@ public class AddAppointmentActivity extends ComponentActivity {
      * Otherwise the previous color stays.
      */
     private void applyUserColor(long userId) {
-        ContentValues user = ItemDetailsReader.getDetails(userId, context, databaseHelper);
+        ContentValues user = ItemDetailsReader.readItem(userId, context, databaseHelper);
         ContentValues color;
         if(user != null &&  (color = ColorResolver.getColorRecord(user.getAsLong(context.getString(R.string.client_servant_id)), context, databaseHelper)) != null) {
             (context.findViewById(R.id.layoutColorBackground)).setBackgroundResource(ColorResolver.getColorResource(context, color.getAsInteger(context.getString(R.string.color_color_id))));
@@ -337,7 +337,7 @@ public class AddAppointmentActivity extends ComponentActivity {
      */
     private void createTempAppointment() {
         tempAppointmentId = 0;
-        ContentValues fetchedTempAppt = ItemRepository.getItem(0, context, databaseHelper);
+        ContentValues fetchedTempAppt = ItemRepository.loadAppointment(0, context, databaseHelper);
         if (fetchedTempAppt != null && fetchedTempAppt.size() != 0) return;
         if (fetchedTempAppt == null) {
             fetchedTempAppt = new ContentValues();
@@ -406,11 +406,11 @@ public class AddAppointmentActivity extends ComponentActivity {
                     }
                 }
                 if (userId == -1 && userName.isEmpty()) {
-                    ((ImageView) findViewById(R.id.imgUserIcon)).setImageResource(ViewStyler.getThemeIcon(context, R.attr.client_icon_create_add));
+                    ((ImageView) findViewById(R.id.imgUserIcon)).setImageResource(ViewStyler.resolveResourceId(context, R.attr.client_icon_create_add));
                 } else if (userId == -1 && !userName.isEmpty()) {
-                    ((ImageView) findViewById(R.id.imgUserIcon)).setImageResource(ViewStyler.getThemeIcon(context, R.attr.client_icon_create));
+                    ((ImageView) findViewById(R.id.imgUserIcon)).setImageResource(ViewStyler.resolveResourceId(context, R.attr.client_icon_create));
                 } else {
-                    ((ImageView) findViewById(R.id.imgUserIcon)).setImageResource(ViewStyler.getThemeIcon(context, R.attr.client_icon_edit));
+                    ((ImageView) findViewById(R.id.imgUserIcon)).setImageResource(ViewStyler.resolveResourceId(context, R.attr.client_icon_edit));
                     // An exact match closes the keyboard and drops focus, since the client is
                     // resolved.
                     InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -465,16 +465,16 @@ public class AddAppointmentActivity extends ComponentActivity {
             // An appointment in the changed state is shown in warning colors with its date wrapped
             // in "**". highlighted then blocks deletion and the pre-update log entry.
             if(cursor.getInt(cursor.getColumnIndex(getApplicationContext().getResources().getString(R.string.appointment_status))) == getApplicationContext().getResources().getInteger(R.integer.appointment_status_changed)) {
-                ((Button) findViewById(R.id.btnDate)).setTextColor(ViewStyler.getColor(context, R.attr.strongTextColor));
-                ((TextView) findViewById(R.id.txtTime)).setTextColor(ViewStyler.getColor(context, R.attr.strongTextColor));
-                ((TextView) findViewById(R.id.txtDayAndDate)).setTextColor(ViewStyler.getColor(context, R.attr.warningColor));
-                ((TextView) findViewById(R.id.txtDayAndDate)).setText("** " + DateFormatter.formatDayName(getApplicationContext(), calendar) + " - " + DateFormatter.formatDate(getApplicationContext(), calendar) + " - " + DateFormatter.formatYear(getApplicationContext(), calendar) + " **");
+                ((Button) findViewById(R.id.btnDate)).setTextColor(ViewStyler.resolveColor(context, R.attr.strongTextColor));
+                ((TextView) findViewById(R.id.txtTime)).setTextColor(ViewStyler.resolveColor(context, R.attr.strongTextColor));
+                ((TextView) findViewById(R.id.txtDayAndDate)).setTextColor(ViewStyler.resolveColor(context, R.attr.warningColor));
+                ((TextView) findViewById(R.id.txtDayAndDate)).setText("** " + DateFormatter.formatWeekday(getApplicationContext(), calendar) + " - " + DateFormatter.formatDate(getApplicationContext(), calendar) + " - " + DateFormatter.formatYear(getApplicationContext(), calendar) + " **");
                 highlighted = true;
             } else {
-                ((Button) findViewById(R.id.btnDate)).setTextColor(ViewStyler.getColor(context, R.attr.changedFieldTextColor));
-                ((TextView) findViewById(R.id.txtTime)).setTextColor(ViewStyler.getColor(context, R.attr.changedFieldTextColor));
-                ((TextView) findViewById(R.id.txtDayAndDate)).setTextColor(ViewStyler.getColor(context, R.attr.changedFieldTextColor));
-                ((TextView) findViewById(R.id.txtDayAndDate)).setText(DateFormatter.formatDayName(getApplicationContext(), calendar) + " - " + DateFormatter.formatDate(getApplicationContext(), calendar) + " - " + DateFormatter.formatYear(getApplicationContext(), calendar));
+                ((Button) findViewById(R.id.btnDate)).setTextColor(ViewStyler.resolveColor(context, R.attr.changedFieldTextColor));
+                ((TextView) findViewById(R.id.txtTime)).setTextColor(ViewStyler.resolveColor(context, R.attr.changedFieldTextColor));
+                ((TextView) findViewById(R.id.txtDayAndDate)).setTextColor(ViewStyler.resolveColor(context, R.attr.changedFieldTextColor));
+                ((TextView) findViewById(R.id.txtDayAndDate)).setText(DateFormatter.formatWeekday(getApplicationContext(), calendar) + " - " + DateFormatter.formatDate(getApplicationContext(), calendar) + " - " + DateFormatter.formatYear(getApplicationContext(), calendar));
             }
             ContentValues userData = EventLookup.findUser(getApplicationContext(), userId);
             if(userData == null) {
@@ -594,9 +594,9 @@ public class AddAppointmentActivity extends ComponentActivity {
             // A non-positive length is only flagged in red here. handleClick refuses to save in
             // that state.
             if(DateFormatter.minutesBetween(hour, minute, endHour, endMinute) <= 0) {
-                ((TextView) findViewById(R.id.txtEndTime)).setTextColor(ViewStyler.getColor(context, R.attr.deletionColor));
+                ((TextView) findViewById(R.id.txtEndTime)).setTextColor(ViewStyler.resolveColor(context, R.attr.deletionColor));
             } else {
-                ((TextView) findViewById(R.id.txtEndTime)).setTextColor(ViewStyler.getColor(context, R.attr.changedFieldTextColor));
+                ((TextView) findViewById(R.id.txtEndTime)).setTextColor(ViewStyler.resolveColor(context, R.attr.changedFieldTextColor));
             }
         }
         // A reply carrying noId clears the client and closes this screen. Any other id becomes the
@@ -615,7 +615,7 @@ public class AddAppointmentActivity extends ComponentActivity {
                 // Missing or null name parts fall back to empty strings, so the field never shows
                 // "null".
                 firstName = lastName = "";
-                ContentValues userData = ItemDetailsReader.getDetailsForUser(pendingUserId, context, databaseHelper);
+                ContentValues userData = ItemDetailsReader.readItem(pendingUserId, context, databaseHelper);
                 if(userData != null && userData.size() > 0) {
                     firstName = userData.getAsString(getApplicationContext().getResources().getString(R.string.client_first_name));
                     lastName = userData.getAsString(getApplicationContext().getResources().getString(R.string.client_last_name));
@@ -663,7 +663,7 @@ public class AddAppointmentActivity extends ComponentActivity {
                 pendingUserId = userId;
                 userNameMap.addUserId(pendingUserId);
                 firstName = lastName = "";
-                ContentValues userData = ItemDetailsReader.getDetailsForUser(pendingUserId, context, databaseHelper);
+                ContentValues userData = ItemDetailsReader.readItem(pendingUserId, context, databaseHelper);
                 if(userData != null && userData.size() > 0) {
                     firstName = userData.getAsString(getApplicationContext().getResources().getString(R.string.client_first_name));
                     lastName = userData.getAsString(getApplicationContext().getResources().getString(R.string.client_last_name));
@@ -678,7 +678,7 @@ public class AddAppointmentActivity extends ComponentActivity {
 
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        ViewStyler.applyLayout(context, R.id.rootView);
+        ViewStyler.applyTheme(context, R.id.rootView);
     }
 
     /**
@@ -687,10 +687,10 @@ public class AddAppointmentActivity extends ComponentActivity {
      */
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ViewStyler.setupStyle(context);
+        ViewStyler.setTheme(context);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_add_appointment);
-        ViewStyler.applyLayout(context, R.id.rootView);
+        ViewStyler.applyTheme(context, R.id.rootView);
         if(!AdPolicy.isPremium(context)) {
             (findViewById(R.id.ad_container)).setVisibility(View.VISIBLE);
             AdBannerLoader loader = new AdBannerLoader();
@@ -748,7 +748,7 @@ public class AddAppointmentActivity extends ComponentActivity {
         // month holds Calendar.MONTH values (0 to 11) and is passed to Calendar.set unchanged.
         Calendar calendar = Calendar.getInstance();
         calendar.set(year, month, day, hour, minute, 0);
-        String strText = DateFormatter.formatDayName(getApplicationContext(), calendar) + " - " + DateFormatter.formatDate(getApplicationContext(), calendar) + " - " + DateFormatter.formatYear(getApplicationContext(), calendar);
+        String strText = DateFormatter.formatWeekday(getApplicationContext(), calendar) + " - " + DateFormatter.formatDate(getApplicationContext(), calendar) + " - " + DateFormatter.formatYear(getApplicationContext(), calendar);
         ((TextView) findViewById(R.id.txtDayAndDate)).setText(strText);
         findViewById(R.id.btnDate).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -1126,7 +1126,7 @@ public class AddAppointmentActivity extends ComponentActivity {
                         intent.setClassName(context.getString(R.string.package_name), context.getString(R.string.package_name) + ".ItemsListAct");
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent.putExtra("po", true);
-                        intent.putExtra("thi", ViewStyler.getThemeValue(context));
+                        intent.putExtra("thi", ViewStyler.getThemeId(context));
                         context.startActivity(intent);
                         ((RelativeLayout) findViewById(R.id.gen_progress_container)).setVisibility(View.GONE);
                         return true;
@@ -1159,7 +1159,7 @@ public class AddAppointmentActivity extends ComponentActivity {
                     return true;
                 }
                 if(DateFormatter.minutesBetween(hour, minute, endHour, endMinute) <= 0) {
-                    ((TextView) findViewById(R.id.txtEndTime)).setTextColor(ViewStyler.getColor(context, R.attr.deletionColor));
+                    ((TextView) findViewById(R.id.txtEndTime)).setTextColor(ViewStyler.resolveColor(context, R.attr.deletionColor));
                     ((RelativeLayout) findViewById(R.id.gen_progress_container)).setVisibility(View.GONE);
                     return false;
                 }
@@ -1209,7 +1209,7 @@ public class AddAppointmentActivity extends ComponentActivity {
                     long newId = -1;
                     // The notification masks gathered on the scratch row are copied into the new
                     // row before the scratch row is reset. Reversing these steps would lose them.
-                    ContentValues fetchedTempAppt = ItemRepository.getItem(tempAppointmentId, context, databaseHelper);
+                    ContentValues fetchedTempAppt = ItemRepository.loadAppointment(tempAppointmentId, context, databaseHelper);
                     if(fetchedTempAppt != null && fetchedTempAppt.size() > 0) {
                         values.put(getString(R.string.appointment_notification_mask_id), fetchedTempAppt.getAsLong(getString(R.string.appointment_notification_mask_id)));
                         values.put(getString(R.string.appointment_notification_mask), fetchedTempAppt.getAsLong(getString(R.string.appointment_notification_mask)));

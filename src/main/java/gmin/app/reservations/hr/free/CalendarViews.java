@@ -494,7 +494,7 @@ public abstract class CalendarViews {
                     long apptId = cursorAll.getLong(cursorAll.getColumnIndex(BaseColumns._ID));
                     int startHour = cursorAll.getInt(cursorAll.getColumnIndex(context.getString(R.string.apptHourCol)));
                     int startMinute = cursorAll.getInt(cursorAll.getColumnIndex(context.getString(R.string.apptMinuteCol)));
-                    int apptMinutes = DateFormatter.durationMinutes(startHour, startMinute,
+                    int apptMinutes = DateFormatter.minutesBetween(startHour, startMinute,
                             cursorAll.getInt(cursorAll.getColumnIndex(context.getString(R.string.durationHourCol))),
                             cursorAll.getInt(cursorAll.getColumnIndex(context.getString(R.string.durationMinuteCol))));
 
@@ -503,7 +503,7 @@ public abstract class CalendarViews {
                     int reminderOne = cursorAll.getInt(cursorAll.getColumnIndex(context.getString(R.string.apptNameCol)));
                     int reminderTwo = cursorAll.getInt(cursorAll.getColumnIndex(context.getString(R.string.apptExtraNameCol)));
 
-                    ContentValues apptEvent = ItemDetailsReader.read(apptEventID, context, appDBH);
+                    ContentValues apptEvent = ItemDetailsReader.readItem(apptEventID, context, appDBH);
 
                     // Uses the class field scale, not the preference value read above.
                     btn = new AppointmentButton(context, apptId, startHour, startMinute, apptMinutes, apptGuid, CalendarViews.scale);
@@ -947,11 +947,11 @@ public abstract class CalendarViews {
                 int apptWkDay = cursorAll.getInt(cursorAll.getColumnIndex(context.getString(R.string.apptDayCol)));
                 int apptWkstartHour = cursorAll.getInt(cursorAll.getColumnIndex(context.getString(R.string.apptHourCol)));
                 int appWkstartMinute = cursorAll.getInt(cursorAll.getColumnIndex(context.getString(R.string.apptMinuteCol)));
-                int WkappMins = DateFormatter.durationMinutes(apptWkstartHour, appWkstartMinute,
+                int WkappMins = DateFormatter.minutesBetween(apptWkstartHour, appWkstartMinute,
                         cursorAll.getInt(cursorAll.getColumnIndex(context.getString(R.string.durationHourCol))),
                         cursorAll.getInt(cursorAll.getColumnIndex(context.getString(R.string.durationMinuteCol))));
 
-                ContentValues apptWkevent = EventLookup.find(context, cursorAll.getLong(cursorAll.getColumnIndex(context.getString(R.string.apptRequestCol))));
+                ContentValues apptWkevent = EventLookup.findUser(context, cursorAll.getLong(cursorAll.getColumnIndex(context.getString(R.string.apptRequestCol))));
                 // The event must carry a customer id; a missing key gives null and intValue
                 // throws.
                 long apptWkCustomerID = apptWkevent.getAsInteger(context.getString(R.string.eventCustomerIDCol)).intValue();
@@ -1151,8 +1151,8 @@ public abstract class CalendarViews {
         if ( weekDays >= 1 && weekDays <= 31){
 
             // load colours to draw
-            HashMap dataBackgroundColors = ColorResolver.getBackgroundMap(context, appDBH);
-            HashMap dataLabels = ColorResolver.getLabelMap(context, appDBH);
+            HashMap dataBackgroundColors = ColorResolver.loadColors(context, appDBH);
+            HashMap dataLabels = ColorResolver.getNameMap(context, appDBH);
 
             Calendar selectedDate = Calendar.getInstance();
             // Today is read before the anchor overwrites the fields.

@@ -637,7 +637,7 @@ public class CsAppMl21Activity extends ComponentActivity {
                         context.getResources().getDimensionPixelSize(R.dimen.list_button_padding) * 3,
                         1);
 
-                ViewStyler.applyStyle(context, appointment_button, R.style.ListAppointmentButton);
+                ViewStyler.applyTextAppearance(context, appointment_button, R.style.ListAppointmentButton);
 
                 // The content description carries the cursor position, e.g. cacheApptBtn0 for the
                 // first row.
@@ -655,7 +655,7 @@ public class CsAppMl21Activity extends ComponentActivity {
                         // yellow text. handleSlotAction reads that color to find the appointment
                         // to move or copy.
                         for (int countChild = 0; countChild < container.getChildCount(); countChild++) {
-                            ViewStyler.applyStyle(getApplicationContext(), (AppointmentButton) container.getChildAt(countChild), R.style.ListAppointmentButton);
+                            ViewStyler.applyTextAppearance(getApplicationContext(), (AppointmentButton) container.getChildAt(countChild), R.style.ListAppointmentButton);
                         }
 
                         ((AppointmentButton) view).setTextColor(Color.YELLOW);
@@ -700,7 +700,7 @@ public class CsAppMl21Activity extends ComponentActivity {
 
                     text_setting_value = prefix + customer_values.getAsString(getResources().getString(R.string.customersNameCol));
                 } else {
-                    ContentValues resource_values = CustomerLookup.loadCustomer(getApplicationContext(), resourceId);
+                    ContentValues resource_values = CustomerLookup.find(getApplicationContext(), resourceId);
                     text_setting_value = resource_values.getAsString(getResources().getString(R.string.servant_first_name)) + resource_values.getAsString(getResources().getString(R.string.servant_last_name));
                 }
 
@@ -824,7 +824,7 @@ public class CsAppMl21Activity extends ComponentActivity {
             return false;
         }
 
-        ContentValues customerDataValues = ItemDetailsReader.readItemDetails(appointmentValues.getAsLong(getString(R.string.appointment_user_id)),
+        ContentValues customerDataValues = ItemDetailsReader.readItem(appointmentValues.getAsLong(getString(R.string.appointment_user_id)),
                 m_creator_compat_activity, mDatabaseHelper);
 
         if (customerDataValues == null) {
@@ -1014,7 +1014,7 @@ public class CsAppMl21Activity extends ComponentActivity {
                     break;
                 }
 
-                ContentValues customerDataValues = ItemDetailsReader.readItemDetails(appointmentValues.getAsLong(m_creator_activity.getString(R.string.appointment_user_id)), m_creator_activity, mDatabaseHelper);
+                ContentValues customerDataValues = ItemDetailsReader.readItem(appointmentValues.getAsLong(m_creator_activity.getString(R.string.appointment_user_id)), m_creator_activity, mDatabaseHelper);
 
                 if (customerDataValues == null) {
                     break;
@@ -1467,7 +1467,7 @@ public class CsAppMl21Activity extends ComponentActivity {
 
                 quickButton.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
                 quickButton.setBackgroundResource(R.drawable.slot_button_bg);
-                quickButton.setTextColor(ViewStyler.getColor(m_creator_compat_activity, R.attr.colorRoleCaption));
+                quickButton.setTextColor(ViewStyler.resolveColor(m_creator_compat_activity, R.attr.colorRoleCaption));
                 quickButton.selected = false;
                 quickButton.setTypeface(null, Typeface.NORMAL);
                 quickButton.setTextScaleX(1.0f);
@@ -1477,7 +1477,7 @@ public class CsAppMl21Activity extends ComponentActivity {
 
         SelectableButton currentButton = (SelectableButton) view;
         currentButton.setBackgroundResource(R.drawable.slot_button_bg_selected);
-        currentButton.setTextColor(ViewStyler.getColor(m_creator_compat_activity, R.attr.colorRoleCaptionSelected));
+        currentButton.setTextColor(ViewStyler.resolveColor(m_creator_compat_activity, R.attr.colorRoleCaptionSelected));
         currentButton.selected = true;
         currentButton.setTypeface(null, Typeface.BOLD);
         currentButton.setTextScaleX(0.942f);
@@ -2123,7 +2123,7 @@ public class CsAppMl21Activity extends ComponentActivity {
             return;
         }
 
-        ContentValues customerValues = ItemDetailsReader.readItemDetails(values.getAsLong(m_creator_activity.getString(R.string.appointment_user_id)), m_creator_activity, mDatabaseHelper);
+        ContentValues customerValues = ItemDetailsReader.readItem(values.getAsLong(m_creator_activity.getString(R.string.appointment_user_id)), m_creator_activity, mDatabaseHelper);
 
         if (customerValues == null) {
             return;

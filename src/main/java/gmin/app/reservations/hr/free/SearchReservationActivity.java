@@ -431,7 +431,7 @@ public class SearchReservationActivity extends ComponentActivity {
         // -1 marks "no row built yet". Every built row overwrites it with the measured checkbox
         // width, so after the loop -1 means the result was empty.
         checkBoxWidth = -1;
-        final HashMap<Long, Integer> colorMap = ColorResolver.loadCategoryColors(self, dbHelper);
+        final HashMap<Long, Integer> colorMap = ColorResolver.loadColors(self, dbHelper);
 
         if (listCursor != null && listCursor.moveToFirst()) {
 
@@ -463,7 +463,7 @@ public class SearchReservationActivity extends ComponentActivity {
                 final TextView textDate = new TextView(getApplicationContext());
                 textDate.setPadding(this.getResources().getDimensionPixelSize(R.dimen.three_five_dp), 0, 0, 0);
 
-                ViewStyler.applyTextStyle(self, textDate, R.style.LargeText);
+                ViewStyler.applyTextAppearance(self, textDate, R.style.LargeText);
                 textDate.setText(resDate + "  " + resTime);
                 textDate.setTextColor(colorDate);
                 textDate.setSingleLine(true);
@@ -473,7 +473,7 @@ public class SearchReservationActivity extends ComponentActivity {
                 final TextView textLocation = new TextView(getApplicationContext());
                 textLocation.setPadding(this.getResources().getDimensionPixelSize(R.dimen.three_five_dp), 0, 0, 0);
 
-                ViewStyler.applyTextStyle(self, textLocation, R.style.LargeText);
+                ViewStyler.applyTextAppearance(self, textLocation, R.style.LargeText);
                 textLocation.setText(ItemDetailsReader.readField(self, dbHelper, listCursor.getLong(listCursor.getColumnIndex(getString(R.string.db_col_location))), 2));
 
 
@@ -501,7 +501,7 @@ public class SearchReservationActivity extends ComponentActivity {
                 final TextView textDuration = new TextView(getApplicationContext());
                 textDuration.setPadding(this.getResources().getDimensionPixelSize(R.dimen.three_five_dp), 0, 0, 0);
 
-                ViewStyler.applyTextStyle(self, textDuration, R.style.LargeText);
+                ViewStyler.applyTextAppearance(self, textDuration, R.style.LargeText);
                 textDuration.setText(duration);
                 textDuration.setTextColor(colorDuration);
                 textDuration.setSingleLine(true);
@@ -520,7 +520,7 @@ public class SearchReservationActivity extends ComponentActivity {
                         0);
                 textClient.setGravity(Gravity.CENTER_VERTICAL);
 
-                ViewStyler.applyTextStyle(self, textClient, R.style.LargeText);
+                ViewStyler.applyTextAppearance(self, textClient, R.style.LargeText);
 
                 textClient.setTextColor(colorName);
                 // Matches are highlighted only in quick search, only when the name field was part
@@ -538,7 +538,7 @@ public class SearchReservationActivity extends ComponentActivity {
                 textAd.setPadding(this.getResources().getDimensionPixelSize(R.dimen.three_five_dp), 0, this.getResources().getDimensionPixelSize(R.dimen.three_five_dp), 0);
                 textAd.setGravity(Gravity.CENTER_VERTICAL);
 
-                ViewStyler.applyTextStyle(self, textAd, R.style.LargeText);
+                ViewStyler.applyTextAppearance(self, textAd, R.style.LargeText);
 
                 textAd.setTextColor(colorDetail);
                 // Same rule as the name column, but it depends on whether the ads field was
@@ -556,7 +556,7 @@ public class SearchReservationActivity extends ComponentActivity {
 
                 final TextView spacer1 = new TextView(self.getApplicationContext());
                 spacer1.setPadding(0, 0, 0, 0);
-                ViewStyler.applyTextStyle(self, spacer1, R.style.LargeText);
+                ViewStyler.applyTextAppearance(self, spacer1, R.style.LargeText);
                 spacer1.setText("");
 
                 CheckBox spacer2 = new CheckBox(self);
@@ -789,7 +789,7 @@ public class SearchReservationActivity extends ComponentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        ViewStyler.applyTheme(self);
+        ViewStyler.setTheme(self);
         // These colors are static fields and must be set before runSearch builds any row, because
         // every row reads them.
         colorAccent = ViewStyler.resolveColor(self, R.attr.listEntryText);
@@ -804,7 +804,7 @@ public class SearchReservationActivity extends ComponentActivity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_client_search);
 
-        ViewStyler.adjustLayout(self, R.id.amb);
+        ViewStyler.applyTheme(self, R.id.amb);
 
         if (!AdPolicy.isAdFree(self)) {
             AdRequestBuilder rb = new AdRequestBuilder();
@@ -1006,7 +1006,7 @@ public class SearchReservationActivity extends ComponentActivity {
     @Override
     public void onConfigurationChanged(@androidx.annotation.NonNull Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        ViewStyler.adjustLayout(self, R.id.amb);
+        ViewStyler.applyTheme(self, R.id.amb);
         // Re-runs the search so row minimum widths, which depend on the screen width, are
         // recomputed for the new configuration.
         findViewById(R.id.ivSearch).performClick();

@@ -209,7 +209,7 @@ public class SearchServiceReservationActivity extends ComponentActivity {
      * export.
      */
     private void setSelectedReservation(long id, int type, String name) {
-        reservationButton.setBackgroundResource(ColorResolver.resolveBackground(getApplicationContext(), type));
+        reservationButton.setBackgroundResource(ColorResolver.getColorResource(getApplicationContext(), type));
         reservationButton.setTextColor(Color.WHITE);
         reservationButton.setText(name);
 
@@ -398,12 +398,12 @@ public class SearchServiceReservationActivity extends ComponentActivity {
         db = dbHelper.getReadableDatabase();
         cursor = db.query(table_name, columns, selection, selectionArgs, null, null, sortOrder, null);
 
-        final int selectDrawable = ViewStyler.resolveDrawable(host, R.attr.selectDrawable);
+        final int selectDrawable = ViewStyler.resolveResourceId(host, R.attr.selectDrawable);
         // checkWidth is reset on every load and set only when a row is built. If it is still -1
         // after the loop, this load showed nothing.
         checkWidth = -1;
 
-        HashMap<Long, Integer> colorMap = ColorResolver.loadColorMap(host, dbHelper);
+        HashMap<Long, Integer> colorMap = ColorResolver.loadColors(host, dbHelper);
 
         if (cursor != null && cursor.moveToFirst()) {
             long id;
@@ -440,7 +440,7 @@ public class SearchServiceReservationActivity extends ComponentActivity {
                             0, // Right
                             0 // Bottom
                     );
-                    ViewStyler.setTextStyle(host, tvColumnA, R.style.appTextStyleS);
+                    ViewStyler.applyTextAppearance(host, tvColumnA, R.style.appTextStyleS);
                     tvColumnA.setText((date + "  " + time));
                     tvColumnA.setTextColor(dateColor);
                     tvColumnA.setSingleLine(true);
@@ -456,7 +456,7 @@ public class SearchServiceReservationActivity extends ComponentActivity {
                             host.getResources().getDimensionPixelSize(R.dimen.gap3), // Right
                             0); // Bottom
                     tvColumnC.setGravity(Gravity.CENTER_VERTICAL);
-                    ViewStyler.setTextStyle(host, tvColumnC, R.style.appTextStyleS);
+                    ViewStyler.applyTextAppearance(host, tvColumnC, R.style.appTextStyleS);
                     tvColumnC.setTextColor(nameColor);
                     tvColumnC.setText(ActivityUtils.highlightMatch(host, customerName, "", 35, false));
                     tvColumnC.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
@@ -483,7 +483,7 @@ public class SearchServiceReservationActivity extends ComponentActivity {
                                 0, // Right
                                 0 // Bottom
                         );
-                        ViewStyler.setTextStyle(host, tvColumnB, R.style.appTextStyleS);
+                        ViewStyler.applyTextAppearance(host, tvColumnB, R.style.appTextStyleS);
                         tvColumnB.setText(name);
                         tvColumnB.setTextColor(priceColor);
                         tvColumnB.setSingleLine(true);
@@ -506,7 +506,7 @@ public class SearchServiceReservationActivity extends ComponentActivity {
                                 0, // Right
                                 0 // Bottom
                         );
-                        ViewStyler.setTextStyle(host, tvColumnD, R.style.appTextStyleS);
+                        ViewStyler.applyTextAppearance(host, tvColumnD, R.style.appTextStyleS);
                         tvColumnD.setText(durationText);
                         tvColumnD.setTextColor(durationColor);
                         tvColumnD.setSingleLine(true);
@@ -538,7 +538,7 @@ public class SearchServiceReservationActivity extends ComponentActivity {
                                 0 // Bottom
                         );
                         tvColumnE.setGravity(Gravity.CENTER_VERTICAL);
-                        ViewStyler.setTextStyle(host, tvColumnE, R.style.appTextStyleS);
+                        ViewStyler.applyTextAppearance(host, tvColumnE, R.style.appTextStyleS);
                         tvColumnE.setTextColor(notesColor);
                         tvColumnE.setText(ActivityUtils.highlightMatch(host, note, "", 50, false));
                         tvColumnE.setTypeface(Typeface.DEFAULT, android.graphics.Typeface.ITALIC);
@@ -561,7 +561,7 @@ public class SearchServiceReservationActivity extends ComponentActivity {
                                 0, // Right
                                 0 // Bottom
                         );
-                        ViewStyler.setTextStyle(host, tvColumnF, R.style.appTextStyleS);
+                        ViewStyler.applyTextAppearance(host, tvColumnF, R.style.appTextStyleS);
                         tvColumnF.setText("");
 
                         // list view row
@@ -636,7 +636,7 @@ public class SearchServiceReservationActivity extends ComponentActivity {
                         layout.addView(tvColumnB, cellSpace);
                         layout.addView(tvColumnE, cellSpace);
 
-                        layout.setBackgroundResource(ViewStyler.resolveDrawable(host, R.attr.selectableItemBackgroundBorderless));
+                        layout.setBackgroundResource(ViewStyler.resolveResourceId(host, R.attr.selectableItemBackgroundBorderless));
                         layout.setPadding(0, 0, 0, 0);
 
                         // vars to pass back to the caller
@@ -716,7 +716,7 @@ public class SearchServiceReservationActivity extends ComponentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        ViewStyler.applyActivityStyle(host);
+        ViewStyler.setTheme(host);
 
         // The theme colors are static, so each created instance overwrites them for all instances.
         SearchServiceReservationActivity.colorBackground = ViewStyler.resolveColor(host, R.attr.colorBackground);

@@ -138,7 +138,7 @@ public abstract class EditorBaseTest {
     }
 
     ContentValues row(long id) {
-        return ItemRepository.getItem(id, app, db);
+        return ItemRepository.loadAppointment(id, app, db);
     }
 
     int col(long id, int name) {

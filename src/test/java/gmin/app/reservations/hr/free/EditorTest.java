@@ -149,7 +149,7 @@ public class EditorTest extends EditorBaseTest {
 
         assertFalse(editor.isFinishing());
         assertEquals(before, lastStoredId());
-        assertEquals(ViewStyler.getColor(editor, R.attr.deletionColor), ((TextView) editor.findViewById(R.id.txtEndTime)).getCurrentTextColor());
+        assertEquals(ViewStyler.resolveColor(editor, R.attr.deletionColor), ((TextView) editor.findViewById(R.id.txtEndTime)).getCurrentTextColor());
     }
 
     @Test
