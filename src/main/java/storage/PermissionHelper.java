@@ -16,7 +16,7 @@ import androidx.core.content.ContextCompat;
  */
 public class PermissionHelper {
 
-    static final int REQUEST_CODE = 17032;
+    public static final int REQUEST_CODE = 17032;
 
     public boolean hasAccess(Context context) {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q

@@ -750,7 +750,7 @@ public class SearchReservationActivity extends ComponentActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Reacts only to a successful result for this request code. It moves the storage path and
         // then calls menuCallback directly to retry the export.
-        if (resultCode == RESULT_OK && requestCode == 17032) {
+        if (resultCode == RESULT_OK && requestCode == PermissionHelper.REQUEST_CODE) {
             PermissionHelper storagePermissionHelper = new PermissionHelper();
             storagePermissionHelper.handleResult(self, data);
             if (storagePermissionHelper.hasAccess(getApplicationContext())) {

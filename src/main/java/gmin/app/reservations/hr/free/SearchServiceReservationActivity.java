@@ -689,7 +689,7 @@ public class SearchServiceReservationActivity extends ComponentActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // After the permission screen returns OK and access is granted, the storage path is
         // updated first. Then the export is rerun through the same menu path.
-        if (resultCode == RESULT_OK && requestCode == 17032) {
+        if (resultCode == RESULT_OK && requestCode == PermissionHelper.REQUEST_CODE) {
             PermissionHelper permissionHelper = new PermissionHelper();
             permissionHelper.handleResult(host, data);
             if (permissionHelper.hasAccess(getApplicationContext())) {
