@@ -1,6 +1,5 @@
 package app.settings;
 
-
 import android.app.Activity;
 import android.app.Dialog;
 import android.os.Handler;
